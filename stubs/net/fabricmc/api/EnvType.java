@@ -1,0 +1,7 @@
+// Stand-in for the Fabric loader's EnvType: which side a class is meant for.
+package net.fabricmc.api;
+
+public enum EnvType {
+    CLIENT,
+    SERVER
+}
