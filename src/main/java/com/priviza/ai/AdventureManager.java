@@ -41,6 +41,8 @@ public class AdventureManager {
     private int mobsKilledOnTrip = 0;
     private double blocksWalked = 0;
     private class_243 lastPos = null;
+    /** World tick of the last arrival; -1 before any adventure completes. */
+    private long completedTick = -1;
 
     /** Called when player asks Nova to go to a structure */
     public void startAdventure(String structureId, String friendlyName, class_2338 dest,
@@ -288,6 +290,7 @@ public class AdventureManager {
     /** Complete the adventure — arrived at destination */
     private void completeAdventure(class_310 mc, CompanionEntity nova) {
         adventureActive = false;
+        completedTick = mc.field_1687 != null ? mc.field_1687.method_75260() : 0;
 
         String cName = PriviZaClient.config.companionName;
         // Elapsed ticks since startAdventure. Dividing by 20 assumes 20 ticks per second.
@@ -335,6 +338,10 @@ public class AdventureManager {
     // Getters
     public void onMobKilled() { if (adventureActive) mobsKilledOnTrip++; }
     public boolean isActive() { return adventureActive; }
+    /** True within 6000 ticks (five minutes) after an adventure completed. */
+    public boolean wasRecentlyCompleted(long worldTick) {
+        return completedTick >= 0 && worldTick - completedTick < 6000;
+    }
     public String getDestinationName() { return destinationName; }
     public class_2338 getDestination() { return destination; }
     /**

@@ -3,6 +3,7 @@ package com.priviza.client;
 import com.priviza.companion.CompanionEntity;
 import com.priviza.companion.CompanionManager;
 import com.priviza.config.CompanionConfig;
+import com.priviza.config.NovaGameConfig;
 import com.priviza.render.ChatBubbleRenderer;
 import com.priviza.render.CompanionHudRenderer;
 import com.priviza.render.CompanionRenderer;
@@ -58,6 +59,7 @@ public class PriviZaClient implements ClientModInitializer {
     public static CompanionManager companionManager;
     public static VoiceRecognitionManager voiceManager;
     public static CompanionConfig config;
+    public static NovaGameConfig gameConfig;
     public static TrialManager trialManager;
 
     // F6 Nova camera state
@@ -90,11 +92,16 @@ public class PriviZaClient implements ClientModInitializer {
      */
     private static int novaCamSoundCooldown = 0;
 
+    public static CompanionConfig cfg() {
+        return config;
+    }
+
     @Override
     public void onInitializeClient() {
         LOGGER.info("[AI Companion] Initializing...");
 
         config = CompanionConfig.load();
+        gameConfig = NovaGameConfig.load();
         trialManager = new TrialManager();
 
         LOGGER.info("[AI Companion] Trial status: " + trialManager.getRemainingTime());

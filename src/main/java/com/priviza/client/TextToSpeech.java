@@ -28,9 +28,11 @@ public class TextToSpeech {
 
     public static void speak(String text) {
         if (!enabled || text == null || text.isEmpty()) return;
-        // Kills any running utterance and drops its pending callback, so a new call replaces the
-        // old voice process.
+        // Kills any running utterance, so a new call replaces the old voice process. The callback
+        // set for this call just before it stays in place.
+        Runnable startedCallback = onSpeechStarted;
         stop();
+        onSpeechStarted = startedCallback;
 
         // Strip Minecraft § formatting codes and leading/trailing whitespace.
         String clean = text.replaceAll("§[0-9a-fk-or]", "").trim();

@@ -2,6 +2,7 @@ package com.priviza.companion;
 
 import com.priviza.client.PriviZaClient;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -763,14 +764,14 @@ public class ActivityCommandHandler {
                 // mutable.
                 List<String> oreLines = new ArrayList<>(ores);
                 oreLines.add("Tell me which ore to mine!");
-                CompanionHudRenderer.addHudMessages(cName + ": Sure! I can see nearby:", oreLines);
+                HudMessageManager.addHudMessages(cName + ": Sure! I can see nearby:", oreLines);
                 showSpeech("Ready to mine! What ore should I go for?", client);
             } else {
                 List<String> noOreLines = List.of(
                     "diamond, iron, gold, coal, copper, lapis, redstone, emerald",
                     "Or say \"dig down\" and I'll just start digging!"
                 );
-                CompanionHudRenderer.addHudMessages(cName + ": No ores visible nearby. Which ore should I dig for?", noOreLines);
+                HudMessageManager.addHudMessages(cName + ": No ores visible nearby. Which ore should I dig for?", noOreLines);
                 showSpeech("What ore should I mine?", client);
             }
         } else {

@@ -8,7 +8,16 @@ public enum BehaviorMode {
     FARMING("Farming", "", "Harvesting crops"),
     FOLLOWING("Following", "", "Following the player"),
     EXPLORING("Exploring", "", "Scouting the area"),
-    DEFENDING("Defending", "", "Defending from threats");
+    DEFENDING("Defending", "", "Defending from threats"),
+    CHOPPING("Chopping", "", "Chopping trees"),
+    FLATTENING("Flattening", "", "Flattening the area"),
+    FISHING("Fishing", "", "Fishing nearby"),
+    ADVENTURE("Adventure", "", "Heading to a destination"),
+    ORGANIZING("Organizing", "", "Organizing chests"),
+    TRADING("Trading", "", "Trading with villagers"),
+    SMELTING("Smelting", "", "Smelting items"),
+    CRAFTING("Crafting", "", "Crafting items"),
+    ENCHANTING("Enchanting", "", "Enchanting items");
 
     public final String displayName;
     public final String colorCode;

@@ -6,6 +6,7 @@ import com.priviza.ai.WorldMemory;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -202,15 +203,15 @@ public class ChestCommandHandler {
                                 String chestLabel = (nick != null) ? "\"" + nick + "\"" : "the chest";
 
                                 if (items.isEmpty()) {
-                                    CompanionHudRenderer.addHudMessage(chestLabel + " is empty!", CompanionHudRenderer.MessageType.SPOKEN);
+                                    HudMessageManager.addHudMessage(chestLabel + " is empty!", HudMessageManager.MessageType.SPOKEN);
                                 } else {
                                     List<String> chestLines = new ArrayList<>();
                                     items.forEach((itemName, count) -> chestLines.add(count + "x " + itemName));
-                                    CompanionHudRenderer.addHudMessages(cName + ": Here's what's in " + chestLabel + ":", chestLines);
+                                    HudMessageManager.addHudMessages(cName + ": Here's what's in " + chestLabel + ":", chestLines);
                                 }
                             });
                         } else {
-                            mc.execute(() -> CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": That's not a chest I can read!", CompanionHudRenderer.MessageType.SPOKEN));
+                            mc.execute(() -> HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": That's not a chest I can read!", HudMessageManager.MessageType.SPOKEN));
                         }
                     });
                     showSpeech("Checking the chest...", mc);
@@ -495,7 +496,7 @@ public class ChestCommandHandler {
             totalAll += inInv;
         }
 
-        CompanionHudRenderer.addHudMessages(cName + ": Found " + itemName.replace("_", " ") + " in:", searchLines);
+        HudMessageManager.addHudMessages(cName + ": Found " + itemName.replace("_", " ") + " in:", searchLines);
         debugLogChat("CHEST_SEARCH: Found " + totalAll + " total");
         showSpeech("Found " + totalAll + " total " + itemName.replace("_", " ") + "!", mc);
     }
@@ -517,7 +518,7 @@ public class ChestCommandHandler {
             return;
         }
 
-        CompanionHudRenderer.addHudMessages(cName + ": Known chests (" + summaries.size() + "):", summaries);
+        HudMessageManager.addHudMessages(cName + ": Known chests (" + summaries.size() + "):", summaries);
         // The plural "s" is added only when more than one chest is known.
         showSpeech("I know " + summaries.size() + " chest" + (summaries.size() > 1 ? "s" : "") + "!", mc);
     }
@@ -579,7 +580,7 @@ public class ChestCommandHandler {
                     locLines.add("  " + entry.getValue() + "x in " + label);
                 }
                 if (inInv > 0) locLines.add("  " + inInv + "x on me");
-                CompanionHudRenderer.addHudMessages(display + " locations:", locLines);
+                HudMessageManager.addHudMessages(display + " locations:", locLines);
             }
         }
 
@@ -768,8 +769,8 @@ public class ChestCommandHandler {
         // Get items for this category
         String summary = GameKnowledge.getCategorySummary(matchedCat);
         String cName = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage(cName + ": A " + matchedCat + " chest should have: " + summary,
-                CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(cName + ": A " + matchedCat + " chest should have: " + summary,
+                HudMessageManager.MessageType.SPOKEN);
         // Only the text before the first comma of the summary is spoken; the HUD line shows the
         // whole summary.
         showSpeech("A " + matchedCat + " chest has " + summary.split(",")[0] + " and more!", mc);

@@ -80,6 +80,7 @@ public class CommandClassifier {
      * This is used only for hasTillWord, which feeds both preTillCheck and tillCmd.
      */
     private static final Pattern PAT_TILL_WORD = CommandUtils.PAT_TILL_WORD;
+    private static final Pattern PAT_KICK_BAN  = Pattern.compile("^(kick|ban) (\\w+)(?: for (.+))?$");
 
     // ── Instance fields ──────────────────────────────────────────────────
     private final ClassifierContext ctx;
@@ -373,6 +374,24 @@ public class CommandClassifier {
      * @param isQuestion whether the command is phrased as a question
      * @return the classified flags
      */
+    /** Server API flags: tps, players, status, cheat alerts, despawns, kick and ban with target and reason. */
+    private void classifyServerApi(String lower, Set<String> tokens, CmdFlags f) {
+        if (f.hasNegation) return;
+        f.tpsCmd = PhraseMatcher.hasAnyToken(tokens, "tps") || PhraseMatcher.hasAnyPhrase(lower, "server lag", "tick rate");
+        f.onlinePlayersCmd = PhraseMatcher.hasAnyPhrase(lower, "online players", "players online", "player list", "list players", "list the players");
+        f.serverStatusCmd = PhraseMatcher.hasAnyPhrase(lower, "server status", "system status", "server health");
+        f.cheatAlertsCmd = PhraseMatcher.hasAnyPhrase(lower, "cheat alert", "cheater", "anticheat", "anti cheat");
+        f.despawnItemsCmd = PhraseMatcher.hasAnyPhrase(lower, "despawn items", "despawn the items", "clear dropped items", "clear ground items");
+        f.despawnMobsCmd = PhraseMatcher.hasAnyPhrase(lower, "despawn mobs", "despawn the mobs", "clear the mobs", "clear all mobs");
+        java.util.regex.Matcher m = PAT_KICK_BAN.matcher(lower.trim());
+        if (m.matches()) {
+            f.kickApiCmd = m.group(1).equals("kick");
+            f.banApiCmd = !f.kickApiCmd;
+            f.apiTargetName = m.group(2);
+            f.apiTargetReason = m.group(3) != null ? m.group(3) : "";
+        }
+    }
+
     public CmdFlags classify(String lower, int wordCount, boolean isQuestion) {
         // A fresh CmdFlags is created per call, so no flag carries over between messages.
         CmdFlags f = new CmdFlags();
@@ -714,6 +733,7 @@ public class CommandClassifier {
         // classifyCrafting reads f.hasNegation and f.mentioned from classifyGuards. It reads
         // nothing that classifyMining produces.
         classifyCrafting(lower, wordCount, tokens, f);
+        classifyServerApi(lower, tokens, f);
         // These copies stay unchanged through the rest of classify.
         boolean smeltCmd = f.smeltCmd;
         boolean enchantCmd = f.enchantCmd;

@@ -3,6 +3,7 @@ package com.priviza.companion;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
 
@@ -86,8 +87,8 @@ public class CommandRouterPart1 {
         // Trial expiry check
         if (!lower.startsWith("activate ") && !lower.startsWith("nova activate ")) {
             if (PriviZaClient.trialManager != null && PriviZaClient.trialManager.isTrialExpired()) {
-                CompanionHudRenderer.addHudMessage("Nova Trial Expired! Type 'activate YOUR-CODE' to unlock the full version.", CompanionHudRenderer.MessageType.CRITICAL);
-                CompanionHudRenderer.addHudMessage("Get your license key at: licenses.example/get-key", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Nova Trial Expired! Type 'activate YOUR-CODE' to unlock the full version.", HudMessageManager.MessageType.CRITICAL);
+                HudMessageManager.addHudMessage("Get your license key at: licenses.example/get-key", HudMessageManager.MessageType.STATUS);
                 return;
             }
 
@@ -453,7 +454,7 @@ public class CommandRouterPart1 {
                     // Treat as mob target -- route as "kill <entity>"
                     lower = "kill " + entityName;
                     host.debugLogChat("RAYCAST_GET: Rewritten command -> '" + lower + "'");
-                    CompanionHudRenderer.addHudMessage("[Raycast: \"" + lower + "\"]", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("[Raycast: \"" + lower + "\"]", HudMessageManager.MessageType.STATUS);
                     // Fall through to normal processing
                 }
             } else {
@@ -461,7 +462,7 @@ public class CommandRouterPart1 {
                 if (context.getLastMentionedItem() != null) {
                     host.debugLogChat("RAYCAST_GET: No crosshair target, using lastMentionedItem='" + context.getLastMentionedItem() + "'");
                     lower = "get " + context.getLastMentionedItem();
-                    CompanionHudRenderer.addHudMessage("[Memory: \"" + lower + "\"]", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("[Memory: \"" + lower + "\"]", HudMessageManager.MessageType.STATUS);
                     // Fall through to normal processing
                 } else {
                     // No crosshair and no memory -- ask for clarification
@@ -559,7 +560,7 @@ public class CommandRouterPart1 {
                         host.debugLogChat("CHEST_READ: Read chest at " + targetBlock + " with " + totalItems + " item types (" + totalItemCount + " total items)");
                         if (items.isEmpty()) {
                             String cName = com.priviza.client.PriviZaClient.cfg().companionName;
-                            CompanionHudRenderer.addHudMessage(cName + ": That container is empty!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage(cName + ": That container is empty!", HudMessageManager.MessageType.SPOKEN);
                             host.showSpeech("It's empty!", mcRef);
                         } else {
                             String cName = com.priviza.client.PriviZaClient.cfg().companionName;
@@ -570,26 +571,26 @@ public class CommandRouterPart1 {
                                 sb.append(items.get(i));
                             }
                             if (items.size() > 10) sb.append(", and ").append(items.size() - 10).append(" more items");
-                            CompanionHudRenderer.addHudMessage(cName + ": That container has: " + sb.toString(), CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage(cName + ": That container has: " + sb.toString(), HudMessageManager.MessageType.SPOKEN);
                             host.showSpeech("Found " + totalItems + " item types!", mcRef);
                         }
                     } else {
                         // No readable Inventory block entity -- on multiplayer the server doesn't share contents
                         if (mcRef.method_1558() != null) {
                             String cName = com.priviza.client.PriviZaClient.cfg().companionName;
-                            CompanionHudRenderer.addHudMessage(cName + ": I can't read chests on servers -- the server doesn't share container data with me. Try opening it yourself!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage(cName + ": I can't read chests on servers -- the server doesn't share container data with me. Try opening it yourself!", HudMessageManager.MessageType.SPOKEN);
                             host.showSpeech("Can't read chests on servers!", mcRef);
                             host.debugLogChat("CHEST_READ: Can't read chest at " + targetBlock + " -- multiplayer server, block entity not synced");
                         } else {
                             String cName = com.priviza.client.PriviZaClient.cfg().companionName;
-                            CompanionHudRenderer.addHudMessage(cName + ": I can see it's a container, but I can't read its contents from here. Try opening it!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage(cName + ": I can see it's a container, but I can't read its contents from here. Try opening it!", HudMessageManager.MessageType.SPOKEN);
                             host.showSpeech("Can't read it from here!", mcRef);
                             host.debugLogChat("CHEST_READ: Block entity at " + targetBlock + " is not an Inventory instance");
                         }
                     }
                 } else {
                     String cName = com.priviza.client.PriviZaClient.cfg().companionName;
-                    CompanionHudRenderer.addHudMessage(cName + ": That's not a container!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(cName + ": That's not a container!", HudMessageManager.MessageType.SPOKEN);
                     host.showSpeech("That's not a container!", mcRef);
                 }
             } else {
@@ -858,7 +859,7 @@ public class CommandRouterPart1 {
             host.debugLogChat("CONTEXT: resolved '" + trimCmd6 + "' -> '" + lower + "' (repeat kill mob='" + context.getLastMentionedMob() + "')");
             memoryResolved = true;
         }
-        if (memoryResolved) { CompanionHudRenderer.addHudMessage("[Memory: \"" + lower + "\"]", CompanionHudRenderer.MessageType.STATUS); }
+        if (memoryResolved) { HudMessageManager.addHudMessage("[Memory: \"" + lower + "\"]", HudMessageManager.MessageType.STATUS); }
 
         // ---- Context for follow-ups ("more", "again", "do it again") ----
 
@@ -955,7 +956,7 @@ public class CommandRouterPart1 {
                 host.debugLogChat("CONTEXT: '" + stripped + "' -> give fallback for craftHandler.getLastCraftedItemName()='" + craftHandler.getLastCraftedItemName() + "'");
             }
 
-            if (resolved) {  host.debugLogChat("CONTEXT_RESOLVED: '" + stripped + "' -> '" + lower + "'"); CompanionHudRenderer.addHudMessage("[Context: \"" + lower + "\"]", CompanionHudRenderer.MessageType.STATUS); }
+            if (resolved) {  host.debugLogChat("CONTEXT_RESOLVED: '" + stripped + "' -> '" + lower + "'"); HudMessageManager.addHudMessage("[Context: \"" + lower + "\"]", HudMessageManager.MessageType.STATUS); }
         }
 
         // Handle pending give-to-player ask
@@ -1152,9 +1153,9 @@ public class CommandRouterPart1 {
         if (!fromVoice && !speechManager.isVoiceHintShown()) {
             if (mentioned || isCommand || hasKeyword) {
                 speechManager.setVoiceHintShown(true);
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                         "Tip: Hold V to talk to me by voice!",
-                        CompanionHudRenderer.MessageType.STATUS, 5000);
+                        HudMessageManager.MessageType.STATUS, 5000);
             }
         }
 
@@ -1450,7 +1451,7 @@ public class CommandRouterPart1 {
                             if (answer != null && !answer.isEmpty() && !answer.contains("API error") && !answer.contains("Set your OpenAI key")) {
                                 String cNameFact = com.priviza.client.PriviZaClient.cfg().companionName;
                                 String fact = answer.length() > 80 ? answer.substring(0, 77) + "..." : answer;
-                                CompanionHudRenderer.addHudMessage(fact, CompanionHudRenderer.MessageType.AMBIENT);
+                                HudMessageManager.addHudMessage(fact, HudMessageManager.MessageType.AMBIENT);
                             }
                         });
                     return;
@@ -1504,12 +1505,12 @@ public class CommandRouterPart1 {
                     if (found != null) {
                         double dist = companion.method_24515().method_19455(found);
                         String dir = NavigationCommandHandler.getDirectionTo(companion.method_24515(), found);
-                        CompanionHudRenderer.addHudMessage(cName + ": Found " + oreType.replace("_", " ") + " " + (int) dist + " blocks " + dir + "!", CompanionHudRenderer.MessageType.SPOKEN);
-                        CompanionHudRenderer.addHudMessage("Say \"mine it\" and I'll go get it!", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage(cName + ": Found " + oreType.replace("_", " ") + " " + (int) dist + " blocks " + dir + "!", HudMessageManager.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Say \"mine it\" and I'll go get it!", HudMessageManager.MessageType.STATUS);
                         context.saveContext("mine", oreType, 0);
                         host.showSpeech("Found " + oreType.replace("_", " ") + " " + (int) dist + " blocks " + dir + "!", mc);
                     } else {
-                        CompanionHudRenderer.addHudMessage(cName + ": I can't see any " + oreType.replace("_", " ") + " within scanning range.", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage(cName + ": I can't see any " + oreType.replace("_", " ") + " within scanning range.", HudMessageManager.MessageType.SPOKEN);
                         host.showSpeech("No " + oreType.replace("_", " ") + " visible nearby. Try going deeper!", mc);
                     }
                 }
@@ -1527,13 +1528,13 @@ public class CommandRouterPart1 {
                     List<class_2338> infested = tasks.scanInfestedBlocks(companion.method_24515(), mc.field_1687);
                     String cName = com.priviza.client.PriviZaClient.cfg().companionName;
                     if (infested.isEmpty()) {
-                        CompanionHudRenderer.addHudMessage(cName + ": No infested blocks found within 10 blocks. Area is clean!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage(cName + ": No infested blocks found within 10 blocks. Area is clean!", HudMessageManager.MessageType.SPOKEN);
                         host.showSpeech("All clear! No silverfish blocks here.", mc);
                     } else {
-                        CompanionHudRenderer.addHudMessage(cName + ": WARNING! Found " + infested.size() + " infested block" + (infested.size() > 1 ? "s" : "") + " nearby!", CompanionHudRenderer.MessageType.CRITICAL);
+                        HudMessageManager.addHudMessage(cName + ": WARNING! Found " + infested.size() + " infested block" + (infested.size() > 1 ? "s" : "") + " nearby!", HudMessageManager.MessageType.CRITICAL);
                         tasks.highlightInfestedBlocks(mc, infested);
-                        CompanionHudRenderer.addHudMessage("  Infested blocks are now glowing -- mine carefully!", CompanionHudRenderer.MessageType.CRITICAL);
-                        CompanionHudRenderer.addHudMessage("Highlights fade after 10 seconds.", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("  Infested blocks are now glowing -- mine carefully!", HudMessageManager.MessageType.CRITICAL);
+                        HudMessageManager.addHudMessage("Highlights fade after 10 seconds.", HudMessageManager.MessageType.STATUS);
                         host.showSpeech("Found " + infested.size() + " silverfish block" + (infested.size() > 1 ? "s" : "") + "! Watch out!", mc);
                     }
                 }
@@ -1551,13 +1552,13 @@ public class CommandRouterPart1 {
             String licType = PriviZaClient.trialManager.getLicenseType();
             host.showSpeech("Nova activated! " + licType + " unlocked!", mc);
             host.debugLogChat("LICENSE: ACTIVATED -- " + licType);
-            CompanionHudRenderer.addHudMessage("Nova AI Activated! " + licType, CompanionHudRenderer.MessageType.CRITICAL);
-            CompanionHudRenderer.addHudMessage(PriviZaClient.trialManager.getRemainingTime(), CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("Nova AI Activated! " + licType, HudMessageManager.MessageType.CRITICAL);
+            HudMessageManager.addHudMessage(PriviZaClient.trialManager.getRemainingTime(), HudMessageManager.MessageType.STATUS);
             try {
                 TelemetryManager.publishKeyLink(key);
             } catch (Exception ignored) {}
         } else {
-            CompanionHudRenderer.addHudMessage("Invalid or already-used license key. Check your key and try again.", CompanionHudRenderer.MessageType.CRITICAL);
+            HudMessageManager.addHudMessage("Invalid or already-used license key. Check your key and try again.", HudMessageManager.MessageType.CRITICAL);
             host.debugLogChat("LICENSE: Invalid key attempted");
         }
     }

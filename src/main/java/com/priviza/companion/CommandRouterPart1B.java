@@ -4,6 +4,7 @@ import com.priviza.ai.WorldMemory;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.mojang.datafixers.util.Pair;
 
@@ -333,7 +334,7 @@ public class CommandRouterPart1B {
             (lower.contains("log") && lower.contains("read") && lower.contains("mark"))) {
             NovaLogger.writeClaudeReadMarker();
             String cName = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage("[" + cName + "] Log read marker written.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("[" + cName + "] Log read marker written.", HudMessageManager.MessageType.STATUS);
             host.debugLogChat("CLAUDE_LAST_READ marker written at player request");
             return;
         }
@@ -1227,8 +1228,8 @@ public class CommandRouterPart1B {
                         host.debugLogChat("MEMORY: Will craft " + craftItem + " after smelting completes");
                         host.getMemQueue().setProcessing(true);
                         String cName = PriviZaClient.cfg().companionName;
-                        CompanionHudRenderer.addHudMessage(cName + ": [Queued] Craft " + craftItem.replace("_", " ") + " after smelting",
-                            CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage(cName + ": [Queued] Craft " + craftItem.replace("_", " ") + " after smelting",
+                            HudMessageManager.MessageType.STATUS);
                     }
                 }
             }

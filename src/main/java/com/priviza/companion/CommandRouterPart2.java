@@ -7,6 +7,7 @@ import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.crafting.CraftingRecipes;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.render.NovaSkins;
 import com.priviza.render.PlayerSkinCache;
 import com.priviza.sync.NovaSyncSender;
@@ -844,11 +845,11 @@ public class CommandRouterPart2 {
                 host.stopAllTasks();
                 if (host.getTasks() != null && mc.field_1724 != null) {
                     if (wasClamped) {
-                        CompanionHudRenderer.addHudMessage(
+                        HudMessageManager.addHudMessage(
                             "(Capped from " + originalW + "x" + originalL + "x" + originalD
                             + " to " + holeW + "x" + holeL + "x" + holeD
                             + " — max " + maxDim + " per dimension)",
-                            CompanionHudRenderer.MessageType.STATUS);
+                            HudMessageManager.MessageType.STATUS);
                     }
                     class_2338 playerPos = mc.field_1724.method_24515();
                     class_2350 facing = mc.field_1724.method_5735();
@@ -1845,7 +1846,7 @@ public class CommandRouterPart2 {
                 if (idx + 5 < steps.size()) {
                     goalLines.add("    ...and " + (steps.size() - idx - 5) + " more steps");
                 }
-                CompanionHudRenderer.addHudMessages(cName + " -- " + host.getTasks().getCurrentGoalName() + " (" + pct + "%)", goalLines);
+                HudMessageManager.addHudMessages(cName + " -- " + host.getTasks().getCurrentGoalName() + " (" + pct + "%)", goalLines);
             } else {
                 host.showSpeech("No active quest. Say 'let's beat the dragon' to start one!", mc);
             }
@@ -1900,7 +1901,7 @@ public class CommandRouterPart2 {
                     planLines.add("...and " + (steps.size() - 8) + " more steps");
                 }
                 planLines.add("Say 'start' to begin, or 'mission status' to check progress!");
-                CompanionHudRenderer.addHudMessages(cName + ": Here's the plan to " + goal + ":", planLines);
+                HudMessageManager.addHudMessages(cName + ": Here's the plan to " + goal + ":", planLines);
                 host.getMissionManager().setLocalMission(goal, steps);
                 return;
             }
@@ -1919,7 +1920,7 @@ public class CommandRouterPart2 {
             for (String item : prepList) {
                 prepLines.add("  " + item);
             }
-            CompanionHudRenderer.addHudMessages(dName + ": Checklist for the " + dim + ":", prepLines);
+            HudMessageManager.addHudMessages(dName + ": Checklist for the " + dim + ":", prepLines);
             NovaLogger.debugLog("GOAL_PLAN: Dimension prep for " + dim);
             return;
         }
@@ -2263,8 +2264,8 @@ public class CommandRouterPart2 {
             // Long voice input is never executed directly here. It is only re-routed once a short
             // command comes back.
             NovaLogger.debugLog("GPT_GIST: Long voice input (" + wordCount + " words), asking GPT for gist: '" + message + "'");
-            CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Hmm, let me think about what you mean...",
-                    CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Hmm, let me think about what you mean...",
+                    HudMessageManager.MessageType.STATUS);
             String originalMessage = message;
             // This counter is read at dispatch time and read again when the reply comes back. Its
             // value is only compared here; it is never changed in this class.
@@ -2301,8 +2302,8 @@ public class CommandRouterPart2 {
                     String summary = gistResult != null && gistResult.startsWith("FEEDBACK:")
                             ? gistResult.substring(9).trim() : "your feedback";
                     NovaLogger.debugLog("GPT_GIST: Feedback detected: '" + summary + "'");
-                    CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!",
-                            CompanionHudRenderer.MessageType.STATUS, 3000L);
+                    HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!",
+                            HudMessageManager.MessageType.STATUS, 3000L);
                 }
             }));
             return;

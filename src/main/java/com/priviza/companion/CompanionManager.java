@@ -14,6 +14,7 @@ import com.priviza.core.NovaLogger;
 import com.priviza.nms.fake.FakePlayerSpawner;
 import com.priviza.nms.fake.FakeServerPlayer;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.render.NovaSkins;
 import com.priviza.render.ParticleManager;
 import com.priviza.tasks.TaskExecutor;
@@ -256,7 +257,7 @@ public class CompanionManager {
 
         // Mode line
         BehaviorMode mode = tasks != null ? tasks.getCurrentMode() : BehaviorMode.IDLE;
-        CompanionHudRenderer.addHudMessage(cName + ": Mode: " + mode.displayName, CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(cName + ": Mode: " + mode.displayName, HudMessageManager.MessageType.STATUS);
 
         // Current task
         String taskDesc = null;
@@ -277,41 +278,41 @@ public class CompanionManager {
             else if (mode == BehaviorMode.FOLLOWING) taskDesc = "Following you";
         }
         if (taskDesc != null) {
-            CompanionHudRenderer.addHudMessage("  Current: " + taskDesc, CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("  Current: " + taskDesc, HudMessageManager.MessageType.STATUS);
         }
 
         // What player asked for (last action context — if within 5 minutes)
         if (context.getLastActionType() != null && context.getLastActionTime() > 0
                 && (System.currentTimeMillis() - context.getLastActionTime()) < 300_000) {
-            CompanionHudRenderer.addHudMessage("  Last request: " + context.getLastActionType()
+            HudMessageManager.addHudMessage("  Last request: " + context.getLastActionType()
                 + " " + (context.getLastActionCount() > 0 ? context.getLastActionCount() + "x " : "")
                 + (context.getLastActionItem() != null ? context.getLastActionItem().replace("_", " ") : ""),
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
         }
 
         // Last failed craft / missing materials
         String lastFailed = craftHandler.getLastFailedCraftItem();
         if (lastFailed != null) {
             String missing = craftHandler.getLastMissingMaterials();
-            CompanionHudRenderer.addHudMessage("  Stuck on: " + lastFailed.replace("_", " ")
+            HudMessageManager.addHudMessage("  Stuck on: " + lastFailed.replace("_", " ")
                 + (missing != null ? " (need " + missing + ")" : ""),
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
         }
 
         // Upcoming queue
         synchronized (memQueue.getQueue()) {
             if (!memQueue.getQueue().isEmpty()) {
-                CompanionHudRenderer.addHudMessage("  Queue (" + memQueue.getQueue().size() + " steps):",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("  Queue (" + memQueue.getQueue().size() + " steps):",
+                    HudMessageManager.MessageType.STATUS);
                 // At most five steps are listed.
                 for (int i = 0; i < Math.min(memQueue.getQueue().size(), 5); i++) {
                     String prefix = (i == 0 && memQueue.isProcessing()) ? "  > " : "    " + (i + 1) + ". ";
-                    CompanionHudRenderer.addHudMessage(prefix + memQueue.getQueue().get(i).describe(),
-                        CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage(prefix + memQueue.getQueue().get(i).describe(),
+                        HudMessageManager.MessageType.STATUS);
                 }
             } else if (taskDesc == null) {
-                CompanionHudRenderer.addHudMessage("  Idle -- tell me what to do!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("  Idle -- tell me what to do!",
+                    HudMessageManager.MessageType.STATUS);
             }
         }
 
@@ -364,9 +365,9 @@ public class CompanionManager {
         debugLogChat("MEMORY: Executing step: " + step.describe() + " | " + remaining + " remaining");
 
         String cName = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage(cName + ": [Step] " + step.describe()
+        HudMessageManager.addHudMessage(cName + ": [Step] " + step.describe()
             + (memQueue.getQueue().isEmpty() ? "" : " (" + memQueue.getQueue().size() + " more)"),
-            CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.MessageType.STATUS);
 
         // Execute the step based on its type
         switch (step.type) {
@@ -574,7 +575,7 @@ public class CompanionManager {
         notify(mc, "§b=== " + PriviZaClient.cfg().companionName + "'s Inventory ===");
         List<String> invLines = new ArrayList<>();
         tasks.getInventory().getDisplayLines().forEach(invLines::add);
-        CompanionHudRenderer.addHudMessages(PriviZaClient.cfg().companionName + "'s Inventory:", invLines);
+        HudMessageManager.addHudMessages(PriviZaClient.cfg().companionName + "'s Inventory:", invLines);
     }
 
     /**
@@ -592,7 +593,7 @@ public class CompanionManager {
         } else {
             List<String> invLines = new ArrayList<>();
             tasks.getInventory().getDisplayLines().forEach(invLines::add);
-            CompanionHudRenderer.addHudMessages(name + ": Here's what I'm carrying:", invLines);
+            HudMessageManager.addHudMessages(name + ": Here's what I'm carrying:", invLines);
             showSpeech("That's everything I've got!", mc);
         }
     }
@@ -614,13 +615,13 @@ public class CompanionManager {
             // threshold the player only sees the retry message.
             if (ErrorWindow.recordErrorAndCheckThreshold("CHAT")) {
                 NovaLogger.debugLog("CHAT_ERROR: 10+ total errors in 60 seconds — auto-dismissing Nova");
-                CompanionHudRenderer.addHudMessage("[Nova] Too many errors -- auto-dismissing to protect your game. Try re-summoning with Y!",
-                        CompanionHudRenderer.MessageType.CRITICAL);
+                HudMessageManager.addHudMessage("[Nova] Too many errors -- auto-dismissing to protect your game. Try re-summoning with Y!",
+                        HudMessageManager.MessageType.CRITICAL);
                 dismiss(mc);
                 ErrorWindow.reset();
             } else {
-                CompanionHudRenderer.addHudMessage("[Nova] Oops, something went wrong processing that command. Try again!",
-                        CompanionHudRenderer.MessageType.CRITICAL);
+                HudMessageManager.addHudMessage("[Nova] Oops, something went wrong processing that command. Try again!",
+                        HudMessageManager.MessageType.CRITICAL);
             }
         }
     }
@@ -650,7 +651,7 @@ public class CompanionManager {
                 String ack1 = clauses[0].length() > 35 ? clauses[0].substring(0, 35) + "..." : clauses[0];
                 String ack2 = clauses[1].length() > 35 ? clauses[1].substring(0, 35) + "..." : clauses[1];
                 localCompanion.setStatusText("Got it — " + ack1 + " first!");
-                CompanionHudRenderer.addHudMessage("Got it — I'll do these in order: " + ack1 + ", then " + ack2, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Got it — I'll do these in order: " + ack1 + ", then " + ack2, HudMessageManager.MessageType.SPOKEN);
             }
             // From here on only the first clause is routed. The second one runs later through
             // executeDeferredCommand.
@@ -1175,7 +1176,7 @@ public class CompanionManager {
                         NovaLogger.debugLog("COMBAT_DEATH: " + name + " was killed in combat! HP=" + entityHp);
                         tasks.getFoodHungerSystem().onCombatDeath(c, mc);
 
-                        CompanionHudRenderer.addHudMessage(name + " was slain! Press Y to call her back.", CompanionHudRenderer.MessageType.CRITICAL);
+                        HudMessageManager.addHudMessage(name + " was slain! Press Y to call her back.", HudMessageManager.MessageType.CRITICAL);
                         // active is cleared before dismiss so the death is handled once. If
                         // dismiss throws, the reference is still nulled.
                         active = false;
@@ -1232,13 +1233,13 @@ public class CompanionManager {
             if (!trialActive) {
                 if (companion != null) {
                     companion.setStatusText("§cTrial Expired");
-                    CompanionHudRenderer.addHudMessage("Nova Trial Expired! Type 'activate YOUR-CODE' to continue using Nova.", CompanionHudRenderer.MessageType.CRITICAL);
+                    HudMessageManager.addHudMessage("Nova Trial Expired! Type 'activate YOUR-CODE' to continue using Nova.", HudMessageManager.MessageType.CRITICAL);
                 }
                 return true; // stop all companion AI
             }
             if (PriviZaClient.trialManager.shouldWarn(mc.field_1687.method_75260())) {
                 String remaining = PriviZaClient.trialManager.getRemainingTime();
-                CompanionHudRenderer.addHudMessage("Nova Trial: " + remaining + " -- Type 'activate YOUR-CODE' to unlock permanently.", CompanionHudRenderer.MessageType.CRITICAL);
+                HudMessageManager.addHudMessage("Nova Trial: " + remaining + " -- Type 'activate YOUR-CODE' to unlock permanently.", HudMessageManager.MessageType.CRITICAL);
             }
         }
 
@@ -1755,9 +1756,9 @@ public class CompanionManager {
             debugLogChat("MULTI_PART_FEEDBACK: Extracted trailing feedback from multi-part message: \"" + remaining + "\"");
             TelemetryManager.recordFeedbackWithText(remaining);
             TelemetryManager.recordPlayerFeedback(remaining);
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 PriviZaClient.cfg().companionName + ": Noted — I hear your feedback!",
-                CompanionHudRenderer.MessageType.STATUS, 4000L);
+                HudMessageManager.MessageType.STATUS, 4000L);
         }
     }
 

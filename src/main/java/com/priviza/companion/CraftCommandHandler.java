@@ -6,6 +6,7 @@ import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.crafting.CraftingRecipes;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.tasks.systems.CraftingSystem;
 import com.priviza.util.BoundedHashMap;
@@ -399,8 +400,8 @@ public class CraftCommandHandler {
             final int finalCount = count;
             debugLogChat("GPT_RECIPE: No local recipe for '" + finalItemName + "' — asking GPT...");
             // Status goes to the HUD instead of speech
-            CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Hmm, let me think about how to craft " + itemName.replace("_", " ") + "...",
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Hmm, let me think about how to craft " + itemName.replace("_", " ") + "...",
+                HudMessageManager.MessageType.STATUS);
 
             // Speech and the follow-up craft are posted through mc.execute rather than run
             // directly inside the callback.
@@ -1334,7 +1335,7 @@ public class CraftCommandHandler {
             showSpeech("I can't craft anything with what I have right now.", mc);
             return;
         }
-        CompanionHudRenderer.addHudMessages(cName + ": I can craft:", craftable);
+        HudMessageManager.addHudMessages(cName + ": I can craft:", craftable);
         showSpeech("Found " + craftable.size() + " things I can make!", mc);
     }
 

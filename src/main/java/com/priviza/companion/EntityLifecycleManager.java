@@ -7,6 +7,7 @@ import com.priviza.core.NovaLogger;
 import com.priviza.nms.fake.FakePlayerSpawner;
 import com.priviza.nms.fake.FakeServerPlayer;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.render.NovaSkins;
 import com.priviza.render.PlayerSkinCache;
 import com.priviza.sync.NovaSyncSender;
@@ -449,17 +450,17 @@ public class EntityLifecycleManager {
             }
         }
 
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " summoned!", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " summoned!", HudMessageManager.MessageType.STATUS);
 
         // Show TTS hint once if disabled
-        if (!PriviZaClient.config.ttsEnabled && !cm.speechManager.isTtsHintShown()) {
+        if (!PriviZaClient.config.ttsEnabled && !PriviZaClient.config.systemTtsEnabled && !cm.speechManager.isTtsHintShown()) {
             cm.speechManager.setTtsHintShown(true);
             // The delayed executor runs the task off the client thread, so the HUD call is handed
             // back through mc.execute after about 2 seconds. The hint flag is set first so the tip
             // is queued once.
             CompletableFuture.runAsync(() -> mc.execute(() -> {
-                CompanionHudRenderer.addHudMessage("Tip: Say 'turn on voice' to hear me speak!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Tip: Say 'turn on voice' to hear me speak!",
+                    HudMessageManager.MessageType.STATUS);
             }), CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS));
         }
 
@@ -548,6 +549,6 @@ public class EntityLifecycleManager {
         // Resetting this allows the next summon to greet, still subject to the 60-second gap.
         cm.greetedThisSession = false;
 
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " dismissed.", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " dismissed.", HudMessageManager.MessageType.STATUS);
     }
 }

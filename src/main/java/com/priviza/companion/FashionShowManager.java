@@ -2,6 +2,7 @@ package com.priviza.companion;
 
 import com.priviza.client.PriviZaClient;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.sync.NovaSyncSender;
 
 import java.util.List;
@@ -116,10 +117,10 @@ public class FashionShowManager {
         fashionShowActive   = true;
         companionSelectionActive = true;
 
-        CompanionHudRenderer.addHudMessage("CHOOSE YOUR COMPANION", CompanionHudRenderer.MessageType.SPOKEN);
-        CompanionHudRenderer.addHudMessage(
+        HudMessageManager.addHudMessage("CHOOSE YOUR COMPANION", HudMessageManager.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(
             "Say \"this one\" to pick / \"next\"/\"previous\" to skip / \"cancel\" to quit",
-            CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.MessageType.STATUS);
 
         // Re-applies the original type as the first preview so the HUD line and commentary appear
         // immediately.
@@ -144,11 +145,11 @@ public class FashionShowManager {
         // The position is shown 1-based, so index 0 of 8 types reads "1/8".
         int num = fashionShowIndex + 1;
         String canFlyStr = type.canFly ? " \u00a7d\u2726FLY" : "";
-        CompanionHudRenderer.addHudMessage(
+        HudMessageManager.addHudMessage(
             "  " + num + "/" + types.size() + " " + type.defaultName + canFlyStr
             + " -- " + (type.defaultPersonality != null
                 ? type.defaultPersonality.split("\\.")[0] : ""),
-            CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.MessageType.SPOKEN);
         speechCallback.accept("I'm " + type.defaultName + "! Like this look?", mc);
     }
 
@@ -204,9 +205,9 @@ public class FashionShowManager {
                     "\u00a7b\u2726 " + selected.defaultName + " \u00a77[AI]"));
                 speechCallback.accept("I'm " + selected.defaultName + " now! "
                     + (selected.canFly ? "And I can fly!" : "Ready to go!"), mc);
-                CompanionHudRenderer.addHudMessage("Selected: " + selected.defaultName
+                HudMessageManager.addHudMessage("Selected: " + selected.defaultName
                     + "! Say \"change name\" or \"normal size\"/\"small size\" to customize.",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
                 logCallback.accept("COMPANION_SELECT: Confirmed \u2192 " + selected.id);
                 // Set only after a type has actually been confirmed and saved.
                 NovaSyncSender.forceAppearanceSend = true;
@@ -278,9 +279,9 @@ public class FashionShowManager {
             applyCompanionTypeVoiceAndGender(targetType);
             PriviZaClient.config.save();
             speechCallback.accept("I'm " + targetType.defaultName + " now! How do I look?", mc);
-            CompanionHudRenderer.addHudMessage("Selected: " + targetType.defaultName
+            HudMessageManager.addHudMessage("Selected: " + targetType.defaultName
                 + "! Say \"change name\" or \"normal size\"/\"small size\" to customize.",
-                CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.MessageType.SPOKEN);
             logCallback.accept("COMPANION_SELECT: #99/#101 fix \u2014 direct select '"
                 + targetType.defaultName + "' without fashion show");
             // Set after the config save, matching the confirm path in stopFashionShow.

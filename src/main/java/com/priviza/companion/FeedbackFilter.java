@@ -3,6 +3,7 @@ package com.priviza.companion;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.telemetry.TelemetryManager;
 import com.priviza.voice.IntentClassifier;
 
@@ -87,7 +88,7 @@ public class FeedbackFilter {
         if (fromVoice && (lower.startsWith("bug number") || lower.startsWith("bug nr") ||
                 lower.startsWith("bug #"))) {
             NovaLogger.debugLog("FEEDBACK_NOTED: Detected bug feedback — '" + lower + "'");
-            CompanionHudRenderer.addHudMessage("Noted! I'll remember that.", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Noted! I'll remember that.", HudMessageManager.MessageType.SPOKEN);
             return true;
         } else if (fromVoice && wordCount >= 3 && (
                 lower.startsWith("claude ") || lower.startsWith("claude,") ||
@@ -124,7 +125,7 @@ public class FeedbackFilter {
             // Both recorders get the raw message, not the lowercased copy.
             TelemetryManager.recordFeedbackWithText(message);
             TelemetryManager.recordPlayerFeedback(message);
-            CompanionHudRenderer.addHudMessage("Noted! I'll remember that.", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Noted! I'll remember that.", HudMessageManager.MessageType.SPOKEN);
             return true;
         } else if (fromVoice && wordCount >= 4) {
             // Detection for casual/long-form feedback
@@ -214,9 +215,9 @@ public class FeedbackFilter {
                 // "Noted!" is shown with an explicit 3000 duration, while the longer replies use
                 // the renderer's default overload.
                 if ("Noted!".equals(response)) {
-                    CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": " + response, CompanionHudRenderer.MessageType.STATUS, 3000);
+                    HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": " + response, HudMessageManager.MessageType.STATUS, 3000);
                 } else {
-                    CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": " + response, CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": " + response, HudMessageManager.MessageType.STATUS);
                 }
                 return true;
             }
@@ -495,7 +496,7 @@ public class FeedbackFilter {
         // Unlike the earlier feedback branches, these rules record feedback without the message
         // text.
         TelemetryManager.recordFeedback();
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!", CompanionHudRenderer.MessageType.STATUS, 3000);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!", HudMessageManager.MessageType.STATUS, 3000);
         return true;
         }
 
@@ -506,7 +507,7 @@ public class FeedbackFilter {
         // strong-start score of 1.0 gets through.
         NovaLogger.debugLog("LONG_MSG_FILTER: 20+ words (" + wordCount + "), no strong command structure — treating as feedback");
         TelemetryManager.recordFeedback();
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!", CompanionHudRenderer.MessageType.STATUS, 3000);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!", HudMessageManager.MessageType.STATUS, 3000);
         return true;
         }
 
@@ -527,7 +528,7 @@ public class FeedbackFilter {
         NovaLogger.debugLog("LONG_MSG_FILTER: low confidence (" + String.format("%.1f", cmdConfidence) +
               ") with " + wordCount + " words — treating as feedback");
         TelemetryManager.recordFeedback();
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!", CompanionHudRenderer.MessageType.STATUS, 3000);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Noted!", HudMessageManager.MessageType.STATUS, 3000);
         return true;
         }
         }

@@ -3,6 +3,7 @@ package com.priviza.companion;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
 
@@ -60,11 +61,11 @@ public class InventoryQueryHandler {
                 int count = host.getTasks().getInventory().countByKeyword(queryItem);
                 String cName = PriviZaClient.cfg().companionName;
                 if (count > 0) {
-                    CompanionHudRenderer.addHudMessage(cName + ": I have " + count + "x " + queryItem.replace("_", " ") + "!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(cName + ": I have " + count + "x " + queryItem.replace("_", " ") + "!",
+                            HudMessageManager.MessageType.SPOKEN);
                 } else {
-                    CompanionHudRenderer.addHudMessage(cName + ": I'm out of " + queryItem.replace("_", " ") + "!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(cName + ": I'm out of " + queryItem.replace("_", " ") + "!",
+                            HudMessageManager.MessageType.SPOKEN);
                 }
                 return true;
             }
@@ -182,7 +183,7 @@ public class InventoryQueryHandler {
                         for (var entry : breakdown.entrySet()) {
                             breakdownLines.add(entry.getValue() + "x " + entry.getKey());
                         }
-                        CompanionHudRenderer.addHudMessages(
+                        HudMessageManager.addHudMessages(
                                 PriviZaClient.cfg().companionName + ": I have " + total + " " + itemQuery.replace("_", " ") + " total:",
                                 breakdownLines);
                     }
@@ -262,8 +263,8 @@ public class InventoryQueryHandler {
             NovaLogger.debugLog("PLAYER_FEEDBACK: \"" + message + "\" (context: inventory_still_full_feedback)");
             TelemetryManager.recordFeedbackWithText(message);
             TelemetryManager.recordPlayerFeedback(message);
-            CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Thanks for the feedback! I'll remember that.",
-                    CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Thanks for the feedback! I'll remember that.",
+                    HudMessageManager.MessageType.STATUS);
             return true;
         }
 

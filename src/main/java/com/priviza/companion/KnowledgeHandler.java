@@ -8,6 +8,7 @@ import com.priviza.ai.WorldMemory;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
 import com.priviza.voice.VoiceProcessor;
@@ -175,14 +176,14 @@ public class KnowledgeHandler {
         // ever shown for it.
         if (quickAnswer != null) {
             String name = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(name + ": " + quickAnswer, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(name + ": " + quickAnswer, HudMessageManager.MessageType.SPOKEN);
             if (companion != null) companion.setStatusText("Ready!");
             NovaLogger.debugLog("KNOWLEDGE: Quick answer used (no API call) for: " + (question.length() > 60 ? question.substring(0, 60) + "..." : question));
             return;
         }
 
         // No quick answer - make the API call
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Let me think...", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Let me think...", HudMessageManager.MessageType.STATUS);
         if (companion != null) companion.setStatusText("Thinking...");
 
         StringBuilder askCtx = new StringBuilder();
@@ -319,13 +320,13 @@ public class KnowledgeHandler {
                         answerLines.add(messages.get(i).getString());
                     }
                     answerLines.add("(...more -- ask me to continue!)");
-                    CompanionHudRenderer.addHudMessages(PriviZaClient.cfg().companionName + ":", answerLines);
+                    HudMessageManager.addHudMessages(PriviZaClient.cfg().companionName + ":", answerLines);
                 } else {
                     List<String> answerLines = new ArrayList<>();
                     for (int i = 0; i < messages.size(); i++) {
                         answerLines.add(messages.get(i).getString());
                     }
-                    CompanionHudRenderer.addHudMessages(PriviZaClient.cfg().companionName + ":", answerLines);
+                    HudMessageManager.addHudMessages(PriviZaClient.cfg().companionName + ":", answerLines);
                 }
 
                 CompanionEntity comp = ctx.companion();
@@ -345,12 +346,12 @@ public class KnowledgeHandler {
         // Unlike askKnowledge, a quick answer here leaves the status text untouched.
         if (quickAnswer != null) {
             String name = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(name + ": " + quickAnswer, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(name + ": " + quickAnswer, HudMessageManager.MessageType.SPOKEN);
             NovaLogger.debugLog("KNOWLEDGE: Quick answer (busy) used (no API call) for: " + (question.length() > 60 ? question.substring(0, 60) + "..." : question));
             return;
         }
 
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + ": Let me answer while I work...", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + ": Let me answer while I work...", HudMessageManager.MessageType.STATUS);
 
         StringBuilder busyCtx = new StringBuilder();
         String invSummary = tasks.getInventory().getSummary();
@@ -384,7 +385,7 @@ public class KnowledgeHandler {
                     busyAnswerLines.add(line);
                 }
 
-                CompanionHudRenderer.addHudMessages(companionName + ":", busyAnswerLines);
+                HudMessageManager.addHudMessages(companionName + ":", busyAnswerLines);
 
                 // Restore the saved working status (don't set "Ready!" while still working)
                 CompanionEntity comp = ctx.companion();

@@ -3,6 +3,7 @@ package com.priviza.companion;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 
 import net.minecraft.class_310;
 
@@ -111,7 +112,7 @@ public class MemoryQueueCommands {
                 host.stopAllTasks();
                 host.getMemQueue().setProcessing(true);
                 String cName = PriviZaClient.cfg().companionName;
-                CompanionHudRenderer.addHudMessage(cName + ": [Priority] Doing: " + target.describe(), CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage(cName + ": [Priority] Doing: " + target.describe(), HudMessageManager.MessageType.STATUS);
                 NovaLogger.debugLog("MEMORY: Player prioritized step: " + target.describe());
                 host.executeNextMemoryStep(mc);
                 return true;
@@ -144,7 +145,7 @@ public class MemoryQueueCommands {
             if (removeIdx >= 0 && removed != null) {
                 String cName = PriviZaClient.cfg().companionName;
                 // The size is read after the removal, so it counts only the steps still queued.
-                CompanionHudRenderer.addHudMessage(cName + ": Removed: " + removed.describe() + " (" + host.getMemQueue().getQueue().size() + " steps left)", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage(cName + ": Removed: " + removed.describe() + " (" + host.getMemQueue().getQueue().size() + " steps left)", HudMessageManager.MessageType.STATUS);
                 NovaLogger.debugLog("MEMORY: Player removed step: " + removed.describe());
                 return true;
             }
@@ -165,7 +166,7 @@ public class MemoryQueueCommands {
                     String cName = PriviZaClient.cfg().companionName;
                     // The shown number is the queue size after adding, i.e. the new step's 1-based
                     // position.
-                    CompanionHudRenderer.addHudMessage(cName + ": [Added] Craft " + item.replace("_", " ") + " (step " + host.getMemQueue().getQueue().size() + ")", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage(cName + ": [Added] Craft " + item.replace("_", " ") + " (step " + host.getMemQueue().getQueue().size() + ")", HudMessageManager.MessageType.STATUS);
                     return true;
                 }
             } else if (addLower.contains("smelt")) {
@@ -240,7 +241,7 @@ public class MemoryQueueCommands {
             }
             NovaLogger.debugLog("ROUTE: generic resume — no recent task to continue");
             String cName = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(cName + ": I'm not sure what to continue. What should I do?", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(cName + ": I'm not sure what to continue. What should I do?", HudMessageManager.MessageType.SPOKEN);
             // This returns true even when nothing was resumed, so these words never reach other
             // routers.
             return true;

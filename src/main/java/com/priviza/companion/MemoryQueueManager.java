@@ -3,6 +3,7 @@ package com.priviza.companion;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class MemoryQueueManager {
     public void showQueue(class_310 mc) {
         String cName = PriviZaClient.cfg().companionName;
         if (memoryQueue.isEmpty()) {
-            CompanionHudRenderer.addHudMessage(cName + ": My task queue is empty. Tell me what to do!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage(cName + ": My task queue is empty. Tell me what to do!", HudMessageManager.MessageType.STATUS);
             return;
         }
         List<String> queueLines = new ArrayList<>();
@@ -106,7 +107,7 @@ public class MemoryQueueManager {
             String prefix = (i == 0 && memoryProcessing) ? "> " : "  " + (i + 1) + ". ";
             queueLines.add(prefix + memoryQueue.get(i).describe());
         }
-        CompanionHudRenderer.addHudMessages(cName + ": Here's my task queue:", queueLines);
+        HudMessageManager.addHudMessages(cName + ": Here's my task queue:", queueLines);
     }
 
     /**
@@ -132,8 +133,8 @@ public class MemoryQueueManager {
 
         // Show step in HUD
         String cName = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage(cName + ": [Step] " + step.describe() +
-            (memoryQueue.isEmpty() ? "" : " (" + memoryQueue.size() + " more)"), CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(cName + ": [Step] " + step.describe() +
+            (memoryQueue.isEmpty() ? "" : " (" + memoryQueue.size() + " more)"), HudMessageManager.MessageType.STATUS);
 
         // The executor runs synchronously inside this call, before the step is returned.
         executor.execute(step);

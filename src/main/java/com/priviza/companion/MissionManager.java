@@ -4,6 +4,7 @@ import com.priviza.ai.AIBrain;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class MissionManager {
                 String prefix = i < missionStepIndex ? "Done " : (i == missionStepIndex ? "> " : "  ");
                 missionLines.add(prefix + (i + 1) + ". " + missionSteps.get(i));
             }
-            CompanionHudRenderer.addHudMessages(name + " -- Mission: " + activeMission, missionLines);
+            HudMessageManager.addHudMessages(name + " -- Mission: " + activeMission, missionLines);
         }
         // Speak the step
         speechCallback.accept("Step " + (missionStepIndex + 1) + ": " + step + " — Do you have what we need, or should we go get it?", mc);
@@ -133,7 +134,7 @@ public class MissionManager {
         // An index at or beyond the end shows "done!".
         String step = missionStepIndex < missionSteps.size() ? missionSteps.get(missionStepIndex) : "done!";
         String name = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage(name + " [Mission: " + activeMission + "] Next: " + step, CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(name + " [Mission: " + activeMission + "] Next: " + step, HudMessageManager.MessageType.STATUS);
     }
 
     /** Cancel the current mission */

@@ -6,6 +6,7 @@ import com.priviza.client.PriviZaClient;
 import com.priviza.client.TextToSpeech;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.voice.TextToSpeechManager;
 import com.priviza.voice.TtsChirpManager;
@@ -303,7 +304,7 @@ public class SettingsCommandHandler {
                     voiceLines.add("Voice " + i + ": " + vl[i] + marker);
                 }
                 voiceLines.add("Say 'change voice to voice 3' to switch.");
-                CompanionHudRenderer.addHudMessages("=== " + PriviZaClient.cfg().companionName + " TTS Voices ===", voiceLines);
+                HudMessageManager.addHudMessages("=== " + PriviZaClient.cfg().companionName + " TTS Voices ===", voiceLines);
                 return true;
             }
             // Voice change: "voice off" or "voice 5"
@@ -472,7 +473,7 @@ public class SettingsCommandHandler {
                     showSpeech("No ores nearby! Try going deeper.", mc);
                 } else {
                     List<String> oreScanLines = new ArrayList<>(ores);
-                    CompanionHudRenderer.addHudMessages(cName + ": I can see nearby:", oreScanLines);
+                    HudMessageManager.addHudMessages(cName + ": I can see nearby:", oreScanLines);
                     showSpeech("Found " + ores.size() + " ore types nearby!", mc);
                 }
             }
@@ -637,11 +638,11 @@ public class SettingsCommandHandler {
                         if (itemId.contains("potion") && (itemId.contains("fire") || itemId.contains("lava"))) { hasFireRes = true; break; }
                     }
                     prepCheckLines.add(hasFireRes ? "  OK Fire Resistance potions found" : "  WARN No Fire Resistance potions (recommended)");
-                    CompanionHudRenderer.addHudMessages(cName + ": Quick Nether prep check:", prepCheckLines);
+                    HudMessageManager.addHudMessages(cName + ": Quick Nether prep check:", prepCheckLines);
                 } else {
                     showSpeech("We need to build a nether portal first! I need 10 obsidian.", mc);
-                    CompanionHudRenderer.addHudMessage(cName + ": Say 'build a nether portal' when you have 14 obsidian and a flint & steel.",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(cName + ": Say 'build a nether portal' when you have 14 obsidian and a flint & steel.",
+                        HudMessageManager.MessageType.SPOKEN);
                 }
             }
             return true;
@@ -700,7 +701,7 @@ public class SettingsCommandHandler {
             // A seed of 0 is treated as unknown, so a world whose seed really is 0 shows no seed
             // line.
             if (seed != 0) structureLines.add("World seed: " + seed);
-            CompanionHudRenderer.addHudMessages(cName + ": I can navigate to these structures:", structureLines);
+            HudMessageManager.addHudMessages(cName + ": I can navigate to these structures:", structureLines);
             return true;
         }
 

@@ -3,6 +3,7 @@ package com.priviza.companion;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -399,7 +400,7 @@ public class SocialCommandHandler {
                     "OTHER: 'Give me [item]' / 'Place [block]' / 'Build portal' / 'Equip gear'",
                     "Say 'how do I [topic]' for more detail on any feature!"
             );
-            CompanionHudRenderer.addHudMessages(cName + ": === " + cName + " FAQ & Settings ===", faqLines);
+            HudMessageManager.addHudMessages(cName + ": === " + cName + " FAQ & Settings ===", faqLines);
             debugLogChat("FAQ: Showed full FAQ menu");
             return;
         }
@@ -413,7 +414,7 @@ public class SocialCommandHandler {
         // closing hint line is appended.
         List<String> topicLines = new ArrayList<>(Arrays.asList(lines));
         topicLines.add("Say 'nova help' for the full command list!");
-        CompanionHudRenderer.addHudMessages(cName + ": === " + topic + " ===", topicLines);
+        HudMessageManager.addHudMessages(cName + ": === " + topic + " ===", topicLines);
     }
 
     /**
@@ -433,7 +434,7 @@ public class SocialCommandHandler {
         }
 
         showSpeech("Here's our inventory report!", mc);
-        CompanionHudRenderer.addHudMessages(cName + ": === Inventory Report ===", summary);
+        HudMessageManager.addHudMessages(cName + ": === Inventory Report ===", summary);
         debugLogChat("SUMMARY: Displayed " + summary.size() + " lines");
     }
 
@@ -453,12 +454,12 @@ public class SocialCommandHandler {
             if (tasks != null) {
                 String discList = tasks.listMusicDiscs();
                 if (discList != null) {
-                    CompanionHudRenderer.addHudMessage(cName + ": I have these music discs: " + discList,
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(cName + ": I have these music discs: " + discList,
+                            HudMessageManager.MessageType.SPOKEN);
                     showSpeech("I have: " + discList, mc);
                 } else {
-                    CompanionHudRenderer.addHudMessage(cName + ": I don't have any music discs. Find one in a dungeon chest!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(cName + ": I don't have any music discs. Find one in a dungeon chest!",
+                            HudMessageManager.MessageType.SPOKEN);
                     showSpeech("I don't have any music discs. Find one in a dungeon chest!", mc);
                 }
             }
@@ -501,7 +502,7 @@ public class SocialCommandHandler {
             List<String> musicLinks = List.of(
                     "Spotify: " + spotifyUrl, "YouTube: " + ytUrl
             );
-            CompanionHudRenderer.addHudMessages(cName + ": Here you go! Click to listen:", musicLinks);
+            HudMessageManager.addHudMessages(cName + ": Here you go! Click to listen:", musicLinks);
             showSpeech("Check the chat for links!", mc);
             return true;
         }
@@ -594,7 +595,7 @@ public class SocialCommandHandler {
         if (companion == null || mc.field_1687 == null || mc.field_1724 == null) return true;
         String cName = PriviZaClient.cfg().companionName;
         List<String> report = tasks.getMapExploreSystem().scanSurroundings(mc, companion);
-        CompanionHudRenderer.addHudMessages(cName + ": Let me take a look around...", report);
+        HudMessageManager.addHudMessages(cName + ": Let me take a look around...", report);
         showSpeech("Here's what I see around us!", mc);
         return true;
     }

@@ -4,6 +4,7 @@ import com.priviza.client.PriviZaClient;
 import com.priviza.client.TextToSpeech;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.voice.TextToSpeechManager;
 import com.priviza.voice.TtsChirpManager;
 
@@ -144,9 +145,9 @@ public class SpeechManager {
         if (companion != null) companion.setStatusText(
                 finalSpoken.length() > 43 ? finalSpoken.substring(0, 40) + "..." : finalSpoken);
         // HUD: important in SPOKEN box, routine in STATUS zone
-        CompanionHudRenderer.MessageType hudType = isImportant
-                ? CompanionHudRenderer.MessageType.SPOKEN
-                : CompanionHudRenderer.MessageType.STATUS;
+        HudMessageManager.MessageType hudType = isImportant
+                ? HudMessageManager.MessageType.SPOKEN
+                : HudMessageManager.MessageType.STATUS;
         // Start chirp if enabled
         if (PriviZaClient.config.chirpEnabled) {
             // The chirp is independent of the TTS choice below, so both can play for one message.
@@ -172,13 +173,13 @@ public class SpeechManager {
                 // The callback is registered before speak() so it is in place before playback can
                 // begin. The HUD update is queued through mc.execute.
                 TextToSpeechManager.setOnSpeechReady(() -> mc.execute(() ->
-                    CompanionHudRenderer.addHudMessage(finalSpoken, hudType)));
+                    HudMessageManager.addHudMessage(finalSpoken, hudType)));
                 TextToSpeechManager.speak(finalSpoken, PriviZaClient.config.getApiKey(), PriviZaClient.config.ttsVoice);
             } else if (PriviZaClient.config.systemTtsEnabled || hasTrialProxy) {
                 // System TTS or trial proxy: substitute voice when no premium TTS
                 ttsWillPlay = true;
                 TextToSpeech.setOnSpeechStarted(() -> mc.execute(() ->
-                    CompanionHudRenderer.addHudMessage(finalSpoken, hudType)));
+                    HudMessageManager.addHudMessage(finalSpoken, hudType)));
                 // The rate is re-applied on every message, so config changes take effect on the
                 // next line spoken.
                 TextToSpeech.setRate(PriviZaClient.config.systemTtsRate);
@@ -188,7 +189,7 @@ public class SpeechManager {
         // With no TTS path taken, the HUD entry is added right away so the message still appears.
         if (!ttsWillPlay) {
             // No TTS playing — show immediately
-            CompanionHudRenderer.addHudMessage(finalSpoken, hudType);
+            HudMessageManager.addHudMessage(finalSpoken, hudType);
         }
     }
 }

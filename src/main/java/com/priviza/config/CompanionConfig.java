@@ -10,6 +10,10 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -34,6 +38,24 @@ public class CompanionConfig {
     public boolean ttsEnabled = false;
     public String ttsVoice = "nova";
     public boolean telemetryEnabled = true;
+    public String companionSkinUsername = "";
+    public String customSkinUsername = "";
+    public String syncApiKey = "";
+    public boolean systemTtsEnabled = false;
+    public float systemTtsRate = 1.0f;
+    public boolean chirpEnabled = false;
+    public String playerLanguage = "en";
+    public String ownerUuid = "";
+    public Map<String, Float> novaSkinScaleOverrides = new HashMap<>();
+    public Set<String> shownHints = new HashSet<>();
+    public int novaPathfinderMaxNodes = 2000;
+    public int novaPathfinderMaxRetries = 3;
+    public boolean novaMultiClauseEnabled = true;
+    public int novaBuildRetryPerBlock = 3;
+    public boolean novaAutoSleep = false;
+    public boolean novaRealPlayerMining = true;
+    public boolean novaRealisticDamage = true;
+    public double novaTeleportRange = 48.0;
 
     public static CompanionConfig load() {
         if (CONFIG_PATH.toFile().exists()) {

@@ -6,6 +6,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.companion.CompanionInventory;
 import com.priviza.config.NovaGameConfig;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.voice.TextToSpeechManager;
 
@@ -89,7 +90,7 @@ public class SingleCompanionContext implements NovaContext {
             // The name comes from cfg(), not from the config field checked above, so this line
             // does not depend on that null check.
             String cName = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(cName + ": " + message, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(cName + ": " + message, HudMessageManager.MessageType.SPOKEN);
         }
         // Logged even when neither speech nor the HUD line was produced.
         NovaLogger.debugLog("CONTEXT_SPEAK: " + message);

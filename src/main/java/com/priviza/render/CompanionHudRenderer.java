@@ -400,8 +400,9 @@ public class CompanionHudRenderer implements HudRenderCallback {
             ctx.method_51433(mc.field_1772, trialStatusLine, px + 4, rowY + 1, trialColor, false);
         }
 
-        // Messages are drawn last so they sit above every other element of this HUD.
-        renderHudMessages(ctx, mc, w, h);
+        // Messages are drawn last so they sit above every other element of this HUD. The typed
+        // messages live in HudMessageManager, drawn from the middle of the right edge downwards.
+        HudMessageManager.renderHudMessages(ctx, mc, w, h, w - 168, h / 2, 160);
     }
 
     private void renderHudMessages(class_332 ctx, class_310 mc, int screenW, int screenH) {

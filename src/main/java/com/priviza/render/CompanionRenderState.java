@@ -5,6 +5,7 @@ import com.priviza.companion.CompanionEntity;
 
 import net.minecraft.class_10042;
 import net.minecraft.class_1799;
+import net.minecraft.class_243;
 import net.minecraft.class_2960;
 
 public class CompanionRenderState extends class_10042 {
@@ -42,6 +43,17 @@ public class CompanionRenderState extends class_10042 {
     public float flyTransition = 0f;
 
     public boolean hasElytra = false;
+
+    /** Bobber position while fishing, else null; read by FishingLineRenderer. */
+    public class_243 fishingBobberPos = null;
+
+    public double entityX;
+
+    public double entityY;
+
+    public double entityZ;
+
+    public float entityBodyYaw;
 
     public CompanionRenderState() {
         super();

@@ -3,6 +3,7 @@ package com.priviza.tasks;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -202,9 +203,9 @@ public class KitManager {
                                 String kitName, List<String> kitItems) {
         // With nothing scanned, nothing is stored or saved; the player only gets a status message.
         if (kitItems.isEmpty()) {
-            mc.execute(() -> CompanionHudRenderer.addHudMessage(
+            mc.execute(() -> HudMessageManager.addHudMessage(
                     "You're not wearing or holding anything to save!",
-                    CompanionHudRenderer.MessageType.STATUS));
+                    HudMessageManager.MessageType.STATUS));
             return;
         }
         // Replaces any kit with this name. The list is stored as passed, not copied, so later
@@ -216,10 +217,10 @@ public class KitManager {
                 "' kit with " + kitItems.size() + " items");
         mc.execute(() -> {
             String name = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                     "Saved your " + kitName + " kit! (" + kitItems.size() +
                     " items) Say 'give me my " + kitName + " kit' to re-equip.",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
         });
     }
 }

@@ -3,6 +3,7 @@ package com.priviza.tasks;
 import com.priviza.companion.BehaviorMode;
 import com.priviza.companion.CompanionEntity;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.systems.MiningSystem;
 import com.priviza.tasks.systems.WoodChoppingSystem;
 
@@ -55,9 +56,9 @@ public final class MiningTickHandler {
             TaskExecutor.debugLog("MINE_BATCH: No player response after 15 seconds — stopping");
             // The batch is stopped whether or not a player is present to receive the message.
             if (c.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                         "No response — I'll stop mining for now. Say \"mine more\" if you want me to continue.",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.MessageType.SPOKEN);
             }
             miningSystem.stopMiningBatch();
         }

@@ -94,6 +94,12 @@ public class TextToSpeechManager {
      * therefore cannot be created after stop() has cleared it.
      */
     private static volatile Clip   currentClip   = null;
+    private static volatile Runnable onSpeechReady = null;
+
+    /** Runs once when the next clip starts playing. */
+    public static void setOnSpeechReady(Runnable callback) {
+        onSpeechReady = callback;
+    }
 
     /**
      * Speaks a reply aloud (fire-and-forget — does not block the caller).
@@ -191,6 +197,9 @@ public class TextToSpeechManager {
                     currentClip = (Clip) AudioSystem.getLine(info);
                     currentClip.open(ais);
                     currentClip.start();
+                    Runnable cb = onSpeechReady;
+                    onSpeechReady = null;
+                    if (cb != null) cb.run();
                     // Close the line once playback stops
                     currentClip.addLineListener(event -> {
                         // STOP also fires when stop() calls c.stop(), so the line gets closed on

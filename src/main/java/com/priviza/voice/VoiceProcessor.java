@@ -6,6 +6,7 @@ import com.priviza.client.PriviZaClient;
 import com.priviza.companion.OnboardingFlow;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.telemetry.TelemetryManager;
 
 import java.util.HashSet;
@@ -501,7 +502,7 @@ public class VoiceProcessor {
         long now = System.currentTimeMillis();
         if (now - lastVoiceFeedbackMs >= VOICE_FEEDBACK_COOLDOWN_MS) {
             lastVoiceFeedbackMs = now;
-            CompanionHudRenderer.addHudMessage(message, CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage(message, HudMessageManager.MessageType.STATUS);
             host.debugLogChat("[VOICE_FEEDBACK_SHOWN: " + reason + "] " + message);
         }
     }
@@ -1032,7 +1033,7 @@ public class VoiceProcessor {
             translated = translated.replaceAll("\\b(vir|die|het|kan|sal|ek|jy|sy|hy|dit|is|en|met|van|na|uit|op|af)\\b", "").trim();
             translated = translated.replaceAll("\\s+", " ").trim();
             NovaLogger.debugLog("TRANSLATE: Local: '" + cmd + "' → '" + translated + "'");
-            CompanionHudRenderer.addHudMessage("[Afrikaans > English: \"" + translated + "\"]", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("[Afrikaans > English: \"" + translated + "\"]", HudMessageManager.MessageType.STATUS);
             return translated;
         }
         // Local failed — ask GPT
@@ -1042,7 +1043,7 @@ public class VoiceProcessor {
         String gptResult = brain.translateSync(cmd, "Afrikaans", "English");
         if (gptResult != null && !gptResult.isEmpty()) {
             NovaLogger.debugLog("TRANSLATE: GPT: '" + cmd + "' → '" + gptResult + "'");
-            CompanionHudRenderer.addHudMessage("[Afrikaans > English: \"" + gptResult + "\"]", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("[Afrikaans > English: \"" + gptResult + "\"]", HudMessageManager.MessageType.STATUS);
             return gptResult;
         }
         NovaLogger.debugLog("TRANSLATE: Failed for '" + cmd + "' — passing through");
@@ -1067,14 +1068,14 @@ public class VoiceProcessor {
             translated = translated.replaceAll("[\u0430-\u044F\u0410-\u042F\u0451\u0401]+", "").trim();
             translated = translated.replaceAll("\\s+", " ").trim();
             NovaLogger.debugLog("TRANSLATE: Russian local: '" + original + "' → '" + translated + "'");
-            CompanionHudRenderer.addHudMessage("[Русский > English: \"" + translated + "\"]", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("[Русский > English: \"" + translated + "\"]", HudMessageManager.MessageType.STATUS);
             return translated;
         }
         NovaLogger.debugLog("TRANSLATE: Russian local failed, asking GPT for: '" + original + "'");
         String gptResult = brain.translateSync(original, "Russian", "English");
         if (gptResult != null && !gptResult.isEmpty()) {
             NovaLogger.debugLog("TRANSLATE: Russian GPT: '" + original + "' → '" + gptResult + "'");
-            CompanionHudRenderer.addHudMessage("[Русский > English: \"" + gptResult + "\"]", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("[Русский > English: \"" + gptResult + "\"]", HudMessageManager.MessageType.STATUS);
             return gptResult;
         }
         NovaLogger.debugLog("TRANSLATE: Russian failed for '" + original + "' — passing through");

@@ -14,6 +14,7 @@ import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.nms.fake.FakeServerPlayer;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.EnvironmentContext;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.util.BoundedHashMap;
@@ -38,7 +39,7 @@ import net.minecraft.class_238;
 import net.minecraft.class_243;
 
 import static com.priviza.core.NovaLogger.isDebugEnabled;
-import static com.priviza.render.CompanionHudRenderer.addHudMessage;
+import static com.priviza.render.HudMessageManager.addHudMessage;
 
 public class AmbientSystem implements Recoverable {
 
@@ -140,7 +141,7 @@ public class AmbientSystem implements Recoverable {
             "Ooh, '" + achievementName + "'! I'm proud of you!",
             "Achievement get: '" + achievementName + "'! You're crushing it!"
         };
-        addHudMessage(celebrationLines[ThreadLocalRandom.current().nextInt(celebrationLines.length)], CompanionHudRenderer.MessageType.SPOKEN);
+        addHudMessage(celebrationLines[ThreadLocalRandom.current().nextInt(celebrationLines.length)], HudMessageManager.MessageType.SPOKEN);
         if (isDebugEnabled()) NovaLogger.debugLog("ACHIEVEMENT-CHAT-FALLBACK: Detected '" + achievementName + "' from chat message");
     }
 
@@ -238,7 +239,7 @@ public class AmbientSystem implements Recoverable {
                     repairWarnedSlots.add(slot);
                     String friendlyName = slotNames[i];
                     String warning = "My " + friendlyName + " is about to break! (" + (int)(pct*100) + "% left)";
-                    addHudMessage(warning, CompanionHudRenderer.MessageType.SPOKEN);
+                    addHudMessage(warning, HudMessageManager.MessageType.SPOKEN);
                     if (isDebugEnabled()) NovaLogger.debugLog("AUTO_REPAIR: Warned player about " + friendlyName + " (" + (int)(pct*100) + "%)");
                 }
             }
@@ -246,7 +247,7 @@ public class AmbientSystem implements Recoverable {
 
         if (!repairedItems.isEmpty() && client.field_1724 != null) {
             String repaired = String.join(", ", repairedItems);
-            addHudMessage("Auto-repaired my " + repaired + "!", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("Auto-repaired my " + repaired + "!", HudMessageManager.MessageType.SPOKEN);
         }
     }
 
@@ -285,7 +286,7 @@ public class AmbientSystem implements Recoverable {
         };
         String reminder = reminders[ThreadLocalRandom.current().nextInt(reminders.length)];
         String name = PriviZaClient.cfg().companionName;
-        addHudMessage(reminder, CompanionHudRenderer.MessageType.AMBIENT);
+        addHudMessage(reminder, HudMessageManager.MessageType.AMBIENT);
         nightReminderGiven = true;
         if (isDebugEnabled()) NovaLogger.debugLog("NIGHT_REMINDER: Reminded player to sleep (time=" + timeOfDay + ", Y=" + client.field_1724.method_24515().method_10264() + ")");
     }
@@ -312,7 +313,7 @@ public class AmbientSystem implements Recoverable {
                     mobType.contains("drowned") || mobType.contains("pillager"))) {
                 String name = PriviZaClient.cfg().companionName;
                 String dir = StructureLocator.getDirection(client.field_1724.method_24515(), entity.method_24515());
-                addHudMessage("Watch out! " + mobType + " " + (int) dist + " blocks " + dir + "!", CompanionHudRenderer.MessageType.CRITICAL);
+                addHudMessage("Watch out! " + mobType + " " + (int) dist + " blocks " + dir + "!", HudMessageManager.MessageType.CRITICAL);
                 lastMobWarningTick = globalTick;
                 break;
             }
@@ -517,7 +518,7 @@ public class AmbientSystem implements Recoverable {
             globalTick - lastEnvCreepWarnTick > 600) {
             lastEnvCreepWarnTick = globalTick;
             addHudMessage("Creeper! " + (int) envContext.nearestHostileDist + " blocks " + envContext.nearestHostileDir + "!",
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
             if (isDebugEnabled()) {
                 NovaLogger.debugLog("ENV_WARN: Creeper proximity alert (" + (int) envContext.nearestHostileDist + "m " + envContext.nearestHostileDir + ")");
             }
@@ -533,7 +534,7 @@ public class AmbientSystem implements Recoverable {
                 "Heads up, " + envContext.hostileCount + " mobs around us! Be careful!",
                 "We've got company... " + envContext.hostileCount + " hostiles closing in!"
             };
-            addHudMessage(mobWarnLines[ThreadLocalRandom.current().nextInt(mobWarnLines.length)], CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage(mobWarnLines[ThreadLocalRandom.current().nextInt(mobWarnLines.length)], HudMessageManager.MessageType.SPOKEN);
             if (isDebugEnabled()) {
                 NovaLogger.debugLog("ENV_WARN: Multiple hostiles warning (" + envContext.hostileCount + " mobs)");
             }
@@ -551,7 +552,7 @@ public class AmbientSystem implements Recoverable {
                     "You're almost dead — take this food, quick!",
                     "Your health is critical! Say 'give me food' and I'll hand it over!"
                 };
-                addHudMessage(hpFoodLines[ThreadLocalRandom.current().nextInt(hpFoodLines.length)], CompanionHudRenderer.MessageType.SPOKEN);
+                addHudMessage(hpFoodLines[ThreadLocalRandom.current().nextInt(hpFoodLines.length)], HudMessageManager.MessageType.SPOKEN);
                 if (isDebugEnabled()) NovaLogger.debugLog("ENV_WARN: Low player HP warning with food offer (hp=" + envContext.playerHealth + ")");
             } else {
                 String[] hpLines = {
@@ -559,7 +560,7 @@ public class AmbientSystem implements Recoverable {
                     "Your health is dangerously low — find cover and heal!",
                     "You're almost dead! Eat or use a potion, NOW!"
                 };
-                addHudMessage(hpLines[ThreadLocalRandom.current().nextInt(hpLines.length)], CompanionHudRenderer.MessageType.SPOKEN);
+                addHudMessage(hpLines[ThreadLocalRandom.current().nextInt(hpLines.length)], HudMessageManager.MessageType.SPOKEN);
                 if (isDebugEnabled()) NovaLogger.debugLog("ENV_WARN: Low player HP warning, no food to share (hp=" + envContext.playerHealth + ")");
             }
             return;
@@ -571,7 +572,7 @@ public class AmbientSystem implements Recoverable {
         if (!envContext.playerHasWeapon && envContext.isNight && !envNoWeaponWarned && isPassive &&
             envContext.dimension.equals("overworld") && !isNightReminderGiven()) {
             envNoWeaponWarned = true;
-            addHudMessage("No weapon at night — be careful!", CompanionHudRenderer.MessageType.AMBIENT);
+            addHudMessage("No weapon at night — be careful!", HudMessageManager.MessageType.AMBIENT);
             NovaLogger.debugLog("ENV_WARN: No weapon at night warning");
             return;
         }
@@ -675,7 +676,7 @@ public class AmbientSystem implements Recoverable {
         }
 
         if (suggestion != null) {
-            addHudMessage(suggestion, CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage(suggestion, HudMessageManager.MessageType.SPOKEN);
             lastEnvSuggestionTick = globalTick;
             lastEnvSuggestionType = suggestionType;
             if (isDebugEnabled()) {
@@ -792,7 +793,7 @@ public class AmbientSystem implements Recoverable {
             if (ambMgr != null) {
                 ambMgr.showSpeech(comment, client);
             } else {
-                addHudMessage(comment, CompanionHudRenderer.MessageType.SPOKEN);
+                addHudMessage(comment, HudMessageManager.MessageType.SPOKEN);
             }
             if (isDebugEnabled()) {
                 NovaLogger.debugLog("AMBIENT: " + comment);
@@ -1073,7 +1074,7 @@ public class AmbientSystem implements Recoverable {
                         "Another advancement in the bag! Nice work!"
                     };
                 }
-                addHudMessage(celebrationLines[ThreadLocalRandom.current().nextInt(celebrationLines.length)], CompanionHudRenderer.MessageType.SPOKEN);
+                addHudMessage(celebrationLines[ThreadLocalRandom.current().nextInt(celebrationLines.length)], HudMessageManager.MessageType.SPOKEN);
                 if (isDebugEnabled()) NovaLogger.debugLog("ACHIEVEMENT: Player unlocked " + advId + (displayName != null ? " (" + displayName + ")" : ""));
             }
 
@@ -1115,7 +1116,7 @@ public class AmbientSystem implements Recoverable {
             if (lastAnnounce != null && globalTick - lastAnnounce < TaskExecutor.gcfg().nearbyPlayerCooldown) continue;
 
             nearbyPlayerAnnounced.put(playerName, globalTick);
-            addHudMessage("Someone's here — " + playerName + " is nearby!", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("Someone's here — " + playerName + " is nearby!", HudMessageManager.MessageType.SPOKEN);
             if (isDebugEnabled()) {
                 NovaLogger.debugLog("MULTIPLAYER: Detected nearby player " + playerName + " at " + (int) dist + " blocks");
             }
@@ -1158,12 +1159,12 @@ public class AmbientSystem implements Recoverable {
         }
 
         if (players.isEmpty()) {
-            addHudMessage("Hmm, I can't see the player list right now.", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("Hmm, I can't see the player list right now.", HudMessageManager.MessageType.SPOKEN);
         } else if (players.size() == 1 && players.get(0).equals(ownerName)) {
-            addHudMessage("It's just you online right now!", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("It's just you online right now!", HudMessageManager.MessageType.SPOKEN);
         } else {
             addHudMessage("There are " + players.size() + " players online: " + String.join(", ", players),
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
         }
 
         if (isDebugEnabled()) {
@@ -1197,10 +1198,10 @@ public class AmbientSystem implements Recoverable {
         }
 
         if (nearby.isEmpty()) {
-            addHudMessage("No other players nearby — we're on our own!", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("No other players nearby — we're on our own!", HudMessageManager.MessageType.SPOKEN);
         } else {
             addHudMessage("I can see " + nearby.size() + " player" + (nearby.size() > 1 ? "s" : "") + " nearby: " + String.join(", ", nearby),
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
         }
 
         if (isDebugEnabled()) {
@@ -1242,7 +1243,7 @@ public class AmbientSystem implements Recoverable {
                 lastLagCommentTick = globalTick;
                 laggyTickCount = 0;
                 if (client.field_1724 != null) {
-                    addHudMessage("Server seems a bit laggy right now.", CompanionHudRenderer.MessageType.SPOKEN);
+                    addHudMessage("Server seems a bit laggy right now.", HudMessageManager.MessageType.SPOKEN);
                 }
                 NovaLogger.debugLog("MULTIPLAYER: Lag detected — ticks consistently >100ms");
             }
@@ -1303,7 +1304,7 @@ public class AmbientSystem implements Recoverable {
                         for (int dz = -3; dz <= 3; dz++) {
                             if (client.field_1687.method_8320(feet.method_10069(dx, dy, dz)).method_26204() == net.minecraft.class_2246.field_10164) {
                                 if (client.field_1724 != null && globalTick - getLastMobWarningTick() > 400) {
-                                    addHudMessage("Careful! Lava nearby!", CompanionHudRenderer.MessageType.CRITICAL);
+                                    addHudMessage("Careful! Lava nearby!", HudMessageManager.MessageType.CRITICAL);
                                     setLastMobWarningTick(globalTick);
                                 }
                                 break outer;
@@ -1327,9 +1328,9 @@ public class AmbientSystem implements Recoverable {
                 playerHungryWarned = true;
                 if (inventory.hasFood()) {
                     tasks.getFoodHungerSystem().markFoodOffered();
-                    addHudMessage("You look hungry! Say 'give me food' and I'll share what I have.", CompanionHudRenderer.MessageType.SPOKEN);
+                    addHudMessage("You look hungry! Say 'give me food' and I'll share what I have.", HudMessageManager.MessageType.SPOKEN);
                 } else {
-                    addHudMessage("You look hungry — eat something before you starve! I don't have any food to share right now though.", CompanionHudRenderer.MessageType.CRITICAL);
+                    addHudMessage("You look hungry — eat something before you starve! I don't have any food to share right now though.", HudMessageManager.MessageType.CRITICAL);
                 }
                 if (isDebugEnabled()) NovaLogger.debugLog("PLAYER_HUNGER: Warned player (foodLevel=" + playerHunger + ", novaHasFood=" + inventory.hasFood() + ")");
             }
@@ -1350,7 +1351,7 @@ public class AmbientSystem implements Recoverable {
                 "I'm so sorry, " + pName + "... Hurry back, I've got your stuff covered!",
                 "Not like this... Come back quick, I'll hold the line here!"
             };
-            addHudMessage(deathQuips[ThreadLocalRandom.current().nextInt(deathQuips.length)], CompanionHudRenderer.MessageType.CRITICAL);
+            addHudMessage(deathQuips[ThreadLocalRandom.current().nextInt(deathQuips.length)], HudMessageManager.MessageType.CRITICAL);
             if (isDebugEnabled()) NovaLogger.debugLog("PLAYER_DEATH: Detected at " + client.field_1724.method_24515().method_23854());
         }
         if (client.field_1724 != null && !client.field_1724.method_29504()) playerWasDead = false;
@@ -1371,12 +1372,12 @@ public class AmbientSystem implements Recoverable {
                         "You just took a massive hit! Do you need help?",
                         "Ouch! That really hurt you — stay behind me!"
                     };
-                    addHudMessage(bigHitReactions[ThreadLocalRandom.current().nextInt(bigHitReactions.length)], CompanionHudRenderer.MessageType.CRITICAL);
+                    addHudMessage(bigHitReactions[ThreadLocalRandom.current().nextInt(bigHitReactions.length)], HudMessageManager.MessageType.CRITICAL);
                     if (isDebugEnabled()) NovaLogger.debugLog("PLAYER_DAMAGE: Big hit detected, lost " + hpDrop + " HP (from " + lastKnownPlayerHp + " to " + playerHp + ")");
                 } else if (hpDrop >= 3.0f) {
                     lastPlayerDamageReaction = globalTick;
                     String[] reactions = { "Careful!", "That looked like it hurt!", "Watch your step!", "Ouch! Need some food?" };
-                    addHudMessage(reactions[ThreadLocalRandom.current().nextInt(reactions.length)], CompanionHudRenderer.MessageType.STATUS);
+                    addHudMessage(reactions[ThreadLocalRandom.current().nextInt(reactions.length)], HudMessageManager.MessageType.STATUS);
                 }
             }
             lastKnownPlayerHp = playerHp;
@@ -1390,19 +1391,19 @@ public class AmbientSystem implements Recoverable {
 
             if (raining && !lastTickRaining) {
                 if (thundering) {
-                    addHudMessage("Storm incoming! Lightning could be dangerous — stay away from open areas!", CompanionHudRenderer.MessageType.CRITICAL);
+                    addHudMessage("Storm incoming! Lightning could be dangerous — stay away from open areas!", HudMessageManager.MessageType.CRITICAL);
                 } else {
                     String[] rainStartLines = {
                         "It's raining! Zombies and skeletons won't burn today — be careful!",
                         "Rain's starting. Mobs will survive the daylight now!",
                         "It's starting to rain... good for crops, bad for mob-burning."
                     };
-                    addHudMessage(rainStartLines[ThreadLocalRandom.current().nextInt(rainStartLines.length)], CompanionHudRenderer.MessageType.AMBIENT);
+                    addHudMessage(rainStartLines[ThreadLocalRandom.current().nextInt(rainStartLines.length)], HudMessageManager.MessageType.AMBIENT);
                 }
                 lastWeatherCommentTick = globalTick;
                 if (isDebugEnabled()) NovaLogger.debugLog("WEATHER: Rain started" + (thundering ? " (thunderstorm)" : ""));
             } else if (thundering && !lastTickThundering && raining) {
-                addHudMessage("Thunder! Lightning could strike us — get under cover!", CompanionHudRenderer.MessageType.CRITICAL);
+                addHudMessage("Thunder! Lightning could strike us — get under cover!", HudMessageManager.MessageType.CRITICAL);
                 lastWeatherCommentTick = globalTick;
                 NovaLogger.debugLog("WEATHER: Thunderstorm started");
             } else if (!raining && lastTickRaining) {
@@ -1411,7 +1412,7 @@ public class AmbientSystem implements Recoverable {
                     "Rain's stopped! Mobs will burn in daylight again.",
                     "Clear skies! That's more like it."
                 };
-                addHudMessage(clearLines[ThreadLocalRandom.current().nextInt(clearLines.length)], CompanionHudRenderer.MessageType.AMBIENT);
+                addHudMessage(clearLines[ThreadLocalRandom.current().nextInt(clearLines.length)], HudMessageManager.MessageType.AMBIENT);
                 lastWeatherCommentTick = globalTick;
                 NovaLogger.debugLog("WEATHER: Rain stopped");
             }
@@ -1426,7 +1427,7 @@ public class AmbientSystem implements Recoverable {
             long tod = client.field_1687.method_8532() % 24000L;
             if (tod >= 18000 && tod < 18200 && !midnightWarned) {
                 midnightWarned = true;
-                addHudMessage("It's midnight. Phantoms might spawn if you haven't slept!", CompanionHudRenderer.MessageType.CRITICAL);
+                addHudMessage("It's midnight. Phantoms might spawn if you haven't slept!", HudMessageManager.MessageType.CRITICAL);
                 if (isDebugEnabled()) NovaLogger.debugLog("AMBIENT: Midnight phantom warning (time=" + tod + ")");
             }
             if (tod < 13000) {
@@ -1446,7 +1447,7 @@ public class AmbientSystem implements Recoverable {
 
         // Warned at most every 6000 ticks, and again only after a slot has freed up in between.
         if (globalTick % 6000 == 0 && inventory.getEmptySlotCount() == 0 && !tasks.getChestSystem().isAutoDepositPending() && !tasks.isInvFullWarned() && client.field_1724 != null) {
-            addHudMessage("My inventory is full! I can store items in a nearby chest, or you can take some from me.", CompanionHudRenderer.MessageType.STATUS);
+            addHudMessage("My inventory is full! I can store items in a nearby chest, or you can take some from me.", HudMessageManager.MessageType.STATUS);
             NovaLogger.debugLog("INV_FULL_WARN: No empty slots — notified player");
             tasks.setInvFullWarned(true);
         }
@@ -1477,7 +1478,7 @@ public class AmbientSystem implements Recoverable {
                             msg = "Wow, " + sessionHours + " hours! That's dedication!";
                             break;
                     }
-                    addHudMessage(msg, CompanionHudRenderer.MessageType.SPOKEN);
+                    addHudMessage(msg, HudMessageManager.MessageType.SPOKEN);
                     if (isDebugEnabled()) NovaLogger.debugLog("PLAYTIME_MILESTONE: " + sessionHours + " hour(s) reached");
                 }
             } catch (Exception e) { tasks.handleTickError("playtime_milestone", e); anyError = true; }
@@ -1506,7 +1507,7 @@ public class AmbientSystem implements Recoverable {
                         tip = "Say 'help' anytime to see everything I can do!";
                     }
                     if (tip != null) {
-                        CompanionHudRenderer.MessageType tipType = shown < 2 ? CompanionHudRenderer.MessageType.SPOKEN : CompanionHudRenderer.MessageType.STATUS;
+                        HudMessageManager.MessageType tipType = shown < 2 ? HudMessageManager.MessageType.SPOKEN : HudMessageManager.MessageType.STATUS;
                         addHudMessage(tip, tipType);
                         mem.incrementTipsShown();
                         if (isDebugEnabled()) NovaLogger.debugLog("ONBOARDING_TIP: #" + (shown + 1) + " shown at " + sessionSec + "s (type=" + tipType + ")");
@@ -1533,7 +1534,7 @@ public class AmbientSystem implements Recoverable {
                             case "exploring" -> comment = "We've explored so much today! I love seeing new places.";
                         }
                         if (comment != null) {
-                            addHudMessage(comment, CompanionHudRenderer.MessageType.SPOKEN);
+                            addHudMessage(comment, HudMessageManager.MessageType.SPOKEN);
                             lastActivityCommentTick = globalTick;
                             lastActivityCommentType = top;
                             if (isDebugEnabled()) NovaLogger.debugLog("ACTIVITY_COMMENT: Top activity is '" + top + "' (" + mem.getActivityCount(top) + " actions, " + mem.getTotalActivities() + " total)");
@@ -1589,7 +1590,7 @@ public class AmbientSystem implements Recoverable {
                     "I'm up! Let's go adventuring!"
                 };
                 addHudMessage(wakeLines[ThreadLocalRandom.current().nextInt(wakeLines.length)],
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
                 companion.setStatusText("");
                 NovaLogger.debugLog("NOVA_SLEEP: Waking up (dayBroke=" + dayBroke + " playerAwake=" + playerAwake + " wasPlayerTrig=" + wasPlayerTriggeredSleep + ")");
             }
@@ -1632,7 +1633,7 @@ public class AmbientSystem implements Recoverable {
                     "I'll stay up and keep an eye out. Sweet dreams!"
                 };
                 addHudMessage(guardLines[ThreadLocalRandom.current().nextInt(guardLines.length)],
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
                 companion.setStatusText("Keeping watch");
                 NovaLogger.debugLog("NOVA_SLEEP: No bed found nearby — guarding instead (trigger=" + trigTag + ")");
             } else {
@@ -1656,7 +1657,7 @@ public class AmbientSystem implements Recoverable {
                     } else {
                         msg = "I'd sleep but I need a bed! I have " + woolCount + " wool and " + plankCount + " planks — need 3 of each to craft one.";
                     }
-                    addHudMessage(msg, CompanionHudRenderer.MessageType.SPOKEN);
+                    addHudMessage(msg, HudMessageManager.MessageType.SPOKEN);
                     NovaLogger.debugLog("NOVA_SLEEP: Auto-sleep gave up — no bed available after 3 attempts (wool=" + woolCount + " planks=" + plankCount + ")");
                 }
             }
@@ -1681,13 +1682,13 @@ public class AmbientSystem implements Recoverable {
         boolean isNight = timeOfDay > 12500L && timeOfDay < 23500L;
         if (!isNight) {
             addHudMessage("It's still daytime — too bright to sleep! Ask me at night.",
-                CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.MessageType.SPOKEN);
             NovaLogger.debugLog("NOVA_SLEEP: commandSleep refused — daytime (timeOfDay=" + timeOfDay + ")");
             return;
         }
 
         if (novaIsResting) {
-            addHudMessage("Zzz... already resting!", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("Zzz... already resting!", HudMessageManager.MessageType.SPOKEN);
             return;
         }
 
@@ -1710,7 +1711,7 @@ public class AmbientSystem implements Recoverable {
             } else {
                 msg = "I need a bed to sleep! Need 3 wool + 3 planks to craft one (have " + woolCount + " wool, " + plankCount + " planks).";
             }
-            addHudMessage(msg, CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage(msg, HudMessageManager.MessageType.SPOKEN);
             NovaLogger.debugLog("NOVA_SLEEP: commandSleep — no bed available (wool=" + woolCount + " planks=" + plankCount + ")");
             return;
         }
@@ -1762,7 +1763,7 @@ public class AmbientSystem implements Recoverable {
             : new String[]{ "Calling it a night! Zzz...", "I'm tired — gonna catch some sleep. See you at dawn!", "Getting dark — time for bed!", "*yawns* I'll sleep until sunrise.", "Wake me at dawn! Good night!" };
 
         addHudMessage(sleepLines[ThreadLocalRandom.current().nextInt(sleepLines.length)],
-            CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.MessageType.SPOKEN);
         companion.setStatusText("Sleeping...");
     }
 
@@ -1871,7 +1872,7 @@ public class AmbientSystem implements Recoverable {
                     String[] veryLong = { "You were gone for a while! Everything okay?", "I was starting to worry! Glad you're back.", "Finally! I've been waiting ages!" };
                     greeting = veryLong[ThreadLocalRandom.current().nextInt(veryLong.length)];
                 }
-                addHudMessage(greeting, CompanionHudRenderer.MessageType.SPOKEN);
+                addHudMessage(greeting, HudMessageManager.MessageType.SPOKEN);
                 if (isDebugEnabled()) NovaLogger.debugLog("REUNION: Player returned after " + awaySeconds + "s away — greeting shown");
                 lastReunionGreetTick = globalTick;
                 playerWasAway = false;
@@ -1949,7 +1950,7 @@ public class AmbientSystem implements Recoverable {
         lastPlayedJukeboxPos = pos;
 
         if (mc.field_1724 != null) {
-            addHudMessage("Now playing " + discFriendly + "! ♫", CompanionHudRenderer.MessageType.SPOKEN);
+            addHudMessage("Now playing " + discFriendly + "! ♫", HudMessageManager.MessageType.SPOKEN);
         }
         if (isDebugEnabled()) NovaLogger.debugLog("MUSIC: Inserted " + discFriendly + " disc into jukebox at " + pos.method_23854());
         pendingMusicJukeboxPos = null;
@@ -2018,7 +2019,7 @@ public class AmbientSystem implements Recoverable {
                 villagerTradeSystem.setLastTraderNotifyTick(globalTick);
                 int dist = (int) CompanionEntity.entityPos(entity).method_1022(playerPos);
                 String dir = StructureLocator.getDirection(client.field_1724.method_24515(), entity.method_24515());
-                addHudMessage("A wandering trader is nearby! (" + dist + " blocks " + dir + ")", CompanionHudRenderer.MessageType.STATUS);
+                addHudMessage("A wandering trader is nearby! (" + dist + " blocks " + dir + ")", HudMessageManager.MessageType.STATUS);
                 if (isDebugEnabled()) NovaLogger.debugLog("TRADER_SCAN: Wandering trader detected at " + entity.method_24515().method_23854() + " dist=" + dist + (isNew ? " (NEW)" : " (reminder)"));
             }
             break;

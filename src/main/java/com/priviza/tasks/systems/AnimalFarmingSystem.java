@@ -7,6 +7,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class AnimalFarmingSystem implements Recoverable {
                 animalFarmRetries++;
                 if (animalFarmRetries > 10) {
                     NovaLogger.debugLog("ANIMAL_FARM: No unsheared sheep found after retries — stopping");
-                    CompanionHudRenderer.addHudMessage("No more sheep to shear nearby!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("No more sheep to shear nearby!", HudMessageManager.MessageType.SPOKEN);
                     stopAnimalFarming();
                 }
             }
@@ -198,7 +199,7 @@ public class AnimalFarmingSystem implements Recoverable {
                 animalFarmRetries++;
                 if (animalFarmRetries > 10) {
                     NovaLogger.debugLog("ANIMAL_FARM: No cows found after retries — stopping");
-                    CompanionHudRenderer.addHudMessage("No cows nearby to milk!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("No cows nearby to milk!", HudMessageManager.MessageType.SPOKEN);
                     stopAnimalFarming();
                 }
             }
@@ -254,9 +255,9 @@ public class AnimalFarmingSystem implements Recoverable {
                 if (animalFarmRetries > 10) {
                     NovaLogger.debugLog("ANIMAL_FARM: Not enough animals to breed — stopping");
                     String animalName = animalTarget.isEmpty() ? "animals" : animalTarget + "s";
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "I need at least 2 " + animalName + " nearby to breed!",
-                        CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.MessageType.STATUS);
                     stopAnimalFarming();
                 }
             }
@@ -285,7 +286,7 @@ public class AnimalFarmingSystem implements Recoverable {
                 animalFarmRetries++;
                 if (animalFarmRetries > 10) {
                     NovaLogger.debugLog("ANIMAL_FARM: No animals found — stopping");
-                    CompanionHudRenderer.addHudMessage("No animals nearby!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("No animals nearby!", HudMessageManager.MessageType.SPOKEN);
                     stopAnimalFarming();
                 }
             }
@@ -412,7 +413,7 @@ public class AnimalFarmingSystem implements Recoverable {
         // Check for shears
         CompanionInventory inventory = ctx.getInventory();
         if (inventory.countByKeyword("shears") <= 0) {
-            CompanionHudRenderer.addHudMessage("I need shears to shear sheep!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need shears to shear sheep!", HudMessageManager.MessageType.STATUS);
             stopAnimalFarming();
             return;
         }
@@ -455,8 +456,8 @@ public class AnimalFarmingSystem implements Recoverable {
         companion.triggerHandSwing();
         // The count and the HUD message follow whichever path ran above.
         animalFarmActionCount++;
-        CompanionHudRenderer.addHudMessage("Sheared a sheep! (" + animalFarmActionCount + " total)",
-            CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("Sheared a sheep! (" + animalFarmActionCount + " total)",
+            HudMessageManager.MessageType.SPOKEN);
 
         // Go back to finding for next sheep
         animalFarmPhase = 1;
@@ -472,7 +473,7 @@ public class AnimalFarmingSystem implements Recoverable {
     private void farmAction_Milk(class_310 mc, CompanionEntity companion) {
         CompanionInventory inventory = ctx.getInventory();
         if (inventory.countByKeyword("minecraft:bucket") <= 0) {
-            CompanionHudRenderer.addHudMessage("I need an empty bucket to milk cows!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need an empty bucket to milk cows!", HudMessageManager.MessageType.STATUS);
             stopAnimalFarming();
             return;
         }
@@ -487,12 +488,12 @@ public class AnimalFarmingSystem implements Recoverable {
         companion.triggerHandSwing();
         animalFarmActionCount++;
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("ANIMAL_FARM: Milked cow — gave milk bucket (" + animalFarmActionCount + " total)");
-        CompanionHudRenderer.addHudMessage("Milked a cow! (" + animalFarmActionCount + " total)",
-            CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("Milked a cow! (" + animalFarmActionCount + " total)",
+            HudMessageManager.MessageType.SPOKEN);
 
         // Check if we still have buckets
         if (inventory.countByKeyword("minecraft:bucket") <= 0) {
-            CompanionHudRenderer.addHudMessage("Out of buckets — done milking!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Out of buckets — done milking!", HudMessageManager.MessageType.SPOKEN);
             stopAnimalFarming();
         } else {
             animalFarmPhase = 1;
@@ -529,9 +530,9 @@ public class AnimalFarmingSystem implements Recoverable {
             // Needs at least 2 of the food, the same amount consumed below.
             if (foodKeyword != null && inventory.countByKeyword(foodKeyword) < 2) {
                 String friendlyFood = foodKeyword.replace("_", " ");
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "I need at least 2 " + friendlyFood + " to breed " + typeName + "s!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
                 stopAnimalFarming();
                 return;
             }
@@ -596,13 +597,13 @@ public class AnimalFarmingSystem implements Recoverable {
         animalFarmActionCount++;
         String animalName = targetAnimal.method_5864().method_35050();
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("ANIMAL_FARM: Bred " + animalName + " pair (" + animalFarmActionCount + " total)");
-        CompanionHudRenderer.addHudMessage("Bred 2 " + animalName + "s! (" + animalFarmActionCount + " pairs total)",
-            CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("Bred 2 " + animalName + "s! (" + animalFarmActionCount + " pairs total)",
+            HudMessageManager.MessageType.SPOKEN);
 
         // Check if we still have food for more breeding
         if (foodKeyword == null || inventory.countByKeyword(foodKeyword) < 2) {
             String friendlyFood = foodKeyword != null ? foodKeyword.replace("_", " ") : "food";
-            CompanionHudRenderer.addHudMessage("Out of " + friendlyFood + " — done breeding!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Out of " + friendlyFood + " — done breeding!", HudMessageManager.MessageType.SPOKEN);
             stopAnimalFarming();
         } else {
             animalFarmPhase = 1;
@@ -620,7 +621,7 @@ public class AnimalFarmingSystem implements Recoverable {
     private void farmAction_Pen(class_310 mc, CompanionEntity companion) {
         CompanionInventory inventory = ctx.getInventory();
         if (inventory.countByKeyword("lead") <= 0) {
-            CompanionHudRenderer.addHudMessage("I need leads to pen animals!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need leads to pen animals!", HudMessageManager.MessageType.STATUS);
             stopAnimalFarming();
             return;
         }
@@ -654,12 +655,12 @@ public class AnimalFarmingSystem implements Recoverable {
         animalFarmActionCount++;
         String mobName = targetAnimal.method_5864().method_35050();
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("ANIMAL_FARM: Penned " + mobName + " (" + animalFarmActionCount + " total)");
-        CompanionHudRenderer.addHudMessage("Leashed a " + mobName + "! (" + animalFarmActionCount + " total)",
-            CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("Leashed a " + mobName + "! (" + animalFarmActionCount + " total)",
+            HudMessageManager.MessageType.SPOKEN);
 
         // Check if we still have leads
         if (inventory.countByKeyword("lead") <= 0) {
-            CompanionHudRenderer.addHudMessage("Out of leads — done penning!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Out of leads — done penning!", HudMessageManager.MessageType.SPOKEN);
             stopAnimalFarming();
         } else {
             animalFarmPhase = 1;
@@ -694,8 +695,8 @@ public class AnimalFarmingSystem implements Recoverable {
         boolean hasShears = inventory.countByKeyword("shears") > 0;
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("USE_ITEM_SHEAR: hasShears=" + hasShears);
         if (!hasShears) {
-            CompanionHudRenderer.addHudMessage("I need shears! Give me some or tell me where to find them.",
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need shears! Give me some or tell me where to find them.",
+                HudMessageManager.MessageType.STATUS);
             ctx.setUseItemPending(false);
             return;
         }
@@ -717,8 +718,8 @@ public class AnimalFarmingSystem implements Recoverable {
         }
 
         if (sheep == null) {
-            CompanionHudRenderer.addHudMessage("I don't see any sheep to shear nearby!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I don't see any sheep to shear nearby!",
+                HudMessageManager.MessageType.SPOKEN);
             ctx.setUseItemPending(false);
             return;
         }
@@ -760,8 +761,8 @@ public class AnimalFarmingSystem implements Recoverable {
         });
         e.triggerHandSwing();
         String name = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage(name + " sheared a sheep!",
-            CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(name + " sheared a sheep!",
+            HudMessageManager.MessageType.SPOKEN);
         ctx.setUseItemPending(false);
     }
 

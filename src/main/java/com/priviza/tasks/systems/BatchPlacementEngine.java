@@ -9,6 +9,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -439,7 +440,7 @@ public class BatchPlacementEngine implements Recoverable {
             if (client.field_1724 != null) {
                 int woolCount = inventory.countByKeyword("wool");
                 int plankCount = inventory.countByKeyword("planks");
-                CompanionHudRenderer.addHudMessage("I need a bed but don't have one! Need 3 wool + 3 planks to craft (have " + woolCount + " wool, " + plankCount + " planks).", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need a bed but don't have one! Need 3 wool + 3 planks to craft (have " + woolCount + " wool, " + plankCount + " planks).", HudMessageManager.MessageType.STATUS);
             }
             TelemetryManager.recordBuildBlockSkipped();
             return new PlaceResult(false, blockToPlace);
@@ -475,7 +476,7 @@ public class BatchPlacementEngine implements Recoverable {
             if (NovaLogger.isDebugEnabled()) {
                 ctx().debugLog("BUILD_BP: Stopped — total skips " + totalSkips + "/" + bp.blockCount + " exceeds 40% of blueprint, aborting");
             }
-            if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Too many blocks missing — can't finish this build without more materials!", CompanionHudRenderer.MessageType.SPOKEN);
+            if (client.field_1724 != null) HudMessageManager.addHudMessage("Too many blocks missing — can't finish this build without more materials!", HudMessageManager.MessageType.SPOKEN);
             // Unlike the consecutive-skip pause, this saves the pointer as it is, without
             // rewinding it.
             parent.setSavedBlueprintBlockIndex(parent.getBlueprintBlockIndex());
@@ -497,7 +498,7 @@ public class BatchPlacementEngine implements Recoverable {
                 ctx().debugLog("BUILD_BP: Stopped — skipped " + skips + " consecutive blocks, no materials available");
             }
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("I've run out of building materials! I need more blocks to continue.", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("I've run out of building materials! I need more blocks to continue.", HudMessageManager.MessageType.SPOKEN);
             }
             // pointer was already advanced past the skipped blocks → revert it
             parent.setSavedBlueprintBlockIndex(parent.getBlueprintBlockIndex() - skips);

@@ -11,6 +11,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.nms.fake.FakePlayerMining;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -401,9 +402,9 @@ public class BlockBreakingEngine {
                     // After 3+ unreachable water blocks, abort mining entirely
                     if (parent.getWaterProtectGiveUpCount() >= 3) {
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WATER_PROTECT: 3+ unreachable water blocks — aborting mining task");
-                        CompanionHudRenderer.addHudMessage(
+                        HudMessageManager.addHudMessage(
                             "Too much water down here — stopping. Try mining somewhere drier.",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.MessageType.SPOKEN);
                         parent.setWaterProtectGiveUpCount(0);
                         parent.getWaterProtectBlacklist().clear();
                         parent.recoverFromError();
@@ -587,9 +588,9 @@ public class BlockBreakingEngine {
                     cs.setAutoDepositChestPos(nearestChest);
                     cs.setAutoDepositPending(true);
                     if (client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage(
+                        HudMessageManager.addHudMessage(
                             "My inventory is full! Let me drop off some stuff at the nearby chest.",
-                            CompanionHudRenderer.MessageType.STATUS);
+                            HudMessageManager.MessageType.STATUS);
                     }
                     return true;
                 }
@@ -597,9 +598,9 @@ public class BlockBreakingEngine {
 
             // Only warn once to avoid chat spam
             if (!tasks.isInvFullWarned() && client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "My inventory is full! I need to drop off items before I can mine more.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
                 tasks.setInvFullWarned(true);
             }
             // Terminate the mining task — set to null to complete, then switch to FOLLOWING
@@ -709,8 +710,8 @@ public class BlockBreakingEngine {
                 if (remaining <= 10 && globalTick % 200 == 0) {
                     net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
                     if (mc.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("My " + NovaWorldUtils.itemId(heldItem)
-                            + " is almost broken! (" + remaining + " uses left)", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("My " + NovaWorldUtils.itemId(heldItem)
+                            + " is almost broken! (" + remaining + " uses left)", HudMessageManager.MessageType.SPOKEN);
                     }
                 }
             } else {
@@ -826,11 +827,11 @@ public class BlockBreakingEngine {
                 if (parent.getTargetBlocksMined() == 1 && client.field_1724 != null) {
                     if (brokenId.contains("diamond")) {
                         String[] diamondLines = {"Diamonds! Jackpot!", "Diamond ore! This is what I'm talking about!", "Found diamonds! Today's a good day!"};
-                        CompanionHudRenderer.addHudMessage(diamondLines[(int)(Math.random()*diamondLines.length)], CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage(diamondLines[(int)(Math.random()*diamondLines.length)], HudMessageManager.MessageType.SPOKEN);
                     } else if (brokenId.contains("ancient_debris") || brokenId.contains("netherite")) {
-                        CompanionHudRenderer.addHudMessage("Ancient debris! This stuff is incredibly rare!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Ancient debris! This stuff is incredibly rare!", HudMessageManager.MessageType.SPOKEN);
                     } else if (brokenId.contains("emerald")) {
-                        CompanionHudRenderer.addHudMessage("Emerald! We can trade this with villagers!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Emerald! We can trade this with villagers!", HudMessageManager.MessageType.SPOKEN);
                     }
                 }
                 {

@@ -10,6 +10,7 @@ import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.data.BlockCatalog;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.SpatialCache;
 import com.priviza.tasks.TaskExecutor;
@@ -155,8 +156,8 @@ public class ChestSystem implements Recoverable {
                         + (withdrawChestPos != null ? withdrawChestPos.method_23854() : "?"));
             }
             if (withdrawSpeechOnSuccess != null) {
-                CompanionHudRenderer.addHudMessage(withdrawSpeechOnSuccess,
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(withdrawSpeechOnSuccess,
+                        HudMessageManager.MessageType.SPOKEN);
             }
         } else {
             // Item not found (or inventory was full, or chest had no match).
@@ -165,8 +166,8 @@ public class ChestSystem implements Recoverable {
                         + (withdrawChestPos != null ? withdrawChestPos.method_23854() : "?"));
             }
             if (withdrawSpeechOnFailure != null) {
-                CompanionHudRenderer.addHudMessage(withdrawSpeechOnFailure,
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(withdrawSpeechOnFailure,
+                        HudMessageManager.MessageType.SPOKEN);
             }
         }
         // Null out the speech fields so we don't re-say the message on the next tick.
@@ -608,19 +609,19 @@ public class ChestSystem implements Recoverable {
                 ctx.setTaskCompletedNaturally(true);
                 String name = PriviZaClient.cfg().companionName;
                 if (wasSpecific) {
-                    CompanionHudRenderer.addHudMessage(name + " stored " + specificDisplay + " in the chest!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(name + " stored " + specificDisplay + " in the chest!",
+                            HudMessageManager.MessageType.SPOKEN);
                 } else if (wasSmart) {
-                    CompanionHudRenderer.addHudMessage(name
-                            + " stored the extras! Kept my sword, pickaxe, bow, food, and torches.", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(name
+                            + " stored the extras! Kept my sword, pickaxe, bow, food, and torches.", HudMessageManager.MessageType.SPOKEN);
                 } else if (inventory.isEmpty()) {
-                    CompanionHudRenderer.addHudMessage(name + " deposited everything into the chest!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(name + " deposited everything into the chest!",
+                            HudMessageManager.MessageType.SPOKEN);
                 } else {
                     // Chest was full, not everything deposited
                     chestFullWarningTick = ctx.getGlobalTick();
-                    CompanionHudRenderer.addHudMessage(name + " chest is full! Some items remain.",
-                            CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage(name + " chest is full! Some items remain.",
+                            HudMessageManager.MessageType.STATUS);
                 }
             }
             return;
@@ -708,8 +709,8 @@ public class ChestSystem implements Recoverable {
                     // HUD calls are posted to the client executor rather than made inside the
                     // server task.
                     class_310.method_1551().execute(() -> {
-                        CompanionHudRenderer.addHudMessage("I couldn't access that chest! (" + beClass + ")",
-                                CompanionHudRenderer.MessageType.CRITICAL);
+                        HudMessageManager.addHudMessage("I couldn't access that chest! (" + beClass + ")",
+                                HudMessageManager.MessageType.CRITICAL);
                     });
                 }
             });
@@ -727,9 +728,9 @@ public class ChestSystem implements Recoverable {
                 depositSpecificItem = null;
                 smartDepositActive = false;
                 ctx.setTaskCompletedNaturally(true);
-                CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName
+                HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName
                                 + " couldn't access chest, gave you " + given + " stacks instead!",
-                        CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.MessageType.STATUS);
             }
         }
     }
@@ -1192,7 +1193,7 @@ public class ChestSystem implements Recoverable {
             organizeQueue = null;
             organizeQueueIndex = 0;
             String name = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(name + " finished organizing!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(name + " finished organizing!", HudMessageManager.MessageType.SPOKEN);
             NovaLogger.debugLog("ORGANIZE: Complete");
             return;
         }
@@ -1248,9 +1249,9 @@ public class ChestSystem implements Recoverable {
         WorldMemory mem = WorldMemory.getInstance();
         String nick = mem.getChestNickname(targetChest);
         String label = nick != null ? nick : targetChest.method_23854();
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " sorted " + slots.size() + " item type"
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " sorted " + slots.size() + " item type"
                         + (slots.size() > 1 ? "s" : "") + " into " + label,
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
 
         // Advances after queuing one transfer, whether or not a server world existed, so each
         // chest is visited once.
@@ -1608,7 +1609,7 @@ public class ChestSystem implements Recoverable {
         if (!verifyOk) {
             msg.append(" [VERIFY FAILED: was ").append(organizeBeforeTotal).append("]");
         }
-        CompanionHudRenderer.addHudMessage(msg.toString(), CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(msg.toString(), HudMessageManager.MessageType.SPOKEN);
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FULL_ORGANIZE: Complete. Before=" + organizeBeforeTotal + " After=" + finalTotal + " Verify=" + verifyOk);
     }
 
@@ -1722,13 +1723,13 @@ public class ChestSystem implements Recoverable {
                         if (client.field_1724 == null) return;
                         String cName = PriviZaClient.cfg().companionName;
                         if (finalTaken > 0) {
-                            CompanionHudRenderer.addHudMessage(cName + " took "
+                            HudMessageManager.addHudMessage(cName + " took "
                                             + finalTaken + "x " + searchLabel + " from " + chestLabel + "!",
-                                    CompanionHudRenderer.MessageType.SPOKEN);
+                                    HudMessageManager.MessageType.SPOKEN);
                         } else {
-                            CompanionHudRenderer.addHudMessage(cName
+                            HudMessageManager.addHudMessage(cName
                                             + " couldn't find any " + searchLabel + " in " + chestLabel + ".",
-                                    CompanionHudRenderer.MessageType.SPOKEN);
+                                    HudMessageManager.MessageType.SPOKEN);
                         }
                     });
                 } else {
@@ -1737,8 +1738,8 @@ public class ChestSystem implements Recoverable {
                             : blockEntity.getClass().getSimpleName();
                     NovaLogger.debugLog("RETRIEVE_FAIL: BlockEntity at " + pos.method_23854() + " is not Inventory — " + beClass);
                     class_310.method_1551().execute(() -> {
-                        CompanionHudRenderer.addHudMessage("I couldn't access that chest to retrieve from! (" + beClass + ")",
-                                CompanionHudRenderer.MessageType.CRITICAL);
+                        HudMessageManager.addHudMessage("I couldn't access that chest to retrieve from! (" + beClass + ")",
+                                HudMessageManager.MessageType.CRITICAL);
                     });
                 }
             });
@@ -1751,9 +1752,9 @@ public class ChestSystem implements Recoverable {
             retrieveCount = 0;
             retrieveCooldown = 0;
             if (client.field_1724 != null)
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                         PriviZaClient.cfg().companionName + " can only retrieve from chests in singleplayer!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.MessageType.SPOKEN);
         }
     }
 
@@ -1867,8 +1868,8 @@ public class ChestSystem implements Recoverable {
                     int totalReturned = returned;
                     client.execute(() -> {
                         if (client.field_1724 != null && totalReturned > 0) {
-                            CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " returned "
-                                    + totalReturned + " unused items to the chest.", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " returned "
+                                    + totalReturned + " unused items to the chest.", HudMessageManager.MessageType.SPOKEN);
                         }
                     });
                 } else {
@@ -2121,8 +2122,8 @@ public class ChestSystem implements Recoverable {
             ctx.setMode(BehaviorMode.MINING);
             companion.setStatusText("Back to mining!");
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Dropped off my haul! Back to mining!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Dropped off my haul! Back to mining!",
+                        HudMessageManager.MessageType.SPOKEN);
             }
         }
     }

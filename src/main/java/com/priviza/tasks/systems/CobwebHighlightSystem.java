@@ -6,6 +6,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class CobwebHighlightSystem implements Recoverable {
 
         if (cobweb == null) {
             if (!autoMode) {
-                CompanionHudRenderer.addHudMessage("No cobwebs nearby" + (cobwebsCleared > 0 ? "! Cleared " + cobwebsCleared + " total." : "!"),
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("No cobwebs nearby" + (cobwebsCleared > 0 ? "! Cleared " + cobwebsCleared + " total." : "!"),
+                    HudMessageManager.MessageType.SPOKEN);
                 // The running total is reported and reset only in manual mode.
                 cobwebsCleared = 0;
             }

@@ -6,6 +6,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import net.minecraft.class_1297;
@@ -204,8 +205,8 @@ public class CombatOrchestrator {
         if (fishingSys.getFishingState() != 0) {
             class_310 mc = tasks.mc();
             tasks.getFishingSystem().stopFishing(mc);
-            CompanionHudRenderer.addHudMessage("Fish later — we've got company!",
-                    CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("Fish later — we've got company!",
+                    HudMessageManager.MessageType.STATUS);
             if (NovaLogger.isDebugEnabled()) TaskExecutor.debugLog("FISHING: Interrupted by combat — retaliating against "
                     + attacker.method_5864().method_35050());
         }
@@ -426,9 +427,9 @@ public class CombatOrchestrator {
                 // This shadows the captured mc with a fresh reference, which may be null here.
                 class_310 mc = self.mc();
                 if (mc != null && mc.field_1724 != null) {
-                    com.priviza.render.CompanionHudRenderer.addHudMessage(
+                    com.priviza.render.HudMessageManager.addHudMessage(
                         "I couldn't reach that mob! It was too far away.",
-                        com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                        com.priviza.render.HudMessageManager.MessageType.SPOKEN);
                 }
                 combatSystem.setCombatTarget(null);
                 combatSystem.setSingleKillMode(false);
@@ -453,9 +454,9 @@ public class CombatOrchestrator {
                 // Underscores become spaces, so "zombie_villager" is shown as "zombie villager". A
                 // null name falls back to "that mob".
                 String displayName = mobName != null ? mobName.replace("_", " ") : "that mob";
-                com.priviza.render.CompanionHudRenderer.addHudMessage(
+                com.priviza.render.HudMessageManager.addHudMessage(
                     "I couldn't reach that " + displayName + "! It was too far away.",
-                    com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                    com.priviza.render.HudMessageManager.MessageType.SPOKEN);
             }
 
             @Override

@@ -8,6 +8,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.crafting.CraftingRecipes;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -207,7 +208,7 @@ public class CraftingSystem {
                 // Companion celebration when crafting an item
                 String name = PriviZaClient.cfg().companionName;
                 if (client.field_1724 != null && doneRecipe != null) {
-                    CompanionHudRenderer.addHudMessage(name + " crafted " + doneName + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(name + " crafted " + doneName + "!", HudMessageManager.MessageType.SPOKEN);
                 }
 
                 // Auto-equip crafted weapons
@@ -285,9 +286,9 @@ public class CraftingSystem {
         if (recipe == null) {
             craftPending = false; craftTablePos = null;
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "I don't know the recipe for " + (craftTargetItem != null ? craftTargetItem.replace("_", " ") : "that item") + "!",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
             }
             return;
         }
@@ -319,7 +320,7 @@ public class CraftingSystem {
             // Missing amounts are reported for a single batch, not for the full batch count.
             String missing = tasks.getMissingIngredients(recipe, 1);
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("I need " + missing + " to craft that!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need " + missing + " to craft that!", HudMessageManager.MessageType.STATUS);
             }
             return;
         }

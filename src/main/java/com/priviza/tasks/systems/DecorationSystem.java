@@ -5,6 +5,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -113,8 +114,8 @@ public class DecorationSystem {
         if (decorationHistory.isEmpty()) {
             NovaLogger.debugLog("DECORATE: No decorations to remove — history is empty");
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("I haven't placed any decorations to remove!",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("I haven't placed any decorations to remove!",
+                    HudMessageManager.MessageType.SPOKEN);
             }
             return;
         }
@@ -173,9 +174,9 @@ public class DecorationSystem {
                 if (roomFloorPositions.isEmpty()) {
                     NovaLogger.debugLog("DECORATE: Could not detect a room — no floor found");
                     if (mc.field_1724 != null) {
-                        com.priviza.render.CompanionHudRenderer.addHudMessage(
+                        com.priviza.render.HudMessageManager.addHudMessage(
                             "I can't find an enclosed room here. I need walls and a floor!",
-                            com.priviza.render.CompanionHudRenderer.MessageType.STATUS);
+                            com.priviza.render.HudMessageManager.MessageType.STATUS);
                     }
                     // Failing detection ends the run without telemetry, unlike completion in phase
                     // 3.
@@ -187,9 +188,9 @@ public class DecorationSystem {
                     + " walls=" + roomWallPositions.size() + " ceiling=" + roomCeilingPositions.size()
                     + " tables=" + roomTablePositions.size() + " yRange=" + roomMinY + "-" + roomMaxY);
                 if (mc.field_1724 != null) {
-                    com.priviza.render.CompanionHudRenderer.addHudMessage(
+                    com.priviza.render.HudMessageManager.addHudMessage(
                         "Found a room! Scanning for decoration spots...",
-                        com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                        com.priviza.render.HudMessageManager.MessageType.SPOKEN);
                 }
                 decorationPhase = 1;
                 break;
@@ -203,9 +204,9 @@ public class DecorationSystem {
                 if (decorationTargets.isEmpty()) {
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("DECORATE: No decoration spots found for style '" + decorationStyle + "'");
                     if (mc.field_1724 != null) {
-                        com.priviza.render.CompanionHudRenderer.addHudMessage(
+                        com.priviza.render.HudMessageManager.addHudMessage(
                             "I can't find good spots to decorate with the '" + decorationStyle + "' style!",
-                            com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                            com.priviza.render.HudMessageManager.MessageType.SPOKEN);
                     }
                     decorationActive = false;
                     return;
@@ -213,9 +214,9 @@ public class DecorationSystem {
 
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("DECORATE: Found " + decorationTargets.size() + " decoration spots");
                 if (mc.field_1724 != null) {
-                    com.priviza.render.CompanionHudRenderer.addHudMessage(
+                    com.priviza.render.HudMessageManager.addHudMessage(
                         "Found " + decorationTargets.size() + " spots! Decorating " + decorationStyle + " style...",
-                        com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                        com.priviza.render.HudMessageManager.MessageType.SPOKEN);
                 }
                 decorationPhase = 2;
                 break;
@@ -272,18 +273,18 @@ public class DecorationSystem {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("DECORATE: Complete — " + action + " " + decorationPlaced + " decorations");
                 if (mc.field_1724 != null) {
                     if (decorationRemoveMode) {
-                        com.priviza.render.CompanionHudRenderer.addHudMessage(
+                        com.priviza.render.HudMessageManager.addHudMessage(
                             "All cleaned up! Removed " + decorationPlaced + " decorations.",
-                            com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                            com.priviza.render.HudMessageManager.MessageType.SPOKEN);
                         // The history is cleared only here, when a removal run completes with a
                         // player present. A run ended through stopDecoration keeps the history for
                         // another undo.
                         decorationHistory.clear();
                         decorationHistoryOld.clear();
                     } else {
-                        com.priviza.render.CompanionHudRenderer.addHudMessage(
+                        com.priviza.render.HudMessageManager.addHudMessage(
                             "All done! " + decorationStyle + " style — placed " + decorationPlaced + " decorations!",
-                            com.priviza.render.CompanionHudRenderer.MessageType.SPOKEN);
+                            com.priviza.render.HudMessageManager.MessageType.SPOKEN);
                     }
                 }
                 // A run reports "failed" only when no attempt was made at all. Skipped server

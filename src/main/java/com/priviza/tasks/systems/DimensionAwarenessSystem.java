@@ -7,6 +7,7 @@ import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -221,7 +222,7 @@ public class DimensionAwarenessSystem {
                         // The proximity alert fires for known portals as well as new ones, subject
                         // to canWarn.
                         if (portalDist <= 5.0 && canWarn && client.field_1724 != null) {
-                            CompanionHudRenderer.addHudMessage("I see a portal!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("I see a portal!", HudMessageManager.MessageType.SPOKEN);
                             lastDimWarnTick = globalTick;
                             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PORTAL_DETECT: Portal within 5 blocks at " + portalBase.method_23854());
                         }
@@ -264,7 +265,7 @@ public class DimensionAwarenessSystem {
         companion.method_6082(playerPos.field_1352, playerPos.field_1351, playerPos.field_1350, true);
         // The teleport always happens. Only the HUD message waits for canWarn.
         if (canWarn) {
-            CompanionHudRenderer.addHudMessage("Whoa! I fell in lava! Teleporting to you!", CompanionHudRenderer.MessageType.CRITICAL);
+            HudMessageManager.addHudMessage("Whoa! I fell in lava! Teleporting to you!", HudMessageManager.MessageType.CRITICAL);
             lastDimWarnTick = globalTick;
         }
         NovaLogger.debugLog("NETHER_LAVA: Nova fell in lava — teleported to player");
@@ -290,9 +291,9 @@ public class DimensionAwarenessSystem {
             String dir = StructureLocator.getDirection(client.field_1724.method_24515(), entity.method_24515());
             // Ghast: warn and take cover (fireball shooter, massive range)
             if (mobType.contains("ghast") && dist < 30.0 && canWarn && !warnedThisTick) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "Ghast spotted " + (int) dist + " blocks " + dir + "! Taking cover!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
                 lastDimWarnTick = globalTick;
                 warnedThisTick = true;
                 if (NovaLogger.isDebugEnabled()) {
@@ -358,23 +359,23 @@ public class DimensionAwarenessSystem {
                 // mob can still warn.
                 if (!playerHasGold && !novaHasGold) {
                     // Both lack gold — ALL piglins will be hostile!
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Piglins nearby! Neither of us has gold armor — they might attack!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.MessageType.SPOKEN);
                     lastDimWarnTick = globalTick;
                     warnedThisTick = true;
                     NovaLogger.debugLog("NETHER_MOB: Piglin warning — neither player nor Nova has gold armor");
                 } else if (!playerHasGold) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Piglins nearby! You should wear gold armor to keep them calm.",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.MessageType.SPOKEN);
                     lastDimWarnTick = globalTick;
                     warnedThisTick = true;
                     NovaLogger.debugLog("NETHER_MOB: Piglin warning — player has no gold armor");
                 } else if (!novaHasGold) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "There are piglins here and I don't have gold armor!",
-                        CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.MessageType.STATUS);
                     lastDimWarnTick = globalTick;
                     warnedThisTick = true;
                     NovaLogger.debugLog("NETHER_MOB: Piglin warning — Nova has no gold armor");
@@ -383,9 +384,9 @@ public class DimensionAwarenessSystem {
             }
             // Blaze: warn (ranged fireball attacker, dangerous in open)
             if (mobType.contains("blaze") && dist < 20.0 && canWarn && !warnedThisTick) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "Blaze spotted " + (int) dist + " blocks " + dir + "! Use a bow if you can!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
                 lastDimWarnTick = globalTick;
                 warnedThisTick = true;
                 if (NovaLogger.isDebugEnabled()) {
@@ -394,9 +395,9 @@ public class DimensionAwarenessSystem {
             }
             // Wither skeleton: warn (melee, gives Wither effect)
             if (mobType.contains("wither_skeleton") && dist < 18.0 && canWarn && !warnedThisTick) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "Wither Skeleton " + (int) dist + " blocks " + dir + "! Watch out for the Wither effect!",
-                    CompanionHudRenderer.MessageType.CRITICAL);
+                    HudMessageManager.MessageType.CRITICAL);
                 lastDimWarnTick = globalTick;
                 warnedThisTick = true;
                 if (NovaLogger.isDebugEnabled()) {
@@ -478,9 +479,9 @@ public class DimensionAwarenessSystem {
                 }
             }
             if (lavaAhead) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "Lava lake ahead! Let me find a way around.",
-                    CompanionHudRenderer.MessageType.CRITICAL);
+                    HudMessageManager.MessageType.CRITICAL);
                 lastDimWarnTick = globalTick;
                 if (NovaLogger.isDebugEnabled()) {
                     NovaLogger.debugLog("NETHER_HAZARD: Lava lake detected ahead at Y=" + novaPos.method_10264());
@@ -492,9 +493,9 @@ public class DimensionAwarenessSystem {
         if (canWarn && client.field_1724 != null) {
             class_2248 feetBlock = client.field_1687.method_8320(novaPos.method_10074()).method_26204();
             if (feetBlock == class_2246.field_10092) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "Magma blocks! These deal damage — watch your step!",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
                 lastDimWarnTick = globalTick;
                 NovaLogger.debugLog("NETHER_HAZARD: Magma block warning");
             }
@@ -507,9 +508,9 @@ public class DimensionAwarenessSystem {
             for (int dy = -1; dy >= -3; dy--) {
                 class_2338 below = novaPos.method_10069(0, dy, 0);
                 if (client.field_1687.method_8320(below).method_26204() == class_2246.field_10164) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Careful! Lava below us!",
-                        CompanionHudRenderer.MessageType.CRITICAL);
+                        HudMessageManager.MessageType.CRITICAL);
                     lastDimWarnTick = globalTick;
                     if (NovaLogger.isDebugEnabled()) {
                         NovaLogger.debugLog("DIMENSION_NETHER: Lava warning at Y=" + novaPos.method_10264());
@@ -575,9 +576,9 @@ public class DimensionAwarenessSystem {
             class_2338 novaPos, long globalTick, boolean canWarn) {
         // Void warning
         if (novaPos.method_10264() < 5 && canWarn && client.field_1724 != null) {
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "We're dangerously close to the void! Get higher!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.MessageType.SPOKEN);
             lastDimWarnTick = globalTick;
             if (NovaLogger.isDebugEnabled()) {
                 NovaLogger.debugLog("DIMENSION_END: Void warning at Y=" + novaPos.method_10264());
@@ -640,9 +641,9 @@ public class DimensionAwarenessSystem {
         }
 
         if (voidAhead && canWarn && client.field_1724 != null) {
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "Void ahead! I'm stopping.",
-                CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.MessageType.SPOKEN);
             lastDimWarnTick = globalTick;
             NovaLogger.debugLog("DIMENSION_END: Void detected ahead — stopping movement");
         }
@@ -677,9 +678,9 @@ public class DimensionAwarenessSystem {
                 ctx.systemMoveTo(companion, playerPos, 0.2f, client.field_1687);
             }
             if (canWarn) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "Edge detected! Staying close to you.",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
                 lastDimWarnTick = ctx.getGlobalTick();
                 NovaLogger.debugLog("DIMENSION_END: Edge detected, staying close to player");
             }
@@ -721,10 +722,10 @@ public class DimensionAwarenessSystem {
             }
             if (closestCrystal != null && canWarn && client.field_1724 != null) {
                 String dir = StructureLocator.getDirection(companion.method_24515(), closestCrystal.method_24515());
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "End Crystal spotted " + (int) closestDist + " blocks " + dir + "! " +
                     crystals.size() + " crystal(s) remaining.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
                 lastDimWarnTick = globalTick;
                 if (NovaLogger.isDebugEnabled()) {
                     NovaLogger.debugLog("END_CRYSTAL: " + crystals.size() + " crystals found, closest at dist=" + (int) closestDist);
@@ -798,9 +799,9 @@ public class DimensionAwarenessSystem {
                 // 3 consecutive empty scans (~6 seconds) confirmed — then celebrate
                 endCrystalsAllDestroyed = true;
                 if (canWarn && client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "All crystals destroyed! Now for the dragon!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.MessageType.SPOKEN);
                     lastDimWarnTick = globalTick;
                     NovaLogger.debugLog("END_CRYSTAL: All crystals destroyed! (confirmed after 3 empty scans)");
                 }
@@ -845,9 +846,9 @@ public class DimensionAwarenessSystem {
         // canWarn is true. A cooldown at that moment skips the report until the next multiple.
         if (globalTick % 200 == 0 && canWarn) {
             String dir = StructureLocator.getDirection(companion.method_24515(), dragon.method_24515());
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "Dragon is " + (int) dragonDist + " blocks " + dir + hpStr,
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
             lastDimWarnTick = globalTick;
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("END_DRAGON: dist=" + (int) dragonDist + " dir=" + dir + hpStr);
         }
@@ -867,8 +868,8 @@ public class DimensionAwarenessSystem {
                 companion.setStatusText("Dragon perching — attacking!");
             }
             if (canWarn) {
-                CompanionHudRenderer.addHudMessage("Dragon is perching! ATTACK NOW!" + hpStr,
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Dragon is perching! ATTACK NOW!" + hpStr,
+                    HudMessageManager.MessageType.SPOKEN);
                 lastDimWarnTick = globalTick;
             }
             NovaLogger.debugLog("END_DRAGON: Dragon perching — rushing in for melee");
@@ -957,8 +958,8 @@ public class DimensionAwarenessSystem {
                     }
                 }
                 if (canWarn && client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage("Dragon breath! Moving!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Dragon breath! Moving!",
+                        HudMessageManager.MessageType.SPOKEN);
                     lastDimWarnTick = globalTick;
                 }
                 // Only the first cloud within 6 blocks is handled, in query order.
@@ -1025,8 +1026,8 @@ public class DimensionAwarenessSystem {
                     WorldMemory.getInstance().save();
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("END_PORTAL: Return portal found at " + endReturnPortalPos.method_23854());
                     if (canWarn && client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("Found the return portal!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Found the return portal!",
+                            HudMessageManager.MessageType.SPOKEN);
                         lastDimWarnTick = globalTick;
                     }
                     return;
@@ -1124,7 +1125,7 @@ public class DimensionAwarenessSystem {
                     // Every dimension path other than the_nether and the_end gets this message.
                     msg = "Back in the Overworld! Good to be home.";
                 }
-                CompanionHudRenderer.addHudMessage(msg, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(msg, HudMessageManager.MessageType.SPOKEN);
 
                 // Pre-Nether inventory check
                 if ("the_nether".equals(currentDim) && companion != null) {
@@ -1147,7 +1148,7 @@ public class DimensionAwarenessSystem {
                     if (!hasBridgeBlocks) warnings.add("blocks for bridging");
                     if (!warnings.isEmpty()) {
                         String warnMsg = "Heads up! I don't have: " + String.join(", ", warnings) + " — the Nether might be dangerous!";
-                        CompanionHudRenderer.addHudMessage(warnMsg, CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage(warnMsg, HudMessageManager.MessageType.STATUS);
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("NETHER_PREP: Missing essentials: " + String.join(", ", warnings));
                     }
                 }
@@ -1176,7 +1177,7 @@ public class DimensionAwarenessSystem {
                     if (!hasEnderPearls) endWarnings.add("ender pearls (emergency escape)");
                     if (!endWarnings.isEmpty()) {
                         String warnMsg = "The End! I'm missing: " + String.join(", ", endWarnings) + " — this fight will be tough!";
-                        CompanionHudRenderer.addHudMessage(warnMsg, CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage(warnMsg, HudMessageManager.MessageType.STATUS);
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("END_PREP: Missing essentials: " + String.join(", ", endWarnings));
                     }
                     // End state is reset only on entry into the_end with both the player and the

@@ -4,6 +4,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -394,8 +395,8 @@ public class DoorEscapeSystem {
                 // Abort flatten entirely — player will need to re-issue
                 bs.cancelFlatten();
                 ctx.safeTeleportToPlayer(client, companion);
-                CompanionHudRenderer.addHudMessage("I keep getting stuck during flatten! Stopping to be safe.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I keep getting stuck during flatten! Stopping to be safe.",
+                    HudMessageManager.MessageType.STATUS);
                 flattenEscapeCount = 0;
                 lastEscapePos = null;
                 escapeRepeatCount = 0;
@@ -537,8 +538,8 @@ public class DoorEscapeSystem {
                     ms.recoverFromError();
                     // Re-arms the one-shot rescue so a later dig gets its own attempt.
                     miningRescueAttempted = false;
-                    CompanionHudRenderer.addHudMessage("Too many stuck blocks — stopping the dig. Bring me to better terrain.",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Too many stuck blocks — stopping the dig. Bring me to better terrain.",
+                        HudMessageManager.MessageType.SPOKEN);
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BLOCK_ESCAPE: Mining aborted — rescue already attempted, recoverFromError called");
                     // Fall through to safeTeleportToPlayer so Nova is at least safe
                 }

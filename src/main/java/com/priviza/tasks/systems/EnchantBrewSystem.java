@@ -8,6 +8,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -389,7 +390,7 @@ public class EnchantBrewSystem implements Recoverable {
         }
         if (enchantTablePos == null) {
             NovaLogger.debugLog("ENCHANT: No enchanting table found within 16 blocks");
-            CompanionHudRenderer.addHudMessage("I need an enchanting table to do that.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need an enchanting table to do that.", HudMessageManager.MessageType.STATUS);
             return;
         }
 
@@ -401,7 +402,7 @@ public class EnchantBrewSystem implements Recoverable {
         // Only the presence of lapis is checked here; how much is taken is decided in doEnchant.
         if (!hasLapis) {
             NovaLogger.debugLog("ENCHANT: No lapis lazuli in inventory");
-            CompanionHudRenderer.addHudMessage("I need lapis lazuli to enchant! Give me some lapis.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need lapis lazuli to enchant! Give me some lapis.", HudMessageManager.MessageType.STATUS);
             return;
         }
 
@@ -456,18 +457,18 @@ public class EnchantBrewSystem implements Recoverable {
                         boolean ok = applyEnchantmentToStack(client, stack, enchantType, resolvedLevel);
                         if (ok) {
                             String enchDesc = describeEnchantments(stack);
-                            CompanionHudRenderer.addHudMessage("Your " + formatItemName(sName) + " now has " + enchDesc + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("Your " + formatItemName(sName) + " now has " + enchDesc + "!", HudMessageManager.MessageType.SPOKEN);
                         } else {
-                            CompanionHudRenderer.addHudMessage("Couldn't apply " + enchantType.replace("_", " ") + " to " + formatItemName(sName) + ".", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("Couldn't apply " + enchantType.replace("_", " ") + " to " + formatItemName(sName) + ".", HudMessageManager.MessageType.SPOKEN);
                         }
                     } else {
                         // Auto-detect: apply preset based on item type
                         int applied = applyAutoEnchantPreset(client, stack);
                         if (applied > 0) {
                             String enchDesc = describeEnchantments(stack);
-                            CompanionHudRenderer.addHudMessage("Your " + formatItemName(sName) + " now has " + enchDesc + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("Your " + formatItemName(sName) + " now has " + enchDesc + "!", HudMessageManager.MessageType.SPOKEN);
                         } else {
-                            CompanionHudRenderer.addHudMessage(formatItemName(sName) + " is already fully enchanted!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage(formatItemName(sName) + " is already fully enchanted!", HudMessageManager.MessageType.SPOKEN);
                         }
                     }
                     // Only the first matching stack in slot order is enchanted, even when several
@@ -475,7 +476,7 @@ public class EnchantBrewSystem implements Recoverable {
                     break; // Only enchant one matching item per session
                 }
                 if (!found) {
-                    CompanionHudRenderer.addHudMessage("I don't have that item in my inventory to enchant.", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("I don't have that item in my inventory to enchant.", HudMessageManager.MessageType.STATUS);
                 }
             } else {
                 // Enchant all enchantable items with the best relevant preset
@@ -491,9 +492,9 @@ public class EnchantBrewSystem implements Recoverable {
                     }
                 }
                 if (totalEnchanted > 0) {
-                    CompanionHudRenderer.addHudMessage("Done! I enchanted " + totalEnchanted + " items with the best enchantments! (" + bookshelves + " bookshelves nearby)", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Done! I enchanted " + totalEnchanted + " items with the best enchantments! (" + bookshelves + " bookshelves nearby)", HudMessageManager.MessageType.SPOKEN);
                 } else {
-                    CompanionHudRenderer.addHudMessage("I don't have any enchantable items in my inventory.", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("I don't have any enchantable items in my inventory.", HudMessageManager.MessageType.STATUS);
                 }
             }
 
@@ -644,7 +645,7 @@ public class EnchantBrewSystem implements Recoverable {
         if (recipe == null) { for (Map.Entry<String, PotionRecipe> entry : POTION_RECIPES.entrySet()) { if (lower.contains(entry.getKey()) || entry.getKey().contains(lower)) { recipe = entry.getValue(); lower = entry.getKey(); break; } } }
         if (recipe == null) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Unknown potion type: " + potionType);
-            CompanionHudRenderer.addHudMessage("I don't know how to brew that. I can make: healing, strength, speed, fire resistance, night vision, regeneration, poison, weakness, slow falling, invisibility, water breathing.", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I don't know how to brew that. I can make: healing, strength, speed, fire resistance, night vision, regeneration, poison, weakness, slow falling, invisibility, water breathing.", HudMessageManager.MessageType.SPOKEN);
             return;
         }
         // This is stored even on the admin path, where brewPending stays false.
@@ -654,7 +655,7 @@ public class EnchantBrewSystem implements Recoverable {
             // with a potion_contents component.
             ctx.executeServerCommand(mc, "give @p minecraft:potion[minecraft:potion_contents={potion:\"minecraft:" + recipe.potionId + "\"}] 3");
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Admin mode -- gave 3x potion of " + recipe.name);
-            CompanionHudRenderer.addHudMessage("Here's 3 potions of " + recipe.name + "!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Here's 3 potions of " + recipe.name + "!", HudMessageManager.MessageType.SPOKEN);
             return;
         }
         CompanionEntity comp = PriviZaClient.companionManager != null ? PriviZaClient.companionManager.getCompanion() : null;
@@ -668,7 +669,7 @@ public class EnchantBrewSystem implements Recoverable {
         }
         if (brewStandPos == null) {
             NovaLogger.debugLog("BREW: No brewing stand found within 16 blocks");
-            CompanionHudRenderer.addHudMessage("I need a brewing stand to brew potions.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need a brewing stand to brew potions.", HudMessageManager.MessageType.STATUS);
             return;
         }
         CompanionInventory inventory = ctx.getInventory();
@@ -693,7 +694,7 @@ public class EnchantBrewSystem implements Recoverable {
         if (inventory.countByKeyword("blaze_powder") <= 0 && inventory.countByKeyword("blaze") <= 0) { hasIngredients = false; if (missing.length() > 0) missing.append(", "); missing.append("blaze powder (fuel)"); }
         if (!hasIngredients) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Missing ingredients: " + missing.toString());
-            CompanionHudRenderer.addHudMessage("I need these to brew " + recipe.name + ": " + missing.toString() + ". Give them to me and I'll start!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need these to brew " + recipe.name + ": " + missing.toString() + ". Give them to me and I'll start!", HudMessageManager.MessageType.STATUS);
             return;
         }
         // Every phase counter starts from zero, so an interrupted earlier brew cannot carry its
@@ -775,7 +776,7 @@ public class EnchantBrewSystem implements Recoverable {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Block at " + pos.method_23854() + " is not a brewing stand!");
                 // Brew state fields are written only inside client.execute callbacks, never
                 // directly from the server task.
-                client.execute(() -> { brewPending = false; CompanionHudRenderer.addHudMessage("That's not a brewing stand anymore!", CompanionHudRenderer.MessageType.SPOKEN); });
+                client.execute(() -> { brewPending = false; HudMessageManager.addHudMessage("That's not a brewing stand anymore!", HudMessageManager.MessageType.SPOKEN); });
                 return;
             }
 
@@ -889,11 +890,11 @@ public class EnchantBrewSystem implements Recoverable {
                 brewTicksWaiting = 0;
                 String stepDesc = needsAwkward ? "brewing awkward base..." : "brewing potion of " + recipe.name + "...";
                 companion.setStatusText(stepDesc);
-                CompanionHudRenderer.addHudMessage("Loaded " + fb + " bottles. " + ((needsAwkward && brewStep == 0) ? "Brewing awkward base first..." : "Brewing potion of " + recipe.name + "..."), CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Loaded " + fb + " bottles. " + ((needsAwkward && brewStep == 0) ? "Brewing awkward base first..." : "Brewing potion of " + recipe.name + "..."), HudMessageManager.MessageType.STATUS);
             } else {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Load failed -- bottles=" + fb + " ingredient=" + fi);
                 brewPending = false;
-                CompanionHudRenderer.addHudMessage("I couldn't load the brewing stand properly. Check ingredients!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("I couldn't load the brewing stand properly. Check ingredients!", HudMessageManager.MessageType.SPOKEN);
             }
         });
     }
@@ -934,7 +935,7 @@ public class EnchantBrewSystem implements Recoverable {
             } else {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Step 1 -- failed to find " + ingredientName);
                 brewPending = false;
-                CompanionHudRenderer.addHudMessage("I can't find " + ingredientName.replace("_", " ") + " in my inventory!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I can't find " + ingredientName.replace("_", " ") + " in my inventory!", HudMessageManager.MessageType.STATUS);
             }
         });
     }
@@ -1038,10 +1039,10 @@ public class EnchantBrewSystem implements Recoverable {
                 String potionName = r != null ? r.name : "Unknown";
                 if (finalCollected > 0) {
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Collected " + finalCollected + "x potion of " + potionName);
-                    CompanionHudRenderer.addHudMessage(potionName + " potion is ready! Drink up! (" + finalCollected + "x brewed)", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage(potionName + " potion is ready! Drink up! (" + finalCollected + "x brewed)", HudMessageManager.MessageType.SPOKEN);
                 } else {
                     NovaLogger.debugLog("BREW: No potions to collect (inventory full or empty stand)");
-                    CompanionHudRenderer.addHudMessage("Brewing is done but I couldn't collect the potions. My inventory might be full!", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("Brewing is done but I couldn't collect the potions. My inventory might be full!", HudMessageManager.MessageType.STATUS);
                 }
                 // This is a full reset after collection, except brewPotionType, which is kept and
                 // then replaced by the next startBrewing.

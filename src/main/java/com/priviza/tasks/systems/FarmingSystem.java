@@ -8,6 +8,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.Optional;
@@ -337,7 +338,7 @@ public class FarmingSystem implements Recoverable {
                 class_310 mc2 = class_310.method_1551();
                 if (mc2.field_1724 != null) {
                     String cName = PriviZaClient.cfg().companionName;
-                    CompanionHudRenderer.addHudMessage("Still no seeds — stopping planting.", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Still no seeds — stopping planting.", HudMessageManager.MessageType.SPOKEN);
                 }
                 plantingActive = false;
                 plantWaitingForSeeds = false;
@@ -352,7 +353,7 @@ public class FarmingSystem implements Recoverable {
                     class_310 mc2 = class_310.method_1551();
                     if (mc2.field_1724 != null) {
                         String cName = PriviZaClient.cfg().companionName;
-                        CompanionHudRenderer.addHudMessage("Got seeds! Resuming planting...", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("Got seeds! Resuming planting...", HudMessageManager.MessageType.STATUS);
                     }
                     plantWaitingForSeeds = false;
                 }
@@ -458,7 +459,7 @@ public class FarmingSystem implements Recoverable {
                     class_310 mcMsg = class_310.method_1551();
                     if (mcMsg.field_1724 != null) {
                         String cName = PriviZaClient.cfg().companionName;
-                        CompanionHudRenderer.addHudMessage("Out of " + seedKw.replace("_", " ") + "! Drop me more seeds to continue planting.", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Out of " + seedKw.replace("_", " ") + "! Drop me more seeds to continue planting.", HudMessageManager.MessageType.SPOKEN);
                     }
                     return;
                 }
@@ -584,7 +585,7 @@ public class FarmingSystem implements Recoverable {
         if (mc.field_1724 != null && farmHarvestCount > 0) {
             String cName = PriviZaClient.cfg().companionName;
             String cropName = farmCropType.replace("_", " ");
-            CompanionHudRenderer.addHudMessage("Done farming! Harvested " + farmHarvestCount + " " + cropName + " and replanted " + farmReplantCount + ".", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Done farming! Harvested " + farmHarvestCount + " " + cropName + " and replanted " + farmReplantCount + ".", HudMessageManager.MessageType.SPOKEN);
         }
         farmingActive = false;
         farmingPhase = 0;
@@ -658,7 +659,7 @@ public class FarmingSystem implements Recoverable {
                 report.append("No water nearby — crops will grow slowly!");
             }
         }
-        CompanionHudRenderer.addHudMessage(report.toString(), CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(report.toString(), HudMessageManager.MessageType.SPOKEN);
         if (NovaLogger.isDebugEnabled())
         NovaLogger.debugLog("FARM_CHECK: crops=" + totalCrops + " ready=" + readyCrops + " water=" + waterBlocks + " farmland=" + farmlandBlocks);
     }
@@ -673,7 +674,7 @@ public class FarmingSystem implements Recoverable {
                 if (NovaLogger.isDebugEnabled())
                 NovaLogger.debugLog("FARM: Safety timeout reached (" + ctx.gcfg().maxFarmingTicks + " ticks / ~30 min) — auto-stopping. Harvested " + farmHarvestCount + " crops.");
                 String cName = PriviZaClient.cfg().companionName;
-                CompanionHudRenderer.addHudMessage("Farmed for 30 minutes! Harvested " + farmHarvestCount + " crops. Say 'farm' to start again!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Farmed for 30 minutes! Harvested " + farmHarvestCount + " crops. Say 'farm' to start again!", HudMessageManager.MessageType.SPOKEN);
                 farmingActive = false;
                 farmingPhase = 0;
                 return;
@@ -717,7 +718,7 @@ public class FarmingSystem implements Recoverable {
                         farmScanTick = 0;
                         if (mc.field_1724 != null) {
                             String cName = PriviZaClient.cfg().companionName;
-                            CompanionHudRenderer.addHudMessage("Farm is set up! Now watching crops and harvesting when ready.", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("Farm is set up! Now watching crops and harvesting when ready.", HudMessageManager.MessageType.SPOKEN);
                         }
                         NovaLogger.debugLog("FARM: Entering phase 4 (harvest watch) — scanning for mature crops");
                     }
@@ -734,7 +735,7 @@ public class FarmingSystem implements Recoverable {
                         farmLastNotReadyAnnounce = farmScanTick;
                         if (mc.field_1724 != null) {
                             String cName = PriviZaClient.cfg().companionName;
-                            CompanionHudRenderer.addHudMessage("Crops aren't ready yet — they need more time to grow.", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("Crops aren't ready yet — they need more time to grow.", HudMessageManager.MessageType.SPOKEN);
                         }
                         NovaLogger.debugLog("FARM: No mature crops found — announced to player");
                     }
@@ -874,7 +875,7 @@ public class FarmingSystem implements Recoverable {
             String cName = PriviZaClient.cfg().companionName;
             String cropName = farmCropType.replace("_", " ");
             String yieldMsg = "Harvested " + harvestedThisTick + " " + cropName + "! " + (harvestedThisTick >= 5 ? "Big batch!" : "Should keep us fed.");
-            CompanionHudRenderer.addHudMessage(yieldMsg, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(yieldMsg, HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled())
             NovaLogger.debugLog("FARM: Announced harvest of " + harvestedThisTick + " " + farmCropType);
         }
@@ -917,7 +918,7 @@ public class FarmingSystem implements Recoverable {
                     ctx.setUseItemCooldown(5);
                     return;
                 }
-                CompanionHudRenderer.addHudMessage("I need bone meal! Craft from bones.", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need bone meal! Craft from bones.", HudMessageManager.MessageType.STATUS);
                 ctx.setUseItemPending(false);
                 return;
             }
@@ -946,7 +947,7 @@ public class FarmingSystem implements Recoverable {
             }
         }
         if (target == null) {
-            CompanionHudRenderer.addHudMessage("I don't see any crops or plants to bone meal!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I don't see any crops or plants to bone meal!", HudMessageManager.MessageType.SPOKEN);
             ctx.setUseItemPending(false);
             return;
         }
@@ -982,7 +983,7 @@ public class FarmingSystem implements Recoverable {
         // In admin mode this never clears the pending flag; the loop ends only when no target is
         // found.
         if (!adminMode && inventory.countByKeyword("bone_meal") <= 0) {
-            CompanionHudRenderer.addHudMessage("Done bone mealing!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Done bone mealing!", HudMessageManager.MessageType.SPOKEN);
             ctx.setUseItemPending(false);
         } else ctx.setUseItemCooldown(8);
     }

@@ -9,6 +9,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
 
@@ -95,7 +96,7 @@ public class FishingSystem implements Recoverable {
         ctx.setMode(BehaviorMode.FISHING);
         // Show a fishing rod in hand
         ctx.setHeldItem(new class_1799(class_1802.field_8378));
-        CompanionHudRenderer.addHudMessage("Got my fishing rod ready! Looking for water...", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage("Got my fishing rod ready! Looking for water...", HudMessageManager.MessageType.STATUS);
         NovaLogger.debugLog("FISHING: Started \u2014 searching for water within 20 blocks");
     }
 
@@ -112,7 +113,7 @@ public class FishingSystem implements Recoverable {
                               (fishCaught < 5) ? "Caught " + fishCaught + " fish today! Not bad for a short session." :
                               (fishCaught < 15) ? "Caught " + fishCaught + " fish today! Good haul." :
                               "Caught " + fishCaught + " fish today! We won't go hungry!";
-            CompanionHudRenderer.addHudMessage(totalMsg, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(totalMsg, HudMessageManager.MessageType.SPOKEN);
         }
         TelemetryManager.recordTaskResult("fish", fishCaught > 0 ? "completed" : "failed", fishCaught + " caught");
         fishingState = 0;
@@ -191,9 +192,9 @@ public class FishingSystem implements Recoverable {
             fishingTick = 0;
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FISHING: Found spot at " + found.method_23854() + " \u2014 navigating to water edge");
             if (class_310.method_1551().field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "I found some water! Let's go fish!",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.MessageType.SPOKEN);
             }
             // Navigate NovaEntity onto the fishing spot
             if (companion != null) {
@@ -205,9 +206,9 @@ public class FishingSystem implements Recoverable {
         } else if (fishingTick > 40) {
             // No water found within 30 blocks after 2 seconds — give up
             NovaLogger.debugLog("FISHING: No water found within 30 blocks \u2014 giving up");
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "I can't find any water nearby to fish in!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.MessageType.SPOKEN);
             fishingState = 0;
         }
     }
@@ -323,7 +324,7 @@ public class FishingSystem implements Recoverable {
                             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FISHING: #38 fix \u2014 stuck in water after " + fishingRetryCount + " retries, giving up");
                             class_310 mcMsg = class_310.method_1551();
                             if (mcMsg.field_1724 != null)
-                                CompanionHudRenderer.addHudMessage("I can't find a dry spot to fish from! Try a different area.", CompanionHudRenderer.MessageType.SPOKEN);
+                                HudMessageManager.addHudMessage("I can't find a dry spot to fish from! Try a different area.", HudMessageManager.MessageType.SPOKEN);
                             fishingState = 0;
                             return;
                         }
@@ -344,7 +345,7 @@ public class FishingSystem implements Recoverable {
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FISHING: #38 fix \u2014 no water found after " + fishingRetryCount + " retries, giving up");
                     class_310 mcMsg = class_310.method_1551();
                     if (mcMsg.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("I can't find water to fish in around here!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I can't find water to fish in around here!", HudMessageManager.MessageType.SPOKEN);
                     fishingState = 0;
                     return;
                 }
@@ -433,7 +434,7 @@ public class FishingSystem implements Recoverable {
         if (mc.field_1724 != null && (fishCaught == 0 || fishCaught % 5 == 0)) {
             String castMsg = (fishCaught == 0) ? "Casting my line... let's see what we get!" :
                              "Casting again... fish #" + (fishCaught + 1) + ", here we go!";
-            CompanionHudRenderer.addHudMessage(castMsg, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(castMsg, HudMessageManager.MessageType.SPOKEN);
         }
 
         // nextInt(60) gives 0–59, so the wait is 40–99 ticks. This value replaces the initial 300
@@ -620,13 +621,13 @@ public class FishingSystem implements Recoverable {
         if (catchMsg.length() > 80) catchMsg = catchMsg.substring(0, 77) + "...";
         // Catches 1, 2 and 3 are announced, then every third catch (6, 9, 12 and so on).
         boolean shouldAnnounceCatch = (fishCaught <= 3) || (fishCaught % 3 == 0);
-        if (shouldAnnounceCatch) CompanionHudRenderer.addHudMessage(catchMsg, CompanionHudRenderer.MessageType.SPOKEN);
+        if (shouldAnnounceCatch) HudMessageManager.addHudMessage(catchMsg, HudMessageManager.MessageType.SPOKEN);
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FISHING: Caught " + catchItem + "! Total session: " + fishCaught);
         // Milestone announcements at key catch counts
         if (fishCaught == 5 || fishCaught == 10 || fishCaught == 25 || fishCaught == 50) {
             String milestoneMsg = getFishingMilestoneMessage(fishCaught);
             if (milestoneMsg.length() > 80) milestoneMsg = milestoneMsg.substring(0, 77) + "...";
-            CompanionHudRenderer.addHudMessage(milestoneMsg, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(milestoneMsg, HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FISHING: Milestone reached \u2014 " + fishCaught + " fish caught");
         }
         // Fishing XP — give player XP for each fish caught
@@ -654,7 +655,7 @@ public class FishingSystem implements Recoverable {
             if (heldItem.method_7919() >= heldItem.method_7936()) {
                 ctx.setHeldItem(class_1799.field_8037);
                 if (companion != null) companion.setMainHandItem(class_1799.field_8037);
-                CompanionHudRenderer.addHudMessage("My fishing rod broke!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("My fishing rod broke!", HudMessageManager.MessageType.SPOKEN);
                 NovaLogger.debugLog("FISHING: Rod broke from durability");
                 fishingState = 0; // stop fishing — no rod
                 return;
@@ -684,7 +685,7 @@ public class FishingSystem implements Recoverable {
             class_310 mcRef = class_310.method_1551();
             if (mcRef.field_1724 != null) {
                 // Announce final total at session end
-                CompanionHudRenderer.addHudMessage("Caught " + fishCaught + " fish! Taking a break. Say 'fish' to start again!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Caught " + fishCaught + " fish! Taking a break. Say 'fish' to start again!", HudMessageManager.MessageType.SPOKEN);
             }
             TelemetryManager.recordTaskResult("fish", "completed", fishCaught + " caught (limit)");
         } else {
@@ -894,7 +895,7 @@ public class FishingSystem implements Recoverable {
             inventory.insertOrDrop(crafted, ctx.getCachedCompanion());
             ctx.setHeldItem(crafted);
             companion.setMainHandItem(crafted);
-            CompanionHudRenderer.addHudMessage("Crafted a fishing rod!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Crafted a fishing rod!", HudMessageManager.MessageType.SPOKEN);
             return true;
         }
         // Check player for sticks + string
@@ -938,14 +939,14 @@ public class FishingSystem implements Recoverable {
                 inventory.insertOrDrop(crafted, ctx.getCachedCompanion());
                 ctx.setHeldItem(crafted);
                 companion.setMainHandItem(crafted);
-                CompanionHudRenderer.addHudMessage("Borrowed your sticks and string \u2014 crafted a fishing rod!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Borrowed your sticks and string \u2014 crafted a fishing rod!", HudMessageManager.MessageType.SPOKEN);
                 NovaLogger.debugLog("FISHING: Bug #113 \u2014 auto-crafted rod from player's inventory sticks+string");
                 return true;
             }
         }
         // No rod, no materials — give up gracefully
         NovaLogger.debugLog("FISHING: No rod in inventory and not enough materials (need 3 sticks + 2 string). Give Nova a rod!");
-        CompanionHudRenderer.addHudMessage("I need a fishing rod! Give me one, or give me 3 sticks and 2 string to craft one.", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage("I need a fishing rod! Give me one, or give me 3 sticks and 2 string to craft one.", HudMessageManager.MessageType.STATUS);
         return false;
     }
 

@@ -8,6 +8,7 @@ import com.priviza.config.CompanionConfig;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -415,7 +416,7 @@ public class FollowSystem {
                 oscillationFrozenUntilTick = globalTick + 1200L;
                 oscillationFrozenArea = center;
                 companion.setStatusText("I'm stuck!");
-                CompanionHudRenderer.addHudMessage("I got a bit stuck \u2014 give me a moment!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("I got a bit stuck \u2014 give me a moment!", HudMessageManager.MessageType.SPOKEN);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("OSCILLATION: " + (oscillationAreaTeleportCount >= 2 ? "2+ area teleports in 60s" : oscillationSessionCount + " session teleports") + " \u2014 ON player + 60s HARD FREEZE (move >15 blocks to unfreeze)");
             }
 

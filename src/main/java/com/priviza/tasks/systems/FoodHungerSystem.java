@@ -8,6 +8,7 @@ import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -147,7 +148,7 @@ public class FoodHungerSystem {
         if (!ate) {
             NovaLogger.debugLog("HUNGER: No food in inventory to eat");
             if (mc.field_1724 != null)
-                CompanionHudRenderer.addHudMessage("I don't have any food to eat!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I don't have any food to eat!", HudMessageManager.MessageType.STATUS);
         }
     }
 
@@ -220,7 +221,7 @@ public class FoodHungerSystem {
             "Tell my chests... I loved them...",
             "That was totally unfair!"
         };
-        CompanionHudRenderer.addHudMessage(deathLines[ThreadLocalRandom.current().nextInt(deathLines.length)], CompanionHudRenderer.MessageType.CRITICAL);
+        HudMessageManager.addHudMessage(deathLines[ThreadLocalRandom.current().nextInt(deathLines.length)], HudMessageManager.MessageType.CRITICAL);
 
         companion.setStatusText("§c✝ Defeated...");
 
@@ -314,10 +315,10 @@ public class FoodHungerSystem {
                 "Should have eaten... earlier...",
                 "I can't... go on..."
             };
-            CompanionHudRenderer.addHudMessage(hungerDeathLines[ThreadLocalRandom.current().nextInt(hungerDeathLines.length)], CompanionHudRenderer.MessageType.CRITICAL);
+            HudMessageManager.addHudMessage(hungerDeathLines[ThreadLocalRandom.current().nextInt(hungerDeathLines.length)], HudMessageManager.MessageType.CRITICAL);
             tasks.resetToSafeState();
             if (client.field_1724 != null)
-                CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " collapsed from hunger! Press Y to call her back (full health).", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " collapsed from hunger! Press Y to call her back (full health).", HudMessageManager.MessageType.SPOKEN);
             companion.setStatusText("§c✝ Starved...");
             // Returning here skips regen and eating for this tick.
             return; // no further processing this tick
@@ -384,13 +385,13 @@ public class FoodHungerSystem {
                     // Stamping the warning time here also holds back the cook-or-hunt block below,
                     // which shares this cooldown.
                     if (client.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("I'm starving and have no food! Can you give me something to eat?", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I'm starving and have no food! Can you give me something to eat?", HudMessageManager.MessageType.SPOKEN);
                 } else {
                     // Still trying — status message with shorter cooldown
                     if (now - lastHungerWarning > 200) {
                         lastHungerWarning = now;
                         if (client.field_1724 != null)
-                            CompanionHudRenderer.addHudMessage("I'm starving! I need food!", CompanionHudRenderer.MessageType.STATUS);
+                            HudMessageManager.addHudMessage("I'm starving! I need food!", HudMessageManager.MessageType.STATUS);
                     }
                 }
             } else {
@@ -400,7 +401,7 @@ public class FoodHungerSystem {
                     boolean ate = tryEatFromInventory(client);
                     if (ate) { failedEatAttempts = 0; return; }
                     if (client.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("I'm starving! I have no food!", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("I'm starving! I have no food!", HudMessageManager.MessageType.STATUS);
                 }
             }
         } else if (hungerLevel <= 10) {
@@ -419,7 +420,7 @@ public class FoodHungerSystem {
                     lastHungerWarning = now;
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("HUNGER: Getting hungry (" + hungerLevel + "/20) but finishing current task first");
                     if (client.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("I'm getting hungry, but I'll finish this first", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I'm getting hungry, but I'll finish this first", HudMessageManager.MessageType.SPOKEN);
                 }
             } else {
                 // Not on a task — eat immediately
@@ -428,7 +429,7 @@ public class FoodHungerSystem {
                 if (now - lastHungerWarning > 200) {
                     lastHungerWarning = now;
                     if (client.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("I'm starving! I need food!", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("I'm starving! I need food!", HudMessageManager.MessageType.STATUS);
                 }
             }
         }
@@ -452,9 +453,9 @@ public class FoodHungerSystem {
                 if (client.field_1724 != null) {
                     String name = PriviZaClient.cfg().companionName;
                     if (!inv.hasFood()) {
-                        CompanionHudRenderer.addHudMessage("I'm getting hungry... Got any food I can have? (" + hungerLevel + "/20)", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("I'm getting hungry... Got any food I can have? (" + hungerLevel + "/20)", HudMessageManager.MessageType.STATUS);
                     } else {
-                        CompanionHudRenderer.addHudMessage("Getting hungry... (" + hungerLevel + "/20)", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Getting hungry... (" + hungerLevel + "/20)", HudMessageManager.MessageType.SPOKEN);
                     }
                 }
             }
@@ -480,7 +481,7 @@ public class FoodHungerSystem {
                     huntTarget = animal;
                     huntingForFood = true;
                     if (client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("I'm starving! Going to hunt!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I'm starving! Going to hunt!", HudMessageManager.MessageType.SPOKEN);
                     }
                 }
             }
@@ -551,13 +552,13 @@ public class FoodHungerSystem {
             if (foodName.contains("chorus")) {
                 if (eatEntity != null) teleportRandomly(client, eatEntity);
                 if (client.field_1724 != null)
-                    CompanionHudRenderer.addHudMessage("*whoosh* Chorus fruit teleported me!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("*whoosh* Chorus fruit teleported me!", HudMessageManager.MessageType.SPOKEN);
                 // Returning here skips the munch message and the surplus offer.
                 return true;
             }
 
             if (client.field_1724 != null)
-                CompanionHudRenderer.addHudMessage("*munches on " + foodName + "*", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("*munches on " + foodName + "*", HudMessageManager.MessageType.SPOKEN);
 
             // Well-fed with extras — offer surplus food to the player
             if (hungerLevel >= 16 && inv.getTotalFoodCount() > 3) {
@@ -580,7 +581,7 @@ public class FoodHungerSystem {
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOOD_SHARE: Offering " + bestFood + " to player");
         lastFoodOfferTick = ctx.getGlobalTick();
         String name = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage("I've got extra " + bestFood + "! Want some? Say 'yes please' or 'give me food'!", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage("I've got extra " + bestFood + "! Want some? Say 'yes please' or 'give me food'!", HudMessageManager.MessageType.STATUS);
     }
 
     /** Chorus fruit teleportation — find a safe random spot nearby */
@@ -785,7 +786,7 @@ public class FoodHungerSystem {
         // Both exits of this method clear the use-item pending flag so the request does not
         // repeat.
         if (potionStack.method_7960()) {
-            CompanionHudRenderer.addHudMessage("I don't have any potions to drink!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have any potions to drink!", HudMessageManager.MessageType.STATUS);
             ctx.setUseItemPending(false);
             return;
         }
@@ -872,7 +873,7 @@ public class FoodHungerSystem {
                 .ifPresent(bottle -> inv.insertOrDrop(new class_1799(bottle, 1), ctx.getCachedCompanion()));
         if (e != null) e.triggerHandSwing();
         String companionName = PriviZaClient.cfg().companionName;
-        CompanionHudRenderer.addHudMessage(companionName + " drank " + potionName + "! (empty bottle saved)", CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(companionName + " drank " + potionName + "! (empty bottle saved)", HudMessageManager.MessageType.SPOKEN);
         ctx.setUseItemPending(false);
     }
 

@@ -10,6 +10,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -68,8 +69,8 @@ public class GenericBlockMiningSystem implements Recoverable {
         if (ctx().getInventory().isFull()) {
             NovaLogger.debugLog("MINE_REJECT: Inventory full \u2014 " + context);
             if (mc().field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("My inventory is full! I need to drop some items or find a chest first.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("My inventory is full! I need to drop some items or find a chest first.",
+                    HudMessageManager.MessageType.STATUS);
             }
             return true;
         }
@@ -306,8 +307,8 @@ public class GenericBlockMiningSystem implements Recoverable {
             double distFromPlayer = companion.getPos().method_1022(CompanionEntity.entityPos(client.field_1724));
             if (distFromPlayer > MAX_WANDER_DISTANCE) {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MINE_ABORT: Nova is " + (int)distFromPlayer + " blocks from player \u2014 aborting mining and returning");
-                CompanionHudRenderer.addHudMessage("I went too far! Coming back...",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I went too far! Coming back...",
+                    HudMessageManager.MessageType.STATUS);
                 parent.clearTaskState();
                 parent.getStripSystem().setStripMining(false);
                 parent.getStripSystem().setBranchMining(false);
@@ -340,16 +341,16 @@ public class GenericBlockMiningSystem implements Recoverable {
                 parent.setLastWarnedSlotLevel(warnLevel);
                 if (client.field_1724 != null) {
                     if (emptySlots <= 0) {
-                        CompanionHudRenderer.addHudMessage("Inventory full! I can't carry more.",
-                            CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("Inventory full! I can't carry more.",
+                            HudMessageManager.MessageType.STATUS);
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("INVENTORY: FULL \u2014 0 empty slots (generic mining)");
                     } else if (emptySlots <= 5) {
-                        CompanionHudRenderer.addHudMessage("Almost full! " + emptySlots + (emptySlots == 1 ? " slot" : " slots") + " left.",
-                            CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("Almost full! " + emptySlots + (emptySlots == 1 ? " slot" : " slots") + " left.",
+                            HudMessageManager.MessageType.STATUS);
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("INVENTORY: Low \u2014 " + emptySlots + " empty slots (generic mining)");
                     } else {
-                        CompanionHudRenderer.addHudMessage("Heads up, inventory getting full! " + emptySlots + (emptySlots == 1 ? " slot" : " slots") + " left.",
-                            CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("Heads up, inventory getting full! " + emptySlots + (emptySlots == 1 ? " slot" : " slots") + " left.",
+                            HudMessageManager.MessageType.STATUS);
                     }
                 }
             }
@@ -458,8 +459,8 @@ public class GenericBlockMiningSystem implements Recoverable {
             String displayName = targetBlockName != null ? targetBlockName.replace("_", " ") : "blocks";
             companion.setStatusText("Mined " + targetBlocksMined + "! More?");
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Done! Mined " + targetBlocksMined + "x " + displayName + ". Want me to keep mining? (say yes/more/stop)",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Done! Mined " + targetBlocksMined + "x " + displayName + ". Want me to keep mining? (say yes/more/stop)",
+                    HudMessageManager.MessageType.SPOKEN);
             }
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MINE_BATCH: Completed " + targetBlocksMined + "x " + targetBlockName + " \u2014 asking for more");
             // Track successful task completion for telemetry
@@ -514,8 +515,8 @@ public class GenericBlockMiningSystem implements Recoverable {
                     ctx().setHeldItem(class_1799.field_8037);
                     companion.setStatusText("Mined " + targetBlocksMined + "! More?");
                     if (client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("Done! Mined " + targetBlocksMined + "x " + displayName + ". Want more? (yes/more/stop)",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Done! Mined " + targetBlocksMined + "x " + displayName + ". Want more? (yes/more/stop)",
+                            HudMessageManager.MessageType.SPOKEN);
                     }
                     parent.clearTaskState();
                     return true;
@@ -615,8 +616,8 @@ public class GenericBlockMiningSystem implements Recoverable {
             if (!blockExistsInRegistry) {
                 String blockLabel = targetBlockName != null ? targetBlockName.replace("_", " ") : "that block";
                 if (client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage("I don't know what \"" + blockLabel + "\" is \u2014 try saying a block name!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("I don't know what \"" + blockLabel + "\" is \u2014 try saying a block name!",
+                        HudMessageManager.MessageType.SPOKEN);
                 }
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("DOMINE: #100 fix \u2014 '" + targetBlockName + "' not in block registry, aborting");
                 parent.clearTaskState();
@@ -637,11 +638,11 @@ public class GenericBlockMiningSystem implements Recoverable {
                 int totalMined = targetBlocksMined + previousBatchesMined;
                 if (client.field_1724 != null) {
                     if (totalMined > 0) {
-                        CompanionHudRenderer.addHudMessage("Can't find any more " + blockLabel + " nearby! (mined " + totalMined + " total)",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Can't find any more " + blockLabel + " nearby! (mined " + totalMined + " total)",
+                            HudMessageManager.MessageType.SPOKEN);
                     } else {
-                        CompanionHudRenderer.addHudMessage("I couldn't find any " + blockLabel + " around here \u2014 try a different area!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I couldn't find any " + blockLabel + " around here \u2014 try a different area!",
+                            HudMessageManager.MessageType.SPOKEN);
                     }
                 }
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("DOMINE: #35 \u2014 gave up after " + miningTunnelAttempts + " attempts, returning to FOLLOWING");
@@ -731,14 +732,14 @@ public class GenericBlockMiningSystem implements Recoverable {
         if (totalMined2 > 0) {
             companion.setStatusText("Done! Mined " + totalMined2 + " " + blockDisplay + "!");
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Can't find any more " + blockDisplay + " nearby. (mined " + totalMined2 + " total)",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Can't find any more " + blockDisplay + " nearby. (mined " + totalMined2 + " total)",
+                    HudMessageManager.MessageType.SPOKEN);
             }
         } else {
             companion.setStatusText("No " + blockDisplay + " nearby!");
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("I couldn't find any " + blockDisplay + " around here \u2014 try a different area!",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("I couldn't find any " + blockDisplay + " around here \u2014 try a different area!",
+                    HudMessageManager.MessageType.SPOKEN);
             }
         }
         parent.clearTaskState();

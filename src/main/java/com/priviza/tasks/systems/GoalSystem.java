@@ -7,6 +7,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -131,9 +132,9 @@ public class GoalSystem implements Recoverable {
             // An unknown goal returns before any state changes, so a goal already running
             // continues untouched.
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL: Unknown goal '" + goalName + "'");
-            if (mc.field_1724 != null) CompanionHudRenderer.addHudMessage(
+            if (mc.field_1724 != null) HudMessageManager.addHudMessage(
                 "I don't know how to do '" + goalName + "'. Try 'beat the dragon', 'beat the wither', or 'get netherite'!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.MessageType.SPOKEN);
             return;
         }
 
@@ -147,27 +148,27 @@ public class GoalSystem implements Recoverable {
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL: Started '" + currentGoalName + "' with " + goalSteps.size() + " steps");
         if (mc.field_1724 != null) {
             String cName = PriviZaClient.cfg().companionName;
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "Alright! Let's " + currentGoalName.toLowerCase() + "!",
-                CompanionHudRenderer.MessageType.SPOKEN);
-            CompanionHudRenderer.addHudMessage(
+                HudMessageManager.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage(
                 "I've got a " + goalSteps.size() + "-step plan:",
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
             // Only the first 8 steps are listed. The 21-step dragon plan shows 8 lines plus
             // "...and 13 more steps".
             for (int i = 0; i < Math.min(goalSteps.size(), 8); i++) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "  " + (i + 1) + ". " + goalSteps.get(i),
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
             }
             if (goalSteps.size() > 8) {
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "  ...and " + (goalSteps.size() - 8) + " more steps",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
             }
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "Step 1: " + goalSteps.get(0),
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
         }
     }
 
@@ -176,9 +177,9 @@ public class GoalSystem implements Recoverable {
         // Does nothing when no goal is running.
         if (!executingGoal) return;
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL: Stopped '" + currentGoalName + "' at step " + (goalStepIndex + 1) + "/" + goalSteps.size());
-        if (mc.field_1724 != null) CompanionHudRenderer.addHudMessage(
+        if (mc.field_1724 != null) HudMessageManager.addHudMessage(
             "Quest cancelled. We were on step " + (goalStepIndex + 1) + ": " + goalSteps.get(goalStepIndex),
-            CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.MessageType.STATUS);
         clearGoalState();
     }
 
@@ -193,16 +194,16 @@ public class GoalSystem implements Recoverable {
         pendingGoalCrafts.clear();
         pendingGoalCraftTablePos = null;
         if (goalStepIndex >= goalSteps.size()) {
-            if (mc.field_1724 != null) CompanionHudRenderer.addHudMessage("WE DID IT! " + currentGoalName + " complete!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            if (mc.field_1724 != null) HudMessageManager.addHudMessage("WE DID IT! " + currentGoalName + " complete!",
+                HudMessageManager.MessageType.SPOKEN);
             clearGoalState();
         } else {
             if (mc.field_1724 != null) {
                 // Integer truncation, for example step index 5 of 21 gives 500 / 21 = 23.8, shown
                 // as 23%.
                 int pct = (int)(goalStepIndex * 100.0 / goalSteps.size());
-                CompanionHudRenderer.addHudMessage("Skipped! Now on step " + (goalStepIndex + 1) + " of " + goalSteps.size() +
-                    " (" + pct + "% done): " + goalSteps.get(goalStepIndex), CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Skipped! Now on step " + (goalStepIndex + 1) + " of " + goalSteps.size() +
+                    " (" + pct + "% done): " + goalSteps.get(goalStepIndex), HudMessageManager.MessageType.STATUS);
             }
             goalStepStartTime = System.currentTimeMillis();
         }
@@ -239,8 +240,8 @@ public class GoalSystem implements Recoverable {
         // appear about 40 ticks apart.
         if (goalStepIndex >= goalSteps.size()) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL: All steps complete for '" + currentGoalName + "'!");
-            CompanionHudRenderer.addHudMessage("WE DID IT! " + currentGoalName + " — COMPLETE! That was epic!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("WE DID IT! " + currentGoalName + " — COMPLETE! That was epic!",
+                HudMessageManager.MessageType.SPOKEN);
             clearGoalState();
             return;
         }
@@ -251,8 +252,8 @@ public class GoalSystem implements Recoverable {
         if (!goalStepInProgress && isGoalStepAlreadyDone(step, mc)) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL: Step " + (goalStepIndex + 1) + " already done: " + step);
             int stepNum = goalStepIndex + 1;
-            CompanionHudRenderer.addHudMessage("✓ Step " + stepNum + " of " + goalSteps.size() + " already done! " + step,
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("✓ Step " + stepNum + " of " + goalSteps.size() + " already done! " + step,
+                HudMessageManager.MessageType.STATUS);
             goalStepIndex++;
             goalStepStartTime = System.currentTimeMillis();
             return;
@@ -270,8 +271,8 @@ public class GoalSystem implements Recoverable {
             // Announcements are throttled to once per 5 seconds. startGoal lists "Step 1" without
             // setting goalLastAnnounceTime, so step 1 is usually announced again here.
             if (now - goalLastAnnounceTime > 5000) {
-                CompanionHudRenderer.addHudMessage("Step " + (goalStepIndex + 1) + " of " + goalSteps.size() + ": " + step,
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Step " + (goalStepIndex + 1) + " of " + goalSteps.size() + ": " + step,
+                    HudMessageManager.MessageType.STATUS);
                 goalLastAnnounceTime = now;
             }
             startGoalStep(step, mc, companion);
@@ -290,14 +291,14 @@ public class GoalSystem implements Recoverable {
                 String nextStep = goalSteps.get(goalStepIndex);
                 // goalStepIndex has already been incremented, so it equals the 1-based number of
                 // the step just finished. pct uses the same value: 1 of 21 gives 4%.
-                CompanionHudRenderer.addHudMessage("✓ Step " + goalStepIndex + " of " + goalSteps.size() + " done! (" + pct + "% complete)",
-                    CompanionHudRenderer.MessageType.STATUS);
-                CompanionHudRenderer.addHudMessage("Next: " + nextStep,
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("✓ Step " + goalStepIndex + " of " + goalSteps.size() + " done! (" + pct + "% complete)",
+                    HudMessageManager.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Next: " + nextStep,
+                    HudMessageManager.MessageType.SPOKEN);
             } else {
                 // Last step done
-                CompanionHudRenderer.addHudMessage("✓ Step " + goalSteps.size() + " of " + goalSteps.size() + " done! (100% complete)",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("✓ Step " + goalSteps.size() + " of " + goalSteps.size() + " done! (100% complete)",
+                    HudMessageManager.MessageType.STATUS);
             }
         }
 
@@ -313,10 +314,10 @@ public class GoalSystem implements Recoverable {
                 lastTimeoutReminderMs = now;
                 String alt = getGoalStepAlternative(step);
                 if (alt != null) {
-                    CompanionHudRenderer.addHudMessage("This step is taking a while. " + alt,
-                        CompanionHudRenderer.MessageType.STATUS);
-                    CompanionHudRenderer.addHudMessage("Say 'skip' to move on, or keep going!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("This step is taking a while. " + alt,
+                        HudMessageManager.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("Say 'skip' to move on, or keep going!",
+                        HudMessageManager.MessageType.SPOKEN);
                 }
             }
         }
@@ -426,8 +427,8 @@ public class GoalSystem implements Recoverable {
                 tasks.getMiningSystem().setTargetBlockCount(10);
                 if (companion != null) companion.setStatusText("Goal: Mining obsidian (need 10)");
             } else {
-                CompanionHudRenderer.addHudMessage("I need a diamond pickaxe to mine obsidian! Craft one first, or say 'skip'.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need a diamond pickaxe to mine obsidian! Craft one first, or say 'skip'.",
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Started obsidian mining");
@@ -440,8 +441,8 @@ public class GoalSystem implements Recoverable {
     // -- Crafting and smelting steps --
     private boolean goalStepCraftingAndSmelting(String lower, class_310 mc, CompanionEntity companion, CompanionInventory inventory) {
         if (lower.contains("craft basic tools")) {
-            CompanionHudRenderer.addHudMessage("I need a crafting table nearby to make tools. Let me craft what I can!",
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need a crafting table nearby to make tools. Let me craft what I can!",
+                HudMessageManager.MessageType.STATUS);
             goalWaitingForPlayer = false;
             // Look for a crafting table nearby
             class_2338 tablePos = findNearbyBlock(mc, companion, "crafting_table", 16);
@@ -450,8 +451,8 @@ public class GoalSystem implements Recoverable {
                 // an iron pickaxe.
                 tasks.startCraft(tablePos, "stone_pickaxe", 1);
             } else {
-                CompanionHudRenderer.addHudMessage("I need a crafting table! Can you place one, or say 'skip' to move on?",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need a crafting table! Can you place one, or say 'skip' to move on?",
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Started crafting basic tools");
@@ -461,16 +462,16 @@ public class GoalSystem implements Recoverable {
                 tasks.getSmeltingSystem().startSmeltPipeline("raw_iron", rawIron, true);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL_STEP: Started smelting " + rawIron + " raw iron");
             } else if (inventory.countByKeyword("iron_ingot") >= 32) {
-                CompanionHudRenderer.addHudMessage("We already have enough iron ingots! Moving on.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("We already have enough iron ingots! Moving on.",
+                    HudMessageManager.MessageType.STATUS);
                 // Clearing the flag makes the next check treat the step as not started.
                 // isGoalStepAlreadyDone then sees the 32 ingots and advances past the step.
                 goalStepInProgress = false;
             } else {
-                CompanionHudRenderer.addHudMessage("I don't have raw iron to smelt. Try: mine iron ore in a cave, or check nearby chests.",
-                    CompanionHudRenderer.MessageType.STATUS);
-                CompanionHudRenderer.addHudMessage("Say 'skip' if you've smelted it yourself!",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("I don't have raw iron to smelt. Try: mine iron ore in a cave, or check nearby chests.",
+                    HudMessageManager.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Say 'skip' if you've smelted it yourself!",
+                    HudMessageManager.MessageType.SPOKEN);
                 goalWaitingForPlayer = true;
             }
         } else if (lower.contains("iron armor") || (lower.contains("iron sword") && lower.contains("shield"))) {
@@ -485,11 +486,11 @@ public class GoalSystem implements Recoverable {
                 pendingGoalCraftTablePos = tablePos;
                 String first = pendingGoalCrafts.remove(0);
                 tasks.startCraft(tablePos, first, 1);
-                CompanionHudRenderer.addHudMessage("Crafting iron gear — helmet, chestplate, leggings, boots, sword, shield, bucket!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Crafting iron gear — helmet, chestplate, leggings, boots, sword, shield, bucket!",
+                    HudMessageManager.MessageType.STATUS);
             } else {
-                CompanionHudRenderer.addHudMessage("I need a crafting table to make iron gear! Place one nearby.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need a crafting table to make iron gear! Place one nearby.",
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Started crafting iron gear");
@@ -501,11 +502,11 @@ public class GoalSystem implements Recoverable {
                 pendingGoalCraftTablePos = tablePos;
                 String first = pendingGoalCrafts.remove(0);
                 tasks.startCraft(tablePos, first, 1);
-                CompanionHudRenderer.addHudMessage("Crafting diamond pickaxe, sword, and enchanting table!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Crafting diamond pickaxe, sword, and enchanting table!",
+                    HudMessageManager.MessageType.STATUS);
             } else {
-                CompanionHudRenderer.addHudMessage("Need a crafting table for diamond gear! Place one nearby.",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Need a crafting table for diamond gear! Place one nearby.",
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Started crafting diamond gear");
@@ -516,15 +517,15 @@ public class GoalSystem implements Recoverable {
                 // pearls gives 10 eyes.
                 int canCraft = Math.min(inventory.countByKeyword("blaze_powder"), inventory.countByKeyword("ender_pearl"));
                 tasks.startCraft(tablePos, "ender_eye", canCraft);
-                CompanionHudRenderer.addHudMessage("Crafting " + canCraft + " Eyes of Ender!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Crafting " + canCraft + " Eyes of Ender!",
+                    HudMessageManager.MessageType.STATUS);
             } else if (inventory.countByKeyword("blaze_rod") > 0) {
-                CompanionHudRenderer.addHudMessage("I need to convert blaze rods to blaze powder first, then craft eyes. Need a crafting table!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need to convert blaze rods to blaze powder first, then craft eyes. Need a crafting table!",
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             } else {
-                CompanionHudRenderer.addHudMessage("I need blaze powder and ender pearls to craft Eyes of Ender!",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need blaze powder and ender pearls to craft Eyes of Ender!",
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Crafting Eyes of Ender");
@@ -538,23 +539,23 @@ public class GoalSystem implements Recoverable {
     private boolean goalStepDimensionTransitions(String lower, String step, class_310 mc, CompanionEntity companion, CompanionInventory inventory) {
         if (lower.contains("build nether portal") || lower.contains("4x5 obsidian")) {
             if (inventory.countByKeyword("obsidian") >= 10) {
-                CompanionHudRenderer.addHudMessage("Building the nether portal! Stand back...",
-                    CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Building the nether portal! Stand back...",
+                    HudMessageManager.MessageType.STATUS);
                 // The portal base is offset 3 blocks from companion.method_24515() along a
                 // direction derived from the companion's yaw.
                 class_2338 base = companion.method_24515().method_10079(
                     TaskExecutor.dirFromYaw(companion.method_36454()).method_10170(), 3);
                 tasks.getBuildingSystem().startBuildPortal(base, TaskExecutor.dirFromYaw(companion.method_36454()));
             } else {
-                CompanionHudRenderer.addHudMessage("Need at least 10 obsidian for the portal! I have " +
+                HudMessageManager.addHudMessage("Need at least 10 obsidian for the portal! I have " +
                     inventory.countByKeyword("obsidian") + ".",
-                    CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.MessageType.STATUS);
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Build nether portal");
         } else if (lower.contains("enter the nether") || lower.contains("enter the end") || lower.contains("return to overworld")) {
-            CompanionHudRenderer.addHudMessage("I need you to walk us through the portal! Step into it and I'll follow you.",
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need you to walk us through the portal! Step into it and I'll follow you.",
+                HudMessageManager.MessageType.STATUS);
             goalWaitingForPlayer = true;
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL_STEP: Waiting for player to enter portal — " + step);
         } else {
@@ -566,21 +567,21 @@ public class GoalSystem implements Recoverable {
     // -- Nether quest steps (fortress, blazes, endermen) --
     private boolean goalStepNetherQuests(String lower, class_310 mc, CompanionEntity companion, CompanionInventory inventory) {
         if (lower.contains("find") && lower.contains("fortress")) {
-            CompanionHudRenderer.addHudMessage("Let's explore the Nether to find a fortress! I'll follow your lead.",
-                CompanionHudRenderer.MessageType.SPOKEN);
-            CompanionHudRenderer.addHudMessage("Tip: Travel East or West (along X axis) — fortresses align on the Z axis.",
-                CompanionHudRenderer.MessageType.STATUS);
-            CompanionHudRenderer.addHudMessage("If you can't find one: try building bridges across lava lakes, or explore at Y=50-70.",
-                CompanionHudRenderer.MessageType.CRITICAL);
-            CompanionHudRenderer.addHudMessage("Say 'skip' when we arrive, or 'next step' to move on.",
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("Let's explore the Nether to find a fortress! I'll follow your lead.",
+                HudMessageManager.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Tip: Travel East or West (along X axis) — fortresses align on the Z axis.",
+                HudMessageManager.MessageType.STATUS);
+            HudMessageManager.addHudMessage("If you can't find one: try building bridges across lava lakes, or explore at Y=50-70.",
+                HudMessageManager.MessageType.CRITICAL);
+            HudMessageManager.addHudMessage("Say 'skip' when we arrive, or 'next step' to move on.",
+                HudMessageManager.MessageType.STATUS);
             goalWaitingForPlayer = true;
             NovaLogger.debugLog("GOAL_STEP: Looking for Nether Fortress — needs player guidance");
         } else if (lower.contains("kill blaze") || lower.contains("blaze rod")) {
-            CompanionHudRenderer.addHudMessage("Time to hunt Blazes! I'll attack any I see. We need at least 7 blaze rods.",
-                CompanionHudRenderer.MessageType.STATUS);
-            CompanionHudRenderer.addHudMessage("I have " + inventory.countByKeyword("blaze_rod") + " blaze rods so far.",
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("Time to hunt Blazes! I'll attack any I see. We need at least 7 blaze rods.",
+                HudMessageManager.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I have " + inventory.countByKeyword("blaze_rod") + " blaze rods so far.",
+                HudMessageManager.MessageType.STATUS);
             // This switches combat on through passive mode. Nothing in this class switches it
             // back. Because the step waits for the player, the rod count is not checked until the
             // player skips.
@@ -588,11 +589,11 @@ public class GoalSystem implements Recoverable {
             goalWaitingForPlayer = true;
             NovaLogger.debugLog("GOAL_STEP: Hunting blazes — combat enabled");
         } else if (lower.contains("kill endermen") || lower.contains("ender pearl")) {
-            CompanionHudRenderer.addHudMessage("We need ender pearls! I'll attack Endermen when we find them. Need at least 12 pearls.",
-                CompanionHudRenderer.MessageType.STATUS);
-            CompanionHudRenderer.addHudMessage("Tip: Warped Forests have tons of Endermen. I have " +
+            HudMessageManager.addHudMessage("We need ender pearls! I'll attack Endermen when we find them. Need at least 12 pearls.",
+                HudMessageManager.MessageType.STATUS);
+            HudMessageManager.addHudMessage("Tip: Warped Forests have tons of Endermen. I have " +
                 inventory.countByKeyword("ender_pearl") + " pearls so far.",
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
             tasks.setPassiveMode(false);
             goalWaitingForPlayer = true;
             NovaLogger.debugLog("GOAL_STEP: Hunting endermen for ender pearls");
@@ -605,29 +606,29 @@ public class GoalSystem implements Recoverable {
     // -- Endgame steps (stronghold, end portal, dragon) --
     private boolean goalStepEndgame(String lower, String step, class_310 mc, CompanionEntity companion, CompanionInventory inventory) {
         if (lower.contains("eyes of ender to locate") || lower.contains("navigate to stronghold")) {
-            CompanionHudRenderer.addHudMessage("Throw an Eye of Ender so I can see which direction the stronghold is! I'll follow where it goes.",
-                CompanionHudRenderer.MessageType.SPOKEN);
-            CompanionHudRenderer.addHudMessage("Hold an Eye of Ender and use it — I'll track the direction!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Throw an Eye of Ender so I can see which direction the stronghold is! I'll follow where it goes.",
+                HudMessageManager.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Hold an Eye of Ender and use it — I'll track the direction!",
+                HudMessageManager.MessageType.SPOKEN);
             goalWaitingForPlayer = true;
             NovaLogger.debugLog("GOAL_STEP: Waiting for player to throw Eye of Ender");
         } else if (lower.contains("find end portal") || lower.contains("portal room")) {
-            CompanionHudRenderer.addHudMessage("We need to find the End Portal room inside the stronghold. Look for silverfish spawners and green portal frames!",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("We need to find the End Portal room inside the stronghold. Look for silverfish spawners and green portal frames!",
+                HudMessageManager.MessageType.SPOKEN);
             goalWaitingForPlayer = true;
             NovaLogger.debugLog("GOAL_STEP: Searching for End Portal room");
         } else if (lower.contains("place eyes") && lower.contains("portal frame")) {
-            CompanionHudRenderer.addHudMessage("Place Eyes of Ender into each empty frame block! I'll help if I can.",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Place Eyes of Ender into each empty frame block! I'll help if I can.",
+                HudMessageManager.MessageType.SPOKEN);
             goalWaitingForPlayer = true;
             NovaLogger.debugLog("GOAL_STEP: Placing Eyes of Ender in portal frame");
         } else if (lower.contains("destroy end crystals") || lower.contains("kill the ender dragon")) {
-            CompanionHudRenderer.addHudMessage("THE FINAL BATTLE! First, destroy all End Crystals on the pillars. Then attack the dragon's HEAD when she perches!",
-                CompanionHudRenderer.MessageType.SPOKEN);
-            CompanionHudRenderer.addHudMessage("Strategy: I'll shoot crystals with my bow and dodge dragon breath. Hit the dragon's HEAD during perch!",
-                CompanionHudRenderer.MessageType.SPOKEN);
-            CompanionHudRenderer.addHudMessage("I'll stay near the center platform and help with ranged attacks.",
-                CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("THE FINAL BATTLE! First, destroy all End Crystals on the pillars. Then attack the dragon's HEAD when she perches!",
+                HudMessageManager.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Strategy: I'll shoot crystals with my bow and dodge dragon breath. Hit the dragon's HEAD during perch!",
+                HudMessageManager.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I'll stay near the center platform and help with ranged attacks.",
+                HudMessageManager.MessageType.SPOKEN);
             // Disable passive mode — we want to fight the dragon!
             tasks.setPassiveMode(false);
             // Unlike the other endgame steps, this one does not wait, so completion checks and the
@@ -644,16 +645,16 @@ public class GoalSystem implements Recoverable {
     // -- Fallback for unrecognized steps --
     private void goalStepFallback(String step) {
         String alt = getGoalStepAlternative(step);
-        CompanionHudRenderer.addHudMessage("I need help with this step: " + step,
-            CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage("I need help with this step: " + step,
+            HudMessageManager.MessageType.STATUS);
         // The case-sensitive check drops only the generic closing alternative, whose "Say 'skip'"
         // would repeat the line below.
         if (alt != null && !alt.contains("Say 'skip'")) {
-            CompanionHudRenderer.addHudMessage("Tip: " + alt,
-                CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("Tip: " + alt,
+                HudMessageManager.MessageType.STATUS);
         }
-        CompanionHudRenderer.addHudMessage("Say 'skip' when you've done it, or 'next step' to move on!",
-            CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage("Say 'skip' when you've done it, or 'next step' to move on!",
+            HudMessageManager.MessageType.STATUS);
         goalWaitingForPlayer = true;
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("GOAL_STEP: Fallback — waiting for player on: " + step);
     }

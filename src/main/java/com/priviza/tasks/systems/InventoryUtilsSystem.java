@@ -4,6 +4,7 @@ import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -476,7 +477,7 @@ public class InventoryUtilsSystem {
         if (kit == null) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("KIT: No kit found for '" + kitName + "' (admin=" + adminMode + ")");
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("I don't have a saved kit for that. Save one first with 'save my kit'!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I don't have a saved kit for that. Save one first with 'save my kit'!", HudMessageManager.MessageType.STATUS);
             }
             return;
         }
@@ -534,7 +535,7 @@ public class InventoryUtilsSystem {
             
             if (mc.field_1724 != null) {
                 // The message reports the kit's entry count, not how many gives succeeded.
-                CompanionHudRenderer.addHudMessage(kitName + " kit equipped! (" + kit.size() + " items)", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage(kitName + " kit equipped! (" + kit.size() + " items)", HudMessageManager.MessageType.STATUS);
             }
         } else {
             // NON-ADMIN: Transfer items from companion inventory
@@ -564,7 +565,7 @@ public class InventoryUtilsSystem {
                 }
             }
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Gave you " + transferred + " items from my inventory. (I can only give what I carry!)", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Gave you " + transferred + " items from my inventory. (I can only give what I carry!)", HudMessageManager.MessageType.STATUS);
             }
         }
     }

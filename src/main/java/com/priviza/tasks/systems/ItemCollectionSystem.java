@@ -5,6 +5,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.List;
@@ -426,7 +427,7 @@ public class ItemCollectionSystem {
             }
             // Each underscore-separated word is capitalised, e.g. "oak_log" becomes "Oak Log".
             displayName = sb.toString();
-            CompanionHudRenderer.addHudMessage("Picked up " + pickedUp + "x " + displayName);
+            HudMessageManager.addHudMessage("Picked up " + pickedUp + "x " + displayName);
 
             // Thank the player for the item pickup — but NOT while Nova is busy
             // (combat, farming, mining, building, fishing or flattening).
@@ -444,7 +445,7 @@ public class ItemCollectionSystem {
                 if (NovaLogger.isDebugEnabled())
                     NovaLogger.debugLog("THANK: Picked up " + itemName + " — sending thank you");
                 String thanks = ctx.getEquipThankYou(itemName);
-                CompanionHudRenderer.addHudMessage(thanks, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(thanks, HudMessageManager.MessageType.SPOKEN);
             }
         }
     }

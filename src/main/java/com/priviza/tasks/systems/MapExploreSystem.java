@@ -9,6 +9,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -212,7 +213,7 @@ public class MapExploreSystem implements Recoverable {
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Stopped — walked " + mapExploreBlocksWalked
             + " blocks, explored " + (exploreSpiralMode ? (exploreSpiralLeg + " spiral legs") : (mapExplorePoint + " points on ring " + (mapExploreRing + 1))));
         if (mc.field_1724 != null) {
-            CompanionHudRenderer.addHudMessage("Exploration done! Walked " + mapExploreBlocksWalked + " blocks.", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Exploration done! Walked " + mapExploreBlocksWalked + " blocks.", HudMessageManager.MessageType.SPOKEN);
         }
         // Every stop path records "completed", whether the run finished, hit the cap or was
         // stopped by recovery.
@@ -292,7 +293,7 @@ public class MapExploreSystem implements Recoverable {
         if (mapExploreBlocksWalked >= MAP_EXPLORE_MAX_BLOCKS) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Reached max blocks (" + MAP_EXPLORE_MAX_BLOCKS + "), stopping");
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Explored " + mapExploreBlocksWalked + " blocks! That's a good area covered. Heading back!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Explored " + mapExploreBlocksWalked + " blocks! That's a good area covered. Heading back!", HudMessageManager.MessageType.SPOKEN);
             }
             stopMapExplore(mc);
             return;
@@ -301,7 +302,7 @@ public class MapExploreSystem implements Recoverable {
         // Progress narration every 100 blocks
         if (mapExploreBlocksWalked > 0 && mapExploreBlocksWalked % 100.0 < 5.0 && mapExploreTick % 20 == 0) {
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Explored " + mapExploreBlocksWalked + " blocks so far!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Explored " + mapExploreBlocksWalked + " blocks so far!", HudMessageManager.MessageType.STATUS);
             }
         }
 
@@ -401,7 +402,7 @@ public class MapExploreSystem implements Recoverable {
         if (legLen > exploreMaxDistance || exploreSpiralLeg > 20) {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Spiral complete after " + exploreSpiralLeg + " legs");
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("Spiral exploration complete! Covered " + mapExploreBlocksWalked + " blocks!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Spiral exploration complete! Covered " + mapExploreBlocksWalked + " blocks!", HudMessageManager.MessageType.SPOKEN);
             }
             stopMapExplore(mc);
             return;
@@ -507,29 +508,29 @@ public class MapExploreSystem implements Recoverable {
             // rememberStructure reports whether the position is new. Only new finds get a journal
             // entry, but the HUD message is shown either way.
             boolean isNew = mem.rememberStructure("Dungeon", findPos);
-            CompanionHudRenderer.addHudMessage("Spotted a dungeon! Spawner at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Spotted a dungeon! Spawner at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found dungeon/spawner at " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
             if (isNew) mem.addJournalEntry("Discovered dungeon while exploring at " + findPos.method_23854());
         }
         if (foundVillage && findPos != null) {
             boolean isNew = mem.rememberStructure("Village", findPos);
-            CompanionHudRenderer.addHudMessage("There's a village nearby at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("There's a village nearby at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found village indicators near " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
             if (isNew) mem.addJournalEntry("Discovered village while exploring at " + findPos.method_23854());
         }
         if (foundCave && findPos != null) {
             boolean isNew = mem.rememberStructure("Cave Entrance", findPos);
-            CompanionHudRenderer.addHudMessage("Found a cave entrance at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "! Could be worth exploring.", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Found a cave entrance at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "! Could be worth exploring.", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found cave entrance near " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
         }
         if (foundMineshaft && findPos != null) {
             boolean isNew = mem.rememberStructure("Mineshaft", findPos);
-            CompanionHudRenderer.addHudMessage("There's an abandoned mineshaft below us at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("There's an abandoned mineshaft below us at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found mineshaft near " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
             if (isNew) mem.addJournalEntry("Discovered mineshaft while exploring at " + findPos.method_23854());
         }
         if (foundLava && findPos != null) {
-            CompanionHudRenderer.addHudMessage("Watch out! Surface lava pool at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + ".", CompanionHudRenderer.MessageType.CRITICAL);
+            HudMessageManager.addHudMessage("Watch out! Surface lava pool at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + ".", HudMessageManager.MessageType.CRITICAL);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found surface lava near " + findPos.method_23854());
         }
         // Save world memory if any new discoveries were made
@@ -551,7 +552,7 @@ public class MapExploreSystem implements Recoverable {
                 // All rings complete — done!
                 NovaLogger.debugLog("MAP_EXPLORE: All compass points and rings complete");
                 if (mc.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage("Exploration complete! Covered " + mapExploreBlocksWalked + " blocks in all directions!", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("Exploration complete! Covered " + mapExploreBlocksWalked + " blocks in all directions!", HudMessageManager.MessageType.STATUS);
                 }
                 stopMapExplore(mc);
                 return;
@@ -1038,21 +1039,21 @@ public class MapExploreSystem implements Recoverable {
         if (mc.field_1724 == null || mc.field_1687 == null) return;
         String biomeId = resolveBiomeName(playerInput);
         if (biomeId == null) {
-            CompanionHudRenderer.addHudMessage("I don't recognize that biome. Try: jungle, desert, mushroom, mesa/badlands, swamp, taiga, cherry grove, dark forest, lush caves, deep dark, bamboo jungle.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't recognize that biome. Try: jungle, desert, mushroom, mesa/badlands, swamp, taiga, cherry grove, dark forest, lush caves, deep dark, bamboo jungle.", HudMessageManager.MessageType.STATUS);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_BIOME: Unrecognized biome: '" + playerInput + "'");
             return;
         }
 
         String friendlyName = getBiomeFriendlyName(biomeId);
         class_2338 playerPos = mc.field_1724.method_24515();
-        CompanionHudRenderer.addHudMessage("Searching for the nearest " + friendlyName + " biome...", CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("Searching for the nearest " + friendlyName + " biome...", HudMessageManager.MessageType.SPOKEN);
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_BIOME: Searching for '" + biomeId + "' (friendly: " + friendlyName + ")");
 
         // Multiplayer: use /locatebiome command for server-side search
         if (!TaskExecutor.isSingleplayer()) {
             if (mc.method_1562() != null) {
                 mc.method_1562().method_45730("locatebiome minecraft:" + biomeId);
-                CompanionHudRenderer.addHudMessage("Check chat for biome coordinates!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Check chat for biome coordinates!", HudMessageManager.MessageType.SPOKEN);
             }
             return;
         }
@@ -1077,7 +1078,7 @@ public class MapExploreSystem implements Recoverable {
                 // A null world means the chosen dimension is not available on the integrated
                 // server.
                 if (world == null) {
-                    CompanionHudRenderer.addHudMessage("Can't search that dimension right now!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Can't search that dimension right now!", HudMessageManager.MessageType.SPOKEN);
                     return;
                 }
 
@@ -1089,7 +1090,7 @@ public class MapExploreSystem implements Recoverable {
                 var biomeEntry = biomeRegistry.method_46746(biomeKey);
 
                 if (biomeEntry.isEmpty()) {
-                    CompanionHudRenderer.addHudMessage("Unknown biome '" + finalBiomeId + "'.", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Unknown biome '" + finalBiomeId + "'.", HudMessageManager.MessageType.SPOKEN);
                     return;
                 }
 
@@ -1111,18 +1112,18 @@ public class MapExploreSystem implements Recoverable {
                         // Beyond 1000 blocks, the distance is rounded down to hundreds. For
                         // example, 1234 shows as "1200+", while exactly 1000 shows as "1000".
                         String distText = dist > 1000 ? (dist / 100 * 100) + "+" : String.valueOf(dist);
-                        CompanionHudRenderer.addHudMessage("Found " + finalFriendlyName + " biome " + distText + " blocks " + dir + " at " + foundPos.method_10263() + ", " + foundPos.method_10264() + ", " + foundPos.method_10260() + "! Say 'go there' to navigate!", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("Found " + finalFriendlyName + " biome " + distText + " blocks " + dir + " at " + foundPos.method_10263() + ", " + foundPos.method_10264() + ", " + foundPos.method_10260() + "! Say 'go there' to navigate!", HudMessageManager.MessageType.STATUS);
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_BIOME: Found " + finalFriendlyName + " at " + foundPos.method_23854() + " (" + dist + " blocks " + dir + ")");
                     });
                 } else {
                     mc.execute(() -> {
-                        CompanionHudRenderer.addHudMessage("Couldn't find a " + finalFriendlyName + " biome nearby. It might be really far away!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Couldn't find a " + finalFriendlyName + " biome nearby. It might be really far away!", HudMessageManager.MessageType.SPOKEN);
                         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_BIOME: No " + finalFriendlyName + " found within search radius");
                     });
                 }
             } catch (Exception e) {
                 NovaLogger.debugLog("FIND_BIOME: Error searching for " + finalBiomeId + ": " + e.getMessage());
-                CompanionHudRenderer.addHudMessage("Error searching for biome: " + e.getMessage(), CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Error searching for biome: " + e.getMessage(), HudMessageManager.MessageType.SPOKEN);
             }
         });
     }
@@ -1157,7 +1158,7 @@ public class MapExploreSystem implements Recoverable {
         var savedWaypoints = tasks.getWaypointsMap();
         var waypointDimensions = tasks.getWaypointDimensionsMap();
         if (savedWaypoints.isEmpty()) {
-            CompanionHudRenderer.addHudMessage("I don't have any saved waypoints yet! Say 'remember this place' to save one.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have any saved waypoints yet! Say 'remember this place' to save one.", HudMessageManager.MessageType.STATUS);
             return;
         }
         // Case-insensitive match
@@ -1201,7 +1202,7 @@ public class MapExploreSystem implements Recoverable {
             }
         }
         if (target == null) {
-            CompanionHudRenderer.addHudMessage("I don't have a waypoint called '" + name + "'. Say 'list my waypoints' to see what I have!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have a waypoint called '" + name + "'. Say 'list my waypoints' to see what I have!", HudMessageManager.MessageType.STATUS);
             return;
         }
         // Cross-dimension check
@@ -1222,7 +1223,7 @@ public class MapExploreSystem implements Recoverable {
             } else {
                 portalHint = " — we need a portal to get there!";
             }
-            CompanionHudRenderer.addHudMessage("That waypoint is in " + dimName + portalHint, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("That waypoint is in " + dimName + portalHint, HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WAYPOINT: Cross-dimension! '" + name + "' is in " + wpDim + " but we're in " + currentDim);
             return;
         }
@@ -1235,7 +1236,7 @@ public class MapExploreSystem implements Recoverable {
         double dist = comp != null ? comp.getPos().method_1022(class_243.method_24953(target)) : 0;
         String direction = NovaWorldUtils.getDirectionTo(
             comp != null ? comp.getPos() : (mc.field_1724 != null ? CompanionEntity.entityPos(mc.field_1724) : class_243.field_1353), target);
-        CompanionHudRenderer.addHudMessage("Heading to '" + name + "'! (" + (int) dist + " blocks " + direction + ")", CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage("Heading to '" + name + "'! (" + (int) dist + " blocks " + direction + ")", HudMessageManager.MessageType.STATUS);
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WAYPOINT: Navigating to '" + name + "' at " + target.method_23854() + " (dist=" + (int) dist + " " + direction + ")");
     }
 
@@ -1245,7 +1246,7 @@ public class MapExploreSystem implements Recoverable {
         var savedWaypoints = tasks.getWaypointsMap();
         var waypointDimensions = tasks.getWaypointDimensionsMap();
         if (savedWaypoints.isEmpty()) {
-            CompanionHudRenderer.addHudMessage("I don't have any saved waypoints yet!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have any saved waypoints yet!", HudMessageManager.MessageType.STATUS);
             return;
         }
         class_2338 target = null;
@@ -1273,7 +1274,7 @@ public class MapExploreSystem implements Recoverable {
             }
         }
         if (target == null) {
-            CompanionHudRenderer.addHudMessage("I don't have a waypoint called '" + name + "'.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have a waypoint called '" + name + "'.", HudMessageManager.MessageType.STATUS);
             return;
         }
         // Check cross-dimension
@@ -1295,16 +1296,16 @@ public class MapExploreSystem implements Recoverable {
             } else {
                 portalType = "a portal";
             }
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "'" + matchedName + "' is at " + target.method_10263() + ", " + target.method_10264() + ", " + target.method_10260()
-                + " in " + dimName + " — we need " + portalType + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                + " in " + dimName + " — we need " + portalType + "!", HudMessageManager.MessageType.SPOKEN);
         } else {
             double dist = currentPos.method_1022(class_243.method_24953(target));
             String direction = NovaWorldUtils.getDirectionTo(currentPos, target);
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "'" + matchedName + "' is " + (int) dist + " blocks " + direction
                 + " (" + target.method_10263() + ", " + target.method_10264() + ", " + target.method_10260() + ")",
-                CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.MessageType.STATUS);
         }
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WAYPOINT: Queried '" + matchedName + "' at " + target.method_23854());
     }
@@ -1318,7 +1319,7 @@ public class MapExploreSystem implements Recoverable {
         String structureId = StructureLocator.resolveStructureName(playerInput);
         if (structureId == null) {
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("I don't recognize that structure. Try: village, temple, monument, mansion, fortress, stronghold, outpost, shipwreck, ruins, mineshaft, bastion, end city, trial chambers, ancient city.", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I don't recognize that structure. Try: village, temple, monument, mansion, fortress, stronghold, outpost, shipwreck, ruins, mineshaft, bastion, end city, trial chambers, ancient city.", HudMessageManager.MessageType.STATUS);
             }
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_STRUCTURE: Unrecognized structure: '" + playerInput + "'");
             return;
@@ -1332,14 +1333,14 @@ public class MapExploreSystem implements Recoverable {
             int dist = (int) Math.sqrt(playerPos.method_10262(alreadyKnown));
             String dir = StructureLocator.getDirection(playerPos, alreadyKnown);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_STRUCTURE: Already known " + friendlyName + " at " + alreadyKnown.method_23854() + " (" + dist + " blocks " + dir + ")");
-            CompanionHudRenderer.addHudMessage("I already know about a " + friendlyName + " " + dist + " blocks " + dir + " at " + alreadyKnown.method_10263() + ", " + alreadyKnown.method_10264() + ", " + alreadyKnown.method_10260() + "! Say 'go there' and I'll lead the way!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I already know about a " + friendlyName + " " + dist + " blocks " + dir + " at " + alreadyKnown.method_10263() + ", " + alreadyKnown.method_10264() + ", " + alreadyKnown.method_10260() + "! Say 'go there' and I'll lead the way!", HudMessageManager.MessageType.STATUS);
             tasks.setLastFoundStructure(alreadyKnown, friendlyName);
             return;
         }
 
         // Announce the search before starting
         if (mc.field_1724 != null) {
-            CompanionHudRenderer.addHudMessage("Searching for the nearest " + friendlyName + "...", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Searching for the nearest " + friendlyName + "...", HudMessageManager.MessageType.SPOKEN);
         }
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_STRUCTURE: Searching for '" + structureId + "' (friendly: " + friendlyName + ")");
         // Search result arrives via callback
@@ -1353,11 +1354,11 @@ public class MapExploreSystem implements Recoverable {
                 // Round distances over 1000 down to the nearest 100 for cleaner display
                 String distText = result.distance > 1000
                     ? ((result.distance / 100) * 100) + "+" : String.valueOf(result.distance);
-                CompanionHudRenderer.addHudMessage("Found a " + friendlyName + " " + distText + " blocks " + dir + " at " + result.pos.method_10263() + ", " + result.pos.method_10264() + ", " + result.pos.method_10260() + "! Say 'go there' and I'll navigate us!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Found a " + friendlyName + " " + distText + " blocks " + dir + " at " + result.pos.method_10263() + ", " + result.pos.method_10264() + ", " + result.pos.method_10260() + "! Say 'go there' and I'll navigate us!", HudMessageManager.MessageType.STATUS);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_STRUCTURE: Found " + friendlyName + " at " + result.pos.method_23854() + " (" + result.distance + " blocks " + dir + ")" + (isNew ? " [NEW]" : " [KNOWN]"));
                 mem.rememberLocation("found:" + friendlyName.toLowerCase(), result.pos);
             } else {
-                CompanionHudRenderer.addHudMessage("Couldn't find a " + friendlyName + " nearby. Try exploring further or in a different direction!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Couldn't find a " + friendlyName + " nearby. Try exploring further or in a different direction!", HudMessageManager.MessageType.SPOKEN);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_STRUCTURE: No " + friendlyName + " found within search radius");
             }
         });
@@ -1429,7 +1430,7 @@ public class MapExploreSystem implements Recoverable {
         waypointDimensions.put(name, dim);
         tasks.saveWaypointsToDisk();
         String dimDisplay = dim.equals("the_nether") ? " (Nether)" : (dim.equals("the_end") ? " (The End)" : "");
-        CompanionHudRenderer.addHudMessage("Saved waypoint '" + name + "' at " + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260() + dimDisplay + "!", CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("Saved waypoint '" + name + "' at " + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260() + dimDisplay + "!", HudMessageManager.MessageType.SPOKEN);
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WAYPOINT: Saved '" + name + "' at " + pos.method_23854() + " dim=" + dim);
     }
 
@@ -1439,10 +1440,10 @@ public class MapExploreSystem implements Recoverable {
         var savedWaypoints = tasks.getWaypointsMap();
         var waypointDimensions = tasks.getWaypointDimensionsMap();
         if (savedWaypoints.isEmpty()) {
-            CompanionHudRenderer.addHudMessage("I don't have any saved waypoints. Say 'remember this place' to save one!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have any saved waypoints. Say 'remember this place' to save one!", HudMessageManager.MessageType.STATUS);
             return;
         }
-        CompanionHudRenderer.addHudMessage("My saved waypoints:", CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage("My saved waypoints:", HudMessageManager.MessageType.SPOKEN);
         CompanionEntity comp = PriviZaClient.companionManager != null
             ? PriviZaClient.companionManager.getCompanion() : null;
         class_243 currentPos = comp != null ? comp.getPos()
@@ -1468,7 +1469,7 @@ public class MapExploreSystem implements Recoverable {
             } else {
                 distLabel = "§c(" + (int) dist + " blocks " + direction + ")";
             }
-            CompanionHudRenderer.addHudMessage("  " + entry.getKey() + dimTag + " — " + p.method_10263() + ", " + p.method_10264() + ", " + p.method_10260() + " " + distLabel, CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("  " + entry.getKey() + dimTag + " — " + p.method_10263() + ", " + p.method_10264() + ", " + p.method_10260() + " " + distLabel, HudMessageManager.MessageType.STATUS);
         }
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WAYPOINT: Listed " + savedWaypoints.size() + " waypoints");
     }
@@ -1502,10 +1503,10 @@ public class MapExploreSystem implements Recoverable {
             // to the deleted waypoint.
             waypointDimensions.remove(name);
             tasks.saveWaypointsToDisk();
-            CompanionHudRenderer.addHudMessage("Deleted waypoint '" + name + "'!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Deleted waypoint '" + name + "'!", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WAYPOINT: Deleted '" + name + "'");
         } else {
-            CompanionHudRenderer.addHudMessage("I don't have a waypoint called '" + name + "'.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I don't have a waypoint called '" + name + "'.", HudMessageManager.MessageType.STATUS);
         }
     }
 

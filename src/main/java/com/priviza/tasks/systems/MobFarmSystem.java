@@ -7,6 +7,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import net.minecraft.class_1268;
@@ -112,8 +113,8 @@ public class MobFarmSystem implements Recoverable {
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MOB_FARM: Started guarding at " + mobFarmPos.method_23854()
                 + " (pickup radius=" + guardPickupRadius + ", attack radius=8)");
         if (mc.field_1724 != null) {
-            CompanionHudRenderer.addHudMessage("Guarding this spot! I'll collect drops and fight off mobs.",
-                    CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Guarding this spot! I'll collect drops and fight off mobs.",
+                    HudMessageManager.MessageType.SPOKEN);
         }
     }
 
@@ -190,8 +191,8 @@ public class MobFarmSystem implements Recoverable {
             if (inventory.getEmptySlotCount() <= 0) {
                 // Inventory full — complaint every 30 ticks to avoid spam
                 if (mobFarmTicks % 30 == 0) {
-                    CompanionHudRenderer.addHudMessage("My inventory is full! I can't pick up more drops.",
-                            CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("My inventory is full! I can't pick up more drops.",
+                            HudMessageManager.MessageType.STATUS);
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MOB_FARM: Inventory full — cannot pick up " + stack.method_7909());
                 }
                 continue;
@@ -289,7 +290,7 @@ public class MobFarmSystem implements Recoverable {
             mobFarmLastReport = now;
             String hudMsg = "Collected " + mobFarmCollected + " items and killed " + mobFarmKills + " mobs so far!";
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(hudMsg, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(hudMsg, HudMessageManager.MessageType.SPOKEN);
             }
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MOB_FARM: Progress report — " + mobFarmCollected + " items, " + mobFarmKills + " kills");
         }

@@ -6,6 +6,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.Comparator;
@@ -144,8 +145,8 @@ public class ModeDispatcher {
                 // Interrupt fishing if active
                 if (fishingSystem.getFishingState() != 0) {
                     fishingSystem.stopFishing(client);
-                    CompanionHudRenderer.addHudMessage("Fish later — we've got company!",
-                            CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("Fish later — we've got company!",
+                            HudMessageManager.MessageType.STATUS);
                     TaskExecutor.debugLog("FISHING: Interrupted by auto-combat");
                 }
                 // Remember that mining was interrupted so it can resume after the fight
@@ -198,9 +199,9 @@ public class ModeDispatcher {
                 String nick = mem.getChestNickname(nearestChest);
                 String label = nick != null ? "'" + nick + "'" : "the chest";
                 if (client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                             "Inventory's getting full! Dropping stuff off at " + label + "...",
-                            CompanionHudRenderer.MessageType.STATUS);
+                            HudMessageManager.MessageType.STATUS);
                 }
                 // With no chest found at all, control falls through and mining continues; the
                 // check repeats 40 ticks later.

@@ -8,6 +8,7 @@ import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.navigation.NovaPathfinder;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -1194,8 +1195,8 @@ public class MovementSystem implements Recoverable {
             if (PriviZaClient.companionManager != null && PriviZaClient.companionManager.getCompanion() != null) {
                 var stuckComp = PriviZaClient.companionManager.getCompanion();
                 if (mc().field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage("I've been stuck too long \u2014 coming back to you!",
-                        CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("I've been stuck too long \u2014 coming back to you!",
+                        HudMessageManager.MessageType.SPOKEN);
                 }
                 ctx.safeTeleportToPlayer(mc(), stuckComp);
                 stuckComp.stopNavigating();
@@ -1250,8 +1251,8 @@ public class MovementSystem implements Recoverable {
                 } else {
                     stuckComp.setStatusText("I can't reach that spot!");
                     if (mc().field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("I can't find a way to that spot \u2014 coming back to you!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I can't find a way to that spot \u2014 coming back to you!",
+                            HudMessageManager.MessageType.SPOKEN);
                     }
                     ctx.safeTeleportToPlayer(mc(), stuckComp);
                 }
@@ -1335,8 +1336,8 @@ public class MovementSystem implements Recoverable {
                     var stuckComp = PriviZaClient.companionManager.getCompanion();
                     stuckComp.setStatusText("I can't reach that spot!");
                     if (mc().field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("I keep getting stuck near here \u2014 coming back to you!",
-                            CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("I keep getting stuck near here \u2014 coming back to you!",
+                            HudMessageManager.MessageType.SPOKEN);
                     }
                     ctx.safeTeleportToPlayer(mc(), stuckComp);
                     stuckComp.stopNavigating();
@@ -1801,7 +1802,7 @@ public class MovementSystem implements Recoverable {
                 return;
             }
             if (navigationWaypointName != null && mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("We're at " + navigationWaypointName + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("We're at " + navigationWaypointName + "!", HudMessageManager.MessageType.SPOKEN);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("NAVIGATE: Announced arrival at waypoint '" + navigationWaypointName + "'");
                 companion.setStatusText("We're at " + navigationWaypointName + "!");
             } else {
@@ -1828,7 +1829,7 @@ public class MovementSystem implements Recoverable {
                 } else {
                     distMsg = "About " + (int) dist + " blocks to go!";
                 }
-                CompanionHudRenderer.addHudMessage(distMsg, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(distMsg, HudMessageManager.MessageType.SPOKEN);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("NAVIGATE: Distance update \u2014 " + (int) dist + " blocks to '" + navigationWaypointName + "'");
             }
         }

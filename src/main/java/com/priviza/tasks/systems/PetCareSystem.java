@@ -7,6 +7,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -324,7 +325,7 @@ public class PetCareSystem implements Recoverable {
             petCareRetries++;
             if (petCareRetries > 10) {
                 NovaLogger.debugLog("PET_CARE: Not enough pets to breed \u2014 stopping");
-                CompanionHudRenderer.addHudMessage("I need at least 2 tamed " + typeLabel + " nearby to breed!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need at least 2 tamed " + typeLabel + " nearby to breed!", HudMessageManager.MessageType.STATUS);
                 reportPetCareComplete(mc);
                 stopPetCare();
             }
@@ -351,7 +352,7 @@ public class PetCareSystem implements Recoverable {
                 } else {
                     petCareRetries++;
                     if (petCareRetries > 10) {
-                        CompanionHudRenderer.addHudMessage("No tamed horses nearby!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("No tamed horses nearby!", HudMessageManager.MessageType.SPOKEN);
                         NovaLogger.debugLog("PET_CARE: No horses found \u2014 stopping");
                         reportPetCareComplete(mc);
                         stopPetCare();
@@ -529,7 +530,7 @@ public class PetCareSystem implements Recoverable {
         if (!adminMode) {
             if (inv.countByKeyword(breedFood) < 2) {
                 String foodName = breedFood.replace("_", " ");
-                CompanionHudRenderer.addHudMessage("I need at least 2 " + foodName + " to breed " + petType + "s!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("I need at least 2 " + foodName + " to breed " + petType + "s!", HudMessageManager.MessageType.STATUS);
                 reportPetCareComplete(mc);
                 stopPetCare();
                 return;
@@ -581,9 +582,9 @@ public class PetCareSystem implements Recoverable {
         petCareActionCount++;
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PET: Breeding 2 " + petType + "s with " + breedFood + " (count: " + petCareActionCount + ")");
 
-        CompanionHudRenderer.addHudMessage(
+        HudMessageManager.addHudMessage(
             "Bred 2 " + petType + "s! (" + petCareActionCount + " pairs total)",
-            CompanionHudRenderer.MessageType.SPOKEN
+            HudMessageManager.MessageType.SPOKEN
         );
 
         // Breeding goes on only while at least two of the same food remain after this pair. With 3
@@ -598,7 +599,7 @@ public class PetCareSystem implements Recoverable {
             petCareRetries = 0;
         } else {
             String foodName = breedFood.replace("_", " ");
-            CompanionHudRenderer.addHudMessage("Out of " + foodName + " \u2014 done breeding pets!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Out of " + foodName + " \u2014 done breeding pets!", HudMessageManager.MessageType.SPOKEN);
             reportPetCareComplete(mc);
             stopPetCare();
         }
@@ -612,7 +613,7 @@ public class PetCareSystem implements Recoverable {
         // without the completion report.
         if (petNameToApply.isEmpty()) {
             NovaLogger.debugLog("PET_CARE: No name specified \u2014 stopping");
-            CompanionHudRenderer.addHudMessage("I need a name! Try 'name this pet Buddy'.", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need a name! Try 'name this pet Buddy'.", HudMessageManager.MessageType.STATUS);
             stopPetCare();
             return;
         }
@@ -637,9 +638,9 @@ public class PetCareSystem implements Recoverable {
 
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PET: Named " + petType + " as '" + petNameToApply + "' (count: " + petCareActionCount + ")");
 
-        CompanionHudRenderer.addHudMessage(
+        HudMessageManager.addHudMessage(
             "Named the " + petType + " '" + petNameToApply + "'!",
-            CompanionHudRenderer.MessageType.SPOKEN
+            HudMessageManager.MessageType.SPOKEN
         );
 
         // Naming always ends after one pet.
@@ -678,17 +679,17 @@ public class PetCareSystem implements Recoverable {
             // For breeding the count is pairs, so 3 gives "Bred 3 pairs of wolfs"-style text built
             // from the target label.
             String countStr = petCareAction.equals("breed") ? petCareActionCount + " pairs of " : petCareActionCount + " ";
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "Done! " + action.substring(0,1).toUpperCase() + action.substring(1) + " " + countStr + targetLabel + "!",
-                CompanionHudRenderer.MessageType.SPOKEN
+                HudMessageManager.MessageType.SPOKEN
             );
         } else {
             // With nothing done, the text names the target and action, for example "No cats to
             // feed nearby!". With "all", it falls back to a generic phrase.
             String targetLabel = petCareTarget.equals("all") ? "pets that need attention" : petCareTarget + "s to " + petCareAction;
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "No " + targetLabel + " nearby!",
-                CompanionHudRenderer.MessageType.SPOKEN
+                HudMessageManager.MessageType.SPOKEN
             );
         }
     }
@@ -709,7 +710,7 @@ public class PetCareSystem implements Recoverable {
         // Use a lead on an animal to leash it to the player
         CompanionInventory inv = ctx.getInventory();
         if (inv.countByKeyword("lead") <= 0) {
-            CompanionHudRenderer.addHudMessage("I need a lead!", CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage("I need a lead!", HudMessageManager.MessageType.STATUS);
             ctx.setUseItemPending(false);
             return;
         }
@@ -728,7 +729,7 @@ public class PetCareSystem implements Recoverable {
         }
 
         if (nearestAnimal == null) {
-            CompanionHudRenderer.addHudMessage("No animals nearby to leash!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("No animals nearby to leash!", HudMessageManager.MessageType.SPOKEN);
             ctx.setUseItemPending(false);
             return;
         }
@@ -776,7 +777,7 @@ public class PetCareSystem implements Recoverable {
         ctx.systemConsumeItemByKeyword("lead", 1);
         companion.triggerHandSwing();
         String mobName = nearestAnimal.method_5864().method_35050();
-        CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " leashed a " + mobName + " for you!", CompanionHudRenderer.MessageType.SPOKEN);
+        HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " leashed a " + mobName + " for you!", HudMessageManager.MessageType.SPOKEN);
         ctx.setUseItemPending(false);
     }
 

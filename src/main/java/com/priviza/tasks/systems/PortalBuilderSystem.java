@@ -6,6 +6,7 @@ import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import net.minecraft.class_2246;
@@ -102,7 +103,7 @@ public class PortalBuilderSystem {
             if (obsidianCount < 14) {
                 if (NovaLogger.isDebugEnabled()) ctx.debugLog("BUILD_PORTAL: Not enough obsidian (" + obsidianCount + "/14)");
                 buildingPortal = false;
-                if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("I need at least 14 obsidian to build a portal! I have " + obsidianCount + ".", CompanionHudRenderer.MessageType.STATUS);
+                if (client.field_1724 != null) HudMessageManager.addHudMessage("I need at least 14 obsidian to build a portal! I have " + obsidianCount + ".", HudMessageManager.MessageType.STATUS);
                 return;
             }
         } else {
@@ -191,13 +192,13 @@ public class PortalBuilderSystem {
                 if (serverWorld != null) serverWorld.method_8501(lp, class_2246.field_10036.method_9564());
             });
             ctx.debugLog("BUILD_PORTAL: Portal lit! Ready to enter.");
-            if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Nether portal is ready!", CompanionHudRenderer.MessageType.SPOKEN);
+            if (client.field_1724 != null) HudMessageManager.addHudMessage("Nether portal is ready!", HudMessageManager.MessageType.SPOKEN);
             // This is the same spot as standPos, outside the frame span.
             class_2338 safePos = portalBasePos.method_10079(right.method_10153(), 2);
             companion.method_5814(safePos.method_10263() + 0.5, safePos.method_10264(), safePos.method_10260() + 0.5);
             if (NovaLogger.isDebugEnabled()) ctx.debugLog("BUILD_PORTAL: Moved Nova to safe position at " + safePos.method_23854());
         } else {
-            if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Portal frame is built! I need flint and steel to light it.", CompanionHudRenderer.MessageType.STATUS);
+            if (client.field_1724 != null) HudMessageManager.addHudMessage("Portal frame is built! I need flint and steel to light it.", HudMessageManager.MessageType.STATUS);
             class_2338 safePos = portalBasePos.method_10079(right.method_10153(), 2);
             companion.method_5814(safePos.method_10263() + 0.5, safePos.method_10264(), safePos.method_10260() + 0.5);
         }
@@ -296,7 +297,7 @@ public class PortalBuilderSystem {
                 buildingWither = false;
                 witherBasePos = null;
                 companion.setStatusText("WITHER INCOMING!");
-                if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("WITHER IS SPAWNING! GET READY!", CompanionHudRenderer.MessageType.SPOKEN);
+                if (client.field_1724 != null) HudMessageManager.addHudMessage("WITHER IS SPAWNING! GET READY!", HudMessageManager.MessageType.SPOKEN);
             }
         } else {
             // A step already at 7 or above, for example one set through setWitherBuildStep, just

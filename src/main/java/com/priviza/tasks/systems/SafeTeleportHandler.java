@@ -5,6 +5,7 @@ import com.priviza.companion.CompanionEntity;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.telemetry.TelemetryManager;
 
@@ -107,7 +108,7 @@ public class SafeTeleportHandler {
                     " teleports in " + ((globalTick - parent.getSafeTpCapWindowStart()) / 20) + "s without progress — switching to IDLE");
             ctx.setMode(BehaviorMode.IDLE);
             companion.setStatusText("Give me a moment!");
-            CompanionHudRenderer.addHudMessage("I got a bit stuck — give me a moment!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I got a bit stuck — give me a moment!", HudMessageManager.MessageType.SPOKEN);
             parent.setSafeTpCapCount(0);
             parent.setSafeTpCapWindowStart(0L);
             parent.setSafeTpCapLastDest(null);
@@ -132,7 +133,7 @@ public class SafeTeleportHandler {
                     " teleports in " + ((globalTick - parent.getTotalStuckTeleportWindowStart()) / 20) + "s — FORCE switching to IDLE");
             ctx.setMode(BehaviorMode.IDLE);
             companion.setStatusText("Just a moment...");
-            CompanionHudRenderer.addHudMessage("I'm finding my way — one moment!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I'm finding my way — one moment!", HudMessageManager.MessageType.SPOKEN);
             parent.setTotalStuckTeleports(0);
             parent.setTotalStuckTeleportWindowStart(0L);
             // Follow cooldown: 60s / 5min / 15min after 1st / 2nd / 3rd+ trip

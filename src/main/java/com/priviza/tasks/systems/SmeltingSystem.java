@@ -9,6 +9,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.telemetry.TelemetryManager;
@@ -233,7 +234,7 @@ public class SmeltingSystem implements Recoverable {
             campfireCookTicks = 1; // started cooking
             e.setStatusText("Cooking on campfire... (30s)");
             String cookMsg = "Cooking " + campfireCount + "x " + campfireInputItem.replace("raw_", "").replace("_", " ") + " on campfire...";
-            CompanionHudRenderer.addHudMessage(cookMsg, CompanionHudRenderer.MessageType.STATUS);
+            HudMessageManager.addHudMessage(cookMsg, HudMessageManager.MessageType.STATUS);
         }
 
         // Phase 3: Wait for cooking (campfire cook time = 600 ticks = 30 seconds)
@@ -269,7 +270,7 @@ public class SmeltingSystem implements Recoverable {
                 String doneMsg = "Here's your " + cookedName.replace("_", " ") + "! Fresh off the campfire!";
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SPEECH_OUT: \"" + doneMsg + "\" | tts=true");
                 if (client.field_1724 != null) client.field_1724.method_7353(class_2561.method_30163("§aNova: §f" + doneMsg), false);
-                CompanionHudRenderer.addHudMessage("Campfire cooking done! " + campfireCount + "x " + cookedName.replace("_", " "), CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Campfire cooking done! " + campfireCount + "x " + cookedName.replace("_", " "), HudMessageManager.MessageType.STATUS);
             }
             // Auto-pickup campfire back into companion inventory
             if (campfirePos != null) {
@@ -336,7 +337,7 @@ public class SmeltingSystem implements Recoverable {
             // furnace position is cleared so a new furnace can be chosen.
             if (playerToFurnace > 60.0) {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SMELT: Furnace at " + furnacePos.method_23854() + " is " + (int)playerToFurnace + " blocks from player — aborting (too far)");
-                CompanionHudRenderer.addHudMessage("The furnace is too far away! Say 'smelt iron' again and I'll make a new one nearby.", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("The furnace is too far away! Say 'smelt iron' again and I'll make a new one nearby.", HudMessageManager.MessageType.SPOKEN);
                 smeltPending = false; furnacePos = null; smeltCooldown = 0;
                 return;
             }
@@ -396,7 +397,7 @@ public class SmeltingSystem implements Recoverable {
                 int finalLoaded = loaded;
                 client.execute(() -> {
                     if (client.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("Loaded " + finalLoaded + "x " + searchName.replace("_", " ") + " into the furnace! It'll take about " + (finalLoaded * 10) + " seconds.", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Loaded " + finalLoaded + "x " + searchName.replace("_", " ") + " into the furnace! It'll take about " + (finalLoaded * 10) + " seconds.", HudMessageManager.MessageType.SPOKEN);
                 });
             }
         });
@@ -514,7 +515,7 @@ public class SmeltingSystem implements Recoverable {
             NovaLogger.debugLog("SMELT: Timeout after 5 minutes — leaving furnace running");
             smeltPending = false; furnacePos = null; smeltCooldown = 0;
             if (client.field_1724 != null)
-                CompanionHudRenderer.addHudMessage("Smelting is taking too long, I'll leave the furnace running.", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("Smelting is taking too long, I'll leave the furnace running.", HudMessageManager.MessageType.STATUS);
         }
     }
 
@@ -540,7 +541,7 @@ public class SmeltingSystem implements Recoverable {
             doSmeltGrantXp(sw, outputName, finalTaken);
             client.execute(() -> {
                 if (client.field_1724 != null)
-                    CompanionHudRenderer.addHudMessage("Smelting done! Got " + finalTaken + "x " + outputName + "!", CompanionHudRenderer.MessageType.STATUS);
+                    HudMessageManager.addHudMessage("Smelting done! Got " + finalTaken + "x " + outputName + "!", HudMessageManager.MessageType.STATUS);
                 // State is cleared on the client thread after any collection, even a partial one,
                 // which ends the wait.
                 smeltPending = false; furnacePos = null; smeltCooldown = 0; smeltTicksWaiting = 0;
@@ -704,7 +705,7 @@ public class SmeltingSystem implements Recoverable {
                     NovaLogger.debugLog("SMELT_PIPELINE: No furnace and no cobblestone — aborting");
                     smeltPipelinePending = false;
                     if (client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("I need either a furnace or 8 cobblestone to smelt!", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("I need either a furnace or 8 cobblestone to smelt!", HudMessageManager.MessageType.STATUS);
                     }
                     break;
                 }
@@ -736,7 +737,7 @@ public class SmeltingSystem implements Recoverable {
                         NovaLogger.debugLog("SMELT_PIPELINE: No planks, no logs — aborting");
                         smeltPipelinePending = false;
                         if (client.field_1724 != null) {
-                            CompanionHudRenderer.addHudMessage("I need logs or planks to make a crafting table, then a furnace!", CompanionHudRenderer.MessageType.STATUS);
+                            HudMessageManager.addHudMessage("I need logs or planks to make a crafting table, then a furnace!", HudMessageManager.MessageType.STATUS);
                         }
                         break;
                     }
@@ -754,7 +755,7 @@ public class SmeltingSystem implements Recoverable {
                     if (plankItem != null && plankItem != class_1802.field_8162) {
                         ci.insertOrDrop(new class_1799(plankItem, 8), ctx.getCachedCompanion());
                     }
-                    if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Crafted 8x " + plankType.replace("_", " ") + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                    if (client.field_1724 != null) HudMessageManager.addHudMessage("Crafted 8x " + plankType.replace("_", " ") + "!", HudMessageManager.MessageType.SPOKEN);
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SMELT_PIPELINE: Crafted 8x " + plankType);
                 }
 
@@ -779,7 +780,7 @@ public class SmeltingSystem implements Recoverable {
                 if (tableItem != null && tableItem != class_1802.field_8162) {
                     ci.insertOrDrop(new class_1799(tableItem, 1), ctx.getCachedCompanion());
                 }
-                if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Crafted a crafting table!", CompanionHudRenderer.MessageType.STATUS);
+                if (client.field_1724 != null) HudMessageManager.addHudMessage("Crafted a crafting table!", HudMessageManager.MessageType.STATUS);
                 NovaLogger.debugLog("SMELT_PIPELINE: Crafted crafting_table");
                 smeltPipelinePhase = 2;
                 smeltPipelineCooldown = 0;
@@ -798,7 +799,7 @@ public class SmeltingSystem implements Recoverable {
                     ctx.systemConsumeItemByKeyword("crafting_table", 1);
                     WorldMemory.getInstance().rememberWorkstation("crafting_table", placePos);
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SMELT_PIPELINE: Placed crafting table at " + placePos.method_23854());
-                    if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Placed a crafting table!", CompanionHudRenderer.MessageType.STATUS);
+                    if (client.field_1724 != null) HudMessageManager.addHudMessage("Placed a crafting table!", HudMessageManager.MessageType.STATUS);
                 }
                 smeltPipelinePhase = 3;
                 smeltPipelineCooldown = 0;
@@ -829,7 +830,7 @@ public class SmeltingSystem implements Recoverable {
                 if (furnaceItem != null && furnaceItem != class_1802.field_8162) {
                     ci.insertOrDrop(new class_1799(furnaceItem, 1), ctx.getCachedCompanion());
                 }
-                if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Crafted a furnace!", CompanionHudRenderer.MessageType.SPOKEN);
+                if (client.field_1724 != null) HudMessageManager.addHudMessage("Crafted a furnace!", HudMessageManager.MessageType.SPOKEN);
                 NovaLogger.debugLog("SMELT_PIPELINE: Crafted furnace");
                 smeltPipelinePhase = 4;
                 smeltPipelineCooldown = 0;
@@ -848,7 +849,7 @@ public class SmeltingSystem implements Recoverable {
                     furnacePos = placePos;
                     WorldMemory.getInstance().rememberWorkstation("furnace", placePos);
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SMELT_PIPELINE: Placed furnace at " + placePos.method_23854());
-                    if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Placed a furnace!", CompanionHudRenderer.MessageType.SPOKEN);
+                    if (client.field_1724 != null) HudMessageManager.addHudMessage("Placed a furnace!", HudMessageManager.MessageType.SPOKEN);
                     smeltPipelinePhase = 5;
                     smeltPipelineCooldown = 0;
                 } else {
@@ -857,7 +858,7 @@ public class SmeltingSystem implements Recoverable {
                     smeltPipelinePending = false;
                     smeltPipelinePhase = 0;
                     if (client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("Couldn't find a spot for the furnace!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Couldn't find a spot for the furnace!", HudMessageManager.MessageType.SPOKEN);
                     }
                 }
             }
@@ -870,9 +871,9 @@ public class SmeltingSystem implements Recoverable {
                     // startSmelt resets the smelt state, and doSmelt drives the work from here on.
                     startSmelt(furnacePos, smeltPipelineItem, smeltPipelineCount, smeltPipelineWait);
                     if (client.field_1724 != null)
-                        CompanionHudRenderer.addHudMessage("Now smelting " + smeltPipelineCount + "x " + smeltPipelineItem.replace("_", " ") + "! (~" + (smeltPipelineCount * 10) + "s)", CompanionHudRenderer.MessageType.STATUS);
+                        HudMessageManager.addHudMessage("Now smelting " + smeltPipelineCount + "x " + smeltPipelineItem.replace("_", " ") + "! (~" + (smeltPipelineCount * 10) + "s)", HudMessageManager.MessageType.STATUS);
                 } else {
-                    if (client.field_1724 != null) CompanionHudRenderer.addHudMessage("Something went wrong — couldn't place the furnace!", CompanionHudRenderer.MessageType.SPOKEN);
+                    if (client.field_1724 != null) HudMessageManager.addHudMessage("Something went wrong — couldn't place the furnace!", HudMessageManager.MessageType.SPOKEN);
                 }
                 smeltPipelineCooldown = 0;
             }

@@ -3,6 +3,7 @@ package com.priviza.tasks.systems;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.concurrent.ThreadLocalRandom;
@@ -214,7 +215,7 @@ public class StoryModeSystem {
         String narration = lines[ThreadLocalRandom.current().nextInt(lines.length)];
 
         if (mc.field_1724 != null) {
-            CompanionHudRenderer.addHudMessage("[Narrator] " + narration, CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("[Narrator] " + narration, HudMessageManager.MessageType.SPOKEN);
             NovaLogger.debugLog("STORY_MODE: Narrated — \"" + narration + "\"");
         }
     }

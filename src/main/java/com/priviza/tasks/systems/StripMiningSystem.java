@@ -6,6 +6,7 @@ import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -267,9 +268,9 @@ public class StripMiningSystem {
 							+ " — STOPPING");
 				}
 				if (client.field_1724 != null) {
-					CompanionHudRenderer.addHudMessage("Careful! Lava detected " + checkDist
+					HudMessageManager.addHudMessage("Careful! Lava detected " + checkDist
 							+ " block" + (checkDist > 1 ? "s" : "") + " below!",
-							CompanionHudRenderer.MessageType.CRITICAL);
+							HudMessageManager.MessageType.CRITICAL);
 				}
 				// Seal below with a solid block, then tunnel at current Y
 				int slot = tasks().systemFindPlaceableBlockSlot();
@@ -445,8 +446,8 @@ public class StripMiningSystem {
 
 		if (fluidAhead) {
 			if (lavaAhead && client.field_1724 != null) {
-				CompanionHudRenderer.addHudMessage("Careful! Lava detected ahead!",
-						CompanionHudRenderer.MessageType.CRITICAL);
+				HudMessageManager.addHudMessage("Careful! Lava detected ahead!",
+						HudMessageManager.MessageType.CRITICAL);
 				if (NovaLogger.isDebugEnabled()) {
 					NovaLogger.debugLog("STRIPMINE_LAVA_AHEAD: Lava within 2 blocks ahead — sealing and turning");
 				}
@@ -555,8 +556,8 @@ public class StripMiningSystem {
 			}
 			TaskExecutor.getCompanionName();
 			if (client.field_1724 != null) {
-				CompanionHudRenderer.addHudMessage("Starting branch mine! " + TaskExecutor.gcfg().branchMineLength
-						+ " blocks " + branchMineDir.name() + ".", CompanionHudRenderer.MessageType.STATUS);
+				HudMessageManager.addHudMessage("Starting branch mine! " + TaskExecutor.gcfg().branchMineLength
+						+ " blocks " + branchMineDir.name() + ".", HudMessageManager.MessageType.STATUS);
 			}
 			if (NovaLogger.isDebugEnabled()) {
 				NovaLogger.debugLog("BRANCH_MINE: Init at " + branchMineStart.method_10263() + "," + branchMineStart.method_10264() + "," + branchMineStart.method_10260()
@@ -570,8 +571,8 @@ public class StripMiningSystem {
 		if (branchMineProgress >= TaskExecutor.gcfg().branchMineLength) {
 			TaskExecutor.getCompanionName();
 			if (client.field_1724 != null) {
-				CompanionHudRenderer.addHudMessage("Branch mine done! Mined " + TaskExecutor.gcfg().branchMineLength + " blocks.",
-						CompanionHudRenderer.MessageType.STATUS);
+				HudMessageManager.addHudMessage("Branch mine done! Mined " + TaskExecutor.gcfg().branchMineLength + " blocks.",
+						HudMessageManager.MessageType.STATUS);
 			}
 			if (NovaLogger.isDebugEnabled()) {
 				NovaLogger.debugLog("BRANCH_MINE: Complete — " + TaskExecutor.gcfg().branchMineLength + " blocks mined");
@@ -606,8 +607,8 @@ public class StripMiningSystem {
 			if (feetBlock == class_2246.field_10164 || headBlock == class_2246.field_10164) {
 				TaskExecutor.getCompanionName();
 				if (client.field_1724 != null) {
-					CompanionHudRenderer.addHudMessage("Careful! Lava detected ahead! Stopping branch mine.",
-							CompanionHudRenderer.MessageType.CRITICAL);
+					HudMessageManager.addHudMessage("Careful! Lava detected ahead! Stopping branch mine.",
+							HudMessageManager.MessageType.CRITICAL);
 				}
 				if (NovaLogger.isDebugEnabled()) {
 					NovaLogger.debugLog("BRANCH_MINE: Lava ahead at step " + branchMineProgress + " — stopping");

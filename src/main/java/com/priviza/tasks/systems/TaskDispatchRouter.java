@@ -2,6 +2,7 @@ package com.priviza.tasks.systems;
 
 import com.priviza.companion.CompanionEntity;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import net.minecraft.class_310;
@@ -102,7 +103,7 @@ public class TaskDispatchRouter {
             TaskExecutor.debugLog("GPT_BLUEPRINT_TIMEOUT: " + "45" + " seconds elapsed — deactivating creative mode");
             buildingSystem.setGptBlueprintStartTime(0);
             buildingSystem.setCreativeMode(false);
-            CompanionHudRenderer.addHudMessage("AI design timed out. Try a simpler design!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("AI design timed out. Try a simpler design!", HudMessageManager.MessageType.SPOKEN);
         }
 
         // Keep ticking campfire cooking while it is active

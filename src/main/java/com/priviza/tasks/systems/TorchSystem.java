@@ -7,6 +7,7 @@ import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.util.RateLimitedLogger;
@@ -535,7 +536,7 @@ public class TorchSystem {
         if (light < 7 && !torchPermissionAsked) {
             String novaName = PriviZaClient.config != null ? PriviZaClient.cfg().companionName : "Nova";
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("It's getting dark in here. Want me to place torches? Say 'yes' or 'no'", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("It's getting dark in here. Want me to place torches? Say 'yes' or 'no'", HudMessageManager.MessageType.SPOKEN);
             }
             if (NovaLogger.isDebugEnabled()) {
                 NovaLogger.debugLog("AUTO_TORCH: Asked player for torch preference (light=" + light + ")");

@@ -10,6 +10,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 import com.priviza.util.BoundedHashMap;
@@ -702,25 +703,25 @@ public class TunnelMiningSystem implements Recoverable {
                 String cName = PriviZaClient.cfg().companionName;
 
                 if (emptySlots <= 0 && client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Inventory full! I can't carry more.",
-                        CompanionHudRenderer.MessageType.STATUS
+                        HudMessageManager.MessageType.STATUS
                     );
                     if (NovaLogger.isDebugEnabled()) {
                         NovaLogger.debugLog("INVENTORY: FULL — 0 empty slots");
                     }
                 } else if (emptySlots <= 5 && client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Almost full! " + emptySlots + (emptySlots == 1 ? " slot" : " slots") + " left.",
-                        CompanionHudRenderer.MessageType.STATUS
+                        HudMessageManager.MessageType.STATUS
                     );
                     if (NovaLogger.isDebugEnabled()) {
                         NovaLogger.debugLog("INVENTORY: Low — " + emptySlots + " empty slots");
                     }
                 } else if (emptySlots <= 10 && client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Heads up, inventory getting full! " + emptySlots + (emptySlots == 1 ? " slot" : " slots") + " left.",
-                        CompanionHudRenderer.MessageType.STATUS
+                        HudMessageManager.MessageType.STATUS
                     );
                 }
             }
@@ -863,9 +864,9 @@ public class TunnelMiningSystem implements Recoverable {
                 // cleared; the phase and target stay as they are.
                 String oreName = targetBlockName != null ? targetBlockName.replace("_", " ") : "ore";
                 if (client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "I can't find any " + oreName + " in this area after digging " + tunnelStepsDown + " steps. Try taking me somewhere else!",
-                        CompanionHudRenderer.MessageType.SPOKEN
+                        HudMessageManager.MessageType.SPOKEN
                     );
                 }
                 tunnelDigging = false;
@@ -1058,9 +1059,9 @@ public class TunnelMiningSystem implements Recoverable {
                 // Fluid in all 4 stair directions — switch to Phase 1 (horizontal search) at the current Y.
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PHASE0_STAIRS_FLUID: All 4 directions blocked by fluid — switching to Phase 1 (horizontal search) at Y=" + feet.method_10264());
                 if (client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "Water everywhere! Tunneling sideways at Y=" + feet.method_10264() + "...",
-                        CompanionHudRenderer.MessageType.STATUS
+                        HudMessageManager.MessageType.STATUS
                     );
                 }
                 tunnelSearchTurns = 0;
@@ -1122,9 +1123,9 @@ public class TunnelMiningSystem implements Recoverable {
                 // by resetAll.
                 caveWarningSaid = true;
                 String oreName = targetBlockName != null ? targetBlockName.replace("_ore","").replace("deepslate_","") : "the ore";
-                CompanionHudRenderer.addHudMessage(
+                HudMessageManager.addHudMessage(
                     "There's a cave system below us — I'll navigate around it, might take a bit longer to reach the " + oreName + "!",
-                    CompanionHudRenderer.MessageType.SPOKEN
+                    HudMessageManager.MessageType.SPOKEN
                 );
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("CAVE_WARN: Notified player about cave below at Y=" + feet.method_10264());
             }
@@ -1331,9 +1332,9 @@ public class TunnelMiningSystem implements Recoverable {
         if (!caveWarningSaid && client.field_1724 != null) {
             caveWarningSaid = true;
             String oreName = targetBlockName != null ? targetBlockName.replace("_ore","").replace("deepslate_","") : "the ore";
-            CompanionHudRenderer.addHudMessage(
+            HudMessageManager.addHudMessage(
                 "There's a cave system below us — I'll navigate around it, might take a bit longer to reach the " + oreName + "!",
-                CompanionHudRenderer.MessageType.SPOKEN
+                HudMessageManager.MessageType.SPOKEN
             );
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("CAVE_WARN: Notified player about open shaft at Y=" + feet.method_10264());
         }
@@ -1407,9 +1408,9 @@ public class TunnelMiningSystem implements Recoverable {
                     companion.setStatusText("Stuck too long. Heading back...");
                     String oreLabel = targetBlockName != null ? targetBlockName.replace("_"," ").replace(" ore","") : "ore";
                     if (client.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage(
+                        HudMessageManager.addHudMessage(
                             "I'm stuck and can't find any " + oreLabel + " here. Want to try somewhere else?",
-                            CompanionHudRenderer.MessageType.SPOKEN
+                            HudMessageManager.MessageType.SPOKEN
                         );
                     }
                 } else {
@@ -1705,9 +1706,9 @@ public class TunnelMiningSystem implements Recoverable {
                 // Notify player — we searched and found nothing, ask for guidance
                 String oreLabel = targetBlockName != null ? targetBlockName.replace("_"," ").replace(" ore","") : "ore";
                 if (client.field_1724 != null) {
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "I couldn't find any " + oreLabel + " here. Want to try somewhere else?",
-                        CompanionHudRenderer.MessageType.SPOKEN
+                        HudMessageManager.MessageType.SPOKEN
                     );
                 }
             } else {
@@ -1886,23 +1887,23 @@ public class TunnelMiningSystem implements Recoverable {
                     if (spMgr != null) {
                         spMgr.showSpeech(completionLine, client);
                     } else {
-                        CompanionHudRenderer.addHudMessage(
+                        HudMessageManager.addHudMessage(
                             completionLine,
-                            CompanionHudRenderer.MessageType.SPOKEN
+                            HudMessageManager.MessageType.SPOKEN
                         );
                     }
                     // Show the player the possible replies
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "  • \"more " + oreDisplay + "\" — keep mining " + oreDisplay,
-                        CompanionHudRenderer.MessageType.SPOKEN
+                        HudMessageManager.MessageType.SPOKEN
                     );
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "  • \"mine [ore name]\" — switch to a different ore",
-                        CompanionHudRenderer.MessageType.STATUS
+                        HudMessageManager.MessageType.STATUS
                     );
-                    CompanionHudRenderer.addHudMessage(
+                    HudMessageManager.addHudMessage(
                         "  • \"no\" / \"let's go\" — head back to surface",
-                        CompanionHudRenderer.MessageType.STATUS
+                        HudMessageManager.MessageType.STATUS
                     );
                 }
                 companion.setStatusText("Done! " + targetBlocksMined + " " + oreDisplay + ". Awaiting orders...");
@@ -2571,8 +2572,8 @@ public class TunnelMiningSystem implements Recoverable {
             CompanionManager phMgr = PriviZaClient.companionManager;
             String stillHere = "Still here! Want me to mine more or head back?";
             if (phMgr != null) phMgr.showSpeech(stillHere, client);
-            else CompanionHudRenderer.addHudMessage(
-                stillHere, CompanionHudRenderer.MessageType.SPOKEN);
+            else HudMessageManager.addHudMessage(
+                stillHere, HudMessageManager.MessageType.SPOKEN);
         }
         // Idle timeout: no response after 200 waits → return to surface
         if (tunnelSearchSteps >= 200) {
@@ -2585,8 +2586,8 @@ public class TunnelMiningSystem implements Recoverable {
             CompanionManager exMgr = PriviZaClient.companionManager;
             String autoExit = "No orders? I'll deliver what I mined!";
             if (exMgr != null) exMgr.showSpeech(autoExit, client);
-            else CompanionHudRenderer.addHudMessage(
-                autoExit, CompanionHudRenderer.MessageType.SPOKEN);
+            else HudMessageManager.addHudMessage(
+                autoExit, HudMessageManager.MessageType.SPOKEN);
             return;
         }
         ctx().setCooldown(10);
@@ -2637,7 +2638,7 @@ public class TunnelMiningSystem implements Recoverable {
         tunnelReturnDir = null;
 
         companion.setStatusText(statusMsg);
-        CompanionHudRenderer.addHudMessage(statusMsg, CompanionHudRenderer.MessageType.STATUS);
+        HudMessageManager.addHudMessage(statusMsg, HudMessageManager.MessageType.STATUS);
 
         // Resume any pending craft that was interrupted for mining
         String pendingCraftAfterMine = parent.getPendingCraftAfterMine();

@@ -7,6 +7,7 @@ import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.core.Recoverable;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
@@ -426,17 +427,17 @@ public class VillagerTradeSystem implements Recoverable {
             final int finalBestPrice = bestPrice;
             mc.execute(() -> {
                 if (!finalResults.isEmpty()) {
-                    CompanionHudRenderer.addHudMessage("Found " + finalResults.size() + " trade(s) for '" + searchItem + "':", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("Found " + finalResults.size() + " trade(s) for '" + searchItem + "':", HudMessageManager.MessageType.SPOKEN);
                     for (String r : finalResults) {
-                        CompanionHudRenderer.addHudMessage(r, CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage(r, HudMessageManager.MessageType.SPOKEN);
                     }
                     if (finalResults.size() > 1) {
-                        CompanionHudRenderer.addHudMessage("  Best price: " + finalBestPrice + " emeralds — heading there now!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("  Best price: " + finalBestPrice + " emeralds — heading there now!", HudMessageManager.MessageType.SPOKEN);
                     }
                 } else {
                     // The count reported here is the number of ids gathered, including villagers
                     // that could not be resolved on the server.
-                    CompanionHudRenderer.addHudMessage("None of the " + villagerIds.size() + " nearby villagers sell '" + searchItem + "'!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("None of the " + villagerIds.size() + " nearby villagers sell '" + searchItem + "'!", HudMessageManager.MessageType.SPOKEN);
                 }
             });
 
@@ -536,8 +537,8 @@ public class VillagerTradeSystem implements Recoverable {
                     }
 
                     if (mc.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("Traded " + totalCost + "x " + offer.method_8246().method_7964().getString() +
-                            " for " + totalReceived + "x " + offer.method_8250().method_7964().getString() + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("Traded " + totalCost + "x " + offer.method_8246().method_7964().getString() +
+                            " for " + totalReceived + "x " + offer.method_8250().method_7964().getString() + "!", HudMessageManager.MessageType.SPOKEN);
                     }
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("VILLAGER_TRADE: Auto-trade complete — gave " + totalReceived + "x " + sellItemId);
 
@@ -550,7 +551,7 @@ public class VillagerTradeSystem implements Recoverable {
 
             // Didn't find matching trade
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("This villager doesn't sell " + wantedItem + "! Try another one.", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("This villager doesn't sell " + wantedItem + "! Try another one.", HudMessageManager.MessageType.SPOKEN);
             }
             autoTradeActive = false;
         });
@@ -566,7 +567,7 @@ public class VillagerTradeSystem implements Recoverable {
         // feedback.
         if (!TaskExecutor.isSingleplayer() || mc.field_1724 == null) {
             // Multiplayer: can't read server trades from client
-            CompanionHudRenderer.addHudMessage("Right-click them to see their trades!", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("Right-click them to see their trades!", HudMessageManager.MessageType.SPOKEN);
             return;
         }
 
@@ -591,7 +592,7 @@ public class VillagerTradeSystem implements Recoverable {
                 NovaLogger.debugLog("VILLAGER: Could not find server-side villager entity — cannot read trades");
                 // Unlike the scan, a villager missing on the server falls back to the right-click
                 // hint.
-                CompanionHudRenderer.addHudMessage("Right-click them to see their trades!", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Right-click them to see their trades!", HudMessageManager.MessageType.SPOKEN);
                 return;
             }
 
@@ -599,7 +600,7 @@ public class VillagerTradeSystem implements Recoverable {
             class_1916 offers = serverVillager.method_8264();
             if (offers == null || offers.isEmpty()) {
                 NovaLogger.debugLog("VILLAGER: No trade offers available");
-                CompanionHudRenderer.addHudMessage("This villager has no trades available yet. They might need a workstation!", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("This villager has no trades available yet. They might need a workstation!", HudMessageManager.MessageType.STATUS);
                 return;
             }
 
@@ -608,7 +609,7 @@ public class VillagerTradeSystem implements Recoverable {
 
             // Report up to MAX_TRADE_SCAN trades
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("This villager sells:", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("This villager sells:", HudMessageManager.MessageType.SPOKEN);
             }
             boolean foundSearchedItem = false;
             int tradeNum = 0;
@@ -639,7 +640,7 @@ public class VillagerTradeSystem implements Recoverable {
                     String countPrefix = sellCount > 1 ? sellCount + "x " : "";
 
                     if (mc.field_1724 != null) {
-                        CompanionHudRenderer.addHudMessage("  " + tradeNum + ". " + countPrefix + sellName + " (" + cost1 + cost2 + ")" + affordTag, CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("  " + tradeNum + ". " + countPrefix + sellName + " (" + cost1 + cost2 + ")" + affordTag, HudMessageManager.MessageType.SPOKEN);
                     }
 
                     // Check if this matches what we were searching for
@@ -651,18 +652,18 @@ public class VillagerTradeSystem implements Recoverable {
                 }
             } catch (Exception ex) {
                 NovaLogger.debugLog("VILLAGER: Error reading trade offers: " + ex.getMessage());
-                CompanionHudRenderer.addHudMessage("Right-click them to see their trades! (I had trouble reading the offers)", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage("Right-click them to see their trades! (I had trouble reading the offers)", HudMessageManager.MessageType.SPOKEN);
                 return;
             }
 
             // Report what Nova has
             if (mc.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage("  I have " + novaEmeralds + " emeralds.", CompanionHudRenderer.MessageType.STATUS);
+                HudMessageManager.addHudMessage("  I have " + novaEmeralds + " emeralds.", HudMessageManager.MessageType.STATUS);
                 if (!searchItem.isEmpty()) {
                     if (foundSearchedItem) {
-                        CompanionHudRenderer.addHudMessage("They have " + searchItem + "! Right-click to buy it.", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("They have " + searchItem + "! Right-click to buy it.", HudMessageManager.MessageType.SPOKEN);
                     } else {
-                        CompanionHudRenderer.addHudMessage("They don't have " + searchItem + ". Try another villager!", CompanionHudRenderer.MessageType.SPOKEN);
+                        HudMessageManager.addHudMessage("They don't have " + searchItem + ". Try another villager!", HudMessageManager.MessageType.SPOKEN);
                     }
                 }
             }
@@ -730,7 +731,7 @@ public class VillagerTradeSystem implements Recoverable {
                 } else if (villagerSearchTicks > 5) {
                     // No matching villager found
                     String profText = villagerSearchProfession.isEmpty() ? "any villagers" : "a " + villagerSearchProfession;
-                    CompanionHudRenderer.addHudMessage("I couldn't find " + profText + " within 50 blocks!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("I couldn't find " + profText + " within 50 blocks!", HudMessageManager.MessageType.SPOKEN);
                     NovaLogger.debugLog("VILLAGER: No matching villager found — stopping");
                     stopVillagerSearch();
                 }
@@ -762,7 +763,7 @@ public class VillagerTradeSystem implements Recoverable {
                 // Timeout at phase 2
                 if (villagerSearchTicks > 30) {
                     NovaLogger.debugLog("VILLAGER: Approach timeout — stopping");
-                    CompanionHudRenderer.addHudMessage("I couldn't reach the villager in time!", CompanionHudRenderer.MessageType.SPOKEN);
+                    HudMessageManager.addHudMessage("I couldn't reach the villager in time!", HudMessageManager.MessageType.SPOKEN);
                     stopVillagerSearch();
                 }
                 break;
@@ -781,8 +782,8 @@ public class VillagerTradeSystem implements Recoverable {
                         String cName = TaskExecutor.getCompanionName();
 
                         if (mc.field_1724 != null) {
-                            CompanionHudRenderer.addHudMessage("Found a " + profDisplay + " (level " + level + ") at " +
-                                vPos.method_10263() + ", " + vPos.method_10264() + ", " + vPos.method_10260() + "!", CompanionHudRenderer.MessageType.SPOKEN);
+                            HudMessageManager.addHudMessage("Found a " + profDisplay + " (level " + level + ") at " +
+                                vPos.method_10263() + ", " + vPos.method_10264() + ", " + vPos.method_10260() + "!", HudMessageManager.MessageType.SPOKEN);
 
                             // Try to read and report trades
                             reportVillagerTrades(mc, villager, cName);

@@ -3,6 +3,7 @@ package com.priviza.tasks.systems;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.telemetry.TelemetryManager;
 
@@ -293,7 +294,7 @@ public class WaterNavigationHandler {
         waterNavAttempts++;
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MOVE_WATER: Stuck in water for 5+ seconds (attempt " + waterNavAttempts + "/3) \u2014 finding shore");
         if (!waterStuckMsgSent) {
-            CompanionHudRenderer.addHudMessage("I'm stuck in the water! Trying to find shore...", CompanionHudRenderer.MessageType.SPOKEN);
+            HudMessageManager.addHudMessage("I'm stuck in the water! Trying to find shore...", HudMessageManager.MessageType.SPOKEN);
             waterStuckMsgSent = true;
         }
         boolean foundShore = false;

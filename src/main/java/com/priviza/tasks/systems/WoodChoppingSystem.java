@@ -9,6 +9,7 @@ import com.priviza.companion.OnboardingFlow;
 import com.priviza.core.NovaContext;
 import com.priviza.core.NovaLogger;
 import com.priviza.render.CompanionHudRenderer;
+import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.NovaWorldUtils;
 import com.priviza.tasks.TaskExecutor;
 
@@ -772,7 +773,7 @@ public class WoodChoppingSystem {
         if (noTreeFoundTicks == 40) {
             String chestWoodHint = checkChestsForWood(client);
             if (chestWoodHint != null && client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(chestWoodHint, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(chestWoodHint, HudMessageManager.MessageType.SPOKEN);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("CHEST_WOOD: " + chestWoodHint);
             }
         }
@@ -782,7 +783,7 @@ public class WoodChoppingSystem {
         if (noTreeFoundTicks == 80 || noTreeFoundTicks == 200) {
             String undergroundWood = scanForUndergroundWood(world, companionPos);
             if (undergroundWood != null && client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(undergroundWood, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(undergroundWood, HudMessageManager.MessageType.SPOKEN);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("WOOD_HINT: " + undergroundWood);
             }
         }
@@ -799,7 +800,7 @@ public class WoodChoppingSystem {
         companion.setStatusText("Searching for trees... (" + totalLogsChopped + " logs)");
         if (noTreeFoundTicks % 200 == 100) { // Every 10 seconds during long searches
             if (client.field_1724 != null) {
-                CompanionHudRenderer.addHudMessage(PriviZaClient.cfg().companionName + " is searching for trees... (" + totalLogsChopped + " logs so far)", CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " is searching for trees... (" + totalLogsChopped + " logs so far)", HudMessageManager.MessageType.SPOKEN);
             }
         }
         // Give up after 1200 ticks (60s) if nothing has been chopped;
@@ -811,7 +812,7 @@ public class WoodChoppingSystem {
                 String msg = treeName != null
                     ? "I can't find any " + treeName + " trees in this biome!"
                     : "I can't find any trees in this biome! Try a different area, or I could look for dead bushes for sticks.";
-                CompanionHudRenderer.addHudMessage(msg, CompanionHudRenderer.MessageType.SPOKEN);
+                HudMessageManager.addHudMessage(msg, HudMessageManager.MessageType.SPOKEN);
             }
             finishWoodChopping(client, companion, "No trees found \u2014 gave up.");
         }
