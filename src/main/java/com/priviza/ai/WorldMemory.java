@@ -63,6 +63,15 @@ public class WorldMemory {
      */
     private final Map<String, Integer> killsByType = new LinkedHashMap<>();
     private final Map<String, Integer> blocksMined = new LinkedHashMap<>();
+    private final Map<String, Integer> activityCounts = new LinkedHashMap<>();
+    private int tipsShown = 0;
+    private double totalDistance = 0;
+    // Structures found (lowercased name -> positions), player preferences ("blacklist_<item>" -> "true") and flags
+    private final Map<String, List<long[]>> structures = new ConcurrentHashMap<>();
+    private final Map<String, String> preferences = new ConcurrentHashMap<>();
+    private final Set<String> flags = ConcurrentHashMap.newKeySet();
+    /** A structure of the same name within this many blocks counts as the one already known. */
+    private static final double STRUCTURE_NEAR = 256;
     /**
      * Used only to drop an entry that repeats the previous one; kept in memory only and never
      * saved.
@@ -637,6 +646,51 @@ public class WorldMemory {
         if (pos != null) namedLocations.put(newName.toLowerCase(), pos);
     }
 
+    // ---- Structures ----
+
+    /** Remembers a found structure; false when one of that name is already known near it. */
+    public boolean rememberStructure(String name, class_2338 pos) {
+        if (getKnownStructureNear(name, pos) != null) return false;
+        structures.computeIfAbsent(name.toLowerCase(), k -> new ArrayList<>())
+                .add(new long[]{pos.method_10263(), pos.method_10264(), pos.method_10260()});
+        return true;
+    }
+
+    /** Nearest known structure of that name within STRUCTURE_NEAR blocks, else null. */
+    public class_2338 getKnownStructureNear(String name, class_2338 from) {
+        long[] best = null;
+        double bestDist = STRUCTURE_NEAR;
+        for (long[] p : structures.getOrDefault(name.toLowerCase(), List.of())) {
+            double dist = Math.sqrt(Math.pow(p[0] - from.method_10263(), 2) + Math.pow(p[1] - from.method_10264(), 2) + Math.pow(p[2] - from.method_10260(), 2));
+            if (dist < bestDist) { bestDist = dist; best = p; }
+        }
+        return best != null ? new class_2338((int)best[0], (int)best[1], (int)best[2]) : null;
+    }
+
+    // ---- Activities, onboarding, preferences ----
+
+    public void incrementActivity(String activity) { activityCounts.merge(activity, 1, Integer::sum); }
+    public int getActivityCount(String activity) { return activityCounts.getOrDefault(activity, 0); }
+    public int getTotalActivities() { return activityCounts.values().stream().mapToInt(Integer::intValue).sum(); }
+    /** The activity counted most often (the first on a tie), or null before any. */
+    public String getTopActivity() {
+        return activityCounts.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(null);
+    }
+    public void addDistance(double blocks) { totalDistance += blocks; }
+    public int getTipsShown() { return tipsShown; }
+    public void incrementTipsShown() { tipsShown++; }
+    public boolean hasFlag(String flag) { return flags.contains(flag); }
+    public void setFlag(String flag, boolean on) { if (on) flags.add(flag); else flags.remove(flag); }
+    public void setPreference(String key, String value) { preferences.put(key, value); }
+    public void removePreference(String key) { preferences.remove(key); }
+
+    /** Items the player asked never to pick up: the "blacklist_<item>" preferences set to "true". */
+    public Set<String> getBlacklistedItems() {
+        Set<String> items = ConcurrentHashMap.newKeySet();
+        preferences.forEach((k, v) -> { if (k.startsWith("blacklist_") && "true".equals(v)) items.add(k.substring(10)); });
+        return items;
+    }
+
     // ---- Player name ----
 
     public void setPlayerName(String name) { this.playerName = name; }
@@ -963,6 +1017,7 @@ public class WorldMemory {
         chestOwnership.clear();
         workstations.clear();
         namedLocations.clear();
+        structures.clear();
         // Runs after the clears, so the new world's maps are filled only from its own file; with
         // no file they stay empty.
         load(); // try load new world
@@ -1033,6 +1088,27 @@ public class WorldMemory {
             });
             root.add("namedLocations", locs);
 
+            // Structures found
+            JsonObject structs = new JsonObject();
+            structures.forEach((name, positions) -> {
+                JsonArray arr = new JsonArray();
+                for (long[] p : positions) {
+                    JsonArray pos = new JsonArray();
+                    pos.add(p[0]); pos.add(p[1]); pos.add(p[2]);
+                    arr.add(pos);
+                }
+                structs.add(name, arr);
+            });
+            root.add("structures", structs);
+
+            // Preferences and flags
+            JsonObject prefs = new JsonObject();
+            preferences.forEach(prefs::addProperty);
+            root.add("preferences", prefs);
+            JsonArray flagArr = new JsonArray();
+            flags.forEach(flagArr::add);
+            root.add("flags", flagArr);
+
             // Adventure journal
             JsonArray journalArr = new JsonArray();
             journal.forEach(journalArr::add);
@@ -1051,6 +1127,11 @@ public class WorldMemory {
             JsonObject minedObj = new JsonObject();
             blocksMined.forEach(minedObj::addProperty);
             stats.add("blocksMined", minedObj);
+            stats.addProperty("tipsShown", tipsShown);
+            stats.addProperty("totalDistance", totalDistance);
+            JsonObject activityObj = new JsonObject();
+            activityCounts.forEach(activityObj::addProperty);
+            stats.add("activityCounts", activityObj);
             root.add("stats", stats);
 
             // Writes the whole state over this world's file; on failure the error is only logged
@@ -1141,6 +1222,29 @@ public class WorldMemory {
                 });
             }
 
+            if (root.has("structures")) {
+                structures.clear();
+                root.getAsJsonObject("structures").entrySet().forEach(entry -> {
+                    List<long[]> positions = new ArrayList<>();
+                    entry.getValue().getAsJsonArray().forEach(el -> {
+                        JsonArray pos = el.getAsJsonArray();
+                        positions.add(new long[]{pos.get(0).getAsLong(), pos.get(1).getAsLong(), pos.get(2).getAsLong()});
+                    });
+                    structures.put(entry.getKey(), positions);
+                });
+            }
+
+            if (root.has("preferences")) {
+                preferences.clear();
+                root.getAsJsonObject("preferences").entrySet()
+                        .forEach(entry -> preferences.put(entry.getKey(), entry.getValue().getAsString()));
+            }
+
+            if (root.has("flags")) {
+                flags.clear();
+                root.getAsJsonArray("flags").forEach(el -> flags.add(el.getAsString()));
+            }
+
             // Journal
             if (root.has("journal")) {
                 journal.clear();
@@ -1166,6 +1270,13 @@ public class WorldMemory {
                     blocksMined.clear();
                     stats.getAsJsonObject("blocksMined").entrySet()
                             .forEach(entry -> blocksMined.put(entry.getKey(), entry.getValue().getAsInt()));
+                }
+                if (stats.has("tipsShown")) tipsShown = stats.get("tipsShown").getAsInt();
+                if (stats.has("totalDistance")) totalDistance = stats.get("totalDistance").getAsDouble();
+                if (stats.has("activityCounts")) {
+                    activityCounts.clear();
+                    stats.getAsJsonObject("activityCounts").entrySet()
+                            .forEach(entry -> activityCounts.put(entry.getKey(), entry.getValue().getAsInt()));
                 }
             }
 

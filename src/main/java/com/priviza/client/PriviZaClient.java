@@ -119,6 +119,7 @@ public class PriviZaClient implements ClientModInitializer {
         // HUD renderer
         CompanionHudRenderer.register();
         ChatBubbleRenderer.register();
+        com.priviza.sync.NovaSyncSender.getInstance().registerReceiver();
 
         // Keybindings
         toggleKey = KeyBindingHelper.registerKeyBinding(new class_304(
@@ -329,6 +330,8 @@ public class PriviZaClient implements ClientModInitializer {
                     LOGGER.info("[AI Companion] Companion selection cancelled on disconnect");
                 });
             }
+            // Queued after the dismiss, so its despawn packet goes out before the sync state resets
+            client.execute(() -> com.priviza.sync.NovaSyncSender.getInstance().onDisconnect());
             // Shutdown voice manager to release resources
             if (voiceManager != null) {
                 voiceManager.shutdown();

@@ -131,7 +131,7 @@ public class ChestCommandHandler {
         // A retrieve command whose item could not be resolved falls into the generic branch, which
         // only scans and lists the chest.
         if (isRetrieve && wantedItem != null) {
-            tasks.startRetrieveFromChest(chest, wantedItem, wantedCount);
+            tasks.getChestSystem().startRetrieveFromChest(chest, wantedItem, wantedCount);
             String display = wantedItem.replace("_", " ");
             if (wantedCount > 0) {
                 showSpeech("Getting " + wantedCount + " " + display + " from the chest!", mc);
@@ -235,7 +235,7 @@ public class ChestCommandHandler {
         // A sorted deposit is only tried when at least one chest has a nickname. A null plan falls
         // through to dumping everything into the nearest chest.
         if (!mem.getAllChestNicknames().isEmpty()) {
-            String plan = tasks.startOrganizeItems();
+            String plan = tasks.getChestSystem().startOrganizeItems();
             if (plan != null) {
                 showSpeech("Smart depositing! " + plan, mc);
                 return;
@@ -246,7 +246,7 @@ public class ChestCommandHandler {
         class_2338 chest = tasks.findNearestChest(mc.field_1687, companion.method_24515());
         if (chest == null) chest = tasks.findNearestChest(mc.field_1687, mc.field_1724.method_24515());
         if (chest == null) { showSpeech("No chest found nearby!", mc); return; }
-        tasks.startDepositToChest(chest);
+        tasks.getChestSystem().startDepositToChest(chest);
         int itemCount = tasks.getInventory().getTotalItemCount();
         showSpeech("On it! Depositing " + itemCount + " items to the chest!", mc);
     }
@@ -659,7 +659,7 @@ public class ChestCommandHandler {
             return;
         }
 
-        tasks.startDepositSpecificItem(chest, itemName);
+        tasks.getChestSystem().startDepositSpecificItem(chest, itemName);
         String display = itemName.replace("_", " ");
         showSpeech("On it! Putting " + count + "x " + display + " in the chest!", mc);
         debugLogChat("PUT_IN_CHEST: Depositing " + count + "x " + itemName + " to " + chest.method_23854());
@@ -691,11 +691,11 @@ public class ChestCommandHandler {
         showSpeech("Let me scan the chests and figure out what goes where...", mc);
         // A null plan means there is nothing to move between chests, and only the companion's own
         // items are sorted.
-        String plan = tasks.startFullOrganize(mc);
+        String plan = tasks.getChestSystem().startFullOrganize(mc);
 
         if (plan == null) {
             // Nothing to reorganize — just sort the companion's own items
-            String depPlan = tasks.startOrganizeItems();
+            String depPlan = tasks.getChestSystem().startOrganizeItems();
             if (depPlan != null) {
                 showSpeech("Chests look good! Just sorting my own stuff: " + depPlan, mc);
             } else {

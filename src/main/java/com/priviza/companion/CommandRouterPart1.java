@@ -636,7 +636,7 @@ public class CommandRouterPart1 {
                 java.net.http.HttpClient httpClient = host.getSharedHttpClient();
                 java.util.concurrent.CompletableFuture.runAsync(() -> {
                     try {
-                        String url = "http://" + cpHost + ":8585/api/block-lookup?x=" + bx + "&y=" + by + "&z=" + bz +
+                        String url = System.getProperty("priviza.blockhistory.url", "http://" + cpHost + ":8585") + "/api/block-lookup?x=" + bx + "&y=" + by + "&z=" + bz +
                             (world.isEmpty() ? "" : "&world=" + world);
                         // Current player UUID for the X-Player-UUID header
                         String playerUuid = "";

@@ -222,7 +222,7 @@ public class CommandRouterPart1B {
                     // Stops current work before lighting starts, and switches to MINING mode after
                     // lighting starts.
                     host.stopAllTasks();
-                    host.getTasks().startLightUp(mc, companion, radius);
+                    host.getTasks().getTorchSystem().startLightUp(mc, companion, radius);
                     host.showSpeech("Lighting up! Got " + torchCount + " torches.", mc);
                     host.getTasks().setMode(BehaviorMode.MINING);
                 }

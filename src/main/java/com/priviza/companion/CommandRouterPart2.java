@@ -1034,7 +1034,7 @@ public class CommandRouterPart2 {
             if (host.getTasks() != null) {
                 String savedName = host.getTasks().getBuildingSystem().scanStructure(mc, blueprintName, radius);
                 if (savedName != null) {
-                    int[] dims = host.getTasks().getBuildingSystem().getLastScanDims();
+                    int[] dims = host.getTasks().getLastScanDimensions();
                     // The dimensions are shown only when the scan reports them. Otherwise the
                     // reply has no size suffix.
                     String dimStr = dims != null ? dims[0] + "\u00d7" + dims[1] + "\u00d7" + dims[2] + " blocks" : "";
@@ -1992,21 +1992,21 @@ public class CommandRouterPart2 {
             String kitName = "default";
             if (lower.contains("mining")) kitName = "mining";
             else if (lower.contains("fighting") || lower.contains("combat")) kitName = "fighting";
-            host.getTasks().scanPlayerKit(mc, kitName);
+            host.getTasks().getInventoryUtilsSystem().scanPlayerKit(mc, kitName);
         } else if (isSingleplayer) {
             NovaLogger.debugLog("ROUTE: kitCmd — singleplayer one-shot admin granted for kit equip");
             String kitName = "default";
             if (lower.contains("mining")) kitName = "mining";
             else if (lower.contains("fighting") || lower.contains("combat")) kitName = "fighting";
             host.showSpeech("Equipping " + kitName + " kit!", mc);
-            host.getTasks().equipPlayerKit(mc, kitName, true);
+            host.getTasks().getInventoryUtilsSystem().equipPlayerKit(mc, kitName, true);
         } else {
             NovaLogger.debugLog("ROUTE: kitCmd (non-admin, multiplayer)");
             String kitName = "default";
             if (lower.contains("mining")) kitName = "mining";
             else if (lower.contains("fighting") || lower.contains("combat")) kitName = "fighting";
             host.showSpeech("Equipping your kit from my inventory!", mc);
-            host.getTasks().equipPlayerKit(mc, kitName, false);
+            host.getTasks().getInventoryUtilsSystem().equipPlayerKit(mc, kitName, false);
         }
             return;
         }

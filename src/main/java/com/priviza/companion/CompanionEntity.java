@@ -87,6 +87,10 @@ public class CompanionEntity extends class_1314 {
     private float handSwingProgress = 0f;
     private boolean handSwinging   = false;
     private int handSwingTicks     = 0;
+    // Move reported by systems that set the position directly (setExternalMoveDelta); used once.
+    private double externalMoveDelta = 0;
+    private int spinTicks          = 0;
+    private class_243 fishingBobberRenderPos = null;
     private int particleTick       = 0;
 
     // ── AI state ───────────────────────────────────────────────────────────────
@@ -549,7 +553,8 @@ public class CompanionEntity extends class_1314 {
         // Horizontal movement since the start of this tick drives the limb swing. The factor 4
         // saturates at 0.25 blocks per tick; for example, 0.1 blocks gives limbDistance 0.4.
         double dx = method_23317() - prevX, dz = method_23321() - prevZ;
-        double moveDist = Math.sqrt(dx * dx + dz * dz);
+        double moveDist = Math.max(Math.sqrt(dx * dx + dz * dz), externalMoveDelta);
+        externalMoveDelta = 0;
         limbDistance = (float) Math.min(moveDist * 4.0, 1.0);
         limbAngle += limbDistance;
         // Hand swing
@@ -564,6 +569,15 @@ public class CompanionEntity extends class_1314 {
             handSwingProgress *= 0.8f;
         }
         particleTick++;
+
+        // Spin: the body and head turn a full circle over 20 ticks, before any look logic.
+        if (spinTicks > 0) {
+            spinTicks--;
+            prevBodyYaw = this.field_6283;
+            this.field_6283 += 18f;
+            this.method_5847(this.field_6283);
+            return;
+        }
 
         // ── Camera control — skip all look logic
         if (cameraControlled) return;
@@ -881,6 +895,17 @@ public class CompanionEntity extends class_1314 {
     public void triggerHandSwing() {
         if (!handSwinging) { handSwinging = true; handSwingTicks = 0; }
     }
+    public void stopHandSwing() { handSwinging = false; handSwingTicks = 0; handSwingProgress = 0f; }
+
+    public void startSpin() { spinTicks = 20; }
+    public void performJump() { if (this.method_24828()) this.method_6043(); }
+    /** Horizontal distance moved this tick by a system that set the position directly; drives the limbs. */
+    public void setExternalMoveDelta(double delta) { externalMoveDelta = delta; }
+    /** Bobber position while fishing, else null; copied into the render state for the fishing line. */
+    public void setFishingBobberRenderPos(class_243 pos) { fishingBobberRenderPos = pos; }
+    public class_243 getFishingBobberRenderPos() { return fishingBobberRenderPos; }
+    /** Sets the max-health attribute to the configured maximum (TaskExecutor.getNovaMaxHealth). */
+    public void syncMaxHealthFromConfig() { this.method_5996(class_5134.field_23716).method_6192(TaskExecutor.getNovaMaxHealth()); }
 
     // ── Setters / getters ─────────────────────────────────────────────────────
     public void setMode(BehaviorMode m) { this.currentMode = m; }

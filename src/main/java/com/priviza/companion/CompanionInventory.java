@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import net.minecraft.class_1542;
 import net.minecraft.class_1747;
 import net.minecraft.class_1753;
 import net.minecraft.class_1764;
@@ -18,6 +19,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1819;
 import net.minecraft.class_1835;
 import net.minecraft.class_1893;
+import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2487;
@@ -26,7 +28,10 @@ import net.minecraft.class_2509;
 import net.minecraft.class_2520;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_5321;
 import net.minecraft.class_5455;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Holds items in two fixed arrays: equipment, indexed by the EQUIP_ constants, and carry, 36
@@ -372,6 +377,23 @@ public class CompanionInventory {
         return insertIntoCarry(stack);
     }
 
+    /** Inserts the stack; what does not fit is dropped at the companion's feet, server-side as dropAllOnGround does. */
+    public void insertOrDrop(class_1799 stack, CompanionEntity companion) {
+        class_1799 rest = insert(stack);
+        class_310 mc = class_310.method_1551();
+        MinecraftServer server = mc.method_1576();
+        if (rest.method_7960() || companion == null || server == null || mc.field_1687 == null) return;
+        class_5321<class_1937> worldKey = mc.field_1687.method_27983();
+        double x = companion.method_23317(), y = companion.method_23318() + 0.5, z = companion.method_23321();
+        server.execute(() -> {
+            class_3218 sw = server.method_3847(worldKey);
+            if (sw != null) sw.method_8649(new class_1542(sw, x, y, z, rest));
+        });
+    }
+
+    /** The item id of the stack, e.g. "minecraft:water_bucket". */
+    public static String itemName(class_1799 stack) { return stack.method_7909().toString(); }
+
     /**
      * Works like insertIntoCarry, but every carry slot it touches is marked as player-given.
      */
@@ -640,6 +662,12 @@ public class CompanionInventory {
         return count;
     }
 
+    /** First empty carry slot, or -1 when carry is full. */
+    public int findEmptySlot() {
+        for (int i = 0; i < CARRY_SIZE; i++) if (carry[i].method_7960()) return i;
+        return -1;
+    }
+
     public boolean isCompletelyEmpty() {
         for (class_1799 s : equipment) { if (!s.method_7960()) return false; }
         for (class_1799 s : carry) { if (!s.method_7960()) return false; }
@@ -836,6 +864,36 @@ public class CompanionInventory {
             if (!s.method_7960() && isFoodItem(s.method_7909().toString()))
                 return s.method_7909().toString().replace("minecraft:", "").replace("_", " ");
         return null;
+    }
+
+    /** Emergency pick (HP critical or starving): any food, an enchanted golden apple only when nothing else is left. */
+    public String getBestFoodNameEmergency() {
+        class_1799 food = findFood(true);
+        return food == null ? null : itemName(food).replace("minecraft:", "").replace("_", " ");
+    }
+
+    /** Eats one food as consumeFood does, but keeps enchanted golden apples for emergencies. */
+    public int consumeBestFood() { return eatOne(findFood(false)); }
+    public int consumeBestFoodEmergency() { return eatOne(findFood(true)); }
+
+    // The equipped food slot first, then carry; an enchanted golden apple only in an emergency, and last.
+    private class_1799 findFood(boolean emergency) {
+        class_1799 enchanted = null;
+        List<class_1799> stacks = new ArrayList<>(Arrays.asList(carry));
+        stacks.add(0, equipment[EQUIP_FOOD]);
+        for (class_1799 s : stacks) {
+            if (s.method_7960() || !isFoodItem(itemName(s))) continue;
+            if (!itemName(s).contains("enchanted_golden_apple")) return s;
+            if (enchanted == null) enchanted = s;
+        }
+        return emergency ? enchanted : null;
+    }
+
+    private int eatOne(class_1799 food) {
+        if (food == null) return 0;
+        String name = itemName(food).toLowerCase();
+        food.method_7934(1);
+        return getFoodHungerValue(name);
     }
 
     /** Refill food equipment slot from carry. */

@@ -936,6 +936,7 @@ public class CompanionManager {
             // The counter advances only on ticks that pass every check above, so every % cadence
             // below counts these ticks, not game ticks.
             tick++;
+            com.priviza.sync.NovaSyncSender.getInstance().tick(mc, c);
 
             // Push Nova's position to the fake player every 10 ticks when she moved
             FakeServerPlayer fakeSync = fakeServerPlayer;

@@ -77,7 +77,7 @@ public class ItemCommandHandler {
                                   Consumer<net.minecraft.class_310> executeNextMemoryStep,
                                   Supplier<List<com.priviza.companion.JobQueue.Job>> jobQueue,
                                   Consumer<Boolean> jobActive,
-                                  Supplier<List<CompanionManager.MemoryStep>> memoryQueue,
+                                  Supplier<List<MemoryQueueManager.MemoryStep>> memoryQueue,
                                   Consumer<Boolean> memoryProcessing) {}
 
     // Delivery state
@@ -631,7 +631,7 @@ public class ItemCommandHandler {
         if (pickupAllWorkstations) {
             // Queue a PICKUP_BLOCK step for each common workstation type so nothing is missed.
             String[] wsBlocks = {"crafting_table", "furnace", "blast_furnace", "smoker"};
-            List<CompanionManager.MemoryStep> memoryQueue = jq.memoryQueue().get();
+            List<MemoryQueueManager.MemoryStep> memoryQueue = jq.memoryQueue().get();
             // Replaces any pending memory steps; each workstation gets one step for a single
             // block.
             memoryQueue.clear();

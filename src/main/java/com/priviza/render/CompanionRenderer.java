@@ -39,6 +39,7 @@ public class CompanionRenderer
                 this, ctx.method_32166().method_43336()));
 
         this.method_4046(new CompanionElytraRenderer(this));
+        this.method_4046(new FishingLineRenderer(this));
     }
 
     @Override
@@ -134,6 +135,7 @@ public class CompanionRenderer
             this.field_4737 = state.slim ? this.slimModel : this.wideModel;
             state.hasElytra = false;
             state.flyTransition = 0.0f;
+            state.fishingBobberPos = null;
             return;
         }
 
@@ -154,6 +156,12 @@ public class CompanionRenderer
         state.heldItem = entity.getMainHandItem();
         state.flyTransition = entity.getFlyTransition();
         state.hasElytra = false;
+        // Read by FishingLineRenderer to draw the line from the rod hand to the bobber.
+        state.fishingBobberPos = entity.getFishingBobberRenderPos();
+        state.entityX = entity.method_23317();
+        state.entityY = entity.method_23318();
+        state.entityZ = entity.method_23321();
+        state.entityBodyYaw = entity.field_6283;
 
         CompanionType type = entity.getCompanionType();
         if (type != null && type.skinPath != null) {

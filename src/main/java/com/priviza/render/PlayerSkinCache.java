@@ -193,7 +193,7 @@ public class PlayerSkinCache {
                 NovaLogger.debugLog("SKIN_FETCH: Starting download for '" + username + "'");
                 // Step 1: Resolve username → UUID
                 HttpRequest uuidReq = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.mojang.com/users/profiles/minecraft/" + username))
+                        .uri(URI.create(System.getProperty("priviza.profile.url", "https://api.mojang.com") + "/users/profiles/minecraft/" + username))
                         .GET()
                         .timeout(java.time.Duration.ofSeconds(5))
                         .build();
@@ -222,7 +222,7 @@ public class PlayerSkinCache {
 
                 // Step 2: Fetch profile properties with textures
                 HttpRequest profileReq = HttpRequest.newBuilder()
-                        .uri(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid + "?unsigned=false"))
+                        .uri(URI.create(System.getProperty("priviza.session.url", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuid + "?unsigned=false"))
                         .GET()
                         .timeout(java.time.Duration.ofSeconds(5))
                         .build();

@@ -11,10 +11,47 @@ import com.priviza.companion.BehaviorMode;
 import com.priviza.companion.CompanionEntity;
 import com.priviza.companion.CompanionInventory;
 import com.priviza.config.CompanionConfig;
+import com.priviza.config.NovaGameConfig;
+import com.priviza.core.NovaContext;
+import com.priviza.core.NovaLogger;
+import com.priviza.core.Recoverable;
+import com.priviza.core.SingleCompanionContext;
+import com.priviza.crafting.CraftingRecipes;
+import com.priviza.crafting.CraftingRecipes.CraftRecipe;
 import com.priviza.render.CompanionHudRenderer;
 import com.priviza.render.HudMessageManager;
 import com.priviza.telemetry.TelemetryManager;
 import com.priviza.telemetry.TelemetrySender;
+import com.priviza.tasks.systems.AmbientSystem;
+import com.priviza.tasks.systems.AnimalFarmingSystem;
+import com.priviza.tasks.systems.BuildingSystem;
+import com.priviza.tasks.systems.ChestSystem;
+import com.priviza.tasks.systems.CombatOrchestrator;
+import com.priviza.tasks.systems.CombatSystem;
+import com.priviza.tasks.systems.CraftingSystem;
+import com.priviza.tasks.systems.DecorationSystem;
+import com.priviza.tasks.systems.DimensionAwarenessSystem;
+import com.priviza.tasks.systems.DoorEscapeSystem;
+import com.priviza.tasks.systems.EnchantBrewSystem;
+import com.priviza.tasks.systems.FarmingSystem;
+import com.priviza.tasks.systems.FishingSystem;
+import com.priviza.tasks.systems.FoodHungerSystem;
+import com.priviza.tasks.systems.GoalSystem;
+import com.priviza.tasks.systems.InventoryUtilsSystem;
+import com.priviza.tasks.systems.ItemCollectionSystem;
+import com.priviza.tasks.systems.MapExploreSystem;
+import com.priviza.tasks.systems.MiningSystem;
+import com.priviza.tasks.systems.MobFarmSystem;
+import com.priviza.tasks.systems.ModeDispatcher;
+import com.priviza.tasks.systems.MovementSystem;
+import com.priviza.tasks.systems.PetCareSystem;
+import com.priviza.tasks.systems.RenderSyncHelper;
+import com.priviza.tasks.systems.SmeltingSystem;
+import com.priviza.tasks.systems.StoryModeSystem;
+import com.priviza.tasks.systems.TaskDispatchRouter;
+import com.priviza.tasks.systems.TorchSystem;
+import com.priviza.tasks.systems.VillagerTradeSystem;
+import com.priviza.tasks.systems.WoodChoppingSystem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -127,7 +164,7 @@ public class TaskExecutor {
     public static TelemetrySender activeTelemetry = null;
 
     private long lastInvFullLogTick = 0;
-    private boolean forceMeleeByLOS = false;
+    public boolean forceMeleeByLOS = false;
     public static final String VERSION = "1.0.0.u";
 
     /**
@@ -135,7 +172,7 @@ public class TaskExecutor {
      * For example, -90 becomes 270 and falls to the last branch, and 370 becomes 10 and takes the
      * first.
      */
-    private static class_2350 dirFromYaw(float yaw) {
+    public static class_2350 dirFromYaw(float yaw) {
         yaw = (yaw % 360 + 360) % 360;
         if (yaw >= 315 || yaw < 45) return class_2350.field_11035;
         if (yaw >= 45  && yaw < 135) return class_2350.field_11039;
@@ -146,7 +183,7 @@ public class TaskExecutor {
     /**
      * Returns 0 when no world is loaded, or when the key has no entry in the registry.
      */
-    private static int enchLevel(class_5321<class_1887> key, class_1799 stack) {
+    public static int enchLevel(class_5321<class_1887> key, class_1799 stack) {
         class_310 mc = class_310.method_1551();
         if (mc.field_1687 == null) return 0;
         class_2378<class_1887> reg =
@@ -155,7 +192,7 @@ public class TaskExecutor {
             .map(entry -> class_1890.method_8225((class_6880)entry, stack))
             .orElse(0);
     }
-    private class_1297 retaliationTarget = null;
+    public class_1297 retaliationTarget = null;
 
     private final com.priviza.ai.TaskStack taskStack = new com.priviza.ai.TaskStack();
 
@@ -231,10 +268,7 @@ public class TaskExecutor {
     }
 
     private static final boolean DEBUG_LOG = true;
-    private static java.io.PrintWriter debugWriter = null;
-    private static long debugStartTime = 0;
 
-    private static int currentSessionNumber = 0;
 
     private static final int MAX_LOG_SESSIONS = 10;
 
@@ -290,68 +324,13 @@ public class TaskExecutor {
     }
 
     /**
-     * The writer opens lazily on the first call, and the session header and shutdown hook are set
-     * up only then. Every exception is swallowed, so logging never throws into game code.
+     * Writes through NovaLogger, which owns nova_debug.log, its session header and its shutdown
+     * hook. Errors and warnings are also counted on the active telemetry run.
      */
     public static void debugLog(String msg) {
         if (!DEBUG_LOG) return;
+        NovaLogger.debugLog(msg);
         try {
-            if (debugWriter == null) {
-                java.io.File logFile = new java.io.File("nova_debug.log");
-                // Trimming must run before the session number is read, so the count continues from
-                // the newest header that survives. The file is opened in append mode only after
-                // both steps.
-                trimLogToMaxSessions(logFile);
-                currentSessionNumber = readLastSessionNumber(logFile) + 1;
-                debugWriter = new java.io.PrintWriter(new java.io.FileWriter(logFile, true));
-                debugStartTime = System.currentTimeMillis();
-                String startTime = java.time.LocalDateTime.now()
-                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-                debugWriter.println("");
-                // This literal is repeated in the shutdown hook's send call, so both must change
-                // together.
-                String novaVer = "8.0.1";
-                debugWriter.println("=== SESSION_START #" + currentSessionNumber + ": " + startTime + " | Nova v" + novaVer + " | Build " + VERSION + " ===");
-                com.priviza.telemetry.TelemetryManager.startSession();
-                try {
-                    class_310 mc = class_310.method_1551();
-                    if (mc != null && mc.method_1576() != null) {
-                        long seed = mc.method_1576().method_30002().method_8412();
-                        debugWriter.println("=== World Seed: " + seed + " ===");
-                    }
-                } catch (Exception ignored) { debugWriter.println("=== World Seed: unavailable ==="); }
-                // These are captured as finals so the hook reports this session even if the static
-                // fields change later. activeTelemetry is read only when the hook runs, not at
-                // registration.
-                final int sessionNum = currentSessionNumber;
-                final long sessionStartMs = debugStartTime;
-                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                    try {
-                        TelemetrySender tel = activeTelemetry;
-                        CompanionConfig cfg = PriviZaClient.config;
-                        if (cfg != null && cfg.telemetryEnabled && tel != null) {
-                            long durationSec = (System.currentTimeMillis() - sessionStartMs) / 1000L;
-                            tel.send("8.0.1", VERSION, sessionNum, durationSec);
-                        }
-                    } catch (Exception ignored) {}
-                    try { com.priviza.telemetry.TelemetryManager.sendAndReset(); } catch (Exception ignored) {}
-                    try {
-                        // SESSION_END is written after the telemetry calls, so a hang or failure
-                        // there still leaves the end marker to the last step. If the JVM stops
-                        // before the hook runs, the session has no end marker.
-                        if (debugWriter != null) {
-                            debugWriter.println("=== SESSION_END #" + sessionNum + " ===");
-                            debugWriter.flush(); debugWriter.close();
-                        }
-                    } catch (Exception ignored) {}
-                }, "nova-log-shutdown"));
-                debugWriter.flush();
-            }
-            // Minutes are not wrapped into hours. For example, 3725 s prints as "62:05".
-            long elapsed = (System.currentTimeMillis() - debugStartTime) / 1000;
-            long mins = elapsed / 60, secs = elapsed % 60;
-            debugWriter.println("[" + String.format("%02d:%02d", mins, secs) + "] " + msg);
-            debugWriter.flush();
             // The error keywords are checked first, so a message holding both "Failed" and "WARN"
             // counts only as an error. The category is the text before the first ':'. For example,
             // "STUCK_DIG: no path" gives "STUCK_DIG", and a message with no colon falls back to
@@ -362,27 +341,12 @@ public class TaskExecutor {
                 else if (msg.contains("WARN") || msg.contains("INV_FULL"))
                     activeTelemetry.recordWarning(msg.contains(":") ? msg.substring(0, msg.indexOf(":")) : "WARN", msg);
             }
-
-            // This runs whether or not activeTelemetry is set. "CRASH" and "Exception" messages
-            // are recorded both as an error and as a crash.
-            if (msg.contains("STUCK") || msg.contains("Failed") || msg.contains("CRASH") || msg.contains("Exception")) {
-                com.priviza.telemetry.TelemetryManager.recordError(msg);
-                if (msg.contains("CRASH") || msg.contains("Exception"))
-                    com.priviza.telemetry.TelemetryManager.recordCrash(msg);
-            }
         } catch (Exception e) {
         }
     }
 
-    /**
-     * This does nothing until debugLog has opened the writer.
-     */
     public static void writeClaudeReadMarker() {
-        if (!DEBUG_LOG || debugWriter == null) return;
-        String ts = java.time.LocalDateTime.now()
-            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        debugWriter.println("=== CLAUDE_LAST_READ: " + ts + " | session #" + currentSessionNumber + " ===");
-        debugWriter.flush();
+        NovaLogger.writeClaudeReadMarker();
     }
 
     private static net.minecraft.class_2338 lastLoggedPos = null;
@@ -454,7 +418,7 @@ public class TaskExecutor {
         debugLog("NAV: " + reason + " | from " + fmtPos(from) + " -> " + fmtPos(to) + " | distance=" + String.format("%.1f", dist));
     }
 
-    private static String fmtPos(net.minecraft.class_2338 p) {
+    public static String fmtPos(net.minecraft.class_2338 p) {
         if (p == null) return "null";
         return p.method_10263() + "," + p.method_10264() + "," + p.method_10260();
     }
@@ -521,7 +485,7 @@ public class TaskExecutor {
         }
         lastInventorySnapshot = current;
     }
-    private int miningTicks = 0;
+    public int miningTicks = 0;
     private int miningTotalTicks = 20;
     private boolean fillLava = false;
     private int bucketsToFill = 0;
@@ -532,14 +496,14 @@ public class TaskExecutor {
     private static final int STRIP_MINE_DEPTH = 12;
     private static final int MAX_STRIP_LENGTH = 40;
 
-    private static final java.util.Set<String> ALL_FLOWER_NAMES = java.util.Set.of(
+    public static final java.util.Set<String> ALL_FLOWER_NAMES = java.util.Set.of(
         "dandelion","poppy","blue_orchid","allium","azure_bluet",
         "red_tulip","orange_tulip","white_tulip","pink_tulip",
         "oxeye_daisy","cornflower","lily_of_the_valley",
         "sunflower","lilac","rose_bush","peony","wither_rose","torchflower"
     );
-    private long waitingForMoreTick = 0;
-    private class_2338 lastGenericMinedPos = null;
+    public long waitingForMoreTick = 0;
+    public class_2338 lastGenericMinedPos = null;
     private boolean tunnelUseStairs = false;
     private int tunnelHoleSide = 0;
     private class_2350 tunnelHoleStartDir = null;
@@ -547,12 +511,12 @@ public class TaskExecutor {
     private class_2338 tunnelReturnLastPos = null;
     private int tunnelReturnStuck = 0;
     private class_2338 phase1LastPos = null;
-    private long lastDeepScanTick = 0;
+    public long lastDeepScanTick = 0;
     private static final long DEEP_SCAN_COOLDOWN = 40L;
-    private int miningTunnelAttempts = 0;
+    public int miningTunnelAttempts = 0;
     private static final int MAX_TUNNEL_ATTEMPTS = 3;
-    private static final int MAX_GRAVEL_REPEATS = 3;
-    private int genericMiningTicks = 0;
+    public static final int MAX_GRAVEL_REPEATS = 3;
+    public int genericMiningTicks = 0;
     private int totalLogsChopped = 0;
     private net.minecraft.class_243 woodSearchTarget = null;
     private int woodSearchTimeout = 0;
@@ -567,7 +531,6 @@ public class TaskExecutor {
     private net.minecraft.class_2338 retrieveChestPos = null;
     private String retrieveItemName = null;
     private int retrieveCount = 0;
-    private int permissionItemCount = 0;
     private List<Map.Entry<class_2338, List<Integer>>> organizeQueue = null;
     private int organizeQueueIndex   = 0;
     private int organizeCooldown     = 0;
@@ -580,12 +543,12 @@ public class TaskExecutor {
     // Strip mine state
     private class_2338 stripMinePos = null;
     private int stripMineTargetY = 10;         // store the requested Y level for checking
-    private boolean waitingForMoreConfirm = false;  // waiting for player to say "yes" or "no"
-    private String waitingForMoreBlock = null;      // what block we'd continue mining
+    public boolean waitingForMoreConfirm = false;  // waiting for player to say "yes" or "no"
+    public String waitingForMoreBlock = null;      // what block we'd continue mining
 
     // Auto-combat interrupt for mining
     // Combat-interrupt state: set when combat starts during a mining activity
-    private boolean miningInterruptedForCombat = false;
+    public boolean miningInterruptedForCombat = false;
 
     // ==================== TREE CHOPPING STATE ====================
     private List<class_2338> currentTreeLogs = new ArrayList<>();
@@ -627,9 +590,9 @@ public class TaskExecutor {
     private boolean autoDepositDisabled = false;
     private int autoDepositCooldown = 0;
     private int blueprintCounter = 0;
-    private Blueprint currentBlueprint = null;
-    private class_2338 blueprintOrigin = null;
-    private boolean builtInBlueprintsLoaded = false;
+    public Blueprint currentBlueprint = null;
+    public class_2338 blueprintOrigin = null;
+    public boolean builtInBlueprintsLoaded = false;
     private int[] lastScanDims = null;
     /**
      * volatile so that a write from another thread is seen by the thread that reads the flag.
@@ -679,7 +642,7 @@ public class TaskExecutor {
 
     // Combat
     // ==================== COMBAT STATE ====================
-    private class_1297 combatTarget = null;
+    public class_1297 combatTarget = null;
     private static final int MAX_ARROWS_PER_TARGET = 15;
 
     // Explore
@@ -711,7 +674,7 @@ public class TaskExecutor {
         }
         return true;
     }
-    private String getEquipThankYou(String itemName) {
+    public String getEquipThankYou(String itemName) {
         // Matching is on the lower-cased name, so every keyword in THANK_MESSAGES must be lower
         // case to ever match. The first entry whose keyword appears anywhere in the name wins.
         String lower = itemName.toLowerCase();
@@ -1018,35 +981,13 @@ public class TaskExecutor {
         }
     }
     public void mineSpecificTree(class_2338 logPos, class_310 client) {
-        // Limits this run to one tree and resets the counters, so totals reported afterwards cover
-        // only this tree.
-        miningWood = true; miningTarget = null; miningTicks = 0; totalLogsChopped = 0;
-        treesChopped = 0; treeLimit = 1; logBlockLimit = 0; singleTargetMode = true; targetBlockName = null; // single tree only
-        breakProgress = 0.0F; breakStarted = false;
-        noTreeFoundTicks = 0; woodSearchTimeout = 0; logStuckTicks = 0; lastStuckLogPos = null;
-        woodSearchTarget = null;
-        mode = BehaviorMode.MINING;
-        // Build the tree's log list right now, same as preloadTree
-        class_638 world = client.field_1687;
-        if (world != null) {
-            // The log list is built up front so that mining starts from a complete list at index
-            // 0. With no client world, the previous list and index stay in place.
-            currentTreeLogs = scanEntireTree(world, logPos);
-            currentTreeIndex = 0;
-            treeBasePos = logPos;
-        }
+        miningTickHandler.mineSpecificTree(logPos, client);
     }
     /**
      * Preload the full tree for the given log position without changing the mining mode.
      */
     public void preloadTree(class_2338 logPos, class_310 client) {
-        class_638 world = client.field_1687;
-        if (world != null) {
-            // Same scan as mineSpecificTree, but mode and the counters are left untouched.
-            currentTreeLogs = scanEntireTree(world, logPos);
-            currentTreeIndex = 0;
-            treeBasePos = logPos;
-        }
+        miningTickHandler.preloadTree(logPos, client);
     }
 
     /** Mine a specific block by its exact position */
@@ -1429,7 +1370,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     private BehaviorMode mode = BehaviorMode.FOLLOWING;
     private boolean staying = false; // "stay" command — hold position unless chopping wood
     private boolean passiveMode = false; // never start fights, only retaliate
-    private int combatScanCooldown = 0; // Cooldown between hostile scans during mining
+    public int combatScanCooldown = 0; // Cooldown between hostile scans during mining
     private boolean cleaningScaffold = false; // True while actively breaking scaffold blocks
 
     // Craft table pickup
@@ -1451,9 +1392,9 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
 
     // Follow teleport cooldown and combat mode flag
     private long lastFollowTeleportTick = 0;
-    private boolean forceMelee = false; // skip bow, force melee attack mode
+    public boolean forceMelee = false; // skip bow, force melee attack mode
     private net.minecraft.class_243 navigationTarget = null;
-    private net.minecraft.class_2338 placeBlockTarget = null;
+    public net.minecraft.class_2338 placeBlockTarget = null;
     private net.minecraft.class_2338 portalBasePos = null;
     private net.minecraft.class_2338 witherBasePos = null;
 
@@ -1583,6 +1524,10 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                     }
                 }
             }
+
+            // ═══ Systems ═══ Each feature's tasks/systems class runs it from tickSystems. The piece
+            // code below in this method is kept but no longer reached.
+            if (tickSystems(client, companion)) return;
 
             // ═══ Field clearing — flatten terrain ═══
             if (flattenActive && globalTick % 2 == 0) {
@@ -3704,15 +3649,14 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     public void startCraft(class_2338 tablePos, String itemName, int count) {
-        craftTablePos = tablePos;
-        craftTargetItem = itemName;
-        craftTargetCount = count;
-        craftPending = true;
-        craftCooldown = 0;
-        debugLog("CRAFT: Starting craft of " + count + "x " + itemName + " at " + tablePos.method_23854());
+        // Crafting runs in CraftingSystem (TaskDispatchRouter ticks it).
+        craftingSystem.startCraft(tablePos, itemName, count);
     }
 
     public static CraftRecipe findRecipe(String name) {
+        // CraftingRecipes holds the fullest table; the table below only adds what it lacks.
+        CraftRecipe full = CraftingRecipes.findRecipe(name);
+        if (full != null) return full;
         // Lookups are lowercased with spaces turned into underscores, the same form as the keys in
         // parseAndRegisterGPTRecipe.
         String lower = name.toLowerCase().replace(" ", "_");
@@ -3830,12 +3774,6 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // Flag set by mining helpers when task should be auto-stopped naturally
     // Set to true when a task completes naturally (chain done, table picked up, etc.)
     private volatile boolean taskCompletedNaturally = false;
-
-    // Permission queue: set when player asked but hasn't answered yet
-    // ==================== PERMISSION SYSTEM ====================
-    private boolean chestPermissionPending  = false; // waiting for player to grant/deny
-    private class_2338 permissionChestPos   = null;  // chest position awaiting permission
-    private String permissionItemName       = null;  // item requested
 
     // Return unused
     // Snapshot of inventory before chest take — used by Return Unused Items
@@ -4263,51 +4201,20 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * If not — sets permission pending and waits for player response.
      */
     public void requestChestPermission(class_2338 chestPos, String itemName, int count) {
-        WorldMemory mem = WorldMemory.getInstance();
-        // Chests that WorldMemory marks as free-take start the retrieval and the snapshot right
-        // away. All other chests wait for grant or deny.
-        if (mem.canFreeTake(chestPos)) {
-            // Free-take — no permission needed
-            debugLog("PERMISSION: Auto-granted — chest at " + chestPos.method_23854() + " is Nova's (free-take)");
-            startRetrieveFromChest(chestPos, itemName, count);
-            snapshotInventoryForReturn(chestPos);
-            return;
-        }
-        // Player's chest — ask for permission
-        permissionChestPos  = chestPos;
-        permissionItemName  = itemName;
-        permissionItemCount = count;
-        chestPermissionPending = true;
-        permissionRequestTick  = globalTick;
-        debugLog("PERMISSION: Requesting permission to take " + count + "x " + itemName
-            + " from chest at " + chestPos.method_23854());
+        getChestSystem().requestChestPermission(chestPos, itemName, count);
     }
 
     /** Grants the pending permission and starts the take. */
-    public void grantChestPermission() {
-        // Grant does nothing unless a request is pending with a chest position.
-        if (!chestPermissionPending || permissionChestPos == null) return;
-        debugLog("PERMISSION: Granted — starting retrieval");
-        startRetrieveFromChest(permissionChestPos, permissionItemName, permissionItemCount);
-        snapshotInventoryForReturn(permissionChestPos);
-        chestPermissionPending = false;
-        permissionChestPos = null;
-    }
+    public void grantChestPermission() { getChestSystem().grantChestPermission(); }
 
     /** Denies the pending permission and clears the request. */
-    public void denyChestPermission() {
-        debugLog("PERMISSION: Denied by player");
-        chestPermissionPending = false;
-        permissionChestPos = null;
-        permissionItemName = null;
-        permissionItemCount = 0;
-    }
+    public void denyChestPermission() { getChestSystem().denyChestPermission(); }
 
     /** Returns true if a permission request is waiting for player response. */
-    public boolean isPermissionPending() { return chestPermissionPending; }
-    public String getPermissionItemName()  { return permissionItemName; }
-    public int    getPermissionItemCount() { return permissionItemCount; }
-    public class_2338 getPermissionChestPos() { return permissionChestPos; }
+    public boolean isPermissionPending() { return getChestSystem().isChestPermissionPending(); }
+    public String getPermissionItemName()  { return getChestSystem().getPermissionItemName(); }
+    public int    getPermissionItemCount() { return getChestSystem().getPermissionItemCount(); }
+    public class_2338 getPermissionChestPos() { return getChestSystem().getPermissionChestPos(); }
 
     /** Returns true if chest-full warning should display. */
     public boolean isChestFullWarning() {
@@ -4391,7 +4298,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
 
     // Scan DOWN from feet to find actual ground.
 
-    private double findGroundY(class_638 world, class_2338 from) {
+    public double findGroundY(class_638 world, class_2338 from) {
         // The scan covers the feet block and 8 blocks below it. It returns -1 when no ground is
         // found, and callers treat a negative result as no ground.
         for (int dy = 0; dy >= -8; dy--) {
@@ -4427,19 +4334,19 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * solid blocks, and drop pickup. Fields are updated on the client thread. Changes to the world are
      * also queued onto the integrated server with execute().
      */
-    private boolean miningWood = false; // Far-away pickup only takes wood-related or valuable items
+    public boolean miningWood = false; // Far-away pickup only takes wood-related or valuable items
     private final Map<String, Long> pickupCooldown = new HashMap<>(); // per-item cooldown
 
     // Field clearing state
     // ── Fishing / flatten state ───────────────────────────────────────────────
-    private boolean flattenActive = false;
+    public boolean flattenActive = false;
 
     /**
      * Safe teleport fallback — uses player as anchor point.
      * Scans in expanding rings around the player position at ground level,
      * then a wider ring scan, and finally places Nova 2 blocks off the player.
      */
-    private void safeTeleportToPlayer(class_310 client, CompanionEntity companion) {
+    public void safeTeleportToPlayer(class_310 client, CompanionEntity companion) {
         // Without a player or a world, the method returns without moving Nova.
         if (client.field_1724 == null || client.field_1687 == null) return;
         TelemetryManager.recordSafeTeleport();
@@ -4972,14 +4879,15 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     public int countInventoryByKeyword(String keyword) {
         return inventory != null ? inventory.countByKeyword(keyword) : 0;
     }
-    private boolean suppressMineBatchPrompt = false;
+    public boolean suppressMineBatchPrompt = false;
     public void setSuppressMineBatchPrompt(boolean v) { suppressMineBatchPrompt = v; }
     /** Enable pickup mode — Nova collects drops (optionally filtered) for up to 10 seconds. */
     public void enablePickupMode(String filter) {
-        pickupMode = true;
-        pickupFilter = filter;
-        pickupModeStart = System.currentTimeMillis();
-        autoPickupDisabled = false;
+        // Pickup runs in ItemCollectionSystem (ticked from tickSystems).
+        itemCollectionSystem.setPickupMode(true);
+        itemCollectionSystem.setPickupFilter(filter);
+        itemCollectionSystem.setPickupModeStart(System.currentTimeMillis());
+        itemCollectionSystem.setAutoPickupDisabled(false);
     }
 
     // Task-independent auto-pickup control
@@ -5117,7 +5025,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
 	private long moveLogThrottle = 0L;
 
 	// ─── moveTo() — process waypoints, use cached/async paths ───
-	private void moveTo(CompanionEntity companion, net.minecraft.class_243 target, float speed, net.minecraft.class_638 world) {
+	public void moveTo(CompanionEntity companion, net.minecraft.class_243 target, float speed, net.minecraft.class_638 world) {
 		if (companion.method_5765()) {
 			return;
 		}
@@ -5806,12 +5714,12 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * targetBlocksMined counts only blocks that match targetBlockName and is logged against this
      * total.
      */
-    private int targetBlockCount = 0;
-    private boolean harvestMode = false;  // harvesting mode (stacking crops keep their bottom block)
+    public int targetBlockCount = 0;
+    public boolean harvestMode = false;  // harvesting mode (stacking crops keep their bottom block)
     // Silk touch mode for ore breaking
-    private boolean silkTouchMode = false;  // silk touch the target ore instead of simulating drops
-    private class_2338 lastGravelMinePos = null; // track same position mining repeatedly
-    private int gravelMineCount = 0; // how many times we've mined the same pos
+    public boolean silkTouchMode = false;  // silk touch the target ore instead of simulating drops
+    public class_2338 lastGravelMinePos = null; // track same position mining repeatedly
+    public int gravelMineCount = 0; // how many times we've mined the same pos
 
     // ── Wood chopping state ──
     private int treesChopped = 0;
@@ -5830,7 +5738,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Runs from 0 up to at least 1. Reaching 1 or more means the block breaks this tick.
      */
-    private float breakProgress = 0.0F;
+    public float breakProgress = 0.0F;
 
     /**
      * Checks the same two block types that the water guard in mineBlock seals against.
@@ -5883,7 +5791,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Smoothly rotate to face a world position (smooth version).
      */
-    private void smoothFacePos(CompanionEntity e, class_243 target) {
+    public void smoothFacePos(CompanionEntity e, class_243 target) {
         double dx = target.field_1352 - e.method_23317();
         double dz = target.field_1350 - e.method_23321();
         float targetYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
@@ -5950,7 +5858,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // ────────────────────────────────────────────────────────────
     // HELPER: is a block a wood log?
     // ────────────────────────────────────────────────────────────
-    private boolean isLog(class_638 world, class_2338 pos) {
+    public boolean isLog(class_638 world, class_2338 pos) {
         return getLogBlocks().contains(world.method_8320(pos).method_26204());
     }
 
@@ -5991,7 +5899,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         return block instanceof class_2397 || block == class_2246.field_10597;
     }
 
-    private void mineBlock(class_310 client, class_2338 target, CompanionEntity companion) {
+    public void mineBlock(class_310 client, class_2338 target, CompanionEntity companion) {
         if (client.field_1724 == null || client.field_1687 == null) return;
 
         class_2680 state = client.field_1687.method_8320(target);
@@ -6411,7 +6319,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Breaks a block by routing the break through the server so items drop for the player.
      * Containers and workstations are refused unless a pickup was explicitly allowed.
      */
-    private boolean breakBlockServerSide(class_310 client, class_2338 pos) {
+    public boolean breakBlockServerSide(class_310 client, class_2338 pos) {
         // One position key in pendingBreaks is shared by every break path, so a break queued here
         // and a no-drops break of the same block never run twice. The listed block types are
         // refused unless allowBreakWorkstation is set.
@@ -6581,7 +6489,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Removes a block without drops, on the server when available, otherwise on the client world.
      */
-    private void removeBlockNoDrops(class_310 client, class_2338 pos) {
+    public void removeBlockNoDrops(class_310 client, class_2338 pos) {
         MinecraftServer server = client.method_1576();
         if (server != null) {
             class_5321<class_1937> registryKey = client.field_1687.method_27983();
@@ -6647,7 +6555,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Places a block on the server world and mirrors it on the client world,
      * facing towards the player when the block has a horizontal facing.
      */
-    private boolean placeBlockServerSide(class_310 client, class_2338 pos, class_2248 block) {
+    public boolean placeBlockServerSide(class_310 client, class_2338 pos, class_2248 block) {
         MinecraftServer server = client.method_1576();
         if (server != null) {
             class_5321<class_1937> registryKey = client.field_1687.method_27983();
@@ -6744,7 +6652,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Finds a block slot in the internal inventory suitable for SCAFFOLDING.
      */
-    private int findPlaceableBlockSlot() {
+    public int findPlaceableBlockSlot() {
         // Keyword order outranks slot order: any dirt stack wins over a cobblestone stack in an
         // earlier slot. Matching is a substring test on the item's name, so "log" or "stone" match
         // every name containing them.
@@ -6922,7 +6830,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Finds the best adjacent position to build scaffolding on.
      * Returns the block position to place a scaffold block at.
      */
-    private class_2338 findScaffoldSpot(class_638 world, class_2338 logPos) {
+    public class_2338 findScaffoldSpot(class_638 world, class_2338 logPos) {
         class_2338[] adjacent = {
             logPos.method_10095(), logPos.method_10072(), logPos.method_10078(), logPos.method_10067()
         };
@@ -6965,7 +6873,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * BFS flood-fill on log blocks to find all connected logs in a tree.
      * Limits to 128 blocks to prevent iterations overload.
      */
-    private List<class_2338> scanEntireTree(class_638 world, class_2338 startLog) {
+    public List<class_2338> scanEntireTree(class_638 world, class_2338 startLog) {
         Set<class_2248> logs = getLogBlocks();
         Set<class_2338> visited = new HashSet<>();
         List<class_2338> treeLogs = new ArrayList<>();
@@ -7030,7 +6938,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Reset whenever the companion moves, and after each teleport.
      */
-    private int        pathClearCount  = 0;    // how many times walking to the tree made no progress
+    public int        pathClearCount  = 0;    // how many times walking to the tree made no progress
     /**
      * Entries before this index are broken or skipped. It only moves forward until the list is
      * cleared.
@@ -7054,9 +6962,9 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     private class_2338 lastStuckLogPos  = null;
     // Mining exclusion
     // Position mined most recently
-    private class_2338 lastMinedPos = null;
+    public class_2338 lastMinedPos = null;
     // Whether breaking of lastMinedPos has started
-    private boolean breakStarted = false;
+    public boolean breakStarted = false;
     // One-shot: dig ONLY this specific log, then stop (no auto-chain)
     private boolean singleTargetMode = false;
 
@@ -7540,7 +7448,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     // Check if a block is a wood plank (for loose wood detection)
-    private static boolean isWoodPlank(class_2248 b) {
+    public static boolean isWoodPlank(class_2248 b) {
         return b == class_2246.field_10161
             || b == class_2246.field_9975
             || b == class_2246.field_10148
@@ -8137,9 +8045,9 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // BUCKET FILL (scoop water/lava into buckets)
     // ═══════════════════════════════════════════════════════
 
-    private boolean fillingBuckets = false;
+    public boolean fillingBuckets = false;
 
-    private void doBucketFill(class_310 client, CompanionEntity companion) {
+    public void doBucketFill(class_310 client, CompanionEntity companion) {
         // Checked first, so a finished count ends the task before any new search or scoop.
         if (bucketsFilled >= bucketsToFill) {
             fillingBuckets = false;
@@ -8288,11 +8196,11 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // ── Target block tracking ──
     // Target block
     // targetBlockName: name of the block to mine, matched against block ids
-    private String  targetBlockName  = null;
+    public String  targetBlockName  = null;
     /**
      * Read and reported here against targetBlockCount; a count of 0 or less means no limit.
      */
-    private int     targetBlocksMined = 0;  // how many we've actually mined this task
+    public int     targetBlocksMined = 0;  // how many we've actually mined this task
     private int             tunnelPhase       = 0;   // 0=dig shaft down, 1=searching for ore, 2=mining ore, 3=returning, 4=awaiting player
     /**
      * Must be non-null outside phase 4, or the entry check stops the task.
@@ -8333,7 +8241,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // State
     // Timing + inventory
     // Short delay between action cycles
-    private int           cooldown          = 0;
+    public int           cooldown          = 0;
 
     // Mining stuck detection: track blocks that couldn't be reached
     // Positions already mined or given up on, stored as packed longs
@@ -9691,7 +9599,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             : (dz > 0 ? class_2350.field_11035 : class_2350.field_11043);
     }
 
-    private int getBestYForOre(String oreName) {
+    public int getBestYForOre(String oreName) {
         // A null ore name yields -10 without consulting GameKnowledge.
         if (oreName == null) return -10;
         return GameKnowledge.getBestYLevel(oreName);
@@ -9734,7 +9642,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * mainly horizontal movement = every 10 blocks.
      * Places torches on walls.
      */
-    private void placeTorchIfDark(class_310 c, CompanionEntity e, class_2338 feet) {
+    public void placeTorchIfDark(class_310 c, CompanionEntity e, class_2338 feet) {
         if (!autoTorchEnabled) return;
         if (!inventory.hasTorches()) return;
 
@@ -10030,10 +9938,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
 
     /** Set the preferred torch type for auto-placement */
     public void setPreferredTorchType(String type) {
-        // Any value other than "soul_torch" or "redstone_torch" selects the default torch blocks;
-        // null makes the switch in placeTorchServerSide throw a NullPointerException.
-        this.preferredTorchType = type;
-        debugLog("TORCH_TYPE: Preferred torch set to '" + type + "'");
+        torchSystem.setPreferredTorchType(type);
     }
 
     /** Get the current preferred torch type */
@@ -10279,7 +10184,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * -1 means no inventory warning has been given yet.
      */
-    private int lastWarnedSlotLevel = -1;
+    public int lastWarnedSlotLevel = -1;
 
     /** One mining tick: dispatches to the active mining mode and drives the companion to its target. */
     private void doMine(class_310 c, CompanionEntity e) {
@@ -10897,7 +10802,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     private final Set<Long> pendingBreaks = new HashSet<>();
 
     /** Select the best tool from inventory for breaking this specific block state. */
-    private class_1799 selectBestToolFor(class_310 client, class_2680 state) {
+    public class_1799 selectBestToolFor(class_310 client, class_2680 state) {
         // Order matters: the shovel list is checked first, then the axe rules, then the hoe.
         // Leaves match both the axe and hoe rules, so an axe wins when present. Any block falls
         // back to a pickaxe, then to an empty hand.
@@ -11225,7 +11130,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         cooldown = 4;
     }
 
-    private void scanOresDeep(class_638 world, class_2338 center) {
+    public void scanOresDeep(class_638 world, class_2338 center) {
         // Skips the scan if one ran within 40 ticks of globalTick. An empty result list forces a
         // rescan on every call.
         if (globalTick - lastDeepScanTick < 40 && !scannedOres.isEmpty()) return;
@@ -11267,7 +11172,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         }
     }
 
-    private class_2338 findNearestScannedOre(class_2338 from, int maxDist, String filter) {
+    public class_2338 findNearestScannedOre(class_2338 from, int maxDist, String filter) {
         class_2338 best = null;
         // The comparison uses squared distance; for maxDist 32 the bound is 1024, and ties keep
         // the first ore in scan order.
@@ -11290,7 +11195,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         return findNearestScannedOre(from, maxDist, null);
     }
 
-    private void removeScannedOre(class_2338 pos) {
+    public void removeScannedOre(class_2338 pos) {
         // Removes every equal entry, not only the first.
         scannedOres.removeIf(p -> p.equals(pos));
         scannedOreNames.remove(pos.method_10063());
@@ -11351,7 +11256,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * A new set is built on every call. Set.of throws IllegalArgumentException if any two entries
      * are the same block, so the list must stay distinct.
      */
-    private boolean isOreBlock(class_2248 block) {
+    public static boolean isOreBlock(class_2248 block) {
         // Ore blocks targeted by scanning and strip mining
         return Set.of(
             class_2246.field_10442,
@@ -11506,11 +11411,11 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Mode to restore once the mining interruption ends. Null falls back to MINING.
      */
-    private BehaviorMode savedModeBeforeCombat = null;
-    private int bowMissCount            = 0;    // consecutive misses — triggers reposition
-    private boolean bowRepositioning    = false; // currently strafing before the next shot
+    public BehaviorMode savedModeBeforeCombat = null;
+    public int bowMissCount            = 0;    // consecutive misses — triggers reposition
+    public boolean bowRepositioning    = false; // currently strafing before the next shot
     private int bowRepositionTicks      = 0;    // ticks spent repositioning (timeout guard)
-    private int losFailSwitchCount      = 0;    // how many times LOS failed and switched to melee
+    public int losFailSwitchCount      = 0;    // how many times LOS failed and switched to melee
     /**
      * -1 means no enderman chase is being timed. Both chase fields are set and cleared together.
      */
@@ -11520,8 +11425,8 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * When true, the kill chain stops after the current target instead of searching for another of
      * the same type.
      */
-    private boolean singleTargetOnly = false;
-    private String  lastKilledMobType = null;
+    public boolean singleTargetOnly = false;
+    public String  lastKilledMobType = null;
 
     /**
      * Runs one combat step. Every early return leaves the counters in place for the next call, so
@@ -12125,7 +12030,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Executes autonomous companion behaviors.
      */
-    private int arrowsFiredAtTarget = 0;  // Arrows fired at current target (give up after 15)
+    public int arrowsFiredAtTarget = 0;  // Arrows fired at current target (give up after 15)
     /** Returns combat behavior pattern for known dangerous mobs */
     private CombatStyle getCombatStyle(String mobName) {
         // Keys are lowercase type names. Any mob not listed fights NORMAL.
@@ -12173,7 +12078,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Melee: apply damage to the target server-side, based on the held item, plus knockback.
      */
-    private void doMeleeAttack(class_310 c, CompanionEntity e) {
+    public void doMeleeAttack(class_310 c, CompanionEntity e) {
         // Empty heldItem = bare hand
         float damage = 1.0f;
         if (!heldItem.method_7960()) {
@@ -12249,7 +12154,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * After 8 arrows it switches to melee; after 15 it gives up on the target.
      * Uses gravity compensation for accurate shots at any range.
      */
-    private void doRangedAttack(class_310 c, CompanionEntity e, float damage) {
+    public void doRangedAttack(class_310 c, CompanionEntity e, float damage) {
         // Each call counts one attempt before the limit checks. Calls 1–8 shoot, calls 9–15 only
         // set forceMelee, and call 16 disengages, so at most 8 arrows leave per target.
         MinecraftServer server = c.method_1576();
@@ -12446,7 +12351,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
 
     // Single-kill combat mode — fight until no more of target type exist
     // ── Single-Kill Order System ─────────────────────────────────────────────
-    private boolean singleKillMode     = false;  // True while pursuing a specific command target
+    public boolean singleKillMode     = false;  // True while pursuing a specific command target
 
     /**
      * Set a specific mob as the active combat target and switch to combat mode.
@@ -13069,7 +12974,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * callers clear the companion slot before the player thread runs. Without a server it falls
      * back to inserting on the client player directly and reports that result.
      */
-    private boolean giveItemToPlayer(class_310 client, MinecraftServer server, class_1799 stack) {
+    public boolean giveItemToPlayer(class_310 client, MinecraftServer server, class_1799 stack) {
         if (server != null && client.field_1724 != null) {
             String playerName = client.field_1724.method_7334().name();
             server.execute(() -> {
@@ -13612,7 +13517,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Find the first solid block between the companion and the target, or null if the path is clear.
      */
-    private net.minecraft.class_2338 findBlockInPath(net.minecraft.class_638 world, com.priviza.companion.CompanionEntity comp, net.minecraft.class_2338 target) {
+    public net.minecraft.class_2338 findBlockInPath(net.minecraft.class_638 world, com.priviza.companion.CompanionEntity comp, net.minecraft.class_2338 target) {
         // The ray starts one block above the companion's position and ends at the centre of the
         // target block.
         net.minecraft.class_243 start = comp.getPos().method_1031(0, 1, 0);
@@ -13782,13 +13687,13 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Maps an entity id to the globalTick when it was abandoned. Entries older than 600 ticks are
      * pruned during hostile selection.
      */
-    private final Map<Integer, Long> recentlyAbandonedMobs = new HashMap<>();
+    public final Map<Integer, Long> recentlyAbandonedMobs = new HashMap<>();
 
     /**
      * Below and diagonal neighbors are never checked, so a block with water on only two sides
      * counts as dry.
      */
-    private boolean isUnderwaterBlock(class_638 world, class_2338 pos) {
+    public boolean isUnderwaterBlock(class_638 world, class_2338 pos) {
         // Underwater if water is directly above, or on at least 3 horizontal sides
         class_2248 blockAbove = world.method_8320(pos.method_10084()).method_26204();
         // If directly above the target is water, we're likely underwater
@@ -13810,7 +13715,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Substring match, so any id that contains one of these words counts, not only the exact
      * block.
      */
-    private boolean isStackingCrop(String blockId) {
+    public boolean isStackingCrop(String blockId) {
         return blockId.contains("sugar_cane") || blockId.contains("bamboo")
             || blockId.contains("cactus") || blockId.contains("kelp");
     }
@@ -13819,7 +13724,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Scans a cylinder of radius 25 around center, from 15 below to 10 above, reading about 51,000
      * block states per call. Returns null when no listed block is found.
      */
-    private class_2338 findOre(class_638 world, class_2338 center) {
+    public class_2338 findOre(class_638 world, class_2338 center) {
         class_2338 best = null;
         double bestD = Double.MAX_VALUE;
         Set<class_2248> ores = Set.of(net.minecraft.class_2246.field_10442, net.minecraft.class_2246.field_29029,
@@ -13866,7 +13771,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 .stream().min(Comparator.comparingDouble((class_1588 e) -> CompanionEntity.entityPos(e).method_1022(pos))).orElse(null);
     }
 
-    private class_1297 findHostileWithPriority(class_638 world, class_243 pos, double range) {
+    public class_1297 findHostileWithPriority(class_638 world, class_243 pos, double range) {
         class_238 box = class_238.method_30048(pos, range * 2, range * 2, range * 2);
         List<class_1588> hostiles = world.method_8390(class_1588.class, box, class_1297::method_5805);
         // These early returns happen before pruning, so stale abandoned entries stay until a call
@@ -14651,7 +14556,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     public void setAutoDepositDisabled(boolean disabled) {
-        autoDepositDisabled = disabled;
+        chestSystem.setAutoDepositDisabled(disabled);
     }
 
     public void startGuardMode() {
@@ -14686,10 +14591,8 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     public void startNavigateTo(double x, double y, double z) {
-        navigationTarget = new net.minecraft.class_243(x, y, z);
-        navigatingToTarget = true;
-        // The log truncates coordinates toward zero, so -3.7 prints as -3.
-        debugLog("NAVIGATE: Starting navigation to " + (int) x + "," + (int) y + "," + (int) z);
+        // Navigation runs in MovementSystem (TaskDispatchRouter ticks it).
+        movementSystem.startNavigateTo(x, y, z);
     }
 
     public boolean isNavigating() {
@@ -14905,7 +14808,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
 
     // Place block task state
     // ── Place block task ──────────────────────────────────────────────────────
-    private boolean placeBlockPending = false;
+    public boolean placeBlockPending = false;
     private String   placeBlockType   = null;
 
     /**
@@ -14919,7 +14822,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         debugLog("PLACE_BLOCK: Will place " + blockType + " at " + target.method_23854());
     }
 
-    private void doPlaceBlock(class_310 client, CompanionEntity companion) {
+    public void doPlaceBlock(class_310 client, CompanionEntity companion) {
         if (placeBlockTarget == null || placeBlockType == null) { placeBlockPending = false; return; }
         class_243 targetVec = class_243.method_24953(placeBlockTarget);
         double dist = companion.getPos().method_1022(targetVec);
@@ -15273,14 +15176,14 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // ── HP & Death system accessors ───────────────────────────────────────────
 
     /** Returns Nova's tracked HP (0-100 logical HP). */
-    public int getNovaHealth() { return novaHealth; }
+    public int getNovaHealth() { return foodHungerSystem.getNovaHealth(); }
     /** True if Nova is currently dead and waiting for respawn. */
     public boolean isNovaDead() { return novaDead; }
 
     // ── Food mode accessors ───────────────────────────────────────────────────
 
-    public FoodMode getFoodMode()             { return foodMode; }
-    public void     setFoodMode(FoodMode m)   { foodMode = m; debugLog("FOOD_MODE: Switched to " + m); }
+    public FoodMode getFoodMode()             { return foodHungerSystem.getFoodMode(); }
+    public void     setFoodMode(FoodMode m)   { foodHungerSystem.setFoodMode(m); }
     public void     setPlayerFoodPreference(String f) { playerFoodPreference = f; debugLog("FOOD_PREF: Player prefers " + f); }
 
     // ── Lifetime stat accessors ───────────────────────────────────────────────
@@ -15935,11 +15838,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     // ── Mining-specific state ──
     // Mining state
     // ── Mining ────────────────────────────────────────────────────────────────────
-    private class_2338 miningTarget       = null;
-    /**
-     * This is compared against globalTick to time out an unanswered request.
-     */
-    private long       permissionRequestTick   = 0L;
+    public class_2338 miningTarget       = null;
     // Source chest for auto-return of unused items
     private class_2338 sourceChestPos = null;
 
@@ -15957,7 +15856,15 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Last step is the target item.
      * Returns null if it can't be crafted with available items within 4 levels of recursion.
      */
-    public List<String[]> resolveChainCraft(String targetItem, int count) {
+    public List<CraftingSystem.CraftStep> resolveChainCraft(String targetItem, int count) {
+        return getCraftingSystem().resolveChainCraft(targetItem, count);
+    }
+
+    public void startChainCraft(List<CraftingSystem.CraftStep> steps, class_2338 tablePos) {
+        getCraftingSystem().startChainCraft(steps, tablePos);
+    }
+
+    public List<String[]> resolveChainCraftArrays(String targetItem, int count) {
         List<String[]> chain = new ArrayList<>();
         Map<String, Integer> simInv = new HashMap<>();
 
@@ -16169,7 +16076,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Execute a chain craft — crafts intermediates then target.
      */
-    public void startChainCraft(List<String[]> steps, class_2338 tablePos) {
+    public void startChainCraftArrays(List<String[]> steps, class_2338 tablePos) {
         // Copying means later edits to the caller's list do not change the run. An empty list
         // starts nothing, and the chain does not count as active.
         chainCraftSteps = new ArrayList<>(steps);
@@ -16222,25 +16129,11 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     /** Check if permission request has timed out (30 seconds = 600 ticks). */
-    public boolean checkPermissionTimeout() {
-        if (!chestPermissionPending) return false;
-        // The timeout fires only after more than 600 ticks, which is 30 seconds at 20 ticks per
-        // second. Because it clears the pending flag, it returns true once per request.
-        if (globalTick - permissionRequestTick > 600L) {
-            debugLog("PERMISSION: Timed out after 30 seconds — cancelling");
-            chestPermissionPending = false;
-            permissionChestPos = null;
-            permissionItemName = null;
-            permissionItemCount = 0;
-            return true;
-        }
-        return false;
-    }
+    public boolean checkPermissionTimeout() { return getChestSystem().checkPermissionTimeout(globalTick); }
 
     /** Check if leftover items need to be auto-returned after a task. */
     public boolean shouldAutoReturnUnused() {
-        // Auto-return needs both the pre-task snapshot and a known source chest.
-        return preTaskSnapshot != null && sourceChestPos != null;
+        return chestSystem.shouldAutoReturnUnused();
     }
     /** Find a ripe crop near center. */
     private class_2338 findCrop(class_638 w, class_2338 c, int r) {
@@ -16526,7 +16419,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Keys are exact names, and iteration follows insertion order. put() with an existing name
      * replaces that blueprint. renameBlueprint matches names ignoring case.
      */
-    private final Map<String, Blueprint> blueprints = new LinkedHashMap<>();
+    public final Map<String, Blueprint> blueprints = new LinkedHashMap<>();
     /**
      * Only ever increases, so auto-names keep counting upward even after blueprints are renamed.
      */
@@ -16534,7 +16427,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * Count of blocks placed so far. forceStopBuilding reports it as the placed total.
      */
-    private int blueprintBlockIndex = 0;
+    public int blueprintBlockIndex = 0;
     /** Home area maximum corner (inclusive) */
     /**
      * Absolute world corners of the last scan's bounding box. Both stay null until a scan finds at
@@ -17127,18 +17020,18 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     private boolean creativeMode = false;
     // Building
     /** Currently building a blueprint (continuous building) */
-    private boolean buildingBlueprint = false;
+    public boolean buildingBlueprint = false;
     /** Whether the blueprint was framed as an exact copy request */
-    private boolean blueprintExactCopy = false;
+    public boolean blueprintExactCopy = false;
 
     // ========== Build Resume: Material Shortage Handling ==========
     /** Currently gathering stone for a build resume */
-    private boolean gatheringForBuild = false;
+    public boolean gatheringForBuild = false;
     /**
      * -1 means no blueprint index is saved for after gathering.
      */
     /** Saved blueprint build index for resuming after mining materials */
-    private int savedBlueprintBlockIndex = -1;
+    public int savedBlueprintBlockIndex = -1;
 
     // Home base zone (auto-set from last scanned blueprint)
     // ========== Home Management ==========
@@ -17608,7 +17501,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     /** Check if a block ID is a functional or decorative block, not counted as bulk building material */
-    private boolean isFunctionalBlock(String blockId) {
+    public boolean isFunctionalBlock(String blockId) {
         return blockId.contains("chest") || blockId.contains("furnace")
             || blockId.contains("crafting_table") || blockId.contains("bed")
             || blockId.contains("door") || blockId.contains("torch")
@@ -19873,7 +19766,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         return null;
     }
 
-    private boolean isSolidStandable(class_310 mc, class_2338 pos) {
+    public boolean isSolidStandable(class_310 mc, class_2338 pos) {
         class_2680 bs = mc.field_1687.method_8320(pos);
         class_2248 b = bs.method_26204();
         // These four block types are rejected before the general test.
@@ -20059,47 +19952,6 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     /**
      * ingredients[i] pairs with counts[i], and both arrays must have the same length.
      */
-    /**
-     * One crafting step: it consumes counts[i] of ingredients[i] for every i and yields
-     * outputCount of outputItem. For example, "stick" takes 2 planks and gives 4 sticks. Ten
-     * sticks need ceil(10 / 4) = 3 crafts, which is 6 planks, with 2 sticks left over.
-     */
-    public static class CraftRecipe {
-        /**
-         * Ingredient names are not always exact item ids. "planks", "log", "slab" and "wool" stand
-         * for any item of that kind.
-         */
-        public final String[] ingredients;
-        /**
-         * Parallel to ingredients and read by position. The constructor does not check that both
-         * arrays have the same length, so a shorter counts array only shows up when something
-         * indexes past its end.
-         */
-        public final int[] counts;
-        /**
-         * Can differ from the map key the recipe is stored under. Several keys share one output,
-         * so the key, not outputItem, identifies an entry.
-         */
-        public final String outputItem;
-        /**
-         * Units produced per craft, not per ingredient. It is 1 for most tools and 4, 6, 9 or 16
-         * for bulk items.
-         */
-        public final int outputCount;
-
-        /**
-         * Stores both arrays by reference without copying them. final fixes only the references,
-         * so writing into an array after construction changes the stored recipe. Every table entry
-         * below builds fresh array literals, so no other code holds them.
-         */
-        public CraftRecipe(String[] ingredients, int[] counts, String outputItem, int outputCount) {
-            this.ingredients = ingredients;
-            this.counts = counts;
-            this.outputItem = outputItem;
-            this.outputCount = outputCount;
-        }
-    }
-
     // Recipe library: item name -> recipe
     /**
      * Keys are request names; values describe how to make them. LinkedHashMap iterates in
@@ -21084,5 +20936,591 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         if (farmScanTick % 50 == 0 && farmHarvestCount > 0) {
             debugLog("FARM: Status — harvested " + farmHarvestCount + ", replanted " + farmReplantCount);
         }
+    }
+
+    // ═══════════════════════════════════════
+    //  SYSTEMS
+    // ═══════════════════════════════════════
+    // Each tasks/systems class owns its feature's state. TaskExecutor makes one of each here, after
+    // every other field (the systems read the inventory and the context when they are built), and
+    // runs them from tick() through tickSystems().
+
+    /** Counters kept for helpers that count work done (ServerBlockOps adds broken blocks). */
+    public static class StatsTracker {
+        public int blocksBroken = 0;
+    }
+
+    private final SingleCompanionContext context = new SingleCompanionContext(this);
+    private final PerformanceMonitor perfMonitor = new PerformanceMonitor();
+    private final SpatialCache scanCache = new SpatialCache();
+    private final WaypointManager waypointManager = new WaypointManager();
+    private final KitManager kitManager = new KitManager();
+    private final BoatController boatController = new BoatController(this);
+    private final InventoryTransferSystem inventoryTransfer =
+        new InventoryTransferSystem(inventory, () -> cachedCompanion);
+
+    private final AmbientSystem ambientSystem = new AmbientSystem(this);
+    private final AnimalFarmingSystem animalFarmingSystem = new AnimalFarmingSystem(this);
+    private final ChestSystem chestSystem = new ChestSystem(this);
+    private final CraftingSystem craftingSystem = new CraftingSystem(this);
+    private final DecorationSystem decorationSystem = new DecorationSystem(this);
+    private final DimensionAwarenessSystem dimensionAwarenessSystem = new DimensionAwarenessSystem(this);
+    private final DoorEscapeSystem doorEscapeSystem = new DoorEscapeSystem(this);
+    private final EnchantBrewSystem enchantBrewSystem = new EnchantBrewSystem(this);
+    private final FarmingSystem farmingSystem = new FarmingSystem(this);
+    private final FishingSystem fishingSystem = new FishingSystem(this);
+    private final FoodHungerSystem foodHungerSystem = new FoodHungerSystem(this);
+    private final GoalSystem goalSystem = new GoalSystem(this);
+    private final InventoryUtilsSystem inventoryUtilsSystem = new InventoryUtilsSystem(this);
+    private final ItemCollectionSystem itemCollectionSystem = new ItemCollectionSystem(this);
+    private final MapExploreSystem mapExploreSystem = new MapExploreSystem(this);
+    private final MobFarmSystem mobFarmSystem = new MobFarmSystem(this);
+    private final MovementSystem movementSystem = new MovementSystem(this);
+    private final PetCareSystem petCareSystem = new PetCareSystem(this);
+    private final SmeltingSystem smeltingSystem = new SmeltingSystem(this);
+    private final StoryModeSystem storyModeSystem = new StoryModeSystem(this);
+    private final TorchSystem torchSystem = new TorchSystem(this);
+    private final VillagerTradeSystem villagerTradeSystem = new VillagerTradeSystem(this);
+    private final WoodChoppingSystem woodChoppingSystem = new WoodChoppingSystem(this);
+    private final MiningSystem miningSystem = new MiningSystem(this);
+    private final BuildingSystem buildingSystem = new BuildingSystem(this);
+    private final CombatSystem combatSystem = new CombatSystem(this);
+    private final CombatOrchestrator combatOrchestrator = new CombatOrchestrator(this);
+
+    private final MiningTickHandler miningTickHandler =
+        new MiningTickHandler(this, miningSystem, woodChoppingSystem, scanCache);
+    private final TaskDispatchRouter taskDispatchRouter = new TaskDispatchRouter(this);
+    private final ModeDispatcher modeDispatcher = new ModeDispatcher(this);
+    private final RenderSyncHelper renderSyncHelper = new RenderSyncHelper(this);
+
+    public NovaContext getContext() { return context; }
+    public PerformanceMonitor getPerfMonitor() { return perfMonitor; }
+    public SpatialCache getScanCache() { return scanCache; }
+    public BoatController getBoatController() { return boatController; }
+    public AmbientSystem getAmbientSystem() { return ambientSystem; }
+    public AnimalFarmingSystem getAnimalFarmingSystem() { return animalFarmingSystem; }
+    public ChestSystem getChestSystem() { return chestSystem; }
+    public CraftingSystem getCraftingSystem() { return craftingSystem; }
+    public DecorationSystem getDecorationSystem() { return decorationSystem; }
+    public DimensionAwarenessSystem getDimensionAwarenessSystem() { return dimensionAwarenessSystem; }
+    public DoorEscapeSystem getDoorEscapeSystem() { return doorEscapeSystem; }
+    public EnchantBrewSystem getEnchantBrewSystem() { return enchantBrewSystem; }
+    public FarmingSystem getFarmingSystem() { return farmingSystem; }
+    public FishingSystem getFishingSystem() { return fishingSystem; }
+    public FoodHungerSystem getFoodHungerSystem() { return foodHungerSystem; }
+    public GoalSystem getGoalSystem() { return goalSystem; }
+    public InventoryUtilsSystem getInventoryUtilsSystem() { return inventoryUtilsSystem; }
+    public ItemCollectionSystem getItemCollectionSystem() { return itemCollectionSystem; }
+    public MapExploreSystem getMapExploreSystem() { return mapExploreSystem; }
+    public MobFarmSystem getMobFarmSystem() { return mobFarmSystem; }
+    public MovementSystem getMovementSystem() { return movementSystem; }
+    public PetCareSystem getPetCareSystem() { return petCareSystem; }
+    public SmeltingSystem getSmeltingSystem() { return smeltingSystem; }
+    public StoryModeSystem getStoryModeSystem() { return storyModeSystem; }
+    public TorchSystem getTorchSystem() { return torchSystem; }
+    public VillagerTradeSystem getVillagerTradeSystem() { return villagerTradeSystem; }
+    public WoodChoppingSystem getWoodChoppingSystem() { return woodChoppingSystem; }
+    public MiningSystem getMiningSystem() { return miningSystem; }
+    public BuildingSystem getBuildingSystem() { return buildingSystem; }
+    public CombatSystem getCombatSystem() { return combatSystem; }
+
+    // ── Tick ──
+
+    /**
+     * One tick of the systems, in the order the piece tick ran the same features. Returns true
+     * when it has run the tick, which is always; tick() then skips the piece code that follows.
+     */
+    private boolean tickSystems(class_310 client, CompanionEntity companion) {
+        long tickStart = System.nanoTime();
+        boolean anyError = false;
+        long budget = gcfg().subsystemBudgetUs;
+        try {
+            if (globalTick == 1) kitManager.loadPlayerKits();
+
+            // Field jobs and long-running activities, each timed in its PerformanceMonitor slot
+            if (buildingSystem.isFlattenActive() && globalTick % 2 == 0)
+                anyError |= tickSub(0, budget, () -> buildingSystem.tickFlatten(client));
+            if (farmingSystem.isTillActive() && globalTick % 2 == 0)
+                anyError |= tickSub(1, budget, () -> farmingSystem.tickTill(client));
+            if (farmingSystem.isPlantingActive() && globalTick % 2 == 0)
+                anyError |= tickSub(2, budget, () -> farmingSystem.tickPlanting(client));
+            if (fishingSystem.getFishingState() != 0 && globalTick % 5 == 0)
+                anyError |= tickSub(3, budget, () -> fishingSystem.tickFishing(client, companion));
+            if (farmingSystem.isFarmingActive() && globalTick % 4 == 0)
+                anyError |= tickSub(4, budget, () -> farmingSystem.tickFarming(client, companion));
+            if (animalFarmingSystem.isAnimalFarming())
+                anyError |= tickSub(5, budget, () -> animalFarmingSystem.tickAnimalFarming(client, companion));
+            if (mobFarmSystem.isMobFarmMode())
+                anyError |= tickSub(6, budget, () -> mobFarmSystem.tickMobFarm(client, companion));
+            if (villagerTradeSystem.isVillagerSearchActive())
+                anyError |= tickSub(7, budget, () -> villagerTradeSystem.tickVillagerSearch(client, companion));
+            if (piglinBarterActive)
+                anyError |= tickSub(8, budget, () -> tickPiglinBarter(client, companion));
+            if (petCareSystem.isPetCareActive())
+                anyError |= tickSub(9, budget, () -> petCareSystem.tickPetCare(client, companion));
+            if (decorationSystem.isDecorationActive())
+                anyError |= tickSub(10, budget, () -> decorationSystem.tickDecoration(client, companion));
+            if (mapExploreSystem.isMapExploreActive())
+                anyError |= tickSub(11, budget, () -> mapExploreSystem.tickMapExplore(client, companion));
+            if (globalTick % 4 == 0)
+                anyError |= tickSub(12, budget, () -> taskStack.tick(client, companion));
+            if (adventure.isActive() && mode == BehaviorMode.FOLLOWING) {
+                anyError |= tickSub(13, budget, () -> {
+                    String adventureStatus = adventure.tick(client, companion, this);
+                    if (adventureStatus != null && companion != null) companion.setStatusText(adventureStatus);
+                });
+            }
+            if (torchSystem.isLightingUp())
+                anyError |= tickJob("light_up", () -> torchSystem.tickLightUp(client, companion));
+            if (!pacedCommands.isEmpty())
+                anyError |= tickJob("paced_commands", () -> tickPacedCommands(client));
+
+            // Body and surroundings
+            anyError |= tickJob("gravity", () -> movementSystem.applyGravity(companion, client.field_1687));
+            anyError |= tickJob("pickup", () -> itemCollectionSystem.collectNearbyDrops(client, companion));
+            if (globalTick % 10 == 0)
+                anyError |= tickJob("block_escape", () -> doorEscapeSystem.tickBlockEscape(client, companion));
+            if (globalTick % 5 == 0)
+                anyError |= tickJob("door_open", () -> doorEscapeSystem.tickDoorOpen(client, companion));
+            anyError |= ambientSystem.tickPeriodicAwareness(client, companion, globalTick);
+            anyError |= dimensionAwarenessSystem.tickDimensionTransitions(client, companion, globalTick);
+            anyError |= miningTickHandler.tickMining(client, companion, globalTick);
+            anyError |= tickJob("hunger", () -> foodHungerSystem.tickHunger(client, companion));
+            if (globalTick % 600 == 300 && companion != null) {
+                anyError |= tickJob("chest_rescan", () -> {
+                    WorldMemory mem = WorldMemory.getInstance();
+                    for (Map.Entry<String, List<String>> entry : mem.getAllChests().entrySet()) {
+                        class_2338 cp = WorldMemory.parseChestKey(entry.getKey());
+                        if (cp != null && companion.method_24515().method_19455(cp) < 16)
+                            chestSystem.rescanChest(client, cp);
+                    }
+                });
+            }
+
+            // A system asked for a pause between action cycles
+            if (cooldown > 0) {
+                cooldown--;
+                return true;
+            }
+
+            // Pending tasks first; when none claims the tick, the current mode runs
+            anyError |= tickJob("dispatch", () -> {
+                if (taskDispatchRouter.tickTaskDispatchers(client, companion) != Long.MIN_VALUE) {
+                    long perfSubStart = modeDispatcher.tickModeSwitch(client, companion);
+                    renderSyncHelper.tick(client, companion, perfSubStart);
+                }
+            });
+            return true;
+        } finally {
+            if (anyError) {
+                // Three failing ticks in a row reset every system that can reset itself
+                if (perfMonitor.getConsecutiveSubsystemErrors() >= 3) {
+                    debugLog("CRASH_RECOVER: " + perfMonitor.getLastErrorSubsystem()
+                        + " keeps failing — resetting the systems");
+                    recoverSystems();
+                }
+            } else {
+                perfMonitor.clearSubsystemErrors();
+            }
+            NovaGameConfig g = gcfg();
+            perfMonitor.tickReporting(tickStart, globalTick, g.slowTickThresholdMs,
+                g.slowTickDegradeThreshold, g.degradedModeDuration,
+                () -> { if (cachedCompanion != null) cachedCompanion.setStatusText("Slowing down to keep up..."); });
+        }
+    }
+
+    /** Runs one timed job in PerformanceMonitor slot {@code slot}; returns true if it threw. */
+    private boolean tickSub(int slot, long budgetUs, Runnable job) {
+        long start = System.nanoTime();
+        try {
+            job.run();
+            return false;
+        } catch (Exception e) {
+            handleTickError(perfMonitor.getSubsystemName(slot), e);
+            return true;
+        } finally {
+            perfMonitor.accumulateSubUs(slot, start, budgetUs);
+        }
+    }
+
+    /** Runs one untimed job; returns true if it threw. */
+    private boolean tickJob(String name, Runnable job) {
+        try {
+            job.run();
+            return false;
+        } catch (Exception e) {
+            handleTickError(name, e);
+            return true;
+        }
+    }
+
+    /** Logs a failure of one part of the tick and counts it; the other parts still run. */
+    public void handleTickError(String system, Exception e) {
+        debugLog("TICK_ERROR: " + system + " — " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        perfMonitor.incrementSubsystemErrors(system);
+    }
+
+    private void recoverSystems() {
+        Object[] all = { ambientSystem, animalFarmingSystem, chestSystem, craftingSystem, decorationSystem,
+            dimensionAwarenessSystem, doorEscapeSystem, enchantBrewSystem, farmingSystem, fishingSystem,
+            foodHungerSystem, goalSystem, inventoryUtilsSystem, itemCollectionSystem, mapExploreSystem,
+            mobFarmSystem, movementSystem, petCareSystem, smeltingSystem, storyModeSystem, torchSystem,
+            villagerTradeSystem, woodChoppingSystem, miningSystem, buildingSystem, combatSystem };
+        for (Object s : all) {
+            if (s instanceof Recoverable r) {
+                try { r.recoverFromError(); } catch (Exception e) { debugLog("CRASH_RECOVER: " + e.getMessage()); }
+            }
+        }
+        perfMonitor.clearSubsystemErrors();
+    }
+
+    public void tickCombatFSMPublic(class_310 mc, CompanionEntity companion) {
+        combatOrchestrator.tickCombatFSM(mc, companion);
+    }
+
+    public void tickAutoTorch(class_310 client, CompanionEntity companion) {
+        torchSystem.tickAutoTorch(client, companion);
+    }
+
+    public void tickDimensionAwareness(class_310 client, CompanionEntity companion) {
+        dimensionAwarenessSystem.tickDimensionAwareness(client, companion);
+    }
+
+    public boolean isDegradedMode() { return perfMonitor.isDegradedMode(); }
+
+    // ── Statics shared by the systems ──
+
+    /** Queues a task on the integrated server; false when there is none. */
+    public static boolean serverExecute(class_310 client, Runnable task) {
+        MinecraftServer server = client != null ? client.method_1576() : null;
+        if (server == null) return false;
+        server.execute(task);
+        return true;
+    }
+
+    /** The integrated server's world for the client's current dimension, or null. */
+    public static class_3218 getServerWorld(class_310 client) {
+        if (client == null || client.field_1687 == null) return null;
+        MinecraftServer server = client.method_1576();
+        return server != null ? server.method_3847(client.field_1687.method_27983()) : null;
+    }
+
+    public static NovaGameConfig gcfg() {
+        if (PriviZaClient.gameConfig == null) PriviZaClient.gameConfig = NovaGameConfig.load();
+        return PriviZaClient.gameConfig;
+    }
+
+    public static int getNovaMaxHealth() { return NOVA_MAX_HEALTH; }
+
+    /** True when this client runs the server (singleplayer or LAN host). */
+    public static boolean isSingleplayer() {
+        class_310 mc = class_310.method_1551();
+        return mc != null && mc.method_1576() != null;
+    }
+
+    public static String getCompanionName() {
+        return PriviZaClient.config != null ? PriviZaClient.config.companionName : "Nova";
+    }
+
+    public class_310 mc() { return class_310.method_1551(); }
+
+    public long getSessionStartTime() { return NovaLogger.getSessionStartTime(); }
+
+    // ── Wrappers the systems use over the piece methods ──
+
+    public boolean systemPlaceBridgeBlock(class_310 c, class_2338 pos) { return placeBridgeBlock(c, pos); }
+    public int systemFindPlaceableBlockSlot() { return findPlaceableBlockSlot(); }
+    public boolean systemIsBlockBrokenOrPending(class_638 world, class_2338 pos) { return isBlockBrokenOrPending(world, pos); }
+    public class_1799 systemSelectBestToolFor(class_310 client, class_2680 state) { return selectBestToolFor(client, state); }
+    public class_1799 systemGetBestToolForBlock(String blockName) { return getBestToolForBlock(blockName); }
+    public class_1799 systemGetBestToolForState(class_2680 state) { return getBestToolForState(state); }
+    public boolean systemBreakBlockNoDrops(class_310 client, class_2338 pos) { return breakBlockNoDrops(client, pos); }
+    public boolean systemBreakBlockSilkTouch(class_310 client, class_2338 pos) { return breakBlockSilkTouch(client, pos); }
+    public boolean systemBreakBlockServerSide(class_310 client, class_2338 pos) { return breakBlockServerSide(client, pos); }
+    public void systemBreakBlock(class_310 client, class_2338 pos) { breakBlockServerSide(client, pos); }
+    public boolean systemHasArrows() { return hasArrows(); }
+    public static int systemEnchLevel(class_5321<class_1887> key, class_1799 stack) { return enchLevel(key, stack); }
+    public boolean systemEnsurePlayerSafety(class_310 c, CompanionEntity e, class_2338 aheadFeet, class_2350 dir) {
+        return ensurePlayerSafety(c, e, aheadFeet, dir);
+    }
+    public void systemMoveTo(CompanionEntity companion, class_243 target, float speed, class_1937 world) {
+        moveTo(companion, target, speed, world instanceof class_638 cw ? cw : class_310.method_1551().field_1687);
+    }
+    public void systemSimulateVanillaOreDrops(class_2248 block, CompanionEntity e) { simulateVanillaOreDrops(block, e); }
+    /** Takes {@code count} items matching the keyword; false when there were fewer. */
+    public boolean systemConsumeItemByKeyword(String keyword, int count) {
+        boolean enough = inventory.countByKeyword(keyword) >= count;
+        consumeItemByKeyword(keyword, count);
+        return enough;
+    }
+    public class_2338 systemFindCraftingTableNearby(class_310 client) { return findCraftingTableNearby(client); }
+    public void systemSmoothFaceBlock(CompanionEntity e, class_2338 target) { smoothFaceBlock(e, target); }
+    public void systemSmoothFacePos(CompanionEntity e, class_243 target) { smoothFacePos(e, target); }
+
+    private static final int[] DEPTH_MILESTONES = { 32, 0, -32, -54 };
+    private int lastDepthMilestone = Integer.MAX_VALUE;
+
+    /** Says once per descent when a depth milestone is passed (Y 32, 0, -32, -54). */
+    public void systemAnnounceDepthMilestone(class_310 client, int y) {
+        if (y > lastDepthMilestone + 8) lastDepthMilestone = Integer.MAX_VALUE; // a new descent
+        for (int m : DEPTH_MILESTONES) {
+            if (y <= m && m < lastDepthMilestone) {
+                lastDepthMilestone = m;
+                if (client.field_1724 != null)
+                    HudMessageManager.addHudMessage("Down to Y=" + y + "!", HudMessageManager.MessageType.STATUS);
+                debugLog("STRIP_MINE: Depth milestone Y=" + m + " (at Y=" + y + ")");
+            }
+        }
+    }
+
+    public void setModeRaw(BehaviorMode m) { this.mode = m; }
+    public BehaviorMode getMode() { return mode; }
+
+    // ── Accessors over executor state ──
+
+    public Set<Long> getFailedMineTargets() { return failedMineTargets; }
+    public Set<Long> getPlacedTorches() { return placedTorches; }
+    public Set<Long> getPendingBreaks() { return pendingBreaks; }
+    public CompanionEntity getCachedCompanion() { return cachedCompanion; }
+    public void setHeldItem(class_1799 item) { this.heldItem = item; }
+    public int getCooldown() { return cooldown; }
+    public void setCooldown(int ticks) { this.cooldown = ticks; }
+    public void setUseItemPending(boolean pending) { this.useItemPending = pending; }
+    public String getUseItemType() { return useItemType; }
+    public int getUseItemCooldown() { return useItemCooldown; }
+    public void setUseItemCooldown(int ticks) { this.useItemCooldown = ticks; }
+    public boolean isInvFullWarned() { return invFullWarned; }
+    public void setInvFullWarned(boolean warned) { this.invFullWarned = warned; }
+    public void setTaskCompletedNaturally(boolean completed) { this.taskCompletedNaturally = completed; }
+
+    public void incrementTotalDeaths() { totalDeaths++; }
+    public void incrementTotalMobsKilled() { totalMobsKilled++; }
+    public void incrementTotalTicksAlive() { totalTicksAlive++; }
+    public void incrementTotalItemsCrafted(int n) { incrementItemsCrafted(n); }
+    public void incrementTotalItemsSmelted(int n) { incrementItemsSmelted(n); }
+
+    /** The lifetime counters start at zero: the config holds no saved statistics to load. */
+    public void loadStatsFromConfig() {
+        debugLog("STATS: Lifetime counters start at 0 (none saved in config)");
+    }
+
+    // ── Delegates ──
+
+    public Map<String, class_2338> getWaypoints() { return waypointManager.getWaypoints(); }
+    public Map<String, class_2338> getWaypointsMap() { return waypointManager.getWaypointsMap(); }
+    public Map<String, String> getWaypointDimensionsMap() { return waypointManager.getWaypointDimensionsMap(); }
+    public void loadWaypoints() { waypointManager.loadWaypoints(); }
+    public void saveWaypointsToDisk() { waypointManager.saveWaypointsToDisk(); }
+    public int getWaypointAutoNameCounter() { return waypointManager.getAutoNameCounter(); }
+    public void setWaypointAutoNameCounter(int v) { waypointManager.setAutoNameCounter(v); }
+
+    public Map<String, List<String>> getPlayerKits() { return kitManager.getPlayerKits(); }
+    public Map<String, List<String>> getDefaultKits() { return kitManager.getDefaultKits(); }
+    public void finishScanKit(class_310 mc, String kitName, List<String> kitItems) { kitManager.finishScanKit(mc, kitName, kitItems); }
+    public static Map<String, String> getMaxEnchantedItems() { return KitManager.getMaxEnchantedItems(); }
+
+    public boolean isExecutingGoal() { return goalSystem.isExecutingGoal(); }
+    public void startGoal(String goalName, class_310 mc) { goalSystem.startGoal(goalName, mc); }
+    public void tickGoal(class_310 mc, CompanionEntity companion) { goalSystem.tickGoal(mc, companion); }
+    public void stopGoal(class_310 mc) { goalSystem.stopGoal(mc); }
+    public void skipGoalStep(class_310 mc) { goalSystem.skipGoalStep(mc); }
+    public String getCurrentGoalName() { return goalSystem.getCurrentGoalName(); }
+    public List<String> getGoalSteps() { return goalSystem.getGoalSteps(); }
+    public int getGoalStepIndex() { return goalSystem.getGoalStepIndex(); }
+    public String getDetailedGoalStatus(class_310 mc) { return goalSystem.getDetailedGoalStatus(mc); }
+    public void notifyDimensionChange(String newDimension) { goalSystem.notifyDimensionChange(newDimension); }
+
+    public class_2338 getBlockEscapeOrigin() { return doorEscapeSystem.getBlockEscapeOrigin(); }
+    public long getBlockEscapeOriginCooldownUntil() { return doorEscapeSystem.getBlockEscapeOriginCooldownUntil(); }
+    public long getBlockEscapeMoveCooldownUntil() { return doorEscapeSystem.getBlockEscapeMoveCooldownUntil(); }
+    public void clearBlockEscapeOrigin() { doorEscapeSystem.clearBlockEscapeOrigin(); }
+
+    public void clearFoodOffer() { foodHungerSystem.clearFoodOffer(); }
+    public boolean recentlyOfferedFood() { return foodHungerSystem.recentlyOfferedFood(); }
+
+    /** Goes hunting for the nearest food animal within 20 blocks, as the hunger check does. */
+    public void startHuntForFood(class_310 mc) {
+        CompanionEntity c = cachedCompanion;
+        if (c == null || mc.field_1687 == null) return;
+        class_1297 animal = foodHungerSystem.findHuntableAnimal(mc.field_1687, c.getPos(), 20);
+        if (animal == null) {
+            HudMessageManager.addHudMessage("I can't see any animals to hunt nearby.", HudMessageManager.MessageType.STATUS);
+            return;
+        }
+        foodHungerSystem.setHuntTarget(animal);
+        foodHungerSystem.setHuntingForFood(true);
+        debugLog("HUNT: Hunting " + animal.method_5864().method_35050() + " for the player");
+    }
+
+    public boolean withdrawFromChest(class_310 mc, String itemName, String speechOnSuccess, String speechOnFailure) {
+        return chestSystem.withdrawFromChest(mc, itemName, speechOnSuccess, speechOnFailure);
+    }
+    public boolean depositNonEssentials(class_310 mc) { return chestSystem.depositNonEssentials(mc); }
+    public int storeAllInChest(class_310 mc) { return chestSystem.storeAllInChest(mc); }
+    public static boolean isEssentialItem(class_1799 stack) { return ChestSystem.isEssentialItem(stack); }
+
+    public void findBiome(String playerInput, class_310 mc) { mapExploreSystem.findBiome(playerInput, mc); }
+    public void findStructure(String playerInput, class_310 mc) { mapExploreSystem.findStructure(playerInput, mc); }
+    public boolean isBiomeFindCommand(String lower) { return mapExploreSystem.isBiomeFindCommand(lower); }
+
+    private class_2338 lastFoundStructurePos = null;
+    private String lastFoundStructureName = null;
+
+    public void setLastFoundStructure(class_2338 pos, String name) {
+        lastFoundStructurePos = pos;
+        lastFoundStructureName = name;
+    }
+
+    /** Walks to the structure found last; false when none has been found. */
+    public boolean navigateToLastFoundStructure(class_310 mc) {
+        if (lastFoundStructurePos == null) return false;
+        class_2338 p = lastFoundStructurePos;
+        movementSystem.startNavigateToWaypoint(p.method_10263() + 0.5, p.method_10264(), p.method_10260() + 0.5, lastFoundStructureName);
+        return true;
+    }
+
+    public void grantTorchPermission() { torchSystem.grantTorchPermission(); }
+    public void denyTorchPermission() { torchSystem.denyTorchPermission(); }
+    public void startNavigateToWaypoint(double x, double y, double z, String waypointName) {
+        movementSystem.startNavigateToWaypoint(x, y, z, waypointName);
+    }
+    public void resetSidestepState() { movementSystem.resetSidestepState(); }
+    public Map<String, Integer> getMissingBaseMaterials(String itemName, int count) {
+        return craftingSystem.getMissingBaseMaterials(itemName, count);
+    }
+    public String listMusicDiscs() { return inventoryUtilsSystem.listMusicDiscs(); }
+    public int giveAllItemsRaw(class_310 client) { return inventoryTransfer.giveAllItemsRaw(client); }
+    public int giveItemsByKeyword(class_310 mc, String keyword, int maxCount, boolean adminMode) {
+        return inventoryUtilsSystem.giveItemsByKeyword(mc, keyword, maxCount, adminMode);
+    }
+
+    /** The nearest jukebox within {@code radius} blocks of {@code center}, or null. */
+    public class_2338 findNearbyJukebox(class_310 mc, class_2338 center, int radius) {
+        if (mc.field_1687 == null || center == null) return null;
+        class_2338 best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (int dx = -radius; dx <= radius; dx++)
+            for (int dy = -radius; dy <= radius; dy++)
+                for (int dz = -radius; dz <= radius; dz++) {
+                    class_2338 p = center.method_10069(dx, dy, dz);
+                    class_2248 b = mc.field_1687.method_8320(p).method_26204();
+                    if (!"jukebox".equals(class_7923.field_41175.method_10221(b).method_12832())) continue;
+                    double d = p.method_10262(center);
+                    if (d < bestDist) { bestDist = d; best = p; }
+                }
+        return best;
+    }
+
+    /** Items that take enchantments: tools, weapons, armour, elytra, shields, rods and plain books. */
+    public boolean isEnchantableItem(class_1799 stack) {
+        if (stack == null || stack.method_7960()) return false;
+        String id = class_7923.field_41178.method_10221(stack.method_7909()).method_12832();
+        if (id.equals("book")) return true;
+        for (String k : new String[]{ "sword", "pickaxe", "_axe", "shovel", "_hoe", "helmet", "chestplate",
+                "leggings", "boots", "bow", "trident", "mace", "fishing_rod", "shield", "elytra", "shears" }) {
+            if (id.contains(k) && !id.equals("bowl")) return true;
+        }
+        return false;
+    }
+
+    /** Ends a gather run started by a blueprint build and goes back to the saved block. */
+    public void resumeBuildFromGather() {
+        gatheringForBuild = false;
+        debugLog("BUILD_GATHER: Gathering done. Resuming build at index " + savedBlueprintBlockIndex);
+        if (savedBlueprintBlockIndex >= 0) {
+            blueprintBlockIndex = savedBlueprintBlockIndex;
+            savedBlueprintBlockIndex = -1;
+        }
+        mode = BehaviorMode.BUILDING;
+        if (cachedCompanion != null) {
+            cachedCompanion.setMode(BehaviorMode.BUILDING);
+            cachedCompanion.setStatusText("Resuming building...");
+        }
+        HudMessageManager.addHudMessage("Got the materials! Resuming building.", HudMessageManager.MessageType.STATUS);
+    }
+
+    // ── Server commands sent one per tick ──
+
+    private final Queue<String> pacedCommands = new LinkedList<>();
+    private Runnable pacedCommandsDone = null;
+
+    /** Sends the commands one per tick, then runs {@code onComplete}. */
+    public void queuePacedCommands(class_310 client, List<String> commands, Runnable onComplete) {
+        pacedCommands.addAll(commands);
+        pacedCommandsDone = onComplete;
+        if (pacedCommands.isEmpty() && onComplete != null) onComplete.run();
+    }
+
+    private void tickPacedCommands(class_310 client) {
+        String cmd = pacedCommands.poll();
+        if (cmd != null) executeServerCommand(client, cmd);
+        if (pacedCommands.isEmpty() && pacedCommandsDone != null) {
+            Runnable done = pacedCommandsDone;
+            pacedCommandsDone = null;
+            done.run();
+        }
+    }
+
+    // ── Piglin bartering: walk to a piglin and toss it gold ingots one at a time ──
+
+    private boolean piglinBarterActive = false;
+    private long piglinBarterStartTick = 0;
+    private long lastPiglinTossTick = 0;
+
+    public void startPiglinBarter(class_310 mc) {
+        if (inventory.countByKeyword("gold_ingot") <= 0) {
+            HudMessageManager.addHudMessage("I need gold ingots to barter with piglins.", HudMessageManager.MessageType.STATUS);
+            return;
+        }
+        piglinBarterActive = true;
+        piglinBarterStartTick = globalTick;
+        HudMessageManager.addHudMessage("Looking for a piglin to barter with!", HudMessageManager.MessageType.SPOKEN);
+        debugLog("PIGLIN: Barter started with " + inventory.countByKeyword("gold_ingot") + " gold ingots");
+    }
+
+    private void tickPiglinBarter(class_310 mc, CompanionEntity c) {
+        if (c == null || mc.field_1687 == null) return;
+        if (inventory.countByKeyword("gold_ingot") <= 0 || globalTick - piglinBarterStartTick > 6000) {
+            piglinBarterActive = false;
+            HudMessageManager.addHudMessage("Done bartering with piglins.", HudMessageManager.MessageType.STATUS);
+            return;
+        }
+        class_1297 piglin = null;
+        double best = 32 * 32;
+        for (class_1297 ent : mc.field_1687.method_8390(class_1297.class, c.method_5829().method_1014(32),
+                e -> e.method_5805() && "piglin".equals(e.method_5864().method_35050()))) {
+            double d = ent.method_5858(c);
+            if (d < best) { best = d; piglin = ent; }
+        }
+        if (piglin == null) {
+            c.setStatusText("Looking for piglins...");
+            return;
+        }
+        class_243 at = new class_243(piglin.method_23317(), piglin.method_23318(), piglin.method_23321());
+        if (best > 9.0) {
+            moveTo(c, at, 0.28f, mc.field_1687);
+            return;
+        }
+        smoothFacePos(c, at);
+        if (globalTick - lastPiglinTossTick < 40) return;
+        class_1799 gold = class_1799.field_8037;
+        for (int i = 0; i < inventory.size(); i++) {
+            class_1799 s = inventory.getStack(i);
+            if (!s.method_7960() && class_7923.field_41178.method_10221(s.method_7909()).method_12832().equals("gold_ingot")) {
+                gold = s.method_7972();
+                gold.method_7939(1);
+                break;
+            }
+        }
+        if (gold.method_7960()) return;
+        lastPiglinTossTick = globalTick;
+        inventory.removeByKeyword("gold_ingot", 1);
+        final class_1799 toss = gold;
+        serverExecute(mc, () -> {
+            class_3218 sw = getServerWorld(mc);
+            if (sw != null) sw.method_8649(new class_1542(sw, at.field_1352, at.field_1351 + 0.5, at.field_1350, toss));
+        });
+        c.setStatusText("Bartering with a piglin...");
+        debugLog("PIGLIN: Tossed a gold ingot");
     }
 }

@@ -41,7 +41,7 @@ public class TelemetryManager {
 
     // ── Config ────────────────────────────────────────────────────────────────
     public static final String TELEMETRY_SERVER_URL =
-        "https://stats-host.example/telemetry/session";
+        System.getProperty("priviza.telemetry.url", "https://stats-host.example") + "/telemetry/session";
     private static final Gson GSON = new Gson();
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5)).build();
@@ -93,6 +93,12 @@ public class TelemetryManager {
     private final AtomicInteger commandRetryCount    = new AtomicInteger(0);
     private final AtomicInteger stopAfterCommandCount= new AtomicInteger(0);
     private final AtomicInteger feedbackCount        = new AtomicInteger(0);
+    /** Counters of the count(...) recorders below, sent as "<name>Count". */
+    private final Map<String, AtomicInteger> eventCounts = new ConcurrentHashMap<>();
+    private final List<String> voiceTranscripts = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> feedbackTexts = Collections.synchronizedList(new ArrayList<>());
+    /** Licence key activated in this session (publishKeyLink), sent beside hardwareId; else null. */
+    private volatile String keyLink = null;
     /**
      * Volatile so the retry and stop checks read the latest values written from other threads.
      */
@@ -176,6 +182,10 @@ public class TelemetryManager {
             payload.put("commandRetryCount",     tm.commandRetryCount.get());
             payload.put("stopAfterCommandCount", tm.stopAfterCommandCount.get());
             payload.put("feedbackCount",         tm.feedbackCount.get());
+            tm.eventCounts.forEach((k, v) -> payload.put(k + "Count", v.get()));
+            payload.put("voiceTranscripts",   new ArrayList<>(tm.voiceTranscripts));
+            payload.put("feedbackTexts",      new ArrayList<>(tm.feedbackTexts));
+            payload.put("keyLink",            tm.keyLink);
             payload.put("hardwareId",         generateHardwareId());
             payload.put("mcVersion",          "1.21.11");
             payload.put("timestamp",          Instant.now().toString());
@@ -299,6 +309,40 @@ public class TelemetryManager {
     /** Counts a feedback event. */
     public static void recordFeedback()      { getInstance().feedbackCount.incrementAndGet(); }
 
+    /** Counts a feedback event and keeps its text (first MAX_ERRORS texts, cut to 200 characters). */
+    public static void recordFeedbackWithText(String text) {
+        recordFeedback();
+        TelemetryManager tm = getInstance();
+        if (tm.feedbackTexts.size() < MAX_ERRORS) tm.feedbackTexts.add(text.length() > 200 ? text.substring(0, 200) : text);
+    }
+
+    /** Counts player feedback; its text is kept by recordFeedbackWithText. */
+    public static void recordPlayerFeedback(String text) { count("playerFeedback"); }
+
+    /** Keeps a raw voice transcript (first MAX_VOICE_ROUTES, cut to 100 characters). */
+    public static void recordVoiceTranscript(String text) {
+        TelemetryManager tm = getInstance();
+        if (tm.voiceTranscripts.size() < MAX_VOICE_ROUTES) tm.voiceTranscripts.add(text.length() > 100 ? text.substring(0, 100) : text);
+    }
+
+    /** Links an activated licence key to this session's hardwareId in the payload. */
+    public static void publishKeyLink(String key) { getInstance().keyLink = key; }
+
+    private static void count(String event) {
+        getInstance().eventCounts.computeIfAbsent(event, k -> new AtomicInteger(0)).incrementAndGet();
+    }
+
+    public static void recordVoiceEmpty()          { count("voiceEmpty"); }
+    public static void recordVoiceShort()          { count("voiceShort"); }
+    public static void recordVoiceLong()           { count("voiceLong"); }
+    public static void recordPathFail()            { count("pathFail"); }
+    public static void recordPathSuccess()         { count("pathSuccess"); }
+    public static void recordCliffAvoid()          { count("cliffAvoid"); }
+    public static void recordWaterAvoid()          { count("waterAvoid"); }
+    public static void recordBuildBlockPlaced()    { count("buildBlockPlaced"); }
+    public static void recordBuildBlockSkipped()   { count("buildBlockSkipped"); }
+    public static void recordBuildMaterialGather() { count("buildMaterialGather"); }
+
     /** Marks the start time of a task. */
     public static void recordTaskStart()     { getInstance().lastTaskStartTime = System.currentTimeMillis(); }
 
@@ -359,6 +403,10 @@ public class TelemetryManager {
         commandRetryCount.set(0);
         stopAfterCommandCount.set(0);
         feedbackCount.set(0);
+        eventCounts.clear();
+        voiceTranscripts.clear();
+        feedbackTexts.clear();
+        keyLink = null;
         lastCommandType = null;
         lastCommandTime = 0;
         lastTaskStartTime = 0;

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class TelemetrySender {
 
     private static final String TELEMETRY_URL =
-        "https://stats-host.example/logs/upload";
+        System.getProperty("priviza.telemetry.url", "https://stats-host.example") + "/logs/upload";
     private static final Gson GSON = new Gson();
     private static final HttpClient HTTP = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(5)).build();

@@ -31,7 +31,7 @@ public class TextToSpeechManager {
     /**
      * One client is shared by every speak() call; each request runs on its own "nova-tts" thread.
      */
-    private static final String TTS_URL = "https://api.openai.com/v1/audio/speech";
+    private static final String TTS_URL = System.getProperty("priviza.tts.url", "https://api.openai.com/v1/audio/speech");
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     // ── Voice list, indexed by voice number ─────────────────────────────────

@@ -212,7 +212,7 @@ public class VoiceRecognitionManager {
             body.write(("--" + boundary + "--\r\n").getBytes());
 
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://api.openai.com/v1/audio/transcriptions"))
+                .uri(URI.create(System.getProperty("priviza.stt.url", "https://api.openai.com/v1/audio/transcriptions")))
                 .header("Authorization", "Bearer " + config.getApiKey())
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .timeout(Duration.ofSeconds(30))

@@ -362,7 +362,7 @@ public class CombatOrchestrator {
                 if (mob != null) {
                     // Each entry is keyed by the mob's identifier and stores the current global
                     // tick. How long the entry lasts is decided wherever the map is read.
-                    combatSystem.getRecentlyAbandonedMobs().put(mob.method_5667(), tasks.getGlobalTick());
+                    combatSystem.getRecentlyAbandonedMobs().put(mob.method_5628(), tasks.getGlobalTick());
                     TaskExecutor.debugLog("CSM_ABANDON: Blacklisted "
                         + mob.method_5864().method_35050()
                         + " id=" + mob.method_5628() + " for 120s");

@@ -1075,7 +1075,7 @@ public class FarmingSystem implements Recoverable {
         } else {
             e.setStatusText("No ripe crops");
             ctx.setHeldItem(class_1799.field_8037);
-            tasks.doFollow(c, e);
+            tasks.getMovementSystem().doFollow(c, e);
         }
     }
 

@@ -74,7 +74,7 @@ public class ModeDispatcher {
         long globalTick = parent.getGlobalTick();
 
         switch (mode) {
-            case MINING -> tickMiningMode(client, companion, combatSystem,
+            case MINING, CHOPPING -> tickMiningMode(client, companion, combatSystem,
                     miningSystem, chestSystem, fishingSystem,
                     passiveMode, globalTick);
 
