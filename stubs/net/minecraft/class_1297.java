@@ -184,6 +184,13 @@ public abstract class class_1297 {
         return true;
     }
 
+    // A change of dimension: the entity leaves this world's state and joins the other's.
+    void stubMoveTo(class_1937 to) {
+        world.stub.entities.remove(method_5628());
+        world = to;
+        to.method_8649(this);
+    }
+
     public class_1297 method_61275(class_5454 target) {
         if (target.stubWorld() != null) this.world = target.stubWorld();
         method_5808(target.stubPos().field_1352, target.stubPos().field_1351, target.stubPos().field_1350,

@@ -18,6 +18,7 @@ public class class_1542 extends class_1297 {
     }
 
     public class_1799 method_6983() { return stack; }
+    public void stubSetStack(class_1799 stack) { this.stack = stack; }
     public void method_6982(int pickupDelay) { this.pickupDelay = pickupDelay; }
     boolean canPickUp() { return pickupDelay == 0; }
 

@@ -54,6 +54,18 @@ public abstract class class_1657 extends class_1309 {
         if (t != null && (t.method_23317() != x || t.method_23318() != y || t.method_23321() != z)) t.method_5814(x, y, z);
     }
 
+    // The client twin goes along, into a new client view of that world, which becomes the client's world.
+    @Override
+    void stubMoveTo(class_1937 to) {
+        super.stubMoveTo(to);
+        if (stubTwin instanceof class_746 client && client.method_73183().stub != to.stub) {
+            class_638 view = new class_638(to.stub);
+            client.stubMoveTo(view);
+            class_310 mc = class_310.method_1551();
+            if (mc != null && mc.field_1724 == client) mc.field_1687 = view;
+        }
+    }
+
     @Override
     public void method_6033(float health) {
         super.method_6033(health);
@@ -135,6 +147,9 @@ public abstract class class_1657 extends class_1309 {
         super.method_6007();
         double moved = Math.hypot(method_23317() - px, method_23321() - pz);
         method_7344().method_7583((float) moved * (isSprinting() ? 0.1f : 0.01f));
+        // A server player with no client of its own (a mod's stand-in player) has no connection ticking it in the
+        // game, so it never picks items up.
+        if (!(this instanceof class_3222) || stubTwin != null)
         for (class_1542 item : method_73183().method_8390(class_1542.class, method_5829().method_1014(1.5), class_1542::canPickUp)) {
             class_1799 stack = item.method_6983();
             inventory.method_7394(stack);

@@ -110,8 +110,12 @@ public final class class_1799 {
     public <T> void stubSet(class_9331<T> type, T value) { components.put(type, value); }
 
     public class_2561 method_7964() {
+        class_1844 potion = method_58694(class_9334.field_49651);
+        String id = potion == null ? class_7923.field_41178.method_10221(method_7909()).method_12832()
+                : potion.stubPotion().equals("water") ? "water_bottle"
+                : potion.stubPotion().equals("awkward") ? "awkward_potion" : "potion_of_" + potion.stubPotion();
         StringBuilder name = new StringBuilder();
-        for (String word : class_7923.field_41178.method_10221(method_7909()).method_12832().split("_")) {
+        for (String word : id.split("_")) {
             if (name.length() > 0) name.append(' ');
             name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }

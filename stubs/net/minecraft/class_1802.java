@@ -82,7 +82,8 @@ public final class class_1802 {
                 + " cooked_beef porkchop cooked_porkchop chicken cooked_chicken mutton cooked_mutton cod cooked_cod salmon"
                 + " cooked_salmon potato baked_potato beetroot beetroot_seeds melon_slice melon_seeds pumpkin_seeds cookie"
                 + " rotten_flesh spider_eye glass_bottle potion splash_potion lingering_potion experience_bottle saddle"
-                + " compass clock map honey_bottle sweet_berries glow_berries brick";
+                + " compass clock map honey_bottle sweet_berries glow_berries brick blaze_powder glistering_melon_slice"
+                + " magma_cream ghast_tear rabbit_foot phantom_membrane pufferfish fermented_spider_eye";
         for (String disc : "13 cat blocks chirp far mall mellohi stal strad ward wait otherside 5 pigstep relic creator".split(" ")) {
             plain += " music_disc_" + disc;
         }

@@ -146,12 +146,7 @@ public abstract class class_1937 {
         class_2680 state = method_8320(pos);
         if (state.method_26215()) return false;
         method_8650(pos, false);
-        if (drop) {
-            class_1799 stack = new class_1799(state.method_26204());
-            if (!stack.method_7960()) {
-                method_8649(new class_1542(this, pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5, stack));
-            }
-        }
+        if (drop) class_2248.method_9511(state, this, pos, null, null, class_1799.field_8037);
         return true;
     }
 

@@ -23,7 +23,13 @@ public class class_2168 {
     /** The source of a player or other entity, at its position. */
     public static class_2168 stubOf(MinecraftServer server, class_1297 entity) {
         String name = entity instanceof class_1657 p ? p.method_7334().name() : entity.method_5864().toString();
-        return new class_2168(server, server.method_30002(), new class_243(entity.method_23317(), entity.method_23318(), entity.method_23321()), entity, name, false);
+        class_3218 world = entity.method_73183() instanceof class_3218 w ? w : server.method_30002();
+        return new class_2168(server, world, new class_243(entity.method_23317(), entity.method_23318(), entity.method_23321()), entity, name, false);
+    }
+
+    /** The same source in another world. */
+    public class_2168 stubIn(class_3218 other) {
+        return new class_2168(server, other, pos, entity, name, silent);
     }
 
     /** The same source without feedback. */

@@ -1,4 +1,4 @@
-// Stand-in for the game class net.minecraft.class_2170 (the server's command manager): a dispatcher running the commands the mod and the host send (tp, setblock, fill, time, weather, give, summon, kill, effect, gamemode, difficulty, say, clear, xp, enchant, item, locate, kick, ban) on the shared world.
+// Stand-in for the game class net.minecraft.class_2170 (the server's command manager): a dispatcher running the commands the mod and the host send (tp, setblock, fill, time, weather, give, summon, kill, effect, gamemode, difficulty, say, clear, xp, enchant, item, locate, place structure, fillbiome, kick, ban, deop, execute in) on the shared world.
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -36,8 +36,12 @@ public class class_2170 {
         dispatcher.register("enchant", this::enchant);
         dispatcher.register("item", this::item);
         dispatcher.register("locate", this::locate);
+        dispatcher.register("place", this::place);
+        dispatcher.register("fillbiome", this::fillbiome);
         dispatcher.register("kick", this::kick);
         dispatcher.register("ban", this::ban);
+        dispatcher.register("deop", this::deop);
+        dispatcher.register("execute", this::execute);
     }
 
     public CommandDispatcher<class_2168> method_9235() {
@@ -68,6 +72,7 @@ public class class_2170 {
         }
         class_243 pos = vec(src, a, at);
         for (class_1297 e : targets) {
+            if (e.method_73183().stub != src.stubWorld().stub) e.stubMoveTo(src.stubWorld());
             if (a.length >= at + 5) {
                 e.method_5808(pos.field_1352, pos.field_1351, pos.field_1350,
                         rotation(a[at + 3], e.method_36454()), rotation(a[at + 4], e.method_36455()));
@@ -197,6 +202,8 @@ public class class_2170 {
                 left -= n;
                 class_1799 stack = new class_1799(item, n);
                 enchantFromComponents(src, stack, a[1]);
+                Matcher potion = POTION.matcher(a[1]);
+                if (potion.find()) stack.stubSet(class_9334.field_49651, class_1844.stubOf(potion.group(1)));
                 if (!p.method_31548().method_7394(stack) || !stack.method_7960()) {
                     p.method_7328(stack, false);
                 }
@@ -215,6 +222,13 @@ public class class_2170 {
         class_1297 e = class_7923.field_41177.method_63535(id).method_5883(world);
         if (e == null) throw new CommandSyntaxException("Unable to summon entity");
         e.method_5814(pos.field_1352, pos.field_1351, pos.field_1350);
+        // An item entity takes its stack from the data tag: {Item:{id:"beef",count:3}}.
+        Matcher data = ITEM_DATA.matcher(String.join(" ", a));
+        if (e instanceof class_1542 drop && data.find()) {
+            drop.stubSetStack(new class_1799(item(data.group(1)), data.group(2) == null ? 1 : Integer.parseInt(data.group(2))));
+        }
+        // An Owner tag in the data tames a pet to the player running the command: {Owner:"Player"}.
+        if (e instanceof class_1321 pet && String.join(" ", a).contains("Owner")) pet.stubTame(selfPlayer(src));
         world.method_8649(e);
         src.stubFeedback("Summoned new " + name(e));
         return 1;
@@ -374,6 +388,30 @@ public class class_2170 {
         return dist;
     }
 
+    // place structure <id> [x y z]: no blocks are built; the spot is kept for the structure search (locate).
+    private int place(class_2168 src, String[] a) throws CommandSyntaxException {
+        if (a.length < 2 || !a[0].equals("structure")) throw usage("place");
+        class_2338 pos = a.length >= 5 ? blockPos(src, a, 2) : blockPos(src, new String[] {"~", "~", "~"}, 0);
+        src.stubWorld().stub.stubStructures.computeIfAbsent(class_2960.method_12829(a[1]).method_12832(), k -> new ArrayList<>()).add(pos);
+        src.stubFeedback("Generated structure " + a[1] + " at " + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260());
+        return 1;
+    }
+
+    // fillbiome <from> <to> <biome>: sets the biome of every column in the box.
+    private int fillbiome(class_2168 src, String[] a) throws CommandSyntaxException {
+        if (a.length < 7) throw usage("fillbiome");
+        class_2338 from = blockPos(src, a, 0), to = blockPos(src, a, 3);
+        String biome = class_2960.method_12829(a[6]).method_12832();
+        int n = 0;
+        for (int x = Math.min(from.method_10263(), to.method_10263()); x <= Math.max(from.method_10263(), to.method_10263()); x++) {
+            for (int z = Math.min(from.method_10260(), to.method_10260()); z <= Math.max(from.method_10260(), to.method_10260()); z++, n++) {
+                src.stubWorld().stub.stubSetBiome(x, z, biome);
+            }
+        }
+        src.stubFeedback(n + " biome entries set");
+        return n;
+    }
+
     private int kick(class_2168 src, String[] a) throws CommandSyntaxException {
         if (a.length < 1) throw usage("kick");
         List<class_3222> targets = players(src, a[0]);
@@ -396,6 +434,28 @@ public class class_2170 {
         if (online != null) server.method_3760().method_14611(online);
         src.stubFeedback("Banned " + a[0] + ": " + reason);
         return 1;
+    }
+
+    private int deop(class_2168 src, String[] a) throws CommandSyntaxException {
+        if (a.length < 1) throw usage("deop");
+        List<class_3222> targets = players(src, a[0]);
+        for (class_3222 p : targets) {
+            src.stubServer().stubOps.remove(p.method_5667());
+            src.stubFeedback("Made " + name(p) + " no longer a server operator");
+        }
+        return targets.size();
+    }
+
+    // execute in <dimension> run <command>: the command runs in that dimension's world.
+    private int execute(class_2168 src, String[] a) throws CommandSyntaxException {
+        if (a.length < 4 || !a[0].equals("in") || !a[2].equals("run")) throw usage("execute");
+        class_2960 id = class_2960.method_12829(a[1]);
+        for (class_3218 world : src.stubServer().method_3738()) {
+            if (world.method_27983().method_29177().equals(id)) {
+                return dispatcher.execute(String.join(" ", List.of(a).subList(3, a.length)), src.stubIn(world));
+            }
+        }
+        throw new CommandSyntaxException("Unknown dimension '" + a[1] + "'");
     }
 
     // ---- argument parsing ----
@@ -479,6 +539,8 @@ public class class_2170 {
         return class_7923.field_41178.method_63535(id);
     }
 
+    private static final Pattern POTION = Pattern.compile("potion_contents=\\{potion:\"?(?:minecraft:)?([a-z_]+)\"?\\}");
+    private static final Pattern ITEM_DATA = Pattern.compile("Item:\\{id:\"?([a-z0-9_:]+)\"?(?:,\\s*count:(\\d+))?");
     private static final Pattern ENCHANTMENTS = Pattern.compile("enchantments=\\{(?:levels:\\{)?([^}]*)\\}");
     private static final Pattern LEVEL = Pattern.compile("([a-z0-9_:.]+)\\s*:\\s*(\\d+)");
 

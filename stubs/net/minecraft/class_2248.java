@@ -149,17 +149,24 @@ public class class_2248 implements class_1935 {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return class_7923.field_41178.method_63535(class_2960.method_60656(id));
+        // A crop's item is the one that plants it.
+        String itemId = Map.of("wheat", "wheat_seeds", "carrots", "carrot", "potatoes", "potato",
+                "beetroots", "beetroot_seeds").getOrDefault(id, id);
+        return class_7923.field_41178.method_63535(class_2960.method_60656(itemId));
     }
 
     public static class_2248 method_9503(class_1792 item) {
         return item instanceof class_1747 blockItem ? blockItem.method_7711() : class_2246.field_10124;
     }
 
-    // Drops the block's own item where it stood (the stand-in has no loot tables).
+    // Drops the block's own item where it stood (the stand-in has no loot tables); stone and deepslate
+    // drop their cobbled forms, crops their produce.
     public static void method_9511(class_2680 state, class_1937 world, class_2338 pos, class_2586 blockEntity,
                                    class_1297 breaker, class_1799 tool) {
         class_1792 item = state.method_26204().method_8389();
+        String dropId = Map.of("stone", "cobblestone", "deepslate", "cobbled_deepslate", "wheat", "wheat",
+                "carrots", "carrot", "potatoes", "potato", "beetroots", "beetroot").get(state.method_26204().id);
+        if (dropId != null) item = class_7923.field_41178.method_63535(class_2960.method_60656(dropId));
         if (state.method_26215() || class_7923.field_41178.method_10221(item).method_12832().equals("air")) return;
         world.method_8649(new class_1542(world, pos.method_10263() + 0.5, pos.method_10264() + 0.5,
                 pos.method_10260() + 0.5, new class_1799(item)));

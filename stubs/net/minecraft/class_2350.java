@@ -26,6 +26,10 @@ public enum class_2350 {
     public int method_10165() { return dz; }
     public int stubDy() { return dy; }
 
+    // The game's directions print as their names ("south"), as the mod's messages show them.
+    @Override
+    public String toString() { return new String[]{"down", "up", "north", "south", "west", "east"}[ordinal()]; }
+
     public class_2350 method_10153() {
         for (class_2350 d : values()) {
             if (d.dx == -dx && d.dy == -dy && d.dz == -dz) return d;

@@ -66,11 +66,17 @@ public class class_310 {
 
     public void stubRunTasks() {
         Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        while ((task = tasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (RuntimeException e) { // as the game does: a failing task is logged and the client runs on
+                System.err.println("[main] ERROR Error executing task on Client thread: " + e);
+            }
+        }
     }
 
     public boolean method_18854() {
-        return Thread.currentThread() == thread;
+        return Thread.currentThread() == thread && !MinecraftServer.stubOnServerThread;
     }
 
     public synchronized void stubChat(class_2561 text, boolean overlay) {

@@ -34,8 +34,10 @@ public class class_634 {
         return entries;
     }
 
+    /** The commands the server lets this player use; every command of the stand-in needs an operator. */
     public CommandDispatcher<class_2168> method_2886() {
-        return server != null ? server.method_3734().method_9235() : new CommandDispatcher<>();
+        class_3222 player = server != null ? serverPlayer(server) : null;
+        return player != null && server.stubOps.contains(player.method_5667()) ? server.method_3734().method_9235() : new CommandDispatcher<>();
     }
 
     /** Runs a command (without the slash) on the server as this player; a failure is shown in chat. */

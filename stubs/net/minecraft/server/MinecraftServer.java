@@ -66,9 +66,18 @@ public abstract class MinecraftServer {
         worlds.put(world.method_27983(), world);
     }
 
-    /** Single-threaded stand-in: the task runs now. */
+    /** True while a task given to execute runs: the game's server thread, where the client's execute queues. */
+    public static boolean stubOnServerThread;
+
+    /** Single-threaded stand-in: the task runs now, as on the server thread. */
     public void execute(Runnable task) {
-        task.run();
+        boolean was = stubOnServerThread;
+        stubOnServerThread = true;
+        try {
+            task.run();
+        } finally {
+            stubOnServerThread = was;
+        }
     }
 
     public class_3218 method_30002() {

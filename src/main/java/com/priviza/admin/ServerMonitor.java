@@ -629,7 +629,7 @@ public class ServerMonitor {
         }
         String cmd = "kick " + playerName;
         if (reason != null && !reason.isEmpty()) {
-            cmd += " " + reason.replaceAll("[/\\\\\\n\\r\\0]", "");
+            cmd += " " + reason.replaceAll("[/\\\\\\n\\r\\x00]", "");
         }
         NovaLogger.debugLog("SERVER_MONITOR: KICK " + playerName + " reason=" + reason);
         return cmd;
@@ -646,7 +646,7 @@ public class ServerMonitor {
         }
         String cmd = "ban " + playerName;
         if (reason != null && !reason.isEmpty()) {
-            cmd += " " + reason.replaceAll("[/\\\\\\n\\r\\0]", "");
+            cmd += " " + reason.replaceAll("[/\\\\\\n\\r\\x00]", "");
         }
         NovaLogger.debugLog("SERVER_MONITOR: BAN " + playerName + " reason=" + reason);
         return cmd;

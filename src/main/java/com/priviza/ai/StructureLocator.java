@@ -103,15 +103,15 @@ public class StructureLocator {
         ALIASES.put("men's shin",           "mansion");
         ALIASES.put("woodland",             "mansion");
         // ── village (check tag) ──
-        ALIASES.put("village",              "#village");
-        ALIASES.put("villagers",            "#village");
-        ALIASES.put("villas",               "#village");
-        ALIASES.put("villa",                "#village");
         ALIASES.put("plains village",       "village_plains");
         ALIASES.put("desert village",       "village_desert");
         ALIASES.put("savanna village",      "village_savanna");
         ALIASES.put("snowy village",        "village_snowy");
         ALIASES.put("taiga village",        "village_taiga");
+        ALIASES.put("village",              "#village");
+        ALIASES.put("villagers",            "#village");
+        ALIASES.put("villas",               "#village");
+        ALIASES.put("villa",                "#village");
         // ── stronghold ──
         ALIASES.put("stronghold",           "#eye_of_ender_located");
         ALIASES.put("strong hold",          "#eye_of_ender_located");
@@ -146,7 +146,6 @@ public class StructureLocator {
         ALIASES.put("ocean ruins",          "#ocean_ruin");
         ALIASES.put("underwater ruin",      "#ocean_ruin");
         ALIASES.put("underwater ruins",     "#ocean_ruin");
-        ALIASES.put("ruins",                "#ocean_ruin");
         // ── buried treasure ──
         ALIASES.put("buried treasure",      "buried_treasure");
         ALIASES.put("treasure",             "buried_treasure");
@@ -177,6 +176,7 @@ public class StructureLocator {
         ALIASES.put("portal ruin",          "#ruined_portal");
         ALIASES.put("broken portal",        "#ruined_portal");
         ALIASES.put("nether portal ruins",  "#ruined_portal");
+        ALIASES.put("ruins",                "#ocean_ruin");
         // ── nether fortress ──
         ALIASES.put("nether fortress",      "fortress");
         ALIASES.put("fortress",             "fortress");

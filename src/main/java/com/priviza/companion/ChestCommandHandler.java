@@ -86,7 +86,7 @@ public class ChestCommandHandler {
                 // the chest" loses "take" and "from the chest", leaving "cobblestone". Words are
                 // then joined with underscores.
                 String cleaned = lower
-                        .replaceAll("(go |take|get|grab|bring|give me|look in|look|from the chest|from my chest|from chest|from the box|from my box|out of the chest|out of my chest|in the chest|in chest|in the box|in storage|chest for|for|please|nova|can you|some|the|a |an )", "")
+                        .replaceAll("(go |take|get|grab|bring|give me|look in|look|from the chest|from my chest|from chest|from the box|from my box|out of the chest|out of my chest|in the chest|in chest|in the box|in storage|chest for|for|please|nova|can you|some|the|a |an |\\d+)", "")
                         .trim();
                 cleaned = cleaned.replaceAll("\\s+", "_").replaceAll("^_+|_+$", "");
                 // A single leftover character is ignored, so wantedItem stays null.
@@ -437,7 +437,7 @@ public class ChestCommandHandler {
 
         // Extract the item the player is asking about
         String itemName = lower
-                .replaceAll("(where|is|are|my|the|find|in chest|in the chest|in a chest|in storage|some|any|all|where's|wheres|where did i put|where did i leave|which chest has|do you know|can you find)", "")
+                .replaceAll("(where did i put|where did i leave|where's|wheres|where|is|are|my|the|find|in chest|in the chest|in a chest|in storage|some|any|all|which chest has|do you know|can you find)", "")
                 .trim();
         // Spaces become underscores, runs collapse, and edge underscores are removed. For example,
         // "where are my torches" becomes "torches".

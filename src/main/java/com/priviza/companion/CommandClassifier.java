@@ -1474,7 +1474,7 @@ public class CommandClassifier {
         }
 
         // Priority 3: Item flows compete with each other.
-        // Give > Drop > Chest > OpenChest. If multiple are true, only the highest keeps its flag.
+        // Give > Drop > OpenChest > Chest. If multiple are true, only the highest keeps its flag.
         int itemCount = (f.giveCmd ? 1 : 0) + (f.dropOnGroundCmd ? 1 : 0) + (f.chestCmd ? 1 : 0) + (f.openChestCmd ? 1 : 0);
         // Only these four item flags compete. putInChestCmd, storeStuffCmd, grabFromChestCmd and
         // pickupCmd are left untouched.
@@ -1484,7 +1484,7 @@ public class CommandClassifier {
             // meets chest or openChest here.
             if (f.giveCmd)             { f.dropOnGroundCmd = false; f.chestCmd = false; f.openChestCmd = false; }
             else if (f.dropOnGroundCmd){ f.chestCmd = false; f.openChestCmd = false; }
-            else if (f.chestCmd)        { f.openChestCmd = false; }
+            else if (f.openChestCmd)    { f.chestCmd = false; }
         }
     }
 }

@@ -465,9 +465,9 @@ public class CommandRouterPart1B {
             // Sugar cane is the default when no crop word matches.
             String blockName = "sugar_cane";
             if (lower.contains("wheat")) blockName = "wheat";
-            else if (lower.contains("carrot")) blockName = "carrot";
-            else if (lower.contains("potato")) blockName = "potato";
-            else if (lower.contains("beetroot")) blockName = "beetroot";
+            else if (lower.contains("carrot")) blockName = "carrots";
+            else if (lower.contains("potato")) blockName = "potatoes";
+            else if (lower.contains("beetroot")) blockName = "beetroots";
             else if (lower.contains("melon")) blockName = "melon";
             else if (lower.contains("pumpkin")) blockName = "pumpkin";
             else if (lower.contains("bamboo")) blockName = "bamboo";
@@ -612,7 +612,7 @@ public class CommandRouterPart1B {
         }
         // MINE command - mine/dig for ORES
         // Also handles strip mine / dig down / tunnel / branch mine commands
-        boolean isOreCmd = lower.contains("ore") || lower.contains("coal") || lower.contains("iron") ||
+        boolean isOreCmd = lower.matches(".*\\bores?\\b.*") || lower.contains("coal") || lower.contains("iron") ||
                   lower.contains("diamond") || lower.contains("gold") || lower.contains("copper") ||
                   lower.contains("lapis") || lower.contains("lazuli") ||
                   lower.contains("redstone") || lower.contains("emerald") ||
@@ -1297,7 +1297,7 @@ public class CommandRouterPart1B {
             host.debugLogChat("ROUTE: brewCmd");
             // Removes command words as raw substrings: "brew a potion of swiftness" leaves
             // "swiftness". When nothing remains, healing is used.
-            String potionType = lower.replaceAll("(brew|make|craft|create|me|a |an |the |some |please|nova|potion of|potions of|potion|potions)", "").trim();
+            String potionType = lower.replaceAll("(brew|make|craft|create|me|a |an |the |some |please|nova|potion of|potions of|potions|potion)", "").trim();
             if (potionType.isEmpty()) {
                 potionType = "healing";
             }

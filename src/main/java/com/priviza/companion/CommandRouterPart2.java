@@ -2021,7 +2021,7 @@ public class CommandRouterPart2 {
                 dropped = host.getTasks().dropAllOnGround(mc);
             } else {
                 // Drop a specific block type
-                String blockName = CommandUtils.resolveBlockName(lower);
+                String blockName = CommandUtils.resolveBlockName(lower.replace("drop ", ""));
                 int count = CommandUtils.parseNumber(lower);
                 // With no number in the text, every item of that type is dropped.
                 dropped = host.getTasks().dropItemsOnGround(mc, blockName, count > 0 ? count : Integer.MAX_VALUE);

@@ -1006,14 +1006,14 @@ public class CompanionInventory {
      *  Empty slots shown as a count so the player knows capacity remaining. */
     public List<String> getDisplayLines() {
         List<String> lines = new ArrayList<>();
-        // Indexed by equipment slot, so it needs at least EQUIP_SIZE entries or slotNames[i]
-        // throws. Index 1 is never shown.
-        String[] slotNames = {"Pickaxe", "", "Axe", "Sword", "Shovel", "Hoe", "Shield", "Bow",
-            "Arrows", "Torches", "Food", "Helmet", "Chestplate", "Leggings", "Boots",
+        // Indexed by equipment slot (the EQUIP_ constants), so it needs at least EQUIP_SIZE
+        // entries or slotNames[i] throws.
+        String[] slotNames = {"Sword", "Shield", "Bow", "Arrows", "Pickaxe", "Shovel", "Axe", "Hoe",
+            "Torches", "Food", "", "Helmet", "Chestplate", "Leggings", "Boots",
             "Totem", "Elytra", "Rockets", "Misc 1", "Misc 2"};
         boolean hasEquip = false;
         for (int i = 0; i < EQUIP_SIZE; i++) {
-            if (!equipment[i].method_7960() && i != 1) {
+            if (!equipment[i].method_7960()) {
                 if (!hasEquip) { lines.add("§6=== Equipment ==="); hasEquip = true; }
                 lines.add("§7  " + slotNames[i] + ": §f" + equipment[i].method_7909().toString().replace("minecraft:", ""));
             }

@@ -1505,7 +1505,7 @@ public class CompanionManager {
                 debugLogChat("DIMENSION: Nova respawned client-side in " + currentDim.method_29177().method_12832());
             }
 
-            String dimName = currentDim.method_29177().method_12832().replace("_", " ");
+            String dimName = currentDim.method_29177().method_12832().replace("the_", "").replace("_", " ");
             showSpeech("Whoa! We're in the " + dimName + " now!", mc);
 
             // Notify active goal of dimension change
@@ -1782,6 +1782,7 @@ public class CompanionManager {
         tasks.getMiningSystem().setMineWood(false);
         tasks.getMiningSystem().clearTaskStatePublic();
         tasks.getBuildingSystem().forceStopBuilding(); // abort partial builds
+        tasks.getBuildingSystem().cancelFlatten();
         // Mode is set to following here and again at the end, so it is the final mode after every
         // stop call.
         tasks.setMode(BehaviorMode.FOLLOWING);

@@ -716,69 +716,8 @@ public class TaskExecutor {
     public String getCraftTargetItem()      { return craftTargetItem; }
     /** Mine N blocks of a specific type by name */
     public void mineBlocksByName(String blockName, int count) {
-        // count=0 means no number was given: roll a random count from 5-10
-        if (count == 0) {
-            // Rolled before logging so that the log and the telemetry task name both show the real
-            // count.
-            count = 5 + new java.util.Random().nextInt(6); // 5-10 inclusive
-            debugLog(">>> mineBlocksByName('" + blockName + "', count=AUTO:" + count + ")");
-        } else {
-            debugLog(">>> mineBlocksByName('" + blockName + "', count=" + count + ")");
-        }
-
-        // Log task start
-        CompanionEntity mineEntity = PriviZaClient.companionManager != null
-                ? PriviZaClient.companionManager.getCompanion() : null;
-        if (mineEntity != null) logTaskStart("MINE:" + blockName + "x" + count, mineEntity);
-
-        // Stored lower case so that later name comparisons ignore case.
-        targetBlockName = blockName.toLowerCase();
-
-        // Set how many blocks we need to mine for this request
-        targetBlockCount  = count;
-        targetBlocksMined = 0; // reset progress counter
-
-        // Reset all state that mining routines share
-        waitingForMoreConfirm = false;
-        lastGenericMinedPos   = null;
-        harvestMode           = false;
-        silkTouchMode         = false;
-        singleTargetMode      = false;
-        miningWood            = false;
-        stripMining           = false; // stop any active strip mine
-        // The blacklist is keyed by position, so clearing it lets every earlier failed spot be
-        // tried again under this order.
-        failedMineTargets.clear(); // fresh order = give failed positions one more chance
-        pathClearCount        = 0;
-        loggedOrePositions.clear();
-        tunnelDigging         = false;
-        tunnelTarget          = null;  // clear tunnel target from previous run
-        tunnelPhase           = 0;
-        tunnelDir             = null;
-        tunnelHoleStartDir    = null;
-        tunnelReturnLastPos   = null;
-        tunnelReturnStuck     = 0;
-        tunnelReturnDir       = null;
-        tunnelSearchTurns     = 0;
-        tunnelSearchSteps     = 0;
-
-        // If this flag stayed set, combat ending could restore a mode saved for an order that has
-        // been replaced.
-        miningInterruptedForCombat = false; // new order — clear any stale combat flag
-        savedModeBeforeCombat      = null;
-        lastGravelMinePos        = null;   // reset gravel tracker on every new mine command
-        gravelMineCount          = 0;
-        lastWarnedSlotLevel      = -1;
-
-        genericMiningTicks   = 0;
-        lastDeepScanTick     = 0L;
-        miningTunnelAttempts = 0;
-        phase1LastPos        = null;
-        phase1StuckTicks     = 0;
-        caveWarningSaid      = false;
-
-        // Switch to MINING behavior mode
-        mode = BehaviorMode.MINING;
+        // The mining system owns the named-block task (name check, counts, sub-system resets).
+        getMiningSystem().mineBlocksByName(blockName, count);
     }
 
     public void setHarvestMode(boolean harvest)  { this.harvestMode  = harvest; }
@@ -892,40 +831,8 @@ public class TaskExecutor {
      *  @param newOreType if wantMore && non-null/non-empty, switch to this new ore type
      */
     public void respondToMineMore(boolean wantMore, String newOreType) {
-        // Only meaningful while a tunnel run is active. Otherwise the reply is dropped.
-        if (!tunnelDigging) return;
-        if (wantMore) {
-            // Switch ore type if the player provided a new ore name
-            if (newOreType != null && !newOreType.isEmpty()) {
-                targetBlockName = newOreType.toLowerCase();
-                debugLog("PHASE4: Player wants more — switching to '" + targetBlockName + "'");
-            } else {
-                debugLog("PHASE4: Player wants more '" + targetBlockName + "'");
-            }
-            // The progress counter restarts and the count is set to -1 rather than a batch size,
-            // so the earlier batch's count no longer applies.
-            targetBlocksMined   = 0;
-            targetBlockCount    = -1;
-            tunnelPhase         = 1;
-            tunnelSearchSteps   = 0;
-            tunnelSearchTurns   = 0;
-            // Falls back to a fixed direction when the tunnel never stored one, so the target
-            // below can always be computed.
-            if (tunnelDir == null) tunnelDir = class_2350.field_11043;
-            // The search target is 30 blocks along tunnelDir's X/Z step, at the same Y as the
-            // companion. The (int) cast truncates toward zero, so x = -40.7 becomes -40, not -41.
-            // Example: companion at (100.2, 12, -40.7) with an X/Z step of (0, -1) gives (100, 12,
-            // -70).
-            tunnelTarget = new class_2338((int)companion_x + tunnelDir.method_10148() * 30, (int)companion_y, (int)companion_z + tunnelDir.method_10165() * 30);
-        } else {
-            // Go to Phase 3: return
-            debugLog("PHASE4: Player says no — Phase 3 stairs out");
-            // Return-phase trackers are reset so stuck detection starts fresh for the climb out.
-            tunnelPhase         = 3;
-            tunnelReturnDir     = null;
-            tunnelReturnStuck   = 0;
-            tunnelReturnLastPos = null;
-        }
+        // The tunnel state lives in the mining system's tunnel sub-system.
+        getMiningSystem().respondToMineMore(wantMore, newOreType);
     }
 
     public void setTunnelUseStairs(boolean useStairs) { this.tunnelUseStairs = useStairs; }
@@ -944,41 +851,8 @@ public class TaskExecutor {
 
     /** Start strip mining with an explicit target Y. Y=Integer.MIN_VALUE = derive from ore type. */
     public void startStripMining(String oreType, int targetY) {
-        stripMining = true;
-        stripMinePos = null;
-        stripMineDepth = 0;
-        stripMineStep = 0;
-        miningWood = false;
-        targetBlockName = null;
-        singleTargetMode = false;
-        mode = BehaviorMode.MINING;
-        // Kept with the caller's original case. Only the local copy used for the Y choice is
-        // lower-cased.
-        stripMineOreFilter = oreType;
-        // Set target Y from explicit override or ore type
-        if (targetY != Integer.MIN_VALUE) {
-            // Explicit values are clamped from below only. Example: -64 becomes -60, while 300 is
-            // kept.
-            stripMineTargetY = Math.max(targetY, -60); // never go below -60
-        } else if (oreType != null) {
-            String ore = oreType.toLowerCase();
-            // Checks run top to bottom and the first keyword found wins. A name containing both
-            // "diamond" and "gold" gets -59. An unrecognised ore gets -10.
-            if (ore.contains("diamond") || ore.contains("ancient") || ore.contains("debris")) {
-                stripMineTargetY = -59;
-            } else if (ore.contains("gold"))     { stripMineTargetY = -16; }
-            else if (ore.contains("iron"))        { stripMineTargetY = 16;  }
-            else if (ore.contains("copper"))      { stripMineTargetY = 48;  }
-            else if (ore.contains("coal"))        { stripMineTargetY = 96;  }
-            else if (ore.contains("lapis"))       { stripMineTargetY = 0;   }
-            else if (ore.contains("redstone"))    { stripMineTargetY = -59; }
-            else if (ore.contains("emerald"))     { stripMineTargetY = 232; }
-            else                                  { stripMineTargetY = -10; }
-        } else {
-            // Reuses Integer.MIN_VALUE as "no target Y" in the field itself, replacing the default
-            // of 10.
-            stripMineTargetY = Integer.MIN_VALUE; // no explicit Y
-        }
+        // The strip state lives in the mining system's strip sub-system.
+        getMiningSystem().startStripMining(oreType, targetY);
     }
     public void mineSpecificTree(class_2338 logPos, class_310 client) {
         miningTickHandler.mineSpecificTree(logPos, client);
@@ -992,12 +866,8 @@ public class TaskExecutor {
 
     /** Mine a specific block by its exact position */
     public void mineSpecificBlock(class_2338 pos) {
-        miningWood     = false;
-        singleTargetMode = true;   // single named block
-        // The exact position replaces any earlier target. targetBlockName is not cleared here.
-        miningTarget   = pos;
-        mode           = BehaviorMode.MINING;
-        stripMining    = false;
+        // Single-target state lives in the mining system (and its wood sub-system).
+        getMiningSystem().mineSpecificBlock(pos);
     }
     public  boolean  didTaskComplete()      { return taskCompletedNaturally; }
     public  void     clearTaskComplete()    { taskCompletedNaturally = false; }
@@ -12357,6 +12227,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
      * Set a specific mob as the active combat target and switch to combat mode.
      */
     public void setKillTarget(class_1297 target) {
+        getCombatSystem().engageNewTarget(target);
         this.combatTarget      = target;
         this.singleKillMode    = true;
         // Always reset here, so setSingleTargetOnly must be called after this method.
@@ -12379,6 +12250,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         this.singleTargetOnly = false;
         this.lastKilledMobType = null;
         this.forceMelee       = false;
+        getCombatSystem().getCombatFSM().forceExit();
         debugLog("COMBAT: Force-cleared by player stop command");
     }
 
@@ -17238,9 +17110,11 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 int fpz = pPos.method_10260();
                 String structName = name;
                 class_310 fmc = mc2;
+                buildingSystem.setGptBlueprintStartTime(System.currentTimeMillis());
                 // Run the returned commands on the client thread
                 PriviZaClient.companionManager.getBrain()
                         .requestBlueprintCommands(structName, fpx, fpy, fpz, cmds -> fmc.execute(() -> {
+                    buildingSystem.setGptBlueprintStartTime(0);
                     if (cmds != null && !cmds.isEmpty()) {
                         for (String cmd : cmds) {
                             executeServerCommand(fmc, cmd);
@@ -18161,12 +18035,15 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             if (lastMinedPos != null) {
                 lastMinedPos = null;
             }
-            miningTarget = null;
-            singleTargetMode = false;
-            targetBlockName = null;
-            targetBlockCount = 0;
-            targetBlocksMined = 0;
-            silkTouchMode = false;
+            // Switching into MINING keeps the mining task its starter has just set.
+            if (m != BehaviorMode.MINING) {
+                miningTarget = null;
+                singleTargetMode = false;
+                targetBlockName = null;
+                targetBlockCount = 0;
+                targetBlocksMined = 0;
+                silkTouchMode = false;
+            }
             stripMining = false;
             stripMinePos = null;
             stripMineDir = null;
@@ -18227,6 +18104,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             portalBasePos = null;
             buildingWither = false;
             witherBasePos = null;
+            buildingSystem.resetOnModeChange();
             // Blueprint state is kept while a build is in progress so the build can resume after
             // the other mode.
             if (!buildingBlueprint) {
@@ -21074,6 +20952,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 anyError |= tickJob("light_up", () -> torchSystem.tickLightUp(client, companion));
             if (!pacedCommands.isEmpty())
                 anyError |= tickJob("paced_commands", () -> tickPacedCommands(client));
+            anyError |= tickJob("withdraw", chestSystem::tickWithdrawPending);
 
             // Body and surroundings
             anyError |= tickJob("gravity", () -> movementSystem.applyGravity(companion, client.field_1687));

@@ -3,7 +3,9 @@ package com.priviza.nms.fake;
 import com.priviza.companion.CompanionEntity;
 import com.priviza.companion.CompanionInventory;
 import com.priviza.core.NovaLogger;
+import com.priviza.client.PriviZaClient;
 import com.priviza.tasks.NovaWorldUtils;
+import com.priviza.tasks.TaskExecutor;
 
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -42,7 +44,13 @@ public final class FakePlayerMining {
                 + " -> " + (drop != null ? drop : "nothing"));
             if (drop != null && inventory != null) {
                 // The inventory belongs to the client side, so the item is added on the client thread.
-                class_310.method_1551().execute(() -> inventory.insertOrDrop(new class_1799(drop, 1), companion));
+                // Ores give their vanilla drops (raw metal, gems; the block with silk touch), as the
+                // direct-break path does.
+                class_310.method_1551().execute(() -> {
+                    if (TaskExecutor.isOreBlock(state.method_26204()))
+                        PriviZaClient.companionManager.getTaskExecutor().systemSimulateVanillaOreDrops(state.method_26204(), companion);
+                    else inventory.insertOrDrop(new class_1799(drop, 1), companion);
+                });
             }
         });
         return true;

@@ -812,7 +812,10 @@ public class EnchantBrewSystem implements Recoverable {
                         // and lingering potions are excluded by id. A glass bottle is used for a
                         // slot only when no such potion is found for it.
                         if (displayName.contains("water") || displayName.equals("potion")) {
-                            brewStand.method_5447(slot, new class_1799(s.method_7909(), 1));
+                            // A copy keeps the potion contents (water), which a new stack of the item lacks.
+                            class_1799 bottle = s.method_7972();
+                            bottle.method_7939(1);
+                            brewStand.method_5447(slot, bottle);
                             s.method_7934(1);
                             if (s.method_7960()) inventory.clearSlot(i);
                             bottlesLoaded++;

@@ -113,16 +113,15 @@ public class FoodHungerSystem {
      * Check if food was offered recently (for "yes please" detection).
      */
     public boolean recentlyOfferedFood() {
-        // 600 ticks is 30 s at 20 ticks per second. With lastFoodOfferTick at 0, this also returns
-        // true during the first 600 global ticks.
-        return ctx.getGlobalTick() - lastFoodOfferTick < 600; // within 30 seconds
+        // 600 ticks is 30 s at 20 ticks per second. A lastFoodOfferTick of 0 means no offer.
+        return lastFoodOfferTick != 0 && ctx.getGlobalTick() - lastFoodOfferTick < 600; // within 30 seconds
     }
 
     /**
      * Clear the food offer timestamp after player accepts.
      */
     public void clearFoodOffer() {
-        // Zero makes recentlyOfferedFood false once the global tick passes 600.
+        // Zero makes recentlyOfferedFood false.
         lastFoodOfferTick = 0;
     }
 

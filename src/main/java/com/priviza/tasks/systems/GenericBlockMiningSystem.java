@@ -700,7 +700,7 @@ public class GenericBlockMiningSystem implements Recoverable {
                 return true;
             }
             // Already at or near bestY — start horizontal strip-mine to find ore at this depth
-            parent.initTunnelState(3); // Strip-mine horizontally
+            parent.initTunnelState(1); // Strip-mine horizontally
             // The target sits 16 blocks along +X at Nova's height, but the tunnel direction comes
             // from Nova's facing, not from this offset.
             parent.getTunnelSystem().setTunnelTarget(new class_2338(
@@ -859,7 +859,7 @@ public class GenericBlockMiningSystem implements Recoverable {
                 // position in its justFinished test, even while the world still reports the block
                 // as solid.
                 parent.setLastGenericMinedPos(miningTarget);
-                te().mineBlock(client, miningTarget, companion);
+                parent.mineBlock(client, miningTarget, companion);
             } else {
                 // Block is air — already mined, move to next
                 parent.setMiningTarget(null);
@@ -990,7 +990,7 @@ public class GenericBlockMiningSystem implements Recoverable {
                 parent.setLastPathClearPos(blockToBreak);
                 parent.setLastPathClearRepeat(1);
             }
-            te().mineBlock(client, blockToBreak, companion);
+            parent.mineBlock(client, blockToBreak, companion);
             return true;
         }
         return false;

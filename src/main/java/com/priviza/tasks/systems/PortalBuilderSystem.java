@@ -96,11 +96,10 @@ public class PortalBuilderSystem {
         if (portalBasePos == null) { buildingPortal = false; return; }
 
         boolean adminMode = PriviZaClient.companionManager != null && PriviZaClient.companionManager.isAdminMode();
-        // This check runs on every call before any step, not only at start. With fewer than 14
-        // counted by keyword the build is cancelled.
+        // Before the first step, fewer than 14 counted by keyword cancels the build.
         if (!adminMode) {
             int obsidianCount = inventory.countByKeyword("obsidian");
-            if (obsidianCount < 14) {
+            if (obsidianCount < 14 && portalBuildStep == 0) {
                 if (NovaLogger.isDebugEnabled()) ctx.debugLog("BUILD_PORTAL: Not enough obsidian (" + obsidianCount + "/14)");
                 buildingPortal = false;
                 if (client.field_1724 != null) HudMessageManager.addHudMessage("I need at least 14 obsidian to build a portal! I have " + obsidianCount + ".", HudMessageManager.MessageType.STATUS);

@@ -557,7 +557,7 @@ public class StripMiningSystem {
 			TaskExecutor.getCompanionName();
 			if (client.field_1724 != null) {
 				HudMessageManager.addHudMessage("Starting branch mine! " + TaskExecutor.gcfg().branchMineLength
-						+ " blocks " + branchMineDir.name() + ".", HudMessageManager.MessageType.STATUS);
+						+ " blocks " + branchMineDir.toString() + ".", HudMessageManager.MessageType.STATUS);
 			}
 			if (NovaLogger.isDebugEnabled()) {
 				NovaLogger.debugLog("BRANCH_MINE: Init at " + branchMineStart.method_10263() + "," + branchMineStart.method_10264() + "," + branchMineStart.method_10260()

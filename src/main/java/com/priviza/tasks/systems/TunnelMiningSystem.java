@@ -211,11 +211,11 @@ public class TunnelMiningSystem implements Recoverable {
         // Only one block is mined per call, head first. The feet block is mined on a later call,
         // once the head no longer traps.
         if (isBodyTrapped(client, head)) {
-            tasks().mineBlock(client, head, companion);
+            parent.mineBlock(client, head, companion);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("STUCK_MINE: Mining head block " + head.method_23854()
                 + " to free Nova (loop#" + stuckLoopCount + ")");
         } else if (isBodyTrapped(client, feet)) {
-            tasks().mineBlock(client, feet, companion);
+            parent.mineBlock(client, feet, companion);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("STUCK_MINE: Mining feet block " + feet.method_23854()
                 + " to free Nova (loop#" + stuckLoopCount + ")");
         }
@@ -521,8 +521,8 @@ public class TunnelMiningSystem implements Recoverable {
                 ? "Need more -- digging to Y " + bestY + "..."
                 : "No ore visible -- digging to Y " + bestY + "...");
         } else {
-            // Already at or below best Y — start in Phase 3 with a target 16 blocks east
-            initTunnelState(3);
+            // Already at or below best Y — start in Phase 1 (horizontal search) with a target 16 blocks east
+            initTunnelState(1);
             tunnelTarget = new class_2338(companion.method_24515().method_10263() + 16, companion.method_24515().method_10264(),
                 companion.method_24515().method_10260());
             tunnelDir = TaskExecutor.dirFromYaw(companion.method_36454());
@@ -1089,7 +1089,7 @@ public class TunnelMiningSystem implements Recoverable {
         if (!isPassableForTunnel(client, aheadHead)) {
             // One block per call, in the order head, feet, stepDown, step2. Ice at the last three
             // spots is never mined here.
-            tasks().mineBlock(client, aheadHead, companion);
+            parent.mineBlock(client, aheadHead, companion);
             companion.setStatusText("Stairs (" + tunnelStepsDown + " deep)");
             return;
         }
@@ -1097,21 +1097,21 @@ public class TunnelMiningSystem implements Recoverable {
         // Mine ahead feet if needed
         if (!isPassableForTunnel(client, aheadFeet)
             && !NovaWorldUtils.isIceBlock(client.field_1687.method_8320(aheadFeet).method_26204())) {
-            tasks().mineBlock(client, aheadFeet, companion);
+            parent.mineBlock(client, aheadFeet, companion);
             return;
         }
 
         // Mine step-down block
         if (!isPassableForTunnel(client, stepDown)
             && !NovaWorldUtils.isIceBlock(client.field_1687.method_8320(stepDown).method_26204())) {
-            tasks().mineBlock(client, stepDown, companion);
+            parent.mineBlock(client, stepDown, companion);
             return;
         }
 
         // Mine 2 blocks down (step landing)
         if (!isPassableForTunnel(client, step2)
             && !NovaWorldUtils.isIceBlock(client.field_1687.method_8320(step2).method_26204())) {
-            tasks().mineBlock(client, step2, companion);
+            parent.mineBlock(client, step2, companion);
             return;
         }
 
@@ -1159,7 +1159,7 @@ public class TunnelMiningSystem implements Recoverable {
                 // Small drop (<=3 blocks) — descend and continue tunneling
                 class_2338 landingHead = cavePos.method_10084();
                 if (!isPassableForTunnel(client, landingHead)) {
-                    tasks().mineBlock(client, landingHead, companion);
+                    parent.mineBlock(client, landingHead, companion);
                 }
                 companion.method_5814(aheadFeet.method_10263() + 0.5, cavePos.method_10264(), aheadFeet.method_10260() + 0.5);
                 tunnelStepsDown += dropped + 2; // count the vertical advance
@@ -1323,7 +1323,7 @@ public class TunnelMiningSystem implements Recoverable {
         if (!isPassableForTunnel(client, below)) {
             // One block per call: the block below is mined first, and the drop happens on a later
             // call.
-            tasks().mineBlock(client, below, companion);
+            parent.mineBlock(client, below, companion);
             companion.setStatusText("Shaft down... Y=" + feet.method_10264() + " (target Y=" + targetY + ")");
             return;
         }
@@ -1573,8 +1573,8 @@ public class TunnelMiningSystem implements Recoverable {
             // per call: mine the head block, mine the feet block, or move.
             if (!NovaWorldUtils.isFluid(client, feet.method_10093(alt)) && !NovaWorldUtils.isFluid(client, feet.method_10093(alt).method_10084())) {
                 class_2338 a = feet.method_10093(alt);
-                if (!isPassableForTunnel(client, a.method_10084())) tasks().mineBlock(client, a.method_10084(), companion);
-                else if (!isPassableForTunnel(client, a)) tasks().mineBlock(client, a, companion);
+                if (!isPassableForTunnel(client, a.method_10084())) parent.mineBlock(client, a.method_10084(), companion);
+                else if (!isPassableForTunnel(client, a)) parent.mineBlock(client, a, companion);
                 else ctx().moveTo(companion, new class_243(a.method_10263()+0.5, feet.method_10264(), a.method_10260()+0.5), 0.22F, client.field_1687);
                 companion.setStatusText("Fluid! Going around...");
                 return;
@@ -1582,8 +1582,8 @@ public class TunnelMiningSystem implements Recoverable {
             var alt2 = tunnelDir.method_10160();
             if (!NovaWorldUtils.isFluid(client, feet.method_10093(alt2)) && !NovaWorldUtils.isFluid(client, feet.method_10093(alt2).method_10084())) {
                 class_2338 a2 = feet.method_10093(alt2);
-                if (!isPassableForTunnel(client, a2.method_10084())) tasks().mineBlock(client, a2.method_10084(), companion);
-                else if (!isPassableForTunnel(client, a2)) tasks().mineBlock(client, a2, companion);
+                if (!isPassableForTunnel(client, a2.method_10084())) parent.mineBlock(client, a2.method_10084(), companion);
+                else if (!isPassableForTunnel(client, a2)) parent.mineBlock(client, a2, companion);
                 else ctx().moveTo(companion, new class_243(a2.method_10263()+0.5, feet.method_10264(), a2.method_10260()+0.5), 0.22F, client.field_1687);
                 companion.setStatusText("Fluid! Going around...");
                 return;
@@ -1626,12 +1626,12 @@ public class TunnelMiningSystem implements Recoverable {
 
         // Mine head level first, then feet level
         if (!isPassableForTunnel(client, aheadHead)) {
-            tasks().mineBlock(client, aheadHead, companion);
+            parent.mineBlock(client, aheadHead, companion);
             companion.setStatusText("Tunneling... " + (int) hDist + "m");
             return;
         }
         if (!isPassableForTunnel(client, aheadFeet)) {
-            tasks().mineBlock(client, aheadFeet, companion);
+            parent.mineBlock(client, aheadFeet, companion);
             return;
         }
 
@@ -1820,13 +1820,13 @@ public class TunnelMiningSystem implements Recoverable {
             if (!client.field_1687.method_8320(directAheadUp).method_26215()) {
                 // Direct mode tests only for air, not isPassableForTunnel. So torches and
                 // blacklisted blocks in the direct path are mined too.
-                tasks().mineBlock(client, directAheadUp, companion);
+                parent.mineBlock(client, directAheadUp, companion);
                 companion.setStatusText("Direct mining to ore... " + (int)companion.getPos().method_1022(class_243.method_24953(tunnelTarget)) + "m");
                 if (phase2NavTicks % 100 == 0) { if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PHASE2_DIRECT: Mining straight toward ore at " + tunnelTarget.method_23854() + " (tick " + phase2NavTicks + ")"); }
                 return;
             }
             if (!client.field_1687.method_8320(directAhead).method_26215()) {
-                tasks().mineBlock(client, directAhead, companion);
+                parent.mineBlock(client, directAhead, companion);
                 return;
             }
             // Path is clear — move toward ore
@@ -1935,11 +1935,11 @@ public class TunnelMiningSystem implements Recoverable {
                 // The block in between is skipped when it is the ore, the feet block, or air.
                 if (!between.equals(tunnelTarget) && !between.equals(feet)
                         && !client.field_1687.method_8320(between).method_26215()) {
-                    tasks().mineBlock(client, between, companion);
+                    parent.mineBlock(client, between, companion);
                     return;
                 }
                 // The ore is mined from where the companion stands, with no move closer.
-                tasks().mineBlock(client, tunnelTarget, companion);
+                parent.mineBlock(client, tunnelTarget, companion);
                 companion.setStatusText("Mining ore!");
             }
             return;
@@ -2101,18 +2101,18 @@ public class TunnelMiningSystem implements Recoverable {
                 // Mine obstacle at head level if present
                 if (!client.field_1687.method_8320(stairAhead.method_10084()).method_26215()) {
                     // One block per call: head ahead, then ahead, then stepDown.
-                    tasks().mineBlock(client, stairAhead.method_10084(), companion);
+                    parent.mineBlock(client, stairAhead.method_10084(), companion);
                     companion.setStatusText("Safe stairs to ore...");
                     return;
                 }
                 // Mine obstacle directly ahead if present
                 if (!client.field_1687.method_8320(stairAhead).method_26215()) {
-                    tasks().mineBlock(client, stairAhead, companion);
+                    parent.mineBlock(client, stairAhead, companion);
                     return;
                 }
                 // Mine step-down target
                 if (!client.field_1687.method_8320(stepDown).method_26215()) {
-                    tasks().mineBlock(client, stepDown, companion);
+                    parent.mineBlock(client, stepDown, companion);
                     return;
                 }
                 // Bridge the landing if needed
@@ -2138,7 +2138,7 @@ public class TunnelMiningSystem implements Recoverable {
             // on the next.
             class_2338 below = feet.method_10074();
             if (!client.field_1687.method_8320(below).method_26215()) {
-                tasks().mineBlock(client, below, companion);
+                parent.mineBlock(client, below, companion);
                 companion.setStatusText("Mining to ore... " + (int)dist + "m");
                 return;
             }
@@ -2152,14 +2152,14 @@ public class TunnelMiningSystem implements Recoverable {
             // Climbing: clear 2 above the feet and 2 above ahead, put a block at ahead, then step
             // onto it at ahead Y + 1.
             if (!client.field_1687.method_8320(above2).method_26215()) {
-                tasks().mineBlock(client, above2, companion);
+                parent.mineBlock(client, above2, companion);
                 companion.setStatusText("Mining to ore... " + (int)dist + "m");
                 return;
             }
             // Clear headroom at the landing
             class_2338 landingHead = ahead.method_10086(2);
             if (!client.field_1687.method_8320(landingHead).method_26215()) {
-                tasks().mineBlock(client, landingHead, companion);
+                parent.mineBlock(client, landingHead, companion);
                 companion.setStatusText("Clearing headroom...");
                 return;
             }
@@ -2241,12 +2241,12 @@ public class TunnelMiningSystem implements Recoverable {
         // === Same-Y case: clear the path ahead (head level first), except the ore itself ===
         if (!client.field_1687.method_8320(aheadUp).method_26215() && !aheadUp.equals(tunnelTarget)) {
             // Both checks leave the ore itself in place; the close-range branch mines it.
-            tasks().mineBlock(client, aheadUp, companion);
+            parent.mineBlock(client, aheadUp, companion);
             companion.setStatusText("Mining to ore... " + (int)dist + "m");
             return;
         }
         if (!client.field_1687.method_8320(ahead).method_26215() && !ahead.equals(tunnelTarget)) {
-            tasks().mineBlock(client, ahead, companion);
+            parent.mineBlock(client, ahead, companion);
             return;
         }
 
@@ -2292,11 +2292,11 @@ public class TunnelMiningSystem implements Recoverable {
         class_2338 altAhead = feet.method_10093(altDir);
         if (!client.field_1687.method_8320(altAhead).method_26215()) {
             // altAhead is dug before its head block.
-            tasks().mineBlock(client, altAhead, companion);
+            parent.mineBlock(client, altAhead, companion);
             return;
         }
         if (!client.field_1687.method_8320(altAhead.method_10084()).method_26215()) {
-            tasks().mineBlock(client, altAhead.method_10084(), companion);
+            parent.mineBlock(client, altAhead.method_10084(), companion);
             return;
         }
         // Alt axis clear — step forward into altAhead so we keep approaching the ore.
@@ -2402,12 +2402,12 @@ public class TunnelMiningSystem implements Recoverable {
             // Pillar order: clear 2 above, then the head block, then check the sky, then place a
             // block and climb.
             if (!isPassableForTunnel(client, extra) && !NovaWorldUtils.isFluid(client, extra)) {
-                tasks().mineBlock(client, extra, companion);
+                parent.mineBlock(client, extra, companion);
                 companion.setStatusText("Pillaring up... " + (tunnelEntrance != null ? tunnelEntrance.method_10264() - feet.method_10264() : 0) + "m");
                 return;
             }
             if (!isPassableForTunnel(client, headSpace) && !NovaWorldUtils.isFluid(client, headSpace)) {
-                tasks().mineBlock(client, headSpace, companion);
+                parent.mineBlock(client, headSpace, companion);
                 return;
             }
             // Sky visible above — stop pillaring
@@ -2476,20 +2476,20 @@ public class TunnelMiningSystem implements Recoverable {
         // Step 0: if the topmost clearance is blocked, mine it first
         if (!isPassableForTunnel(client, extraSpace) && !NovaWorldUtils.isFluid(client, extraSpace)) {
             // Clearance is mined top-down (Y+3, Y+2, Y+1), one block per call.
-            tasks().mineBlock(client, extraSpace, companion);
+            parent.mineBlock(client, extraSpace, companion);
             companion.setStatusText("Stairs up... " + (tunnelEntrance != null ? tunnelEntrance.method_10264() - feet.method_10264() : 0) + "m");
             ctx().setCooldown(4);
             return;
         }
         // Step 1: head clearance
         if (!isPassableForTunnel(client, hSpace) && !NovaWorldUtils.isFluid(client, hSpace)) {
-            tasks().mineBlock(client, hSpace, companion);
+            parent.mineBlock(client, hSpace, companion);
             ctx().setCooldown(4);
             return;
         }
         // Step 2: feet clearance
         if (!isPassableForTunnel(client, fSpace) && !NovaWorldUtils.isFluid(client, fSpace)) {
-            tasks().mineBlock(client, fSpace, companion);
+            parent.mineBlock(client, fSpace, companion);
             ctx().setCooldown(4);
             return;
         }
@@ -2536,9 +2536,9 @@ public class TunnelMiningSystem implements Recoverable {
                 + " — mining and waiting one more tick");
             // Mines whichever landing block is solid, and tries the climb again on a later call.
             if (!isPassableForTunnel(client, landFeet)) {
-                tasks().mineBlock(client, landFeet, companion);
+                parent.mineBlock(client, landFeet, companion);
             } else {
-                tasks().mineBlock(client, landHead, companion);
+                parent.mineBlock(client, landHead, companion);
             }
             ctx().setCooldown(4);
             return;
@@ -2546,9 +2546,9 @@ public class TunnelMiningSystem implements Recoverable {
 
         // Landing not passable — mine whichever is closer to us
         if (!isPassableForTunnel(client, fSpace)) {
-            tasks().mineBlock(client, fSpace, companion);
+            parent.mineBlock(client, fSpace, companion);
         } else {
-            tasks().mineBlock(client, hSpace, companion);
+            parent.mineBlock(client, hSpace, companion);
         }
         ctx().setCooldown(4);
     }

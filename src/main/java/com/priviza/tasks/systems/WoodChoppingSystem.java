@@ -366,7 +366,7 @@ public class WoodChoppingSystem {
             return;
         }
 
-        tasks.mineBlock(client, target, companion);
+        tasks.getMiningSystem().mineBlock(client, target, companion);
     }
 
     private void chopTreeComplete(class_310 client, CompanionEntity companion, class_638 world) {
@@ -674,12 +674,12 @@ public class WoodChoppingSystem {
                     class_2350 facing = TaskExecutor.dirFromYaw(companion.method_36454());
                     class_2338 ahead = feet.method_10093(facing);
                     if (!world.method_8320(ahead.method_10084()).method_26215()) {
-                        tasks.mineBlock(client, ahead.method_10084(), companion);
+                        tasks.getMiningSystem().mineBlock(client, ahead.method_10084(), companion);
                         tasks.getMiningSystem().setPathClearCount(0);
                         return true;
                     }
                     if (!world.method_8320(ahead).method_26215()) {
-                        tasks.mineBlock(client, ahead, companion);
+                        tasks.getMiningSystem().mineBlock(client, ahead, companion);
                         tasks.getMiningSystem().setPathClearCount(0);
                         return true;
                     }
