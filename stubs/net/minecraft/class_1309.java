@@ -65,6 +65,10 @@ public abstract class class_1309 extends class_1297 {
     }
 
     protected void onDeath(class_1282 source) {
+        // Food animals drop their raw meat (the stand-in has no loot tables)
+        String meat = java.util.Map.of("cow", "beef", "pig", "porkchop", "chicken", "chicken", "sheep", "mutton").get(method_5864().method_35050());
+        if (meat != null) method_73183().method_8649(new class_1542(method_73183(), method_23317(), method_23318() + 0.5, method_23321(),
+                new class_1799(class_7923.field_41178.method_63535(class_2960.method_60656(meat)))));
         method_5650(class_5529.field_26998);
     }
 

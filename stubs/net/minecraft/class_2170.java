@@ -229,6 +229,9 @@ public class class_2170 {
         }
         // An Owner tag in the data tames a pet to the player running the command: {Owner:"Player"}.
         if (e instanceof class_1321 pet && String.join(" ", a).contains("Owner")) pet.stubTame(selfPlayer(src));
+        // A VillagerData tag sets a villager's profession: {VillagerData:{profession:"librarian"}}.
+        Matcher job = Pattern.compile("profession:\"?(?:minecraft:)?(\\w+)").matcher(String.join(" ", a));
+        if (e instanceof class_1646 villager && job.find()) villager.stubSetProfession(job.group(1), 1);
         world.method_8649(e);
         src.stubFeedback("Summoned new " + name(e));
         return 1;

@@ -486,9 +486,9 @@ public class ServerMonitor {
      */
     public String getServerStatus(class_310 mc) {
         // On-demand TPS/entity/memory refresh when stale (e.g., status queried less often than tick schedule)
-        if ((monitorTickCounter - lastMetricRefreshTick) > 200) {
-            // Refreshes all four metrics only when more than 200 ticks have passed since the last
-            // refresh. These calls can also send alerts.
+        if (!monitoring || (monitorTickCounter - lastMetricRefreshTick) > 200) {
+            // Refreshes all four metrics when the monitor is not ticking, or when more than 200
+            // ticks have passed since the last refresh. These calls can also send alerts.
             checkTPS(mc);
             countEntities(mc);
             checkMemory(mc);
@@ -534,7 +534,7 @@ public class ServerMonitor {
      */
     public List<String> getDetailedStatus(class_310 mc) {
         // On-demand refresh if stale (e.g., status queried less frequently than the tick schedule)
-        if ((monitorTickCounter - lastMetricRefreshTick) > 200) {
+        if (!monitoring || (monitorTickCounter - lastMetricRefreshTick) > 200) {
             checkTPS(mc);
             countEntities(mc);
             checkMemory(mc);

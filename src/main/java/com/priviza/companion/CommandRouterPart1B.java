@@ -439,7 +439,7 @@ public class CommandRouterPart1B {
              lower.contains("hungry") || lower.contains("starving"))) {
             CompanionInventory inv = host.getTasks().getInventory();
             if (inv != null && inv.hasFood()) {
-                host.getTasks().giveItemsByKeyword(mc, "food", 1);
+                host.getTasks().giveItemsByKeyword(mc, inv.getBestFoodName().split(" ")[0], 1);
                 host.showSpeech("Here, eat this!", mc);
             } else {
                 host.getTasks().startHuntForFood(mc);

@@ -653,7 +653,7 @@ public class CommandRouterPart2 {
                 }
             } else {
                 // Extract skin name — handle: "skin [name]", "skin to [name]", "switch skin to [name]"
-                String skinUser = lower.replaceAll("(change skin to|change skin|switch skin to|switch skin|use skin|skin to|skin of|use|'s skin|please|nova)", "").replaceAll("^(to |as )", "").trim();
+                String skinUser = lower.replaceAll("(change skin to|change skin|switch skin to|switch skin|use skin|skin to|skin of|use|'s skin|skin|please|nova)", "").replaceAll("^(to |as )", "").trim();
                 // After the command words are stripped, only the target name should remain. For
                 // example, "change skin to steve's skin" becomes "steve".
                 skinUser = skinUser.replace("'s", "").replace("'s", "").trim(); // possessive cleanup

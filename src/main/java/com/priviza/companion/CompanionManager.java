@@ -640,10 +640,11 @@ public class CompanionManager {
             }
         }
         String[] clauses = splitMultiClause(message);
+        String split = null;
         // A split happens only when no deferred clause is waiting, so at most one is held at a
         // time. A second multi-clause message that arrives while one waits is routed whole.
         if (clauses != null && !hasDeferredCommand()) {
-            deferredCommand = clauses[1];
+            deferredCommand = split = clauses[1];
             debugLogChat("MULTI_CLAUSE: Split → first='" + clauses[0] + "', deferred='" + clauses[1] + "'");
             if (localCompanion != null) {
                 // Status and HUD echoes cut each clause at 35 characters and add "...". The full
@@ -662,6 +663,8 @@ public class CompanionManager {
             + " msg=\"" + message + "\"");
         // Delegate to the command router
         cmdRouter1.route(senderName, message, mc);
+        // The first clause's own stopAllTasks clears the deferred clause, so it is set again
+        if (split != null && deferredCommand == null) deferredCommand = split;
     }
 
     // Uses extracted CommandRouterPart1 class

@@ -12646,6 +12646,14 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             }
         }
         
+        // Food is kept in the equipped food slot, which the carry slots above do not include
+        class_1799 food = inventory.getEquipped(CompanionInventory.EQUIP_FOOD);
+        if (given < maxItems && !food.method_7960() && food.method_7909().toString().toLowerCase().contains(kw)) {
+            int n = Math.min(food.method_7947(), maxItems - given);
+            class_1799 part = food.method_7972();
+            part.method_7939(n);
+            if (giveItemToPlayer(client, server, part)) { food.method_7934(n); given += n; }
+        }
         if (given > 0) {
             debugLog("INV_SNAPSHOT(give_keyword=" + keyword + "): gave " + given
                 + " items | " + inventory.getInventorySummary());

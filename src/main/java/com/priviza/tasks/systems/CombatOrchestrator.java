@@ -125,7 +125,8 @@ public class CombatOrchestrator {
                 tasks.setHeldItem(class_1799.field_8037);
                 companion.setStatusText("Back to mining!");
             } else if (tasks.getMode() == BehaviorMode.COMBAT || tasks.getMode() == BehaviorMode.DEFENDING) {
-                // Normal combat end — no mining to resume
+                // Normal combat end — no mining to resume; a kill order ends with it
+                combatSys.setSingleKillMode(false);
                 tasks.setMode(BehaviorMode.FOLLOWING);
                 companion.setMode(BehaviorMode.FOLLOWING);
                 combatSys.setCombatTarget(null);
