@@ -2127,7 +2127,6 @@ public class CommandRouterPart2 {
             host.getItemHandler().setDeliveryCount(count > 0 ? count : 0);
             host.getItemHandler().setLastDeliveryRequest(lower);
             host.getItemHandler().handleFetchCommand(lower, mc);
-            host.getItemHandler().setDeliveringToPlayer(true);
             return;
         }
 
@@ -2193,7 +2192,6 @@ public class CommandRouterPart2 {
             host.getItemHandler().setDeliveryCount(count > 0 ? count : 0);
             host.getItemHandler().setLastDeliveryRequest(lower);
             host.getItemHandler().handleFetchCommand(lower, mc);
-            host.getItemHandler().setDeliveringToPlayer(true);
             return;
         }
 

@@ -668,6 +668,17 @@ public class CompanionInventory {
         return -1;
     }
 
+    /** Takes one equipped item whose name contains the keyword (a lead sits in a MISC slot); false when none is equipped. */
+    public boolean consumeEquippedByKeyword(String keyword) {
+        for (int i = 0; i < EQUIP_SIZE; i++) {
+            if (equipment[i].method_7960() || !equipment[i].method_7909().toString().toLowerCase().contains(keyword)) continue;
+            equipment[i].method_7934(1);
+            if (equipment[i].method_7960()) equipment[i] = class_1799.field_8037;
+            return true;
+        }
+        return false;
+    }
+
     public boolean isCompletelyEmpty() {
         for (class_1799 s : equipment) { if (!s.method_7960()) return false; }
         for (class_1799 s : carry) { if (!s.method_7960()) return false; }

@@ -400,6 +400,7 @@ public class ItemCommandHandler {
                 tasks.getMiningSystem().setTargetLogType(fetchLogType);
             }
             context.saveContext("chop", fetchLogType != null ? fetchLogType : "log", count);
+            lastDeliveryRequest = "wood";  // tickDelivery resolves this; "logs" or "oak logs" would resolve to null
             // A count of zero is passed to the chop job as it is; the DELIVER job follows with no
             // count.
             jobQueue.add(new com.priviza.companion.JobQueue.Job(com.priviza.companion.JobQueue.JobType.CHOP_WOOD, count > 0 ? count : 0, "blocks"));

@@ -620,7 +620,7 @@ public class AnimalFarmingSystem implements Recoverable {
      */
     private void farmAction_Pen(class_310 mc, CompanionEntity companion) {
         CompanionInventory inventory = ctx.getInventory();
-        if (inventory.countByKeyword("lead") <= 0) {
+        if (!tasks.hasItemByKeyword("lead")) {
             HudMessageManager.addHudMessage("I need leads to pen animals!", HudMessageManager.MessageType.STATUS);
             stopAnimalFarming();
             return;
@@ -634,7 +634,7 @@ public class AnimalFarmingSystem implements Recoverable {
 
         // Attach leash via server world
         var penTarget = targetAnimal;
-        ctx.systemConsumeItemByKeyword("lead", 1);
+        if (!ctx.systemConsumeItemByKeyword("lead", 1)) inventory.consumeEquippedByKeyword("lead");
         TaskExecutor.serverExecute(mc, () -> {
             class_3218 sw = TaskExecutor.getServerWorld(mc);
             if (sw == null) return;
@@ -659,7 +659,7 @@ public class AnimalFarmingSystem implements Recoverable {
             HudMessageManager.MessageType.SPOKEN);
 
         // Check if we still have leads
-        if (inventory.countByKeyword("lead") <= 0) {
+        if (!tasks.hasItemByKeyword("lead")) {
             HudMessageManager.addHudMessage("Out of leads — done penning!", HudMessageManager.MessageType.SPOKEN);
             stopAnimalFarming();
         } else {

@@ -709,7 +709,7 @@ public class PetCareSystem implements Recoverable {
     public void doLeashMob(class_310 client, CompanionEntity companion) {
         // Use a lead on an animal to leash it to the player
         CompanionInventory inv = ctx.getInventory();
-        if (inv.countByKeyword("lead") <= 0) {
+        if (!tasks.hasItemByKeyword("lead")) {
             HudMessageManager.addHudMessage("I need a lead!", HudMessageManager.MessageType.STATUS);
             ctx.setUseItemPending(false);
             return;
@@ -774,7 +774,7 @@ public class PetCareSystem implements Recoverable {
 
         // The lead is consumed and the success message is shown whether the server is null or the
         // server task found nothing.
-        ctx.systemConsumeItemByKeyword("lead", 1);
+        if (!ctx.systemConsumeItemByKeyword("lead", 1)) inv.consumeEquippedByKeyword("lead");
         companion.triggerHandSwing();
         String mobName = nearestAnimal.method_5864().method_35050();
         HudMessageManager.addHudMessage(PriviZaClient.cfg().companionName + " leashed a " + mobName + " for you!", HudMessageManager.MessageType.SPOKEN);
