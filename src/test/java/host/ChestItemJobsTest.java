@@ -97,11 +97,12 @@ class ChestItemJobsTest {
     @Test
     void giveHandsOverAndFetchDelivers() {
         String out = fresh("item-give", "key Y", "/give @p minecraft:cobblestone 20", "take this",
-                "give me 10 cobblestone", "give me your pickaxe", "/clear @p", "bring me 3 wood", "wait 900", "/clear @p", "quit");
+                "give me 10 cobblestone", "give me your pickaxe", "/clear @p", "bring me 3 oak logs", "wait 900", "/clear @p", "quit");
         assertTrue(hud(out, "you 10 items!"), out);
         assertTrue(out.contains("[chat] Removed 10 item(s) from player Player"), out);
         assertTrue(hud(out, "pickaxe equipped."), out);
         assertTrue(hud(out, "Here's 3!") && out.contains("[chat] Removed 3 item(s) from player Player"), out);
+        assertFalse(out.contains("I couldn't find any"), out);
     }
 
     @Test
