@@ -1,13 +1,16 @@
 package host;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Runs the host example in its own JVM, as a user would from the README, and returns what it printed. */
 public final class HostRun {
@@ -17,13 +20,24 @@ public final class HostRun {
     private HostRun() {
     }
 
-    /** Feeds the lines to a host started in `target/runs/<name>` and returns its output. */
+    /** Feeds the lines to a host started in a fresh `target/runs/<name>` and returns its output. */
     public static String run(String name, String... lines) {
         return run(name, List.of(), lines);
     }
 
     /** Options starting with `-D` go to the JVM, others (such as `--remote`) to the host. */
     public static String run(String name, List<String> options, String... lines) {
+        Path dir = Path.of("target", "runs", name).toAbsolutePath();
+        try (Stream<Path> files = Files.exists(dir) ? Files.walk(dir) : Stream.empty()) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return resume(name, options, lines);
+    }
+
+    /** Starts the host again on the folder an earlier run of that name left, as a user's next start would. */
+    public static String resume(String name, List<String> options, String... lines) {
         try {
             Path dir = Path.of("target", "runs", name).toAbsolutePath();
             Files.createDirectories(dir);

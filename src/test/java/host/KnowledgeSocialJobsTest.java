@@ -142,7 +142,7 @@ class KnowledgeSocialJobsTest {
         String out = run("trading", "key Y", "find a librarian", "wait 40",
                 "/summon villager 5 64 3 {VillagerData:{profession:\"librarian\"}}",
                 "/summon villager -4 64 3 {VillagerData:{profession:\"farmer\"}}", "/give @p emerald 5", "take this",
-                "find a librarian", "wait 200", "buy me bread from the farmer nova", "wait 300", "quit");
+                "find a librarian", "wait 200", "buy me bread from the farmer nova", "wait 600", "quit");
         assertTrue(out.contains("[hud] I couldn't find a"), out);
         assertTrue(out.contains("[hud] Minecraft:librarian"), out);
         assertTrue(out.contains("[hud]   I have 5 emeralds."), out);

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.class_2338;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 14-26: movement and navigation. */
@@ -68,11 +69,12 @@ class MovementJobsTest {
 
     @Test
     void goToCoordinatesThereAndHome() {
-        String out = HostRun.run("move-goto", lines("key Y", "go there", "place stone -10 64 10", "go there", "wait 60",
+        // Its own home: the waypoints a user saved live there, and this run starts with none.
+        String out = HostRun.run("move-goto", List.of("-Duser.home=target/home-move-goto"), lines("key Y", "go there", "place stone -10 64 10", "go there", "wait 60",
                 WHERE_IS_NOVA, "/tp @p 0 64 0", "also go to 20 64", "also go to 20 64 -10", "wait 80", WHERE_IS_NOVA,
                 "/tp @p 12 64 0", "wait 60", "save this spot as home", "/tp @p 0 64 0", "wait 40", "go home", "quit"));
         assertTrue(hud(out, "Look at where you"), out);
-        assertTrue(hud(out, "'also  20 64'. Say"), out);
+        assertTrue(hud(out, "saved waypoints yet!"), out);
         double[] a = nova(out, 0), b = nova(out, 1);
         assertTrue(a[0] < -3 && a[2] > 3, out);
         assertTrue(b[0] > 5 && b[2] < 0, out);
