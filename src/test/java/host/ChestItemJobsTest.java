@@ -6,13 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.priviza.ai.GameKnowledge;
 import com.priviza.companion.CmdFlags;
 import com.priviza.companion.CommandClassifier;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 59-70: chests and items. */
@@ -20,14 +14,6 @@ class ChestItemJobsTest {
 
     /** Runs the host in a fresh folder, so chest names and kits saved by an earlier run do not carry over. */
     private static String fresh(String name, String... lines) {
-        Path dir = Path.of("target", "runs", name);
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
         return HostRun.run(name, lines);
     }
 

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -24,12 +23,6 @@ class KeysHudJobsTest {
 
     /** Runs the host in a fresh folder, so files saved by an earlier test run are not loaded. */
     private static String run(String name, List<String> options, String... lines) throws IOException {
-        Path dir = Path.of("target", "runs", name);
-        if (Files.exists(dir)) {
-            try (var paths = Files.walk(dir)) {
-                for (Path p : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
         return HostRun.run(name, options, lines);
     }
 

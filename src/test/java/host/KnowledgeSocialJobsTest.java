@@ -9,7 +9,6 @@ import com.priviza.companion.CommandUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -27,11 +26,6 @@ class KnowledgeSocialJobsTest {
 
     /** Runs the host in a fresh run folder, so nothing Nova saved in an earlier run (config, inventory) is loaded. */
     private static String run(String name, List<String> options, String... lines) throws IOException {
-        if (Files.exists(dir(name))) {
-            try (var files = Files.walk(dir(name))) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
         return HostRun.run(name, options, lines);
     }
 

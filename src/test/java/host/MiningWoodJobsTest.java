@@ -9,7 +9,6 @@ import com.priviza.tasks.systems.MiningSystem;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 27-36: mining and wood. */
@@ -22,12 +21,6 @@ class MiningWoodJobsTest {
 
     /** Runs the host in a fresh run folder, so what Nova saved in an earlier run (inventory) is not loaded. */
     private static String run(String name, String... lines) throws IOException {
-        Path dir = Path.of("target", "runs", name);
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
         return HostRun.run(name, lines);
     }
 

@@ -82,7 +82,7 @@ class UpkeepSyncJobsTest {
         assertTrue(sent.get(0).contains("{\"matched\":\"wood\",\"text\":\"chop 2 logs\"}"), sent.get(0));
 
         write(dir("telemetry-off").resolve("config/ai_companion.json"), "{\"telemetryEnabled\": false}");
-        out = HostRun.run("telemetry-off", "key Y", "wait 40", "chop 2 logs", "quit");
+        out = HostRun.resume("telemetry-off", List.of(), "key Y", "wait 40", "chop 2 logs", "quit");
         assertFalse(out.contains("[Nova Telemetry]"), out);
         assertTrue(telemetry("telemetry-off").isEmpty());
     }
@@ -156,7 +156,7 @@ class UpkeepSyncJobsTest {
                 + " \"palette\": [\"minecraft:gold_block\", \"minecraft:air\"],"
                 + " \"blocks\": [[3, 0, 3, 0], [3, 1, 3, 0], [3, 2, 3, 0], [0, 0, 1, 1], [1, 0, 1, 7]]}");
         write(dir("blueprint-json").resolve("nova/blueprints/barn.json"), "{\"palette\": [\"minecraft:air\"], \"blocks\": [[0, 0, 0, 0]]}");
-        String out = HostRun.run("blueprint-json", "/tp @p 40 64 40", "key Y", "enable creative", "build a watchtower",
+        String out = HostRun.resume("blueprint-json", List.of(), "/tp @p 40 64 40", "key Y", "enable creative", "build a watchtower",
                 "wait 300", "/fill 25 60 25 55 75 55 air replace gold_block", "quit");
         assertTrue(out.contains("[hud] Finished building\n"), out);
         assertTrue(out.contains("[chat] Successfully filled 3 block(s)"), out);
