@@ -47,7 +47,8 @@ class FarmingJobsTest {
                 "/fill 3 64 -2 5 64 0 carrots[age=7]", "harvest the carrots", "wait 300", "key I",
                 "harvest the potatoes", "wait 40", "quit");
         assertTrue(out.contains("[hud] Harvesting carrots!"), out);
-        assertTrue(out.matches("(?s).*\\[hud\\] Done! Mined [2-9]x.*"), out);
+        // The harvest ends either when the count is reached or when no carrot is left in range.
+        assertTrue(out.matches("(?s).*\\[hud\\] Done! Mined [2-9]x.*") || out.contains("[hud] (mined 9 total)"), out);
         assertTrue(out.contains("Food: carrot\n"), out);
         assertTrue(out.contains("[hud] potatoes around here"), out);
     }
