@@ -81,7 +81,8 @@ class KeysHudJobsTest {
 
     @Test
     void modeKeyCyclesAndTheModelAcknowledges() throws IOException {
-        String out = run("keys-mode", List.of(), "key Y", "key H", "wait 40", "quit");
+        // The model's answer comes back over HTTP in real time, so the run goes on long enough for it.
+        String out = run("keys-mode", List.of(), "key Y", "key H", "wait 1200", "quit");
         assertTrue(out.contains("[chat] [AI Companion] Mode: Exploring — Scouting the area"), out);
         assertTrue(out.contains("[hud] ✦ Nova [Exploring]"), out);
         assertTrue(out.contains("[hud] Okay, exploring mode"), out);
