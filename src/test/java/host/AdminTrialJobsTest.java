@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.priviza.admin.ServerMonitor;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -16,10 +15,6 @@ import org.junit.jupiter.api.Test;
 class AdminTrialJobsTest {
 
     private static final String FOLLOW = "\\[hud\\] (Coming!|On my way!|Right behind you!|Let's go!|Following!)";
-
-    private static String log(String run) throws IOException {
-        return Files.readString(Path.of("target", "runs", run, "nova_debug.log"));
-    }
 
     /** What the host printed after the chat line `<Player> said`, up to the next chat line. */
     private static String after(String out, String said, int from) {
@@ -49,7 +44,7 @@ class AdminTrialJobsTest {
         assertTrue(after(out, "follow me", 0).matches("(?s).*" + FOLLOW + "\\n.*"), out);
         assertTrue(expired > 0 && out.indexOf("[hud] Nova Trial Expired!") > 0, out);
         assertFalse(after(out, "follow me", expired).matches("(?s).*" + FOLLOW + "\\n.*"), out);
-        String log = log("trial-end");
+        String log = HostRun.log("trial-end");
         String afterEnd = log.substring(log.lastIndexOf("CHAT: Player: follow me"));
         assertFalse(afterEnd.contains("POS: "), afterEnd);
         assertTrue(afterEnd.contains("LICENSE: Invalid key attempted"), afterEnd);

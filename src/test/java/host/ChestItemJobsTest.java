@@ -12,11 +12,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 59-70: chests and items. */
 class ChestItemJobsTest {
 
-    /** Runs the host in a fresh folder, so chest names and kits saved by an earlier run do not carry over. */
-    private static String fresh(String name, String... lines) {
-        return HostRun.run(name, lines);
-    }
-
     /** True when the HUD showed this whole line (the HUD word-wraps at about 20 characters). */
     private static boolean hud(String out, String line) {
         return out.contains("[hud] " + line + "\n");
@@ -24,7 +19,7 @@ class ChestItemJobsTest {
 
     @Test
     void depositPutsNovasItemsInTheChest() {
-        String out = fresh("chest-deposit", "key Y", "put your stuff in the chest", "place minecraft:chest 2 64 0",
+        String out = HostRun.run("chest-deposit", "key Y", "put your stuff in the chest", "place minecraft:chest 2 64 0",
                 "/give @p minecraft:cobblestone 10", "take this", "/give @p minecraft:iron_ingot 5", "take this",
                 "put your stuff in the chest", "wait 200", "key I", "whats in that chest", "quit");
         assertTrue(hud(out, "already empty!"), out);
@@ -35,7 +30,7 @@ class ChestItemJobsTest {
 
     @Test
     void retrieveTakesWhatWasAskedFromTheChest() {
-        String out = fresh("chest-retrieve", "key Y", "place minecraft:chest 2 64 0",
+        String out = HostRun.run("chest-retrieve", "key Y", "place minecraft:chest 2 64 0",
                 "/item replace block 2 64 0 container.0 with minecraft:iron_ingot 20",
                 "/item replace block 2 64 0 container.1 with minecraft:coal 12",
                 "/item replace block 2 64 0 container.2 with minecraft:coal 5",
@@ -49,7 +44,7 @@ class ChestItemJobsTest {
 
     @Test
     void chestKnowledgeNamesSearchesAndCounts() {
-        String out = fresh("chest-knowledge", "key Y", "place minecraft:chest 2 64 0",
+        String out = HostRun.run("chest-knowledge", "key Y", "place minecraft:chest 2 64 0",
                 "/item replace block 2 64 0 container.0 with minecraft:iron_ingot 20",
                 "/item replace block 2 64 0 container.1 with minecraft:bread 6",
                 "look in the chest", "wait 40", "where did i put my bread", "where did i put my emeralds",
@@ -64,7 +59,7 @@ class ChestItemJobsTest {
 
     @Test
     void organizeMovesItemsToTheirNamedChests() {
-        String out = fresh("chest-organize", "key Y", "tidy up", "place minecraft:chest 3 64 0",
+        String out = HostRun.run("chest-organize", "key Y", "tidy up", "place minecraft:chest 3 64 0",
                 "/item replace block 3 64 0 container.0 with minecraft:oak_log 10",
                 "/item replace block 3 64 0 container.1 with minecraft:raw_iron 3", "call this chest ores",
                 "place minecraft:chest -3 64 0",
@@ -82,7 +77,7 @@ class ChestItemJobsTest {
 
     @Test
     void giveHandsOverAndFetchDelivers() {
-        String out = fresh("item-give", "key Y", "/give @p minecraft:cobblestone 20", "take this",
+        String out = HostRun.run("item-give", "key Y", "/give @p minecraft:cobblestone 20", "take this",
                 "give me 10 cobblestone", "give me your pickaxe", "/clear @p", "bring me 3 oak logs", "wait 900", "/clear @p", "quit");
         assertTrue(hud(out, "you 10 items!"), out);
         assertTrue(out.contains("[chat] Removed 10 item(s) from player Player"), out);
@@ -93,7 +88,7 @@ class ChestItemJobsTest {
 
     @Test
     void dropPutsItemsOnTheGround() {
-        String out = fresh("item-drop", "key Y", "/give @p minecraft:dirt 7", "take this",
+        String out = HostRun.run("item-drop", "key Y", "/give @p minecraft:dirt 7", "take this",
                 "/give @p minecraft:cobblestone 20", "take this", "drop your dirt", "wait 10", "drop everything", "quit");
         assertTrue(hud(out, "Dropped 7 items on"), out);
         assertTrue(hud(out, "Dropped 27 items on"), out);
@@ -101,7 +96,7 @@ class ChestItemJobsTest {
 
     @Test
     void pickupSkipsBlacklistedItems() {
-        String out = fresh("item-pickup", "key Y", "/give @p minecraft:dirt 7", "take this",
+        String out = HostRun.run("item-pickup", "key Y", "/give @p minecraft:dirt 7", "take this",
                 "/give @p minecraft:bone 5", "take this", "never pick up bones", "drop everything", "wait 40", "key I",
                 "you can pick up bones again", "quit");
         assertTrue(hud(out, "up Bones anymore."), out);
@@ -112,7 +107,7 @@ class ChestItemJobsTest {
 
     @Test
     void takeAndSwapGear() {
-        String out = fresh("item-gear", "key Y", "take this", "/give @p minecraft:iron_sword 1", "use this",
+        String out = HostRun.run("item-gear", "key Y", "take this", "/give @p minecraft:iron_sword 1", "use this",
                 "/give @p minecraft:diamond_sword 1", "swap your sword", "key I", "quit");
         assertTrue(hud(out, "anything! Hold the"), out);
         assertTrue(hud(out, "sword! Equipped and"), out);
@@ -122,7 +117,7 @@ class ChestItemJobsTest {
 
     @Test
     void inventoryQueriesCount() {
-        String out = fresh("item-query", "key Y", "what do you have", "/give @p minecraft:cobblestone 30", "take this",
+        String out = HostRun.run("item-query", "key Y", "what do you have", "/give @p minecraft:cobblestone 30", "take this",
                 "do you have cobblestone?", "how many logs do you have", "what do you have", "quit");
         assertTrue(hud(out, "empty right now!"), out);
         assertTrue(hud(out, "I have 30x"), out);
@@ -132,7 +127,7 @@ class ChestItemJobsTest {
 
     @Test
     void kitsSaveAndEquip() {
-        String out = fresh("item-kit", "key Y", "/give @p minecraft:iron_helmet 1", "save my kit",
+        String out = HostRun.run("item-kit", "key Y", "/give @p minecraft:iron_helmet 1", "save my kit",
                 "take this", "kit up", "quit");
         assertTrue(hud(out, "kit! (1 items) Say"), out);
         assertTrue(hud(out, "equipped! (1 items)"), out);
@@ -140,13 +135,13 @@ class ChestItemJobsTest {
 
     @Test
     void sortStacksThePlayersInventory() {
-        String out = fresh("item-sort", "key Y", "/give @p minecraft:cobblestone 70", "organize my stuff", "quit");
+        String out = HostRun.run("item-sort", "key Y", "/give @p minecraft:cobblestone 70", "organize my stuff", "quit");
         assertTrue(hud(out, "inventory! Freed up") && hud(out, "0 slots."), out);
     }
 
     @Test
     void keepEverythingAndPutBack() {
-        String out = fresh("item-keep", "key Y", "keep everything", "put back", "quit");
+        String out = HostRun.run("item-keep", "key Y", "keep everything", "put back", "quit");
         assertTrue(hud(out, "everything on me."), out);
         assertTrue(hud(out, "items to the chest!"), out);
     }

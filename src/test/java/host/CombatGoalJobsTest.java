@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.priviza.ai.GameKnowledge;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +13,6 @@ import org.junit.jupiter.api.Test;
 class CombatGoalJobsTest {
 
     /** Nova's debug log of a host run: the router's choices and every spoken line in full. */
-    private static String log(String run) throws IOException {
-        return Files.readString(Path.of("target", "runs", run, "nova_debug.log"));
-    }
-
     private static boolean said(String log, String speech) {
         return log.contains("SPEECH_OUT: \"" + speech);
     }
@@ -28,7 +22,7 @@ class CombatGoalJobsTest {
         String out = HostRun.run("kill-zombie", "key Y", "wait 40", "/give @p iron_sword", "take this",
                 "/summon zombie 4 64 4", "/summon zombie 5 64 3", "kill the zombie", "wait 200",
                 "kill the zombie", "/summon zombie 3 64 -3", "wait 60", "quit");
-        String log = log("kill-zombie");
+        String log = HostRun.log("kill-zombie");
         assertTrue(out.contains("[hud] On it! Attacking the"), out);
         // The kill order reaches CombatSystem's state machine, which fights both zombies in turn.
         int order = log.indexOf("COMBAT: setKillTarget type=zombie");
@@ -43,7 +37,7 @@ class CombatGoalJobsTest {
     void huntFightsTheNamedAnimalAndStopEndsTheFightForGood() throws IOException {
         HostRun.run("hunt-cows", "key Y", "wait 40", "/summon cow 6 64 6", "/summon cow 7 64 5",
                 "/summon cow 5 64 7", "hunt 3 cows", "wait 10", "stop", "wait 20", "protect me", "wait 100", "quit");
-        String log = log("hunt-cows");
+        String log = HostRun.log("hunt-cows");
         assertTrue(log.contains("KILL: target=cow"), log);
         assertTrue(said(log, "On it! Attacking the cow!"), log);
         assertTrue(log.contains("CSM: Force exited combat"), log);
@@ -55,7 +49,7 @@ class CombatGoalJobsTest {
     void guardPatrolAndPassiveModeAnswerAndGateTheKillOrder() throws IOException {
         HostRun.run("guard-passive", "key Y", "watch my back", "wait 20", "patrol", "wait 20", "stop",
                 "passive mode nova", "/summon zombie 4 64 -4", "kill the zombie", "fight back nova", "wait 20", "quit");
-        String log = log("guard-passive");
+        String log = HostRun.log("guard-passive");
         assertTrue(log.contains("ROUTE: guardCmd — starting guard mode"), log);
         assertTrue(log.contains("ROUTE: patrolCmd — starting patrol guard mode"), log);
         assertTrue(said(log, "Passive mode on — I won't attack anything."), log);
@@ -68,7 +62,7 @@ class CombatGoalJobsTest {
         String out = HostRun.run("throw-tune", "key Y", "wait 40", "throw a snowball", "/give @p snowball 8",
                 "take this", "throw a snowball", "wait 20", "key I", "warn me at 12 blocks nova",
                 "warn me at 50 blocks nova", "/summon cow 0.5 64 6", "kill the cow", "use sword nova", "quit");
-        String log = log("throw-tune");
+        String log = HostRun.log("throw-tune");
         assertTrue(said(log, "I don't have any snowball to throw!"), log);
         assertTrue(out.contains("[hud] Catch this!"), out);
         assertTrue(out.contains("[hud]     7x snowball"), out);
@@ -82,7 +76,7 @@ class CombatGoalJobsTest {
         HostRun.run("food", "key Y", "wait 40", "eat", "/summon pig 6 64 4", "get me some food",
                 "wait 300", "/give @p bread 6", "take this", "give me food", "give me food",
                 "food mode rp", "quit");
-        String log = log("food");
+        String log = HostRun.log("food");
         assertTrue(said(log, "I'm completely full! (20/20)"), log);
         assertTrue(said(log, "No food on me! Let me hunt something for you!"), log);
         assertTrue(log.contains("HUNT: Hunting pig for the player"), log);
@@ -96,7 +90,7 @@ class CombatGoalJobsTest {
     void sleepWaitsForNightAndABed() throws IOException {
         HostRun.run("sleep", "key Y", "go to sleep", "/time set 14000", "go to sleep", "/setblock 3 64 3 red_bed",
                 "take a nap", "wait 20", "quit");
-        String log = log("sleep");
+        String log = HostRun.log("sleep");
         assertTrue(log.contains("NOVA_SLEEP: commandSleep refused — daytime"), log);
         assertTrue(log.contains("NOVA_SLEEP: commandSleep — no bed available (wool=0 planks=0)"), log);
         assertTrue(log.contains("NOVA_SLEEP: commandSleep success at 3, 64, 3"), log);
@@ -106,7 +100,7 @@ class CombatGoalJobsTest {
     void questStartsReportsSkipsAndIsGivenUp() throws IOException {
         String out = HostRun.run("quest", "key Y", "beat the wither", "check quest", "skip step",
                 "give up on the goal", "quit");
-        String log = log("quest");
+        String log = HostRun.log("quest");
         assertTrue(log.contains("GOAL: Started 'Beat the Wither' with 9 steps"), log);
         assertTrue(said(log, "Beat the Wither — 0% complete (0/9 steps)"), log);
         assertTrue(out.contains("[hud] Beat the Wither — 0..."), out);
@@ -119,7 +113,7 @@ class CombatGoalJobsTest {
         String out = HostRun.run("mission-local", "key Y", "/give @p oak_log 2", "take this",
                 "craft 4 oak planks", "our goal is to get elytra",
                 "start", "remind me", "scrap that", "remind me", "quit");
-        String log = log("mission-local");
+        String log = HostRun.log("mission-local");
         assertTrue(log.contains("GOAL_PLAN: Set 'to get elytra' as active mission with 8 steps (local knowledge)"), log);
         assertTrue(out.contains("[hud] PREREQUISITE: Beat"), out);
         assertTrue(said(log, "Starting mission: to get elytra! Step 1: PREREQUISITE"), log);
@@ -131,7 +125,7 @@ class CombatGoalJobsTest {
     void unknownGoalIsPlannedByTheModelThroughAIBrain() throws IOException {
         // "our goal is to get elytra" has a local plan; only a goal without one goes to requestMissionPlan.
         String out = HostRun.run("mission-ai", "key Y", "our goal is to tame a horse", "wait 40", "quit");
-        String log = log("mission-ai");
+        String log = HostRun.log("mission-ai");
         assertTrue(said(log, "New mission: to tame horse! Let me figure out what we need..."), log);
         assertTrue(log.contains("AI: request #1 (mission"), log);
         assertTrue(log.contains("MISSION: GPT plan for 'to tame horse': [Check our 0 kinds of items"), log);
@@ -142,7 +136,7 @@ class CombatGoalJobsTest {
     void statusShowsTheTaskAndMemoryIsClearedOrRepeated() throws IOException {
         String out = HostRun.run("status-queue", "key Y", "status", "/give @p oak_log 4", "take this",
                 "craft 4 oak planks", "wait 40", "show queue nova", "continue", "wait 40", "clear queue nova", "quit");
-        String log = log("status-queue");
+        String log = HostRun.log("status-queue");
         assertTrue(out.contains("[hud] Mode: Following"), out);
         assertTrue(out.contains("[hud] Last request: craft"), out);
         assertTrue(said(log, "Memory cleared! Starting fresh."), log);
@@ -153,7 +147,7 @@ class CombatGoalJobsTest {
         String out = HostRun.run("chained", "key Y", "wait 40", "/fill 3 64 -3 5 65 -1 stone", "/give @p iron_pickaxe",
                 "take this", "mine 4 stone and then give me the stone", "wait 150", "thats enough nova", "wait 200",
                 "chop wood", "when done kill spiders", "quit");
-        String log = log("chained");
+        String log = HostRun.log("chained");
         assertTrue(out.contains("[hud] these in order: mine"), out);
         assertTrue(log.contains("DEFERRED: Executing queued command: 'give me the stone'"), log);
         assertTrue(log.contains("INV_SNAPSHOT(give_keyword=stone): gave"), log);
@@ -165,7 +159,7 @@ class CombatGoalJobsTest {
         HostRun.run("context", "key Y", "wait 40", "/give @p iron_sword", "take this", "/summon cow 5 64 3",
                 "/summon cow 6 64 -3", "kill the cow", "wait 100", "again", "wait 100", "kill it",
                 "/give @p oak_log 4", "take this", "craft 4 oak planks", "wait 60", "more", "quit");
-        String log = log("context");
+        String log = HostRun.log("context");
         assertTrue(log.contains("CONTEXT: resolved 'again' -> 'kill cow'"), log);
         assertTrue(said(log, "I don't see any cow nearby!"), log);
         assertTrue(log.contains("CONTEXT: 'more' -> 'craft 4 oak_planks'"), log);

@@ -8,10 +8,7 @@ import com.priviza.companion.CmdFlags;
 import com.priviza.companion.CommandClassifier;
 import com.priviza.tasks.TaskExecutor;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 37-42: crafting, what can I craft, auto-gather, smelting and cooking, enchanting, brewing. */
@@ -27,7 +24,7 @@ class CraftingJobsTest {
         assertTrue(out.contains("[hud] Done! Here's your"), out);
         assertTrue(out.contains("[chat] Removed 1 item(s) from player Player"), out);
         assertTrue(out.contains("[hud] craft flurble — it"), out);
-        assertTrue(debugLog("craft-item").contains("AUTO_TABLE: Placed crafting table"));
+        assertTrue(HostRun.log("craft-item").contains("AUTO_TABLE: Placed crafting table"));
     }
 
     @Test
@@ -47,7 +44,7 @@ class CraftingJobsTest {
                 "quit");
         assertTrue(out.contains("[hud] 'no' and I'll go"), out);
         assertTrue(out.contains("[hud] On it! Chopping wood"), out);
-        assertTrue(debugLog("craft-gather").contains("SPEECH_OUT: \"Got enough wood! Now crafting wooden pickaxe!\""));
+        assertTrue(HostRun.log("craft-gather").contains("SPEECH_OUT: \"Got enough wood! Now crafting wooden pickaxe!\""));
         assertTrue(out.contains("[hud] Nova crafted wooden"), out);
     }
 
@@ -128,13 +125,6 @@ class CraftingJobsTest {
         assertEquals("torch", TaskExecutor.findRecipe("torches").outputItem);
     }
 
-    private static String debugLog(String run) {
-        try {
-            return Files.readString(Path.of("target", "runs", run, "nova_debug.log"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     /** One flag of the classifier's result for a typed line (flags are package-private). */
     private static boolean flag(String text, boolean admin, String failedCraft, String name) throws Exception {

@@ -2,6 +2,7 @@ package host;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,15 @@ public final class HostRun {
     /** Feeds the lines to a host started in a fresh `target/runs/<name>` and returns its output. */
     public static String run(String name, String... lines) {
         return run(name, List.of(), lines);
+    }
+
+    /** Nova's debug log of a host run. */
+    public static String log(String name) {
+        try {
+            return Files.readString(Path.of("target", "runs", name, "nova_debug.log"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Options starting with `-D` go to the JVM, others (such as `--remote`) to the host. */

@@ -21,14 +21,9 @@ class KeysHudJobsTest {
         return Files.readString(Path.of("target", "runs", run, file));
     }
 
-    /** Runs the host in a fresh folder, so files saved by an earlier test run are not loaded. */
-    private static String run(String name, List<String> options, String... lines) throws IOException {
-        return HostRun.run(name, options, lines);
-    }
-
     @Test
     void summonSavesOnDismissAndLoadsOnTheNextSummon() throws IOException {
-        String out = run("keys-summon", List.of(), "key Y", "/give @s oak_log 5", "take this", "/give @s cobblestone 12",
+        String out = HostRun.run("keys-summon", List.of(), "key Y", "/give @s oak_log 5", "take this", "/give @s cobblestone 12",
                 "take this", "key Y", "key Y", "key I", "quit");
         assertTrue(out.contains("[hud] Nova summoned!"), out);
         assertTrue(out.contains("[hud] Hi! I'm Nova, your"), out);
@@ -47,7 +42,7 @@ class KeysHudJobsTest {
                 + " && sox -n -r 16000 -c 1 -b 16 noise.wav synth $(soxi -D sp.wav) whitenoise vol 0.002"
                 + " && sox -m sp.wav noise.wav followme.wav";
         assertEquals(0, new ProcessBuilder("sh", "-c", sh).inheritIO().start().waitFor());
-        String out = run("keys-voice", List.of("-Dpriviza.mic.wav=" + wav), "key Y", "hold V 80", "hold V 100",
+        String out = HostRun.run("keys-voice", List.of("-Dpriviza.mic.wav=" + wav), "key Y", "hold V 80", "hold V 100",
                 "quit");
         assertTrue(out.contains("[Voice] ⬤ Recording... speak now, press V to send"), out);
         assertTrue(out.contains("[hud] ● REC"), out);
@@ -58,7 +53,7 @@ class KeysHudJobsTest {
 
     @Test
     void menuMovesStacksSendsCommandsAndSwitchesSettings() throws IOException {
-        String out = run("keys-menu", List.of(), "key Y", "/give @s oak_log 5", "/give @s cobblestone 12",
+        String out = HostRun.run("keys-menu", List.of(), "key Y", "/give @s oak_log 5", "/give @s cobblestone 12",
                 "/give @s iron_pickaxe", "key G",
                 "click 330 207", "click 161 83", "click 156 150", // logs: picked up, refused by the sword slot, put in Nova's first slot
                 "click 348 207 shift", "click 366 207 shift", "screen", // cobblestone and pickaxe shift-clicked over
@@ -82,7 +77,7 @@ class KeysHudJobsTest {
     @Test
     void modeKeyCyclesAndTheModelAcknowledges() throws IOException {
         // The model's answer comes back over HTTP in real time, so the run goes on long enough for it.
-        String out = run("keys-mode", List.of(), "key Y", "key H", "wait 1200", "quit");
+        String out = HostRun.run("keys-mode", List.of(), "key Y", "key H", "wait 1200", "quit");
         assertTrue(out.contains("[chat] [AI Companion] Mode: Exploring — Scouting the area"), out);
         assertTrue(out.contains("[hud] ✦ Nova [Exploring]"), out);
         assertTrue(out.contains("[hud] Okay, exploring mode"), out);
@@ -90,7 +85,7 @@ class KeysHudJobsTest {
 
     @Test
     void inventoryKeyOnlyWhileSummoned() throws IOException {
-        String out = run("keys-inventory", List.of(), "key I", "key Y", "key I", "quit");
+        String out = HostRun.run("keys-inventory", List.of(), "key I", "key Y", "key I", "quit");
         int summoned = out.indexOf("Nova summoned!");
         assertTrue(summoned > 0 && out.indexOf("=== Nova's Inventory ===") > summoned, out);
         assertTrue(out.contains("[hud]     (36 empty slots)"), out);
@@ -98,7 +93,7 @@ class KeysHudJobsTest {
 
     @Test
     void oreRadarScansListsOresForAdminsAndSwitchesOff() throws IOException {
-        String out = run("keys-radar", List.of(), "key Y", "key X", "admin mode", "key X", "quit");
+        String out = HostRun.run("keys-radar", List.of(), "key Y", "key X", "admin mode", "key X", "quit");
         assertTrue(out.contains("[chat] [Nova] Ore Radar ON — X to toggle"), out);
         assertTrue(out.contains("[hud] ✦ Ore Radar [X]"), out);
         assertTrue(out.contains("[hud] No ore data — mine first"), out);
@@ -108,7 +103,7 @@ class KeysHudJobsTest {
 
     @Test
     void novaCamCyclesViewsAndLeavesOnDismiss() throws IOException {
-        String out = run("keys-cam", List.of(), "key N", "key Y", "key N", "key F6", "key F6", "key F6", "key Y", "quit");
+        String out = HostRun.run("keys-cam", List.of(), "key N", "key Y", "key N", "key F6", "key F6", "key F6", "key Y", "quit");
         int summoned = out.indexOf("Nova summoned!");
         int enter = out.indexOf("[Nova Cam] First person");
         assertTrue(summoned > 0 && enter > summoned, out);
@@ -119,7 +114,7 @@ class KeysHudJobsTest {
 
     @Test
     void joinDimensionChangeAndDisconnectHooks() throws IOException {
-        String out = run("keys-hooks", List.of(), "key Y", "/execute in minecraft:the_nether run tp @s 10 64 10", "wait 20",
+        String out = HostRun.run("keys-hooks", List.of(), "key Y", "/execute in minecraft:the_nether run tp @s 10 64 10", "wait 20",
                 "/execute in minecraft:overworld run tp @s 0 64 0", "wait 20", "key N", "quit");
         assertTrue(out.contains("Orphan scan scheduled for world join"), out);
         assertTrue(out.contains("[hud] Whoa! We're in the"), out);
@@ -132,7 +127,7 @@ class KeysHudJobsTest {
 
     @Test
     void hudShowsOnlyWhileNovaIsActive() throws IOException {
-        String out = run("keys-hud", List.of(), "key Y", "admin mode", "key Y", "/say hud-check-marker", "wait 20", "quit");
+        String out = HostRun.run("keys-hud", List.of(), "key Y", "admin mode", "key Y", "/say hud-check-marker", "wait 20", "quit");
         assertTrue(out.contains("[hud] ✦ Nova [Following]") && out.contains("[hud] ✦ Nova [Following] [ADMIN]"), out);
         assertTrue(out.matches("(?s).*\\[hud\\] Trial: .* left\\n.*"), out);
         assertTrue(out.contains("[hud] HP") && out.contains("[hud] FD"), out);

@@ -19,33 +19,19 @@ class KnowledgeSocialJobsTest {
         return Path.of("target", "runs", run);
     }
 
-    /** Nova's debug log of a host run. */
-    private static String log(String run) throws IOException {
-        return Files.readString(dir(run).resolve("nova_debug.log"));
-    }
-
-    /** Runs the host in a fresh run folder, so nothing Nova saved in an earlier run (config, inventory) is loaded. */
-    private static String run(String name, List<String> options, String... lines) throws IOException {
-        return HostRun.run(name, options, lines);
-    }
-
-    private static String run(String name, String... lines) throws IOException {
-        return run(name, List.of(), lines);
-    }
-
     @Test
     void knowledgeIsAnsweredLocallyOrThroughTheModel() throws IOException {
-        String out = run("knowledge", "key Y", "how do i tame a wolf", "wait 20", "how do creepers spawn?", "wait 60", "quit");
+        String out = HostRun.run("knowledge", "key Y", "how do i tame a wolf", "wait 20", "how do creepers spawn?", "wait 60", "quit");
         assertTrue(out.contains("[hud] Give bones to a wolf"), out);
         // Not in GameKnowledge's quick answers: asked of the model stand-in, whose reply names the topic.
         assertTrue(out.contains("[hud] Let me answer while"), out);
         assertTrue(out.contains("[hud] About creepers"), out);
-        assertTrue(log("knowledge").contains("AI: request #1 (knowledge"), log("knowledge"));
+        assertTrue(HostRun.log("knowledge").contains("AI: request #1 (knowledge"), HostRun.log("knowledge"));
     }
 
     @Test
     void identifyWhereAndWhoIsOnline() throws IOException {
-        String out = run("identify", "key Y", "what is that", "wait 20", "place oak_planks 0 64 3", "what is that",
+        String out = HostRun.run("identify", "key Y", "what is that", "wait 20", "place oak_planks 0 64 3", "what is that",
                 "wait 20", "where are you", "wait 20", "who is online", "wait 20", "quit");
         assertTrue(out.contains("[hud] I can't tell -- look"), out);
         assertTrue(out.contains("[hud] That's oak planks!"), out);
@@ -55,29 +41,29 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void blockHistoryNamesWhoPlacedTheBlockOnARemoteServer() throws IOException {
-        String local = run("history-local", "key Y", "place oak_planks 0 64 3", "who placed that", "wait 40", "quit");
+        String local = HostRun.run("history-local", "key Y", "place oak_planks 0 64 3", "who placed that", "wait 40", "quit");
         assertTrue(local.contains("[hud] I can't check block"), local);
-        String out = run("history", List.of("--remote"), "key Y", "wait 20", "place oak_planks 0 64 3",
+        String out = HostRun.run("history", List.of("--remote"), "key Y", "wait 20", "place oak_planks 0 64 3",
                 "place stone 1 64 3", "who placed that", "wait 40", "quit");
         assertTrue(out.contains("[hud] Let me check that"), out);
         assertTrue(out.contains("[hud] That Stone was"), out);
-        assertTrue(log("history").contains("BLOCK_LOOKUP: HTTP 200 url=") && log("history").contains("x=1&y=64&z=3"), log("history"));
+        assertTrue(HostRun.log("history").contains("BLOCK_LOOKUP: HTTP 200 url=") && HostRun.log("history").contains("x=1&y=64&z=3"), HostRun.log("history"));
         assertTrue(out.contains("[hud] placed by Player"), out);
     }
 
     @Test
     void socialRepliesSongAndStoryMode() throws IOException {
-        String out = run("social", "key Y", "thanks", "wait 20", "sing me a song nova", "wait 20", "tell me a story nova", "wait 20", "quit");
+        String out = HostRun.run("social", "key Y", "thanks", "wait 20", "sing me a song nova", "wait 20", "tell me a story nova", "wait 20", "quit");
         assertTrue(out.matches("(?s).*\\[hud\\] (You're welcome|Happy to help|Anytime|No problem|Glad I could help|Of course).*"), out);
-        assertTrue(log("social").matches("(?s).*SPEECH_OUT: \"(La la la, mining|Creepers gonna creep|Oh we dig dig dig|Blocks and swords).*"),
-                log("social"));
+        assertTrue(HostRun.log("social").matches("(?s).*SPEECH_OUT: \"(La la la, mining|Creepers gonna creep|Oh we dig dig dig|Blocks and swords).*"),
+                HostRun.log("social"));
         assertTrue(out.contains("[hud] Story mode"), out);
         assertTrue(out.contains("[hud] activated! I'll"), out);
     }
 
     @Test
     void musicNeedsADiscAndAJukeboxThenPlays() throws IOException {
-        String out = run("music", "key Y", "play music nova", "wait 20", "/give @p music_disc_cat 1", "take this",
+        String out = HostRun.run("music", "key Y", "play music nova", "wait 20", "/give @p music_disc_cat 1", "take this",
                 "/give @p music_disc_13 1", "take this", "what discs do you have nova", "wait 20", "play music nova",
                 "wait 20", "/setblock 3 64 2 jukebox", "play cat nova", "wait 150", "play lofi on spotify nova", "wait 20", "quit");
         assertTrue(out.contains("[hud] I don't have any"), out);
@@ -89,7 +75,7 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void voiceSettingsChirpListAndRateAreSaved() throws IOException {
-        String out = run("voice", "key Y", "chirp on nova", "wait 20", "list voices nova", "wait 20",
+        String out = HostRun.run("voice", "key Y", "chirp on nova", "wait 20", "list voices nova", "wait 20",
                 "turn on voice nova", "wait 20", "speak faster nova", "wait 20", "quit");
         assertTrue(out.contains("[hud] Chirp voice on!"), out);
         assertTrue(out.contains("[sound] minecraft:block.note_block.bell"), out);
@@ -101,7 +87,7 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void identityNameSizeSkinAndCompanionChoice() throws IOException {
-        String out = run("identity", "key Y", "skin steve nova", "wait 40", "skin jeb-dev nova", "wait 20",
+        String out = HostRun.run("identity", "key Y", "skin steve nova", "wait 40", "skin jeb-dev nova", "wait 20",
                 "choose my companion nova", "wait 20", "next one nova", "wait 20", "this one nova", "wait 20",
                 "your name is luna", "wait 20", "call me sam", "wait 20", "make luna small", "wait 20", "quit");
         assertTrue(out.contains("[hud] now I'm Luna! I like"), out);
@@ -117,7 +103,7 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void helpListsTopicsAndTheFaqAnswers() throws IOException {
-        String out = run("help", "key Y", "help", "wait 20", "faq", "wait 20", "quit");
+        String out = HostRun.run("help", "key Y", "help", "wait 20", "faq", "wait 20", "quit");
         assertTrue(out.contains("[chat] === Nova commands ==="), out);
         assertTrue(out.contains("[chat] Help topics: companion, rename, skin, gender, voice, chest, mining, crafting, combat, keys, food"), out);
         assertTrue(out.contains("[hud] Here's everything I..."), out);
@@ -126,14 +112,14 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void markLogReadWritesTheMarker() throws IOException {
-        String out = run("mark-read", "key Y", "mark log read", "wait 20", "quit");
+        String out = HostRun.run("mark-read", "key Y", "mark log read", "wait 20", "quit");
         assertTrue(out.contains("[hud] [Nova] Log read"), out);
-        assertTrue(log("mark-read").contains("_LAST_READ: "), log("mark-read"));
+        assertTrue(HostRun.log("mark-read").contains("_LAST_READ: "), HostRun.log("mark-read"));
     }
 
     @Test
     void villagerTradingFindsTheProfessionAndTheTrade() throws IOException {
-        String out = run("trading", "key Y", "find a librarian", "wait 40",
+        String out = HostRun.run("trading", "key Y", "find a librarian", "wait 40",
                 "/summon villager 5 64 3 {VillagerData:{profession:\"librarian\"}}",
                 "/summon villager -4 64 3 {VillagerData:{profession:\"farmer\"}}", "/give @p emerald 5", "take this",
                 "find a librarian", "wait 200", "buy me bread from the farmer nova", "wait 600", "quit");
@@ -141,12 +127,12 @@ class KnowledgeSocialJobsTest {
         assertTrue(out.contains("[hud] Minecraft:librarian"), out);
         assertTrue(out.contains("[hud]   I have 5 emeralds."), out);
         assertTrue(out.contains("[hud] They have bread!"), out);
-        assertTrue(log("trading").contains("VILLAGER: Trade 2: 6x Bread for 1x Emerald"), log("trading"));
+        assertTrue(HostRun.log("trading").contains("VILLAGER: Trade 2: 6x Bread for 1x Emerald"), HostRun.log("trading"));
     }
 
     @Test
     void whereDidYouSeeAnswersFromMemory() throws IOException {
-        String out = run("memory", "key Y", "/setblock 4 64 -3 furnace", "/setblock -4 64 -3 obsidian", "wait 320",
+        String out = HostRun.run("memory", "key Y", "/setblock 4 64 -3 furnace", "/setblock -4 64 -3 obsidian", "wait 320",
                 "where did you see a furnace", "wait 20", "where did you see obsidian", "wait 20",
                 "where are the pumpkins", "wait 20", "quit");
         assertTrue(out.contains("[hud] I've seen furnace at"), out);

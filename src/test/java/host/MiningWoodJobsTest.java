@@ -7,26 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.priviza.companion.CommandUtils;
 import com.priviza.tasks.systems.MiningSystem;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 27-36: mining and wood. */
 class MiningWoodJobsTest {
 
     /** Nova's debug log of a host run (what the router and the mining system did). */
-    private static String log(String run) throws IOException {
-        return Files.readString(Path.of("target", "runs", run, "nova_debug.log"));
-    }
-
-    /** Runs the host in a fresh run folder, so what Nova saved in an earlier run (inventory) is not loaded. */
-    private static String run(String name, String... lines) throws IOException {
-        return HostRun.run(name, lines);
-    }
-
     @Test
     void chopWoodRunsWoodChoppingAndFillsTheInventory() throws IOException {
-        String out = run("chop-wood", "key Y", "chop wood", "wait 400", "key I", "quit");
+        String out = HostRun.run("chop-wood", "key Y", "chop wood", "wait 400", "key I", "quit");
         assertTrue(out.contains("[hud] Chopping that tree!"), out);
         assertTrue(out.contains("[sound] minecraft:block.wood.break"), out);
         assertTrue(out.matches("(?s).*\\[hud\\] +([2-9]|[1-9]\\d)x oak_log.*"), out);
@@ -34,7 +23,7 @@ class MiningWoodJobsTest {
 
     @Test
     void getTenLogsStopsAtTenAndNoTreeInRangeIsSaid() throws IOException {
-        String out = run("get-logs", "key Y", "/tp @p 300 64 300", "wait 60", "chop wood", "wait 20",
+        String out = HostRun.run("get-logs", "key Y", "/tp @p 300 64 300", "wait 60", "chop wood", "wait 20",
                 "/tp @p 0.5 64 0.5", "wait 60", "get 10 logs", "wait 900", "key I", "quit");
         assertTrue(out.contains("[hud] I can't find any"), out);
         assertTrue(out.contains("[hud] Getting 10 logs!"), out);
@@ -43,20 +32,20 @@ class MiningWoodJobsTest {
 
     @Test
     void mineTenStoneReachesTheMiningSystemAfterSilkTouchAndUnknownNames() throws IOException {
-        String out = run("mine-stone", "key Y", "/fill 3 64 -3 5 65 -1 stone", "mine 2 glass",
+        String out = HostRun.run("mine-stone", "key Y", "/fill 3 64 -3 5 65 -1 stone", "mine 2 glass",
                 "use silk nova", "wait 20", "mine 3 blorpstone", "wait 40", "mine 10 stone", "wait 200", "quit");
         assertTrue(out.contains("[hud] Use silk touch? (say"), out);
         assertTrue(out.contains("[hud] Mining 2 glass with"), out);
         assertTrue(out.contains("[hud] 'blorpstone' as a"), out);
         assertTrue(out.contains("[hud] On it! Mining 10"), out);
-        String log = log("mine-stone");
+        String log = HostRun.log("mine-stone");
         assertTrue(log.contains("MINE: mineBlocksByName('stone', count=10)"), log);
         assertTrue(log.contains("targetBlocksMined=1/10"), log);
     }
 
     @Test
     void getSandFillsTheInventoryAndKeepMiningStartsAnotherBatch() throws IOException {
-        String out = run("get-sand", "key Y", "/fill 3 64 -3 5 64 -2 sand", "get 2 sand", "wait 200",
+        String out = HostRun.run("get-sand", "key Y", "/fill 3 64 -3 5 64 -2 sand", "get 2 sand", "wait 200",
                 "keep mining nova", "wait 200", "key I", "quit");
         assertTrue(out.contains("[hud] Done! Mined 2x sand."), out);
         assertTrue(out.contains("[hud] On it! Mining more!"), out);
@@ -65,20 +54,20 @@ class MiningWoodJobsTest {
 
     @Test
     void mineIronOreDigsToItAndMoreCoalGoesOnInTheTunnel() throws IOException {
-        String out = run("mine-iron", "key Y", "/give @p iron_pickaxe", "take this", "mine 2 iron ore",
+        String out = HostRun.run("mine-iron", "key Y", "/give @p iron_pickaxe", "take this", "mine 2 iron ore",
                 "wait 700", "more coal nova", "wait 300", "key I", "quit");
         assertTrue(out.contains("[hud] Mining 2 irons!"), out);
         assertTrue(out.contains("[hud] Got 2 iron! Want"), out);
         assertTrue(out.contains("[hud] On it! Searching for"), out);
         assertTrue(out.contains("[hud] Pickaxe:"), out);
-        String log = log("mine-iron");
+        String log = HostRun.log("mine-iron");
         assertTrue(log.contains("→ 1x raw_iron"), log);
         assertTrue(log.contains("Broke TARGET 'Block{minecraft:coal_ore}'"), log);
     }
 
     @Test
     void mineAllCoalDigsToEveryBuriedCoalOre() throws IOException {
-        String out = run("mine-coal", "key Y", "/give @p iron_pickaxe", "take this", "mine all coal",
+        String out = HostRun.run("mine-coal", "key Y", "/give @p iron_pickaxe", "take this", "mine all coal",
                 "wait 600", "quit");
         assertTrue(out.contains("[hud] Looking for coal"), out);
         assertTrue(out.contains("[hud] We're out! Mined 4"), out);
@@ -86,7 +75,7 @@ class MiningWoodJobsTest {
 
     @Test
     void branchMineAsksWhetherThePlayerComesAndStarts() throws IOException {
-        String out = run("branch-mine", "key Y", "/give @p iron_pickaxe", "take this", "branch mine nova",
+        String out = HostRun.run("branch-mine", "key Y", "/give @p iron_pickaxe", "take this", "branch mine nova",
                 "wait 20", "im coming nova", "wait 100", "quit");
         assertTrue(out.contains("[hud] for ores. Are you"), out);
         assertTrue(out.contains("[hud] Great! I'll use"), out);
@@ -96,14 +85,14 @@ class MiningWoodJobsTest {
 
     @Test
     void vagueMiningPromptListsTheOresInSight() throws IOException {
-        String out = run("lets-mine", "key Y", "lets go mining nova", "wait 20", "quit");
+        String out = HostRun.run("lets-mine", "key Y", "lets go mining nova", "wait 20", "quit");
         assertTrue(out.contains("[hud] 4 coal ore (5 blocks"), out);
         assertTrue(out.contains("[hud] ore should I go for?"), out);
     }
 
     @Test
     void lookedAtBlocksAreMinedAndChopped() throws IOException {
-        String out = run("looked-at", "key Y", "place dirt 2 64 3", "mine this block", "wait 60",
+        String out = HostRun.run("looked-at", "key Y", "place dirt 2 64 3", "mine this block", "wait 60",
                 "place sand 3 64 3", "mine that", "wait 60", "place oak_log 2 64 4", "chop that", "wait 100",
                 "key I", "quit");
         assertTrue(out.contains("[hud] On it — mining that"), out);
@@ -111,12 +100,12 @@ class MiningWoodJobsTest {
         assertTrue(out.contains("[hud] On it — chopping"), out);
         assertTrue(out.contains("[hud]     1x dirt"), out);
         assertTrue(out.contains("[hud]     1x oak_log"), out);
-        assertTrue(log("looked-at").contains("broke sand at 3, 64, 3"), log("looked-at"));
+        assertTrue(HostRun.log("looked-at").contains("broke sand at 3, 64, 3"), HostRun.log("looked-at"));
     }
 
     @Test
     void pickFlowersPicksWhatGrowsAndSaysWhenNoneAreLeft() throws IOException {
-        String out = run("flowers", "key Y", "/setblock 3 64 -3 poppy", "pick 3 flowers", "wait 300",
+        String out = HostRun.run("flowers", "key Y", "/setblock 3 64 -3 poppy", "pick 3 flowers", "wait 300",
                 "key I", "quit");
         assertTrue(out.contains("[hud] On it! Picking 3"), out);
         assertTrue(out.contains("[hud]     1x poppy"), out);
@@ -125,7 +114,7 @@ class MiningWoodJobsTest {
 
     @Test
     void bucketsAreFilledFromThePondAndWithoutBucketsIronIsAskedFor() throws IOException {
-        String out = run("buckets", "key Y", "get a bucket of lava", "/give @p bucket 2", "take this",
+        String out = HostRun.run("buckets", "key Y", "get a bucket of lava", "/give @p bucket 2", "take this",
                 "get 2 water buckets", "wait 300", "key I", "quit");
         assertTrue(out.contains("[hud] I need iron ingots"), out);
         assertTrue(out.contains("[chat] Nova filled water bucket (2/2)"), out);
@@ -134,7 +123,7 @@ class MiningWoodJobsTest {
 
     @Test
     void oreLocateAndInfestedScanAnswerWithDistanceOrAllClear() throws IOException {
-        String out = run("ore-locate", "key Y", "wheres the nearest diamond", "wheres the nearest iron",
+        String out = HostRun.run("ore-locate", "key Y", "wheres the nearest diamond", "wheres the nearest iron",
                 "are there any silverfish blocks", "quit");
         assertTrue(out.contains("[hud] visible nearby."), out);
         assertTrue(out.contains("[hud] blocks west (below)!"), out);
@@ -143,12 +132,12 @@ class MiningWoodJobsTest {
 
     @Test
     void lightUpNeedsTorchesThenPlacesThemAndTheTypeCanBeChosen() throws IOException {
-        String out = run("torches", "key Y", "light up nova", "/give @p torch 16", "take this",
+        String out = HostRun.run("torches", "key Y", "light up nova", "/give @p torch 16", "take this",
                 "light up nova", "wait 100", "use soul torches nova", "quit");
         assertTrue(out.contains("[hud] torches! Give me"), out);
         assertTrue(out.contains("[hud] Lighting up! Got 16"), out);
         assertTrue(out.contains("[hud] Got it! Using soul"), out);
-        assertTrue(log("torches").contains("LIGHT_UP: Placed torch 1/16"), log("torches"));
+        assertTrue(HostRun.log("torches").contains("LIGHT_UP: Placed torch 1/16"), HostRun.log("torches"));
     }
 
     @Test
