@@ -42,8 +42,11 @@ class KeysHudJobsTest {
                 + " && sox -n -r 16000 -c 1 -b 16 noise.wav synth $(soxi -D sp.wav) whitenoise vol 0.002"
                 + " && sox -m sp.wav noise.wav followme.wav";
         assertEquals(0, new ProcessBuilder("sh", "-c", sh).inheritIO().start().waitFor());
-        String out = HostRun.run("keys-voice", List.of("-Dpriviza.mic.wav=" + wav), "key Y", "hold V 80", "hold V 100",
-                "quit");
+        // "● REC" blinks every 500 ms: ten short lines after the hold draw the HUD across a whole blink.
+        List<String> lines = new java.util.ArrayList<>(List.of("key Y", "hold V 80"));
+        lines.addAll(java.util.Collections.nCopies(10, "wait 1"));
+        lines.addAll(List.of("hold V 100", "quit"));
+        String out = HostRun.run("keys-voice", List.of("-Dpriviza.mic.wav=" + wav), lines.toArray(String[]::new));
         assertTrue(out.contains("[Voice] ⬤ Recording... speak now, press V to send"), out);
         assertTrue(out.contains("[hud] ● REC"), out);
         assertTrue(out.contains("[Voice] Processing..."), out);
