@@ -160,12 +160,16 @@ public class class_2248 implements class_1935 {
     }
 
     // Drops the block's own item where it stood (the stand-in has no loot tables); stone and deepslate
-    // drop their cobbled forms, crops their produce.
+    // drop their cobbled forms, crops their produce, grass blocks dirt and ores one of what mining them gives.
     public static void method_9511(class_2680 state, class_1937 world, class_2338 pos, class_2586 blockEntity,
                                    class_1297 breaker, class_1799 tool) {
         class_1792 item = state.method_26204().method_8389();
+        String id = state.method_26204().id;
         String dropId = Map.of("stone", "cobblestone", "deepslate", "cobbled_deepslate", "wheat", "wheat",
-                "carrots", "carrot", "potatoes", "potato", "beetroots", "beetroot").get(state.method_26204().id);
+                "carrots", "carrot", "potatoes", "potato", "beetroots", "beetroot", "grass_block", "dirt").get(id);
+        String ore = id.replaceFirst("^(deepslate_)?(coal|iron|copper|gold|diamond|emerald|lapis|redstone)_ore$", "$2");
+        if (!ore.equals(id)) dropId = Map.of("iron", "raw_iron", "copper", "raw_copper", "gold", "raw_gold",
+                "lapis", "lapis_lazuli").getOrDefault(ore, ore);
         if (dropId != null) item = class_7923.field_41178.method_63535(class_2960.method_60656(dropId));
         if (state.method_26215() || class_7923.field_41178.method_10221(item).method_12832().equals("air")) return;
         world.method_8649(new class_1542(world, pos.method_10263() + 0.5, pos.method_10264() + 0.5,

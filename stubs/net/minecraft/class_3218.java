@@ -78,12 +78,13 @@ public class class_3218 extends class_1937 {
     }
 
     // The nearest placed structure of the tag (see StubState.stubStructures; a tag holds the structures named after it,
-    // e.g. village_plains is in #village) within radius chunks, or null.
+    // e.g. village_plains is in #village, and #eye_of_ender_located holds the stronghold) within radius chunks, or null.
     public class_2338 method_8487(class_6862<class_3195> tag, class_2338 from, int radius, boolean skipReferenced) {
         class_2338 best = null;
         double bestSq = Double.MAX_VALUE;
         String path = tag.stubId().method_12832();
-        for (class_2338 p : stub.stubStructures.entrySet().stream().filter(s -> s.getKey().equals(path) || s.getKey().startsWith(path + "_"))
+        for (class_2338 p : stub.stubStructures.entrySet().stream().filter(s -> s.getKey().equals(path) || s.getKey().startsWith(path + "_")
+                || path.equals("eye_of_ender_located") && s.getKey().equals("stronghold"))
                 .flatMap(s -> s.getValue().stream()).toList()) {
             int dx = p.method_10263() - from.method_10263(), dz = p.method_10260() - from.method_10260();
             if (Math.abs(dx) > radius * 16 || Math.abs(dz) > radius * 16) continue;

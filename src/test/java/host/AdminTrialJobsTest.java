@@ -78,13 +78,15 @@ class AdminTrialJobsTest {
     @Test
     void wizardRunsOneCommandWithAdminAndABuildKeepsIt() {
         String out = HostRun.run("wizard", "key Y", "/time set night", "gandalf make it day", "/time query daytime",
-                "/time set night", "make it day nova", "merlin build a tower", "wait 100", "quit");
+                "/time set night", "make it day nova", "merlin build a tower", "wait 900",
+                "make it night nova", "quit");
         assertTrue(out.matches("(?s).*\\[hud\\] (As you wish,|By the ancient|Your wish is my|The magic flows"
                 + "|Consider it done,)\\n.*"), out);
         assertTrue(out.matches("(?s).*\\[chat\\] The time is 10\\d\\d\\n.*"), out);
         assertTrue(after(out, "make it day nova", 0).contains("[hud] I need admin mode to"), out);
         assertTrue(out.contains("[hud] ✦ Nova [Building] [ADMIN]"), out);
         assertTrue(out.contains("[hud] Building from"), out);
+        assertTrue(after(out, "make it night nova", 0).contains("[hud] I need admin mode to"), out);
     }
 
     @Test

@@ -89,16 +89,18 @@ class ChestItemJobsTest {
     @Test
     void dropPutsItemsOnTheGround() {
         String out = HostRun.run("item-drop", "key Y", "/give @p minecraft:dirt 7", "take this",
-                "/give @p minecraft:cobblestone 20", "take this", "drop your dirt", "wait 10", "drop everything", "quit");
+                "/give @p minecraft:cobblestone 20", "take this", "drop your dirt", "wait 10", "drop everything",
+                "wait 100", "key I", "quit");
         assertTrue(hud(out, "Dropped 7 items on"), out);
-        assertTrue(hud(out, "Dropped 27 items on"), out);
+        assertTrue(hud(out, "Dropped 20 items on"), out);
+        assertTrue(!out.contains("Picked up") && hud(out, "    (36 empty slots)"), out);
     }
 
     @Test
     void pickupSkipsBlacklistedItems() {
         String out = HostRun.run("item-pickup", "key Y", "/give @p minecraft:dirt 7", "take this",
-                "/give @p minecraft:bone 5", "take this", "never pick up bones", "drop everything", "wait 40", "key I",
-                "you can pick up bones again", "quit");
+                "/give @p minecraft:bone 5", "take this", "never pick up bones", "/give @p minecraft:stone 2304", "drop everything",
+                "wait 220", "come here now", "key I", "you can pick up bones again", "quit");
         assertTrue(hud(out, "up Bones anymore."), out);
         String afterDrop = out.substring(out.indexOf("[chat] <Player> drop everything"), out.indexOf("[chat] <Player> you can"));
         assertTrue(afterDrop.contains("Picked up 7x Dirt") && afterDrop.contains("    7x dirt") && !afterDrop.contains("bone"), out);

@@ -19,10 +19,12 @@ class CraftingJobsTest {
     void craftMakesTorchesAndGivesAPickaxeCraftedForThePlayer() {
         String out = HostRun.run("craft-item", "key Y", "/give @p oak_log 5", "take this", "/give @p coal 2", "take this",
                 "make 4 torches", "wait 300", "craft me a wooden pickaxe", "wait 300", "/clear @p wooden_pickaxe",
-                "craft a flurble", "wait 40", "quit");
+                "how many planks do you have", "craft a flurble", "wait 40", "quit");
         assertTrue(out.contains("[hud] Nova crafted torch!"), out);
         assertTrue(out.contains("[hud] Done! Here's your"), out);
         assertTrue(out.contains("[chat] Removed 1 item(s) from player Player"), out);
+        // 12 planks are made; the table and sticks for the torches and the pickaxe use 9.
+        assertTrue(out.contains("[hud] I have 3\n"), out);
         assertTrue(out.contains("[hud] craft flurble — it"), out);
         assertTrue(HostRun.log("craft-item").contains("AUTO_TABLE: Placed crafting table"));
     }
@@ -74,10 +76,13 @@ class CraftingJobsTest {
         String out = HostRun.run("craft-enchant", "key Y", "/give @p diamond_pickaxe", "take this",
                 "/summon item 2 64 0 {Item:{id:\"iron_pickaxe\",count:1}}", "/give @p lapis_lazuli 5", "take this",
                 "put efficiency 3 on my pickaxe nova", "/setblock 3 64 3 enchanting_table",
-                "put efficiency 3 on my pickaxe nova", "wait 100", "quit");
+                "put efficiency 3 on my pickaxe nova", "wait 100",
+                "/give @p iron_sword", "take this", "put sharpness on my sword nova", "wait 100", "quit");
         assertTrue(out.contains("[hud] I need an enchanting"), out);
         assertTrue(out.contains("[hud] Your Iron Pickaxe"), out);
         assertTrue(out.contains("[hud] now has Efficiency"), out);
+        // The handed-over sword sits in its equipment slot.
+        assertTrue(out.contains("[hud] Your Iron Sword"), out);
     }
 
     @Test
@@ -85,8 +90,11 @@ class CraftingJobsTest {
         String out = HostRun.run("craft-brew", "key Y", WATER_BOTTLE, "take this", WATER_BOTTLE, "take this", WATER_BOTTLE,
                 "take this", "/give @p nether_wart 2", "take this", "/give @p blaze_powder 2", "take this",
                 "/give @p sugar 2", "take this", "/setblock 3 64 3 brewing_stand", "make potions nova",
+                "/give @p glistering_melon_slice", "take this", "make potions nova",
                 "make speed potions nova", "wait 1000", "how many potion do you have", "quit");
         assertTrue(out.contains("[hud] Healing: glistering"), out);
+        // The melon slice handed over goes to the food slot.
+        assertTrue(HostRun.log("craft-brew").contains("BREW: Starting brew of Healing"));
         assertTrue(out.contains("[hud] Brewing awkward base"), out);
         assertTrue(out.contains("[hud] Swiftness potion is"), out);
         assertTrue(out.contains("[hud] ready! Drink up! (3x"), out);

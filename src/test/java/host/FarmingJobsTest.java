@@ -34,11 +34,13 @@ class FarmingJobsTest {
     void tillThenPlantWaitsForSeedsAndResumes() {
         String out = HostRun.run("till-plant", "key Y", "till the soil", "wait 60",
                 "plant pumpkins", "wait 40", "/give @s pumpkin_seeds 30", "take this", "wait 100",
-                "check the farm?", "quit");
+                "check the farm?", "/give @s carrot 5", "take this", "plant carrots", "quit");
         assertTrue(out.contains("[hud] Tilling 10 block"), out);
         assertTrue(out.contains("[hud] Out of pumpkin"), out);
         assertTrue(out.contains("[hud] Got seeds! Resuming"), out);
         assertTrue(out.contains("[hud] Farm report! 30"), out);
+        // The carrots handed over go to the food slot.
+        assertTrue(HostRun.log("till-plant").contains("PLANT: Out of 'carrot' after 5 planted"));
     }
 
     @Test

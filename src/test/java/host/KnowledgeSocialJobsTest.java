@@ -132,13 +132,16 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void whereDidYouSeeAnswersFromMemory() throws IOException {
-        String out = HostRun.run("memory", "key Y", "/setblock 4 64 -3 furnace", "/setblock -4 64 -3 obsidian", "wait 320",
+        String out = HostRun.run("memory", "key Y", "/setblock 4 64 -3 furnace", "/setblock -4 64 -3 obsidian", "/setblock 0 64 6 sand", "wait 320",
                 "where did you see a furnace", "wait 20", "where did you see obsidian", "wait 20",
-                "where are the pumpkins", "wait 20", "quit");
+                "where are the pumpkins", "wait 20", "where did you see sand", "wait 20",
+                "where did you see oak log", "wait 20", "quit");
         assertTrue(out.contains("[hud] I've seen furnace at"), out);
         assertTrue(out.contains("[hud] 4, 64, -3 (7 blocks"), out);
         assertTrue(out.contains("[hud] I've seen obsidian"), out);
         assertTrue(out.contains("[hud] Haven't seen pumpkin"), out);
+        assertTrue(out.contains("[hud] I've seen sand at"), out);
+        assertTrue(out.contains("[hud] Haven't seen oak log"), out);
     }
 
     /** The local quick answers cover set questions only; anything else is left (null) for the model. */

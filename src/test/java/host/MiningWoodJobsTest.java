@@ -76,11 +76,14 @@ class MiningWoodJobsTest {
     @Test
     void branchMineAsksWhetherThePlayerComesAndStarts() throws IOException {
         String out = HostRun.run("branch-mine", "key Y", "/give @p iron_pickaxe", "take this", "branch mine nova",
-                "wait 20", "im coming nova", "wait 100", "quit");
+                "wait 20", "im coming nova", "wait 100", "tp to me", "mine at y 50", "wait 20", "go alone", "wait 500",
+                "how much coal do you have", "how much iron do you have", "quit");
         assertTrue(out.contains("[hud] for ores. Are you"), out);
         assertTrue(out.contains("[hud] Great! I'll use"), out);
         assertTrue(out.contains("[hud] mine! 20 blocks"), out);
         assertTrue(out.contains("[hud] south."), out);
+        assertTrue(out.contains("[hud] minecraft:coal!"), out);
+        assertTrue(out.contains("[hud] minecraft:raw iron!"), out);
     }
 
     @Test
@@ -115,10 +118,12 @@ class MiningWoodJobsTest {
     @Test
     void bucketsAreFilledFromThePondAndWithoutBucketsIronIsAskedFor() throws IOException {
         String out = HostRun.run("buckets", "key Y", "get a bucket of lava", "/give @p bucket 2", "take this",
-                "get 2 water buckets", "wait 300", "key I", "quit");
+                "get 2 water buckets", "wait 300", "key I", "/setblock 2 64 2 crafting_table", "/give @p iron_ingot 3",
+                "take this", "get a bucket of water", "wait 300", "quit");
         assertTrue(out.contains("[hud] I need iron ingots"), out);
         assertTrue(out.contains("[chat] Nova filled water bucket (2/2)"), out);
         assertTrue(out.contains("[hud]     2x water_bucket"), out);
+        assertTrue(out.contains("[hud] Nova crafted bucket!"), out);
     }
 
     @Test

@@ -59,12 +59,13 @@ class MovementJobsTest {
 
     @Test
     void stopFormsEndTheTask() {
-        String out = HostRun.run("move-stop", "key Y", "chop wood", "wait 40", "stop", "chop wood", "never mind",
-                "dont do that nova", "stop following", "quit");
+        String out = HostRun.run("move-stop", lines("key Y", "chop wood", "wait 40", "stop", "chop wood", "never mind",
+                "dont do that nova", "stop following", "go to 0 64 80", "wait 40", "stop", "wait 100", WHERE_IS_NOVA, "quit"));
         assertTrue(hud(out, STOP_SPEECH), out);
         assertTrue(hud(out, "Got it, I won't!"), out);
         assertTrue(hud(out, "Got it, I won't do"), out);
         assertTrue(out.lastIndexOf("[hud] ✦ Nova [Following]") > out.lastIndexOf("[hud] ✦ Nova [Mining]"), out);
+        assertTrue(nova(out, 0)[2] < 60, out);
     }
 
     @Test
@@ -72,13 +73,14 @@ class MovementJobsTest {
         // Its own home: the waypoints a user saved live there, and this run starts with none.
         String out = HostRun.run("move-goto", List.of("-Duser.home=target/home-move-goto"), lines("key Y", "go there", "place stone -10 64 10", "go there", "wait 60",
                 WHERE_IS_NOVA, "/tp @p 0 64 0", "also go to 20 64", "also go to 20 64 -10", "wait 80", WHERE_IS_NOVA,
-                "/tp @p 12 64 0", "wait 60", "save this spot as home", "/tp @p 0 64 0", "wait 40", "go home", "quit"));
+                "/tp @p 12 64 0", "wait 60", "save this spot as home", "/tp @p 0 64 0", "wait 40", "go home", "go to 30 64 -40", "wait 100", WHERE_IS_NOVA, "quit"));
         assertTrue(hud(out, "Look at where you"), out);
         assertTrue(hud(out, "saved waypoints yet!"), out);
         double[] a = nova(out, 0), b = nova(out, 1);
         assertTrue(a[0] < -3 && a[2] > 3, out);
         assertTrue(b[0] > 5 && b[2] < 0, out);
         assertTrue(hud(out, "'home'!") && hud(out, "Heading to saved"), out);
+        assertTrue(nova(out, 2)[2] < -10, out);
     }
 
     @Test
@@ -95,11 +97,12 @@ class MovementJobsTest {
     void namedPlacesLocateListAndRename() {
         String out = HostRun.run("move-places", "key Y", "remember this place as my base", "/tp @p 30 64 0",
                 "locate my base", "list bases", "rename my castle to jeffs house", "rename tower to jeffs house",
-                "rename jeffs house to tower", "quit");
+                "rename jeffs house to tower", "rename player base 1 to jeffs house", "quit");
         assertTrue(hud(out, "'my base' is at 2,"), out);
         assertTrue(hud(out, "I remember these"), out);
         assertTrue(hud(out, "I don't know 'my"), out);
         assertTrue(hud(out, "'tower' to 'Jeffs"), out);
+        assertTrue(hud(out, "I don't know 'player"), out);
     }
 
     @Test
@@ -124,13 +127,13 @@ class MovementJobsTest {
     void structureSearchStartsAnAdventure() {
         String out = HostRun.run("move-structure", lines("key Y", "/place structure minecraft:village_plains 300 64 -40",
                 "/place structure minecraft:village_desert 900 64 0", "find a village", "take me to the village", "wait 40",
-                "teleport us closer 100 nova", WHERE_IS_NOVA, "cancel adventure", "take me to the stronghold", "quit"));
+                "teleport us closer 100 nova", WHERE_IS_NOVA, "cancel adventure", "/place structure minecraft:stronghold 300 64 100", "take me to the stronghold", "quit"));
         assertTrue(hud(out, "Found a Village 30[0-9]"), out);
         assertTrue(out.contains("[chat] Nova: Adventure time! Heading to the Village!"), out);
         assertTrue(out.contains("[chat] Nova: Teleported 100 blocks closer!"), out);
         assertTrue(nova(out, 0)[0] > 100, out);
         assertTrue(out.contains("[chat] Nova: Adventure cancelled."), out);
-        assertTrue(hud(out, "Stronghold nearby."), out);
+        assertTrue(out.contains("[chat] Nova: Adventure time! Heading to the Stronghold!"), out);
     }
 
     @Test
@@ -149,16 +152,18 @@ class MovementJobsTest {
         assertTrue(hud(out, "Off to explore! I'll"), out);
         assertFalse(hud(out, "Looking for ores"), out);
         double[] p = nova(out, 0);
-        assertTrue(Math.hypot(p[0], p[2]) > 4, out);
+        assertTrue(Math.hypot(p[0], p[2]) > 15, out);
         assertTrue(hud(out, "spiral! I'll report") && hud(out, "Exploration done!"), out);
     }
 
     @Test
     void netherTripNeedsAPortalAndChecksGear() {
         String out = HostRun.run("move-nether", "key Y", "lets go to the nether", "/fill 6 64 -2 6 68 1 minecraft:obsidian",
-                "/fill 6 65 -1 6 67 0 minecraft:nether_portal", "take me to the nether", "quit");
+                "/fill 6 65 -1 6 67 0 minecraft:nether_portal", "take me to the nether", "/tp @e[type=priviza:companion] -3 64 0",
+                "lets go to the nether", "quit");
         assertTrue(hud(out, "nether portal first!"), out);
         assertTrue(hud(out, "Found a portal 5 bl\\.\\.\\."), out);
+        assertTrue(hud(out, "Found a portal 10 b"), out);
         assertTrue(hud(out, "NO Gold armor!") && hud(out, "NO Only 0 food!"), out);
     }
 

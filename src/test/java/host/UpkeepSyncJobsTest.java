@@ -221,7 +221,8 @@ class UpkeepSyncJobsTest {
                 "key Y", "quit");
         assertTrue(first.contains("Trial status: 60m trial left"), first);
         assertTrue(first.contains("[hud] I'm Luna! I like it!"), first);
-        String second = HostRun.resume("persist", List.of(home), "key Y", "key I", "drop everything", "wait 40", "key I", "quit");
+        String second = HostRun.resume("persist", List.of(home), "key Y", "key I", "/give @p minecraft:stone 2304",
+                "drop everything", "wait 220", "come here now", "key I", "quit");
         assertTrue(second.contains("Trial status: 59m trial left"), second);
         assertTrue(second.contains("[hud] Luna summoned!"), second);
         String before = second.substring(second.indexOf("[chat] === Luna's Inventory ==="), second.indexOf("drop everything"));

@@ -259,6 +259,7 @@ public class CommandClassifier {
             && !ctx.isCompanionSelectionActive()          // companion selection is open
             && (hasMinePrefix || (hasNumber && !f.giveCmd && !f.bringCmd && wordCount <= 15))
             && !f.findStructureCmd  // structure-finding takes precedence
+            && !f.goToCmd && !f.renameStructureCmd  // so do going to coordinates and renaming a place
             // Pre-feature flags — prevents plant/animal farm/music/etc. matching as mine blocks
             && !f.preFlattenCheck && !preClearAreaCheck && !preBuildBlueprintCheck && !preTillCheck && !preFishCheck && !prePlantCheck && !f.preAnimalFarmCheck && !f.preMusicCheck && !f.preMobFarmCheck && !f.preVillagerCheck && !f.prePetCareCheck && !preDigHoleCheck;
     }
@@ -602,6 +603,12 @@ public class CommandClassifier {
         // This needs both a search prefix and a structure keyword within 12 words, as in "find a
         // village".
         boolean findStructureCmd = wordCount <= 12 && hasStructurePrefix && hasStructureKeyword;
+        boolean goToCmd = PhraseMatcher.hasAnyPhrase(lower, "go to", "navigate to", "walk to")
+                && lower.matches(".*-?\\d+.*-?\\d+.*-?\\d+.*");
+        boolean renameStructureCmd = PhraseMatcher.hasAnyToken(tokens, "rename")
+                && PhraseMatcher.hasAnyToken(tokens, "to") || PhraseMatcher.hasAnyToken(tokens, "call")
+                && PhraseMatcher.hasAnyToken(tokens, "base", "house") && (PhraseMatcher.hasAnyToken(tokens, "to")
+                || wordCount >= 4 && !PhraseMatcher.hasAnyPhrase(lower, "call me"));
         // PAT_DIM comes from CommandUtils and feeds the flatten checks below.
         boolean hasDimPattern = PAT_DIM.matcher(lower).find();
         boolean hasDirKeyword = PhraseMatcher.hasAnyToken(tokens, "facing", "north", "south", "east", "west");
@@ -715,14 +722,16 @@ public class CommandClassifier {
         f.giveCmd = giveCmd;
         f.bringCmd = bringCmd;
         f.findStructureCmd = findStructureCmd;
+        f.goToCmd = goToCmd;
+        f.renameStructureCmd = renameStructureCmd;
         f.preFlattenCheck = preFlattenCheck;
         f.preAnimalFarmCheck = preAnimalFarmCheck;
         f.preMusicCheck = preMusicCheck;
         f.preMobFarmCheck = preMobFarmCheck;
         f.preVillagerCheck = preVillagerCheck;
         f.prePetCareCheck = prePetCareCheck;
-        // classifyMining reads woodCmd, killCmd, giveCmd, bringCmd, findStructureCmd and five of
-        // the pre-feature flags from f. The assignments just above must therefore stay before this
+        // classifyMining reads woodCmd, killCmd, giveCmd, bringCmd, findStructureCmd, goToCmd,
+        // renameStructureCmd and five of the pre-feature flags from f. The assignments just above must therefore stay before this
         // call, or those vetoes read as false. The remaining pre-feature checks are passed as
         // arguments instead.
         classifyMining(lower, wordCount, tokens, hasNumber, preClearAreaCheck, preBuildBlueprintCheck, preTillCheck,
@@ -873,8 +882,6 @@ public class CommandClassifier {
                 && PhraseMatcher.hasAnyPhrase(lower, "when mining", "at base", "while exploring", "for adventure");
 
         // ── Navigation ──
-        boolean goToCmd = PhraseMatcher.hasAnyPhrase(lower, "go to", "navigate to", "walk to")
-                && lower.matches(".*-?\\d+.*-?\\d+.*-?\\d+.*");
         // Home phrases are also excluded from goToWaypointCmd and goSurfaceCmd.
         boolean goHomeCmd = !hasNegation && PhraseMatcher.hasAnyPhrase(lower, "go home", "go back home", "return home",
                 "return to home", "head home", "come home", "back to base", "back to the base", "go to the house",
@@ -1219,10 +1226,6 @@ public class CommandClassifier {
         }
 
         // ── Known structures ──
-        boolean renameStructureCmd = PhraseMatcher.hasAnyToken(tokens, "rename")
-                && PhraseMatcher.hasAnyToken(tokens, "to") || PhraseMatcher.hasAnyToken(tokens, "call")
-                && PhraseMatcher.hasAnyToken(tokens, "base", "house") && (PhraseMatcher.hasAnyToken(tokens, "to")
-                || wordCount >= 4 && !PhraseMatcher.hasAnyPhrase(lower, "call me"));
         // Ore and chest searches phrased as "where is the ..." are excluded. A place word is still
         // required.
         boolean whereIsCmd = (PhraseMatcher.hasAnyPhrase(lower, "where is", "where's", "find my base", "find the base",

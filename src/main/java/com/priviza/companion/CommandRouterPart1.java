@@ -45,6 +45,7 @@ public class CommandRouterPart1 {
     CmdFlags classifyCommandFlags(String lower, int wordCount, boolean isQuestion);
     boolean handleKnowledgeQuery(String lower, String message, class_310 mc, CmdFlags flags, boolean isQuestion);
     boolean handleMemoryQueueCommands(String lower, class_310 mc);
+    void executeNextMemoryStep(class_310 mc);
     boolean handleInventoryQuery(String lower, String message, class_310 mc, CmdFlags flags);
     void handleCommandsPart2(String lower, String message, class_310 mc, CmdFlags flags);
     void startMineBlockTask(String blockName, int count, String displayName, class_310 mc);

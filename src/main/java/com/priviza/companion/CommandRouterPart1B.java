@@ -546,6 +546,7 @@ public class CommandRouterPart1B {
                 // the buckets exist.
                 host.queueStep(new MemoryQueueManager.MemoryStep(MemoryQueueManager.StepType.CRAFT, "bucket", count, null));
                 host.queueStep(new MemoryQueueManager.MemoryStep(MemoryQueueManager.StepType.CUSTOM, "fill_" + fluidName + "_bucket", count, "Fill bucket with " + fluidName));
+                host.executeNextMemoryStep(mc);
                 return;
             }
             // Have empty buckets - fill them

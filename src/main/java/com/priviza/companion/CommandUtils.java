@@ -236,9 +236,9 @@ public final class CommandUtils {
                 if (lower.contains("snow")) return "snow";
                 return "stone";
             }
-            // Returns null when the cleaned id is rejected, so callers must handle a null block
-            // name.
-            if (!BlockNames.isKnownBlockName(cleaned)) return null;
+            // Returns null when the cleaned id is neither a known name fragment nor a known block
+            // id ("red_sand", "oak_log"), so callers must handle a null block name.
+            if (!BlockNames.isKnownBlockName(cleaned) && !KNOWN_BLOCKS.contains(cleaned)) return null;
             return cleaned;
         }
 

@@ -109,7 +109,7 @@ public class CompanionInventory {
             return stack.method_7947() - canGive;
         }
 
-    private int countAll(String keyword) {
+    public int countAll(String keyword) {
         int total = 0;
         for (int i = 0; i < CARRY_SIZE; i++)
             if (!carry[i].method_7960() && carry[i].method_7909().toString().toLowerCase().contains(keyword))

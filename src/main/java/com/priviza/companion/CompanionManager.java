@@ -716,6 +716,7 @@ public class CompanionManager {
         @Override public CmdFlags classifyCommandFlags(String lower, int wordCount, boolean isQuestion) { return CompanionManager.this.classifyCommandFlags(lower, wordCount, isQuestion); }
         @Override public boolean handleKnowledgeQuery(String lower, String message, class_310 mc, CmdFlags f, boolean whileBusy) { return CompanionManager.this.handleKnowledgeQuery(lower, message, mc, f, whileBusy); }
         @Override public boolean handleMemoryQueueCommands(String lower, class_310 mc) { return CompanionManager.this.handleMemoryQueueCommands(lower, mc); }
+        @Override public void executeNextMemoryStep(class_310 mc) { CompanionManager.this.executeNextMemoryStep(mc); }
         @Override public boolean handleInventoryQuery(String lower, String message, class_310 mc, CmdFlags f) { return CompanionManager.this.handleInventoryQuery(lower, message, mc, f); }
         @Override public void handleCommandsPart2(String lower, String message, class_310 mc, CmdFlags f) { CompanionManager.this.handleCommandsPart2(lower, message, mc, f); }
         @Override public void startMineBlockTask(String blockName, int count, String lower, class_310 mc) { CompanionManager.this.startMineBlockTask(blockName, count, lower, mc); }
@@ -1800,6 +1801,7 @@ public class CompanionManager {
         if (tasks.getPetCareSystem().isPetCareActive()) tasks.getPetCareSystem().stopPetCare();
         if (tasks.getDecorationSystem().isDecorationActive()) tasks.getDecorationSystem().stopDecoration();
         if (tasks.getMapExploreSystem().isMapExploreActive()) tasks.getMapExploreSystem().stopMapExplore(class_310.method_1551());
+        if (tasks.isNavigating()) tasks.getMovementSystem().resetOnModeChange(); // a walk runs in FOLLOWING, so setMode below keeps it
         if (tasks.getSmeltingSystem().isSmelting()) tasks.getSmeltingSystem().stopSmelting();
         if (tasks.getEnchantBrewSystem().isEnchantPending()) tasks.getEnchantBrewSystem().stopEnchanting();
         if (tasks.getEnchantBrewSystem().isBrewPending()) tasks.getEnchantBrewSystem().stopBrewing();

@@ -66,7 +66,8 @@ public class NavigationCommandHandler {
     public void handleWhereCommand(String lower, net.minecraft.class_310 mc) {
         // Terrain memory is searched before chests. A block seen in the world wins over the same
         // item stored in a chest.
-        String blockName = resolveBlockNameFn.apply(lower);
+        // The name comes from the question's object, the words after the last question word.
+        String blockName = resolveBlockNameFn.apply(lower.replaceFirst(".*\\b(see|seen|find|is|are|where)\\b", ""));
         WorldMemory mem = WorldMemory.getInstance();
 
         // Check terrain knowledge first

@@ -1805,6 +1805,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                     debugLog("BUILD_BP: Completed building blueprint!");
                     TelemetryManager.recordBuild();
                     TelemetryManager.recordTaskResult("build", "completed", bpDetail);
+                    if (PriviZaClient.companionManager != null) PriviZaClient.companionManager.deactivateWizardCreative();
 
                     // Step 7: Execute deferred command if exists
                     if (PriviZaClient.companionManager != null && PriviZaClient.companionManager.hasDeferredCommand()) {
@@ -12413,6 +12414,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             if (s.method_7960()) continue;
             // A copy is taken because the slot is cleared below, before the queued task runs.
             final class_1799 toDrop = s.method_7972();
+            itemCollectionSystem.getRecentlyDroppedItems().put(class_7923.field_41178.method_10221(toDrop.method_7909()).method_12832(), globalTick);
             final double dx = cachedCompanion.method_23317();
             final double dy = cachedCompanion.method_23318() + 0.5;
             final double dz = cachedCompanion.method_23321();
@@ -12460,6 +12462,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 // dropStack is built from s before s is reduced or its slot is cleared, so it
                 // carries the pre-split contents, then has its count set to toDrop.
                 class_1799 dropStack = s.method_7972();
+                itemCollectionSystem.getRecentlyDroppedItems().put(class_7923.field_41178.method_10221(dropStack.method_7909()).method_12832(), globalTick);
                 if (toDrop < s.method_7947()) {
                     dropStack.method_7939(toDrop);
                     s.method_7934(toDrop);
@@ -14476,7 +14479,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
     }
 
     public boolean isNavigating() {
-        return navigatingToTarget;
+        return movementSystem.isNavigating();
     }
 
     /**
@@ -18051,6 +18054,8 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 targetBlockCount = 0;
                 targetBlocksMined = 0;
                 silkTouchMode = false;
+                miningSystem.getStripSystem().resetOnModeChange();
+                miningSystem.getTunnelSystem().resetOnModeChange();
             }
             stripMining = false;
             stripMinePos = null;
@@ -18113,6 +18118,10 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             buildingWither = false;
             witherBasePos = null;
             buildingSystem.resetOnModeChange();
+            movementSystem.resetOnModeChange();
+            craftingSystem.resetOnModeChange();
+            smeltingSystem.resetOnModeChange();
+            enchantBrewSystem.resetOnModeChange();
             // Blueprint state is kept while a build is in progress so the build can resume after
             // the other mode.
             if (!buildingBlueprint) {

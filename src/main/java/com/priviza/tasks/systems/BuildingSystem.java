@@ -257,6 +257,7 @@ public class BuildingSystem implements Recoverable {
         NovaLogger.debugLog("BUILD_BP: Completed building blueprint!");
         TelemetryManager.recordBuild();
         TelemetryManager.recordTaskResult("build", "completed", bpDetail);
+        if (PriviZaClient.companionManager != null) PriviZaClient.companionManager.deactivateWizardCreative();
         // A command saved for after the build runs once the blueprint is done.
         if (PriviZaClient.companionManager != null && PriviZaClient.companionManager.hasDeferredCommand()) {
             PriviZaClient.companionManager.executeDeferredCommand(client);

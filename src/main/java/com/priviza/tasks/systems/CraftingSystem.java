@@ -331,8 +331,8 @@ public class CraftingSystem {
         for (int i = 0; i < r.ingredients.length; i++) {
             String ingredientName = r.ingredients[i];
             int needed = r.counts[i] * batches;
-            // Each ingredient is taken from inventory slots first, then from the 20 equipment
-            // slots. An item matches by either its bare or its full id.
+            // Each ingredient is taken from inventory slots first, where an item matches as it is
+            // counted (its id contains the name), then from the 20 equipment slots by bare or full id.
             for (int slot = 0; slot < inventory.size() && needed > 0; slot++) {
                 class_1799 s = inventory.getStack(slot);
                 if (s.method_7960()) continue;
@@ -340,7 +340,7 @@ public class CraftingSystem {
                 String itemId = NovaWorldUtils.itemId(s);
                 // 10 is the length of "minecraft:", so only that namespace is stripped.
                 String bareId = itemId.startsWith("minecraft:") ? itemId.substring(10) : itemId;
-                if (bareId.equals(ingredientName) || itemId.equals(ingredientName)) {
+                if (bareId.contains(ingredientName)) {
                     int take = Math.min(s.method_7947(), needed);
                     s.method_7934(take);
                     if (s.method_7960()) inventory.clearSlot(slot);
@@ -531,9 +531,9 @@ public class CraftingSystem {
             }
         }
         if (!hasCraftingTable) {
-            // Needs crafting table — resolve its ingredients and deduct 4 planks
+            // Needs crafting table — resolve its ingredients and deduct 4 planks. The table itself
+            // is made and placed by the caller (autoCraftAndPlaceCraftingTable), not by a step.
             resolveChainRecursive("crafting_table", 1, chain, simInv, 0);
-            chain.add(new CraftStep("crafting_table", 1));
             int plankCost = 4;
             for (Map.Entry<String, Integer> e : new HashMap<>(simInv).entrySet()) {
                 if (e.getKey().contains("planks") || e.getKey().contains("plank")) {
@@ -544,7 +544,7 @@ public class CraftingSystem {
                 }
             }
             simInv.merge("crafting_table", 1, Integer::sum);
-            NovaLogger.debugLog("CHAIN_CRAFT: No crafting table in inventory -- added crafting_table to chain");
+            NovaLogger.debugLog("CHAIN_CRAFT: No crafting table in inventory -- planks for one added to chain");
         }
 
         boolean resolved = resolveChainRecursive(targetItem, count, chain, simInv, 0);

@@ -443,10 +443,10 @@ public class EnchantBrewSystem implements Recoverable {
             // Apply enchantments directly to the companion's inventory items
             int totalEnchanted = 0;
             if (!enchantAll) {
-                // Find the requested item in the companion's inventory
+                // Find the requested item in the companion's carry slots, then its equipment slots
                 boolean found = false;
-                for (int i = 0; i < inventory.size(); i++) {
-                    class_1799 stack = inventory.getStack(i);
+                for (int i = 0; i < inventory.size() + CompanionInventory.EQUIP_SIZE; i++) {
+                    class_1799 stack = i < inventory.size() ? inventory.getStack(i) : inventory.getEquipment(i - inventory.size());
                     if (stack.method_7960()) continue;
                     if (!matchEnchantItem(stack, enchantItemName)) continue;
                     found = true;
@@ -679,7 +679,7 @@ public class EnchantBrewSystem implements Recoverable {
             // Each required item is accepted under its id with or without underscores. This list
             // only gates the start, since loading later uses nether_wart and recipe.ingredient
             // rather than requiredItems.
-            if (inventory.countByKeyword(req.replace("_", "")) <= 0 && inventory.countByKeyword(req) <= 0) {
+            if (inventory.countByKeyword(req.replace("_", "")) <= 0 && inventory.countAll(req) <= 0) {
                 hasIngredients = false;
                 if (missing.length() > 0) missing.append(", ");
                 missing.append(req.replace("_", " "));
@@ -910,14 +910,14 @@ public class EnchantBrewSystem implements Recoverable {
         // Step 1 only replaces the ingredient. The bottles and fuel loaded in step 0 are expected
         // to still be in the stand.
         boolean ingredientLoaded = false;
-        for (int i = 0; i < inventory.size(); i++) {
-            class_1799 s = inventory.getStack(i);
+        for (int i = 0; i < inventory.size() + CompanionInventory.EQUIP_SIZE; i++) {
+            class_1799 s = i < inventory.size() ? inventory.getStack(i) : inventory.getEquipment(i - inventory.size());
             if (s.method_7960()) continue;
             String itemId = NovaWorldUtils.itemId(s);
             if (itemId.contains(ingredientName.toLowerCase())) {
                 brewStand.method_5447(3, new class_1799(s.method_7909(), 1));
                 s.method_7934(1);
-                if (s.method_7960()) inventory.clearSlot(i);
+                if (s.method_7960() && i < inventory.size()) inventory.clearSlot(i);
                 ingredientLoaded = true;
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Step 1 -- loaded 1x " + ingredientName + " into ingredient slot");
                 break;

@@ -347,9 +347,9 @@ public class FarmingSystem implements Recoverable {
             // While waiting, the inventory is rechecked only every 40 global ticks.
             if (globalTick % 40 == 0) {
                 String seedKw = cropToSeedKeyword(plantCropType);
-                if (inventory.countByKeyword(seedKw) > 0) {
+                if (inventory.countAll(seedKw) > 0) {
                     if (NovaLogger.isDebugEnabled())
-                    NovaLogger.debugLog("PLANT: Seeds available again — resuming plant (" + inventory.countByKeyword(seedKw) + " seeds)");
+                    NovaLogger.debugLog("PLANT: Seeds available again — resuming plant (" + inventory.countAll(seedKw) + " seeds)");
                     class_310 mc2 = class_310.method_1551();
                     if (mc2.field_1724 != null) {
                         String cName = PriviZaClient.cfg().companionName;
@@ -418,7 +418,7 @@ public class FarmingSystem implements Recoverable {
                 String seedKw = cropToSeedKeyword(plantCropType);
                 // The seed count is checked afresh at each position, and one seed is removed per
                 // crop. The first zero count sends the row into the grass or wait branch.
-                if (inventory.countByKeyword(seedKw) > 0) {
+                if (inventory.countAll(seedKw) > 0) {
                     final class_2680 cropState = cropBlock.method_9564();
                     class_2338 finalAbove = abovePos;
                     TaskExecutor.serverExecute(mc, () -> {
@@ -426,7 +426,7 @@ public class FarmingSystem implements Recoverable {
                         if (sw != null) sw.method_8652(finalAbove, cropState, 3);
                     });
                     mc.field_1687.method_8652(abovePos, cropState, 3);
-                    inventory.removeByKeyword(seedKw, 1);
+                    if (inventory.removeByKeyword(seedKw, 1) == 0) inventory.consumeEquippedByKeyword(seedKw);
                     plantBlocksPlanted++;
                     rowPlanted++;
                     WorldMemory.getInstance().incrementActivity("farming");

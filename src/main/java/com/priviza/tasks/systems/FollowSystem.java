@@ -158,6 +158,7 @@ public class FollowSystem {
                 || tasks.getMobFarmSystem().isMobFarmMode()
                 || tasks.getPetCareSystem().isPetCareActive()
                 || tasks.getFarmingSystem().isPlantingActive()
+                || tasks.getMapExploreSystem().isMapExploreActive()
                 || ctx.getMode() == BehaviorMode.MINING
                 || tasks.getAdventure().isActive();
         if (_activeTaskRunning) return;

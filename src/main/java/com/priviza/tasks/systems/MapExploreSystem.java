@@ -1515,12 +1515,13 @@ public class MapExploreSystem implements Recoverable {
         if (client.field_1687 == null) return null;
         class_2338 closest = null;
         double closestDist = Double.MAX_VALUE;
-        // Above radius 16, every second block is sampled. The vertical range is half the
-        // horizontal one.
+        // Above radius 16, every second height is sampled (a portal is at least three blocks
+        // tall); x and z go block by block, as a portal is one block thick. The vertical range is
+        // half the horizontal one.
         int step = radius > 16 ? 2 : 1;
-        for (int dx = -radius; dx <= radius; dx += step) {
+        for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -radius / 2; dy <= radius / 2; dy += step) {
-                for (int dz = -radius; dz <= radius; dz += step) {
+                for (int dz = -radius; dz <= radius; dz++) {
                     class_2338 check = center.method_10069(dx, dy, dz);
                     if (client.field_1687.method_8320(check).method_26204() == class_2246.field_10316) {
                         // Work down to find the base of the portal
