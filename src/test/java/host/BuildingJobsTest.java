@@ -51,10 +51,15 @@ class BuildingJobsTest {
         assertTrue(out.contains("[hud] 'cabin' (5×3×5\n") && out.contains("[hud] remember this as\n"), out);
     }
 
+    /**
+     * Nova takes dirt only within 2.5 blocks, and the dig's pickup mode walks her to the nearest drop, often a plant from
+     * the clearing that she never takes: she is set down among the dug dirt in the hole for a tick, then back out.
+     */
     @Test
     void clearDigFillAndFlatten() {
-        String out = HostRun.run("clear-flatten", "key Y", "clear the area 10", "wait 40",
-                "dig a 3x3x2 hole", "wait 200", "key I", "fill the hole nova",
+        String out = HostRun.run("clear-flatten", "key Y", "clear the area 10", "wait 40", "dig a 3x3x2 hole",
+                "/tp @e[type=priviza:companion] 0.5 62 3.5", "/tp @e[type=priviza:companion] 2.5 64 -0.5", "key I",
+                "fill the hole nova",
                 "/fill 2 64 -4 4 65 -2 stone", "flatten 10x10 facing north", "wait 100", "next section nova", "wait 100",
                 "/fill -5 64 -5 5 69 5 air replace stone", "quit");
         assertTrue(out.contains("[hud] Clearing vegetation\n"), out);

@@ -15,10 +15,15 @@ import org.junit.jupiter.api.Test;
 class CraftingJobsTest {
     private static final String WATER_BOTTLE = "/give @p potion[minecraft:potion_contents={potion:\"minecraft:water\"}]";
 
+    /**
+     * The table goes down by Nova, at times next to the player, and she picks it up (then hands the pickaxe over) only
+     * once the player stands 1.5 blocks or more from it: the player steps away.
+     */
     @Test
     void craftMakesTorchesAndGivesAPickaxeCraftedForThePlayer() {
         String out = HostRun.run("craft-item", "key Y", "/give @p oak_log 5", "take this", "/give @p coal 2", "take this",
-                "make 4 torches", "wait 300", "craft me a wooden pickaxe", "wait 300", "/clear @p wooden_pickaxe",
+                "make 4 torches", "wait 300", "craft me a wooden pickaxe", "/tp @p 12.5 64 0.5", "wait 300",
+                "/clear @p wooden_pickaxe",
                 "how many planks do you have", "craft a flurble", "wait 40", "quit");
         assertTrue(out.contains("[hud] Nova crafted torch!"), out);
         assertTrue(out.contains("[hud] Done! Here's your"), out);

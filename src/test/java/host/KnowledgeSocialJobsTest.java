@@ -119,10 +119,10 @@ class KnowledgeSocialJobsTest {
 
     @Test
     void villagerTradingFindsTheProfessionAndTheTrade() throws IOException {
-        String out = HostRun.run("trading", "key Y", "find a librarian", "wait 40",
-                "/summon villager 5 64 3 {VillagerData:{profession:\"librarian\"}}",
+        String out = HostRun.run("trading", "key Y", "find a librarian", "wait 140",
+                "/summon villager 40 64 -5 {VillagerData:{profession:\"librarian\"}}",
                 "/summon villager -4 64 3 {VillagerData:{profession:\"farmer\"}}", "/give @p emerald 5", "take this",
-                "find a librarian", "wait 200", "buy me bread from the farmer nova", "wait 600", "quit");
+                "find a librarian", "wait 400", "buy me bread from the farmer nova", "wait 600", "quit");
         assertTrue(out.contains("[hud] I couldn't find a"), out);
         assertTrue(out.contains("[hud] Minecraft:librarian"), out);
         assertTrue(out.contains("[hud]   I have 5 emeralds."), out);

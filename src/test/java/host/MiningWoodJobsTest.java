@@ -108,22 +108,24 @@ class MiningWoodJobsTest {
 
     @Test
     void pickFlowersPicksWhatGrowsAndSaysWhenNoneAreLeft() throws IOException {
-        String out = HostRun.run("flowers", "key Y", "/setblock 3 64 -3 poppy", "pick 3 flowers", "wait 300",
-                "key I", "quit");
-        assertTrue(out.contains("[hud] On it! Picking 3"), out);
+        String out = HostRun.run("flowers", "key Y", "/setblock 3 64 -3 poppy", "/setblock -3 64 10 dandelion",
+                "pick 4 flowers", "wait 300", "key I", "quit");
+        assertTrue(out.contains("[hud] On it! Picking 4"), out);
         assertTrue(out.contains("[hud]     1x poppy"), out);
+        assertTrue(out.contains("[hud]     2x dandelion"), out);
         assertTrue(out.contains("[hud] Can't find any more"), out);
     }
 
     @Test
     void bucketsAreFilledFromThePondAndWithoutBucketsIronIsAskedFor() throws IOException {
         String out = HostRun.run("buckets", "key Y", "get a bucket of lava", "/give @p bucket 2", "take this",
-                "get 2 water buckets", "wait 300", "key I", "/setblock 2 64 2 crafting_table", "/give @p iron_ingot 3",
-                "take this", "get a bucket of water", "wait 300", "quit");
+                "get 2 water buckets", "wait 300", "key I", "/setblock 2 64 2 crafting_table", "/give @p iron_ingot 6",
+                "take this", "get 2 buckets of water", "wait 300", "quit");
         assertTrue(out.contains("[hud] I need iron ingots"), out);
         assertTrue(out.contains("[chat] Nova filled water bucket (2/2)"), out);
         assertTrue(out.contains("[hud]     2x water_bucket"), out);
         assertTrue(out.contains("[hud] Nova crafted bucket!"), out);
+        assertTrue(out.substring(out.indexOf("get 2 buckets")).contains("filled water bucket (2/2)"), out);
     }
 
     @Test

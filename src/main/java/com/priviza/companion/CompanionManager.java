@@ -373,7 +373,7 @@ public class CompanionManager {
         switch (step.type) {
             case CRAFT -> {
                 // Route through existing craft command handler
-                craftHandler.handleCraftCommand("craft " + step.item, mc);
+                craftHandler.handleCraftCommand("craft " + (step.count > 1 ? step.count + " " : "") + step.item, mc);
             }
             case PLACE -> {
                 // Place block at crosshair or above Nova

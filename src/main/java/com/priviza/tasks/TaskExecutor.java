@@ -20947,7 +20947,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 anyError |= tickSub(5, budget, () -> animalFarmingSystem.tickAnimalFarming(client, companion));
             if (mobFarmSystem.isMobFarmMode())
                 anyError |= tickSub(6, budget, () -> mobFarmSystem.tickMobFarm(client, companion));
-            if (villagerTradeSystem.isVillagerSearchActive())
+            if (villagerTradeSystem.isVillagerSearchActive() && globalTick % 20 == 0)
                 anyError |= tickSub(7, budget, () -> villagerTradeSystem.tickVillagerSearch(client, companion));
             if (piglinBarterActive)
                 anyError |= tickSub(8, budget, () -> tickPiglinBarter(client, companion));

@@ -159,6 +159,7 @@ public class FollowSystem {
                 || tasks.getPetCareSystem().isPetCareActive()
                 || tasks.getFarmingSystem().isPlantingActive()
                 || tasks.getMapExploreSystem().isMapExploreActive()
+                || tasks.getVillagerTradeSystem().isVillagerSearchActive()
                 || ctx.getMode() == BehaviorMode.MINING
                 || tasks.getAdventure().isActive();
         if (_activeTaskRunning) return;

@@ -833,8 +833,9 @@ public class GenericBlockMiningSystem implements Recoverable {
                         // Not moving while crossing water is expected, so skip stuck handling then
                         boolean acrossWater = mineBlock_CheckWaterCrossing(client, companion, miningTarget);
                         // A tick counts as stuck when Nova moved less than 0.05 while still more
-                        // than 4.5 away. Between 4.0 and 4.5 away, a stall is never counted.
-                        if (companion.getPos().method_1022(oldPos) < 0.05 && dist > 4.5 && !acrossWater) {
+                        // than 4.5 away and no navigation path drives her (moveTo only starts it; she
+                        // walks in her own tick). Between 4.0 and 4.5 away, a stall is never counted.
+                        if (companion.getPos().method_1022(oldPos) < 0.05 && dist > 4.5 && !acrossWater && !companion.method_6150()) {
                             // Track consecutive stuck ticks for escalating recovery
                             parent.incrementPathClearCount();
                             // Escalation starts only from the seventh consecutive stuck tick.
