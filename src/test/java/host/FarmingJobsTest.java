@@ -30,9 +30,10 @@ class FarmingJobsTest {
         assertTrue(out.matches("(?s).*\\[hud\\] Harvested [1-9]\\d* wheat.*"), out);
     }
 
+    /** The scene's dandelion goes first: tilling drops it, and the still player may pick it up into his empty hand. */
     @Test
     void tillThenPlantWaitsForSeedsAndResumes() {
-        String out = HostRun.run("till-plant", "key Y", "till the soil", "wait 60",
+        String out = HostRun.run("till-plant", "key Y", "/setblock -2 64 -3 air", "till the soil", "wait 60",
                 "plant pumpkins", "wait 40", "/give @s pumpkin_seeds 30", "take this", "wait 100",
                 "check the farm?", "/give @s carrot 5", "take this", "plant carrots", "quit");
         assertTrue(out.contains("[hud] Tilling 10 block"), out);
