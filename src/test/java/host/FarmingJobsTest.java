@@ -94,13 +94,14 @@ class FarmingJobsTest {
         assertTrue(out.contains("[hud] No wolfs to heal"), out);
     }
 
+    /** A cleared cobweb may drop into the still player's empty hand: his inventory is cleared before the leads. */
     @Test
     void boneMealCobwebsAndAMissingLead() {
         String out = HostRun.run("use-item", "key Y", "/fill 2 63 -1 3 63 0 farmland", "/fill 2 64 -1 3 64 0 wheat",
                 "/give @s bone_meal 6", "take this", "bone meal the crops", "wait 200",
                 "/setblock 1 65 2 cobweb", "/setblock -1 64 2 cobweb", "clear cobweb", "wait 200",
-                "use a lead", "wait 40", "/summon pig 3 64 3", "/summon pig 4 64 2", "/give @s lead 2", "take this",
-                "use a lead", "wait 100", "pen the pigs?", "wait 300", "quit");
+                "use a lead", "wait 40", "/summon pig 3 64 3", "/summon pig 4 64 2", "/clear @p", "/give @s lead 2",
+                "take this", "use a lead", "wait 100", "pen the pigs?", "wait 300", "quit");
         assertTrue(out.contains("[hud] Done bone mealing!"), out);
         assertTrue(out.contains("[hud] Cleared 2 total."), out);
         assertTrue(out.contains("[hud] I need a lead!"), out);
