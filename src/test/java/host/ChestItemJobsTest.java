@@ -65,8 +65,10 @@ class ChestItemJobsTest {
                 "place minecraft:chest -3 64 0",
                 "/item replace block -3 64 0 container.0 with minecraft:raw_iron 5",
                 "/item replace block -3 64 0 container.1 with minecraft:coal 6",
-                // Nova names the chest nearest to her, which she remembers for 200 ticks
-                "/tp @p -5 64 0", "wait 220", "call this chest building", "/tp @p 0 64 3", "wait 60", "tidy up", "wait 400",
+                // Nova names the chest nearest to her, which she remembers for 200 ticks; she organizes the chests
+                // within 8 blocks of her, so she is set down between the two before "tidy up"
+                "/tp @p -5 64 0", "wait 220", "call this chest building", "/tp @p 0 64 3", "wait 60",
+                "/tp @e[type=priviza:companion] 0.5 64 1.5", "tidy up", "wait 400",
                 "place minecraft:chest 3 64 0", "whats in that chest", "place minecraft:chest -3 64 0", "whats in that chest", "quit");
         assertTrue(hud(out, "any named chests"), out);
         assertTrue(hud(out, "Organizing 3 moves") && hud(out, "Total items: 24"), out);
