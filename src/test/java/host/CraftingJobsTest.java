@@ -16,8 +16,8 @@ class CraftingJobsTest {
     private static final String WATER_BOTTLE = "/give @p potion[minecraft:potion_contents={potion:\"minecraft:water\"}]";
 
     /**
-     * The table goes down by Nova, at times next to the player, and she picks it up (then hands the pickaxe over) only
-     * once the player stands 1.5 blocks or more from it: the player steps away.
+     * Nova sets the table down beside her, at times next to the player, and picks it up (then hands the pickaxe over)
+     * only once the player stands 1.5 blocks or more from it: the player steps away.
      */
     @Test
     void craftMakesTorchesAndGivesAPickaxeCraftedForThePlayer() {
