@@ -731,9 +731,9 @@ public class CommandClassifier {
         f.preVillagerCheck = preVillagerCheck;
         f.prePetCareCheck = prePetCareCheck;
         // classifyMining reads woodCmd, killCmd, giveCmd, bringCmd, findStructureCmd, goToCmd,
-        // renameStructureCmd and five of the pre-feature flags from f. The assignments just above must therefore stay before this
-        // call, or those vetoes read as false. The remaining pre-feature checks are passed as
-        // arguments instead.
+        // renameStructureCmd and five of the pre-feature flags from f. The assignments just above
+        // must therefore stay before this call, or those vetoes read as false. The remaining
+        // pre-feature checks are passed as arguments instead.
         classifyMining(lower, wordCount, tokens, hasNumber, preClearAreaCheck, preBuildBlueprintCheck, preTillCheck,
                 preFishCheck, prePlantCheck, preDigHoleCheck, f);
         // The local mineBlockCmd is not changed again in classify. Only validateMutualExclusion

@@ -12414,7 +12414,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
             if (s.method_7960()) continue;
             // A copy is taken because the slot is cleared below, before the queued task runs.
             final class_1799 toDrop = s.method_7972();
-            itemCollectionSystem.getRecentlyDroppedItems().put(class_7923.field_41178.method_10221(toDrop.method_7909()).method_12832(), globalTick);
+            itemCollectionSystem.getRecentlyDroppedItems().put(ItemCollectionSystem.itemPath(toDrop), globalTick);
             final double dx = cachedCompanion.method_23317();
             final double dy = cachedCompanion.method_23318() + 0.5;
             final double dz = cachedCompanion.method_23321();
@@ -12462,7 +12462,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 // dropStack is built from s before s is reduced or its slot is cleared, so it
                 // carries the pre-split contents, then has its count set to toDrop.
                 class_1799 dropStack = s.method_7972();
-                itemCollectionSystem.getRecentlyDroppedItems().put(class_7923.field_41178.method_10221(dropStack.method_7909()).method_12832(), globalTick);
+                itemCollectionSystem.getRecentlyDroppedItems().put(ItemCollectionSystem.itemPath(dropStack), globalTick);
                 if (toDrop < s.method_7947()) {
                     dropStack.method_7939(toDrop);
                     s.method_7934(toDrop);

@@ -68,7 +68,7 @@ public class ItemCollectionSystem {
     }
 
     /** Short registry path of a stack, e.g. "oak_log". */
-    private static String itemPath(net.minecraft.class_1799 stack) {
+    public static String itemPath(net.minecraft.class_1799 stack) {
         return net.minecraft.class_7923.field_41178.method_10221(stack.method_7909()).method_12832();
     }
 
@@ -359,7 +359,7 @@ public class ItemCollectionSystem {
             }
 
             // Blacklist the dropped item so Nova doesn't immediately pick it back up
-            String droppedName = net.minecraft.class_7923.field_41178.method_10221(dropped.method_7909()).method_12832();
+            String droppedName = itemPath(dropped);
             // Keyed by the same registry path as itemName, so the 200-tick skip catches the stack
             // just dropped beside Nova, which would otherwise be close enough to be collected
             // again once its 40-tick pickup delay ends.
