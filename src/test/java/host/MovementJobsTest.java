@@ -137,6 +137,14 @@ class MovementJobsTest {
     }
 
     @Test
+    void adventureToABuriedStructureEndsAboveIt() {
+        String out = HostRun.run("move-buried", "key Y", "/place structure minecraft:stronghold 40 10 0",
+                "take me to the stronghold", "wait 400", "quit");
+        assertTrue(out.contains("[chat] Nova: Adventure time! Heading to the Stronghold!"), out);
+        assertTrue(out.contains("[chat] ✦ ADVENTURE COMPLETE! ✦"), out);
+    }
+
+    @Test
     void biomeSearchFindsAFilledBiome() {
         String out = HostRun.run("move-biome", "key Y", "/fillbiome 200 0 -300 210 0 -290 minecraft:jungle", "find a jungle",
                 "find the nearest mushroom", "quit");

@@ -118,6 +118,7 @@ public class AdventureManager {
             // Get real ground height at each waypoint
             if (server != null) {
                 y = server.method_8624(class_2902.class_2903.field_13203, x, z);
+                if (y <= server.method_31607()) y = start.method_10264();
             } else {
                 y = start.method_10264();
             }
@@ -129,6 +130,7 @@ public class AdventureManager {
             // For underground, only do horizontal navigation to the real XZ
             if (server != null) {
                 int surfaceY = server.method_8624(class_2902.class_2903.field_13203, end.method_10263(), end.method_10260());
+                if (surfaceY <= server.method_31607()) surfaceY = last.method_10264();
                 wps.set(wps.size() - 1, new class_2338(end.method_10263(), surfaceY, end.method_10260()));
             }
         }
@@ -172,9 +174,13 @@ public class AdventureManager {
 
         // Check if arrived
         double distToGoal = nova.getPos().method_1022(class_243.method_24953(destination));
+        boolean underground = structureId.contains("stronghold") || structureId.contains("ancient_city")
+                || structureId.contains("mineshaft") || structureId.contains("eye_of_ender");
+        double distAbove = nova.getPos().method_1022(new class_243(destination.method_10263() + 0.5,
+                nova.getPos().field_1351, destination.method_10260() + 0.5));
         // Arrival is judged against the destination, not the waypoints. It is checked before the
         // milestones, so completing returns null.
-        if (distToGoal < 15) {
+        if (distToGoal < 15 || (underground && distAbove < 15)) {
             completeAdventure(mc, nova);
             return null;
         }
@@ -261,8 +267,9 @@ public class AdventureManager {
             class_3218 sw = ms.method_30002();
             if (sw != null) {
                 // The surface height at the landing column, falling back to Nova's current Y when
-                // there is no server world.
+                // there is no server world or the column is not loaded.
                 newY = sw.method_8624(class_2902.class_2903.field_13203, newX, newZ);
+                if (newY <= sw.method_31607()) newY = from.method_10264();
             }
         }
 
