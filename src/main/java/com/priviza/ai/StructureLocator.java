@@ -50,7 +50,7 @@ public class StructureLocator {
          */
         boolean isValid(class_2338 newPos, long currentTick) {
             // Cache valid if not expired and within 256 blocks of the original query
-            return (currentTick - tick) < CACHE_TTL &&
+            return currentTick >= tick && (currentTick - tick) < CACHE_TTL &&
                    newPos.method_10262(queryPos) < 256 * 256;
         }
     }
