@@ -75,6 +75,17 @@ public class TaskStack {
                 current.onEnd(mc, nova);
                 stack.pop();
                 TaskExecutor.debugLog("TASKSTACK: Replaced " + current.getName() + " with " + task.getName());
+            } else {
+                // Lower priority — the new task waits paused just below the running one
+                task.onStart(mc, nova);
+                task.onPause(mc, nova);
+                task.setState(NPCTask.State.PAUSED);
+                task.startedAt = mc.field_1687 != null ? mc.field_1687.method_75260() : 0;
+                stack.pop();
+                stack.push(task);
+                stack.push(current);
+                TaskExecutor.debugLog("TASKSTACK: Queued " + task + " below " + current.getName() + " | depth=" + stack.size());
+                return;
             }
         }
 
