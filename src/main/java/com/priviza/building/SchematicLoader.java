@@ -64,7 +64,7 @@ public class SchematicLoader {
             // fails like any other read error and yields null.
             class_2487 root = class_2507.method_10629(is, class_2505.method_53899(10 * 1024 * 1024L));
             return parseNbt(root, stripExtension(nbtFile.getName()));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             NovaLogger.debugLog("SCHEMATIC: Failed to load " + nbtFile.getName() + " — " + e.getMessage());
             return null;
         }
