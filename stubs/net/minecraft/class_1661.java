@@ -8,9 +8,13 @@ public class class_1661 implements class_1263 {
     public static final int stubMainSize = 36, stubOffhandSlot = 40;
 
     private final class_1799[] slots = new class_1799[41];
+    private final class_1657 owner;
     public int stubSelectedSlot;
 
-    public class_1661(class_1657 owner) { Arrays.fill(slots, class_1799.field_8037); }
+    public class_1661(class_1657 owner) {
+        this.owner = owner;
+        Arrays.fill(slots, class_1799.field_8037);
+    }
 
     @Override
     public int method_5439() { return slots.length; }
@@ -51,5 +55,10 @@ public class class_1661 implements class_1263 {
             stack.method_7934(put.method_7947());
         }
         return stack.method_7960();
+    }
+
+    // Moves the stack in as method_7394 does; what doesn't fit is dropped at the owner's feet.
+    public void method_7398(class_1799 stack) {
+        if (!method_7394(stack) && !stack.method_7960()) owner.method_7328(stack, false);
     }
 }

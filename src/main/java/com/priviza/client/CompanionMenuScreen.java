@@ -537,10 +537,20 @@ public class CompanionMenuScreen extends class_437 {
     @Override
     public void method_25419() {
         // Return cursor stack to Nova
-        if (!cursorStack.method_7960() && mgr.getTaskExecutor() != null) {
-            // The cursor stack goes back to the companion inventory before the screen closes, and
-            // the cursor is emptied.
-            mgr.getTaskExecutor().getInventory().insert(cursorStack);
+        if (!cursorStack.method_7960()) {
+            // The cursor stack goes back to the companion inventory before the screen closes; what
+            // does not fit goes to the player, and the cursor is emptied.
+            class_1799 left = mgr.getTaskExecutor() != null ? mgr.getTaskExecutor().getInventory().insert(cursorStack) : cursorStack;
+            class_310 mc = field_22787;
+            if (left != null && !left.method_7960() && mc != null && mc.field_1724 != null && mc.method_1576() != null) {
+                class_1799 give = left.method_7972();
+                String pn = mc.field_1724.method_7334().name();
+                MinecraftServer server = mc.method_1576();
+                server.execute(() -> {
+                    class_3222 sp = server.method_3760().method_14566(pn);
+                    if (sp != null) sp.method_31548().method_7398(give);
+                });
+            }
             cursorStack = class_1799.field_8037;
         }
         super.method_25419();
@@ -603,7 +613,8 @@ public class CompanionMenuScreen extends class_437 {
             method_25419();
         } else if (enterDown && cmdInput != null) {
             String c = cmdInput.method_1882().trim();
-            if (!c.isEmpty()) { mgr.handleTextCommand(c, field_22787); method_25419(); }
+            if (apiKeyMode) { if (c.startsWith("sk-")) { PriviZaClient.config.setApiKey(c); cmdInput.method_1852(""); apiKeyMode = false; rebuildUI(); } }
+            else if (!c.isEmpty()) { mgr.handleTextCommand(c, field_22787); method_25419(); }
         }
     }
 
@@ -861,7 +872,7 @@ public class CompanionMenuScreen extends class_437 {
     public boolean handleKeyPress(int k, int s, int m) {
         // The two codes in the first test submit a non-empty command and close. An empty command
         // falls through to the close check.
-        if ((k == 257 || k == 335) && cmdInput != null) {
+        if ((k == 257 || k == 335) && cmdInput != null && !apiKeyMode) {
             String c = cmdInput.method_1882().trim();
             if (!c.isEmpty()) { mgr.handleTextCommand(c, field_22787); method_25419(); return true; }
         }
