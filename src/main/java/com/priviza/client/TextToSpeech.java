@@ -42,6 +42,7 @@ public class TextToSpeech {
 
         Thread t = new Thread(() -> {
             speaking = true;
+            Process p = null;
             try {
                 String os = System.getProperty("os.name", "").toLowerCase();
                 ProcessBuilder pb;
@@ -100,7 +101,6 @@ public class TextToSpeech {
                 // Merging stderr leaves a single stream to drain, so the child cannot stall on a
                 // full error pipe.
                 pb.redirectErrorStream(true);
-                Process p;
                 // Start and publish the process under the lock stop() uses, so stop() either sees
                 // the new process or runs wholly before it starts.
                 synchronized (TextToSpeech.class) {
@@ -133,8 +133,13 @@ public class TextToSpeech {
             } catch (IOException | InterruptedException e) {
                 NovaLogger.debugLog("SystemTTS: Error — " + e.getMessage());
             } finally {
-                speaking = false;
-                currentProcess = null;
+                // Only reset state this thread owns; a newer utterance may already be running.
+                synchronized (TextToSpeech.class) {
+                    if (currentProcess == p) {
+                        speaking = false;
+                        currentProcess = null;
+                    }
+                }
             }
         }, "Nova-SystemTTS");
         // Daemon thread, so speech never keeps the JVM alive on exit.
