@@ -66,6 +66,7 @@ public class CombatStateMachine {
     private static final MobStrategy[] STRATEGIES = {
         new MobStrategy("creeper", 1, 20f, true, true, true, 6f, 400),
         new MobStrategy("witch", 2, 16f, false, false, true, 8f, 500),
+        new MobStrategy("wither_skeleton", 4, 16f, true, false, true, 3f, 500),
         new MobStrategy("skeleton", 3, 20f, true, false, false, 16f, 600),
         new MobStrategy("stray", 3, 20f, true, false, false, 16f, 600),
         new MobStrategy("spider", 5, 12f, false, false, true, 3f, 400),
@@ -74,7 +75,6 @@ public class CombatStateMachine {
         new MobStrategy("drowned", 6, 16f, true, false, true, 3f, 600),
         new MobStrategy("husk", 6, 16f, true, false, true, 3f, 600),
         new MobStrategy("enderman", 7, 12f, false, false, true, 3f, 300),
-        new MobStrategy("wither_skeleton", 4, 16f, true, false, true, 3f, 500),
         new MobStrategy("blaze", 3, 20f, true, true, false, 10f, 600),
         new MobStrategy("ghast", 2, 40f, false, true, false, 20f, 600),
         new MobStrategy("phantom", 4, 30f, false, true, false, 10f, 500),
@@ -849,6 +849,7 @@ public class CombatStateMachine {
         if (oldState == CombatState.BLOCK && newState != CombatState.ATTACK) {
             // The history and entry counts above already recorded the requested state, so an
             // APPROACH substituted here is counted under that requested state, not under APPROACH.
+            actions.lowerShield();
             consecutiveBlocksWithoutAttack++;
             if (consecutiveBlocksWithoutAttack >= MAX_BLOCKS_WITHOUT_ATTACK) {
                 actions.debugLog("CSM: " + consecutiveBlocksWithoutAttack +
