@@ -129,7 +129,7 @@ public class ActivityCommandHandler {
 
         // Farming takes precedence over the caller's till flag, so a phrase matching both starts a
         // full farm.
-        if (farmCmd) {
+        if (farmCmd && !farmStopCmd) {
             debugLogChat("ROUTE: farmCmd");
             stopAllTasks();
             if (tasks != null) {
@@ -295,7 +295,7 @@ public class ActivityCommandHandler {
             lower.contains("go milk") || lower.contains("start milking") ||
             lower.contains("milk them") || lower.contains("milking")
         );
-        if (milkCmd) {
+        if (milkCmd && !animalFarmStopCmd) {
             debugLogChat("ROUTE: milkCmd");
             stopAllTasks();
             if (tasks != null) {
@@ -755,8 +755,8 @@ public class ActivityCommandHandler {
      */
     public void handleVagueMineCommand(class_310 client) {
         String cName = PriviZaClient.cfg().companionName;
-        // Without companion, world or player no scan runs and only a generic prompt is spoken.
-        if (companion() != null && client.field_1687 != null && client.field_1724 != null) {
+        // Without task system, companion, world or player no scan runs and only a generic prompt is spoken.
+        if (tasks != null && companion() != null && client.field_1687 != null && client.field_1724 != null) {
             List<String> ores = tasks.getMiningSystem().scanNearbyOresSummary(
                 companion().method_24515(), client.field_1687);
             if (!ores.isEmpty()) {
@@ -791,6 +791,10 @@ public class ActivityCommandHandler {
         // Runs before every branch, including the early return when no trees are found. A previous
         // task is stopped even if nothing new starts.
         stopAllTasks();
+        if (tasks == null) {
+            showSpeech("I need to load the task system first.", client);
+            return;
+        }
 
         int count = parseNumber(lower);
         debugLogChat("WOOD_CMD_DEBUG: parsed count=" + count + " from text='" + lower + "'");
