@@ -48,13 +48,14 @@ class ChestItemJobsTest {
                 "/item replace block 2 64 0 container.0 with minecraft:iron_ingot 20",
                 "/item replace block 2 64 0 container.1 with minecraft:bread 6",
                 "look in the chest", "wait 40", "where did i put my bread", "where did i put my emeralds",
-                "do we have iron", "call this chest pantry", "quit");
+                "do we have iron", "call this chest pantry", "look in the chest for iron", "quit");
         assertTrue(hud(out, "  6x bread") && hud(out, "  20x iron_ingot"), out);
         // the model stand-in names the chest from its largest stack
         assertTrue(hud(out, "Found 6 total bread!") && hud(out, "6x in \"iron ingot"), out);
         assertTrue(hud(out, "emeralds in any"), out);
         assertTrue(hud(out, "iron — 20x in 1"), out);
         assertTrue(hud(out, "\"pantry\"!"), out);
+        assertTrue(hud(out, "Found 20 total iron!"), out);
     }
 
     @Test

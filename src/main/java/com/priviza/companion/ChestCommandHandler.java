@@ -96,9 +96,9 @@ public class ChestCommandHandler {
 
         // "look in chest for X" → search all chests for item
         if (isLookFor && wantedItem != null) {
-            // The full command text is passed on, so the search handler extracts the item again
-            // with its own word list. wantedItem here only decides that this branch is taken.
-            handleChestSearchCommand(lower, mc);  // Reuse the search handler
+            // The resolved item name is passed on as the query, and the search handler runs it
+            // through its own word list.
+            handleChestSearchCommand(wantedItem, mc);  // Reuse the search handler
             return;
         }
 
@@ -275,7 +275,7 @@ public class ChestCommandHandler {
 
         // Extract the nickname from the command
         String nickname = lower
-                .replaceAll("(name|nickname|call|rename|this|the|chest|box|please|nova|it|can you|as)", "")
+                .replaceAll("\\b(name|nickname|call|rename|this|the|chest|box|please|nova|it|can you|as)\\b", "")
                 .trim();
 
         if (nickname.isEmpty()) {
@@ -386,7 +386,7 @@ public class ChestCommandHandler {
                               lower.contains("freely take") || lower.contains("take from this chest") ||
                               lower.contains("take what you need") || lower.contains("help yourself");
 
-        boolean isCommunityChest = lower.contains("community chest") || lower.contains("our chest");
+        boolean isCommunityChest = lower.contains("community chest") || java.util.regex.Pattern.compile("\\bour chest").matcher(lower).find();
 
         boolean isPlayerChest = lower.contains("my chest") || lower.contains("player chest") ||
                                lower.contains("my chest only") || lower.contains("private chest") ||
@@ -437,7 +437,7 @@ public class ChestCommandHandler {
 
         // Extract the item the player is asking about
         String itemName = lower
-                .replaceAll("(where did i put|where did i leave|where's|wheres|where|is|are|my|the|find|in chest|in the chest|in a chest|in storage|some|any|all|which chest has|do you know|can you find)", "")
+                .replaceAll("\\b(where did i put|where did i leave|where's|wheres|where|is|are|my|the|find|in chest|in the chest|in a chest|in storage|some|any|all|which chest has|do you know|can you find)\\b", "")
                 .trim();
         // Spaces become underscores, runs collapse, and edge underscores are removed. For example,
         // "where are my torches" becomes "torches".
@@ -597,7 +597,7 @@ public class ChestCommandHandler {
 
         // Extract item and chest specifier
         String itemName = lower
-                .replaceAll("(go |put |store |stash |deposit |in the chest|in chest|in a chest|in the box|in storage|in my chest|in your chest|in our chest|please|nova|can you|some|the|all |all|my )", "")
+                .replaceAll("\\b(go |put |store |stash |deposit |in the chest|in chest|in a chest|in the box|in storage|in my chest|in your chest|in our chest|please|nova|can you|some\\b|the\\b|all |all\\b|my )", "")
                 .trim();
         // For example, "put cobblestone in the chest" becomes "cobblestone".
         itemName = itemName.replace(" ", "_").replaceAll("_+", "_").replaceAll("^_|_$", "");
