@@ -72,6 +72,14 @@ class CombatGoalJobsTest {
     }
 
     @Test
+    void aHostileInsideTheWarnDistanceIsWarnedAbout() throws IOException {
+        // The zombie stays in a pit about 8 blocks off, inside the default warning distance of 10.
+        String out = HostRun.run("warn-near", "key Y", "wait 40", "passive mode nova", "/fill 0 62 8 0 63 8 air",
+                "/summon zombie 0.5 62 8.5", "wait 60", "quit");
+        assertTrue(out.contains("[hud] Watch out! zombie"), out);
+    }
+
+    @Test
     void foodIsHuntedSharedFromTheFoodSlotAndItsModeSet() throws IOException {
         HostRun.run("food", "key Y", "wait 40", "eat", "/summon pig 6 64 4", "get me some food",
                 "wait 300", "/give @p bread 6", "take this", "give me food", "give me food",

@@ -143,7 +143,7 @@ public class CombatCommandHandler {
         class_1297 best = null;
         double bestDist = range;
         for (class_1588 e : mc.field_1687.method_8390(class_1588.class,
-                class_238.method_30048(playerPos, range, range, range), e -> isFightable(e, mc))) {
+                class_238.method_30048(playerPos, range * 2, range * 2, range * 2), e -> isFightable(e, mc))) {
             if (targetingPlayer && e.method_5968() != mc.field_1724) continue;
             double d = CompanionEntity.entityPos(e).method_1022(playerPos);
             if (d <= bestDist) {
