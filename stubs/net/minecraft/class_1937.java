@@ -41,6 +41,8 @@ public abstract class class_1937 {
         public long timeOfDay;
         public boolean raining;
         public boolean thundering;
+        // The world spawn, where the host first sets the player down.
+        public class_2338 spawnPos = new class_2338(0, 64, 0);
 
         // A new overworld of flat terrain: bedrock at y=-64, stone to 59, dirt 60-62, grass at 63.
         public static StubState flat() { return new StubState(); }
@@ -68,6 +70,8 @@ public abstract class class_1937 {
     public int method_31600() { return BOTTOM + HEIGHT - 1; }
 
     public long method_75260() { return stub.time; }
+
+    public class_2338 method_43126() { return stub.spawnPos; }
 
     public long method_8532() { return stub.timeOfDay; }
 

@@ -101,7 +101,8 @@ class AdminTrialJobsTest {
                 "ban bob for spamming nova", "/ban bob", "quit");
         assertTrue(out.contains("[hud] admin command — say"), out);
         assertTrue(out.contains("[chat] Teleported Player to 100.500000, 64.000000, -19.500000"), out);
-        assertTrue(out.matches("(?s).*\\[chat\\] Teleported Player to 0\\.500000, ([7-9]\\d|100)\\.\\d+, 0\\.500000\\n.*"), out);
+        assertTrue(out.matches("(?s).*\\[chat\\] Teleported Player to 0\\.500000, 6[0-4]\\.\\d+, 0\\.500000\\n.*"), out);
+        assertTrue(HostRun.log("server-admin").contains("ADMIN: /tp @p 0 64 0"), HostRun.log("server-admin"));
         assertTrue(out.contains("[hud] Server TPS is 20.0"), out);
         assertTrue(out.contains("[hud] Player, Nova"), out);
         assertTrue(out.contains("[chat] Nova: Players: 2/"), out);

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1588;
+import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -98,7 +99,9 @@ public class AdminCommandHandler {
         }
         if (lower.contains("tp to spawn") || lower.contains("teleport to spawn")
                 || lower.contains("tp spawn") || lower.contains("teleport spawn")) {
-            runCommand(mc, "tp @p 0 100 0", "Teleporting you to world spawn!");
+            class_2338 spawn = mc.field_1687.method_43126();
+            runCommand(mc, "tp @p " + spawn.method_10263() + " " + spawn.method_10264() + " " + spawn.method_10260(),
+                "Teleporting you to world spawn!");
             return true;
         }
         Matcher m = TP_COORDS.matcher(lower);

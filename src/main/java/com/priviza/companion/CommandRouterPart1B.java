@@ -264,8 +264,10 @@ public class CommandRouterPart1B {
                 (lower.contains("torches on") || lower.contains("auto torch") ||
                  lower.contains("place torch") || lower.contains("yes torch") ||
                  lower.contains("yeah torch") || lower.contains("light it up") ||
-                 lower.contains("yes please") || lower.contains("go ahead") ||
-                 (lower.contains("yes") && lower.length() < 10))) {
+                 lower.contains("go ahead") ||
+                 ((lower.contains("yes please") ||
+                 (lower.contains("yes") && lower.length() < 10)) &&
+                 !host.getTasks().getMiningSystem().isWaitingForMineConfirm()))) {
             host.getTasks().getTorchSystem().setAutoTorch(true);
             host.getTasks().grantTorchPermission();
             host.showSpeech("On it! I'll keep it lit down here.", mc);
@@ -276,7 +278,7 @@ public class CommandRouterPart1B {
                 (lower.contains("torches off") || lower.contains("no torch") ||
                  lower.contains("stop torch") || lower.contains("save torch") ||
                  lower.contains("don't place") || lower.contains("dont place") ||
-                 (lower.contains("no") && lower.length() < 10))) {
+                 (lower.matches(".*\\bno(pe)?\\b.*") && lower.length() < 10))) {
             host.getTasks().getTorchSystem().setAutoTorch(false);
             host.getTasks().denyTorchPermission();
             host.showSpeech("Okay, saving torches.", mc);
@@ -730,7 +732,8 @@ public class CommandRouterPart1B {
             if (!wantsStripMine && targetY == Integer.MIN_VALUE) {
                 // Simple "find me some coal" = just auto-find nearby ores — no join question
                 String oreName = oreType != null ?
-                    (oreType.equals("ancient_debris") ? "ancient_debris" : oreType + "_ore") :
+                    (oreType.equals("ancient_debris") ? "ancient_debris" :
+                     oreType.equals("sculk") ? "sculk" : oreType + "_ore") :
                     "ore";
                 host.getContext().saveContext("mine", oreName, 0);
                 boolean wantsAll = lower.contains("all ") || lower.contains("every ") || lower.contains("everything");
@@ -852,7 +855,8 @@ public class CommandRouterPart1B {
         if (host.getAdmin().isAdminMode() && (lower.contains("teleport to spawn") || lower.contains("tp to spawn") ||
             lower.contains("teleport spawn") || lower.contains("tp spawn"))) {
             if (mc.field_1687 != null && mc.field_1724 != null) {
-                host.getTasks().executeServerCommand(mc, "tp @p 0 100 0");
+                class_2338 spawn = mc.field_1687.method_43126();
+                host.getTasks().executeServerCommand(mc, "tp @p " + spawn.method_10263() + " " + spawn.method_10264() + " " + spawn.method_10260());
                 host.showSpeech("Teleporting you to world spawn!", mc);
             }
             return;
