@@ -1108,7 +1108,7 @@ public class CommandRouterPart2 {
                 // Alternation tries options left to right at each position, so longer openers such
                 // as "get me some" must stay ahead of "get me " and "get ". Otherwise a remainder
                 // like "some " would be left in the item name.
-                String grabItem = lower.replaceAll("(get me some|get some|grab |grab some |grab the |get me |get )", "")
+                String grabItem = lower.replaceAll("(get me some|get some|grab some |grab the |grab |get me |get )", "")
                         .replaceAll("(from the chest|from chest|from my chest|please|nova)", "").trim();
                 if (grabItem.isEmpty()) {
                     host.showSpeech("What should I grab from the chest?", mc);
@@ -1552,8 +1552,8 @@ public class CommandRouterPart2 {
             NovaLogger.debugLog("ROUTE: swapItemCmd");
             String swapType = null;
             if (lower.contains("sword")) swapType = "sword";
-            else if (lower.contains("axe")) swapType = "axe";
             else if (lower.contains("pickaxe") || lower.contains("pick")) swapType = "pickaxe";
+            else if (lower.contains("axe")) swapType = "axe";
             else if (lower.contains("shovel")) swapType = "shovel";
             else if (lower.contains("hoe")) swapType = "hoe";
             else if (lower.contains("bow")) swapType = "bow";
