@@ -1,11 +1,15 @@
 // Stand-in for the game class net.minecraft.class_5455 (registry manager): finds a registry by its key; one shared manager, registries made on first use.
 package net.minecraft;
 
+import com.mojang.serialization.DynamicOps;
 import java.util.HashMap;
 import java.util.Map;
 
 public interface class_5455 {
     <E> class_2378<E> method_30530(class_5321<? extends class_2378<E>> key);
+
+    // Ops that read and write registry entries; this stand-in's registries are global, so plain ops serve.
+    default <T> DynamicOps<T> method_57093(DynamicOps<T> ops) { return ops; }
 
     static class_5455 stubShared() { return StubManager.SHARED; }
 

@@ -173,7 +173,11 @@ public class CompanionInventory {
         int newLevel = getToolLevel(stack);
         if (newLevel > currentLevel) {
             // The displaced item goes to carry before the slot is overwritten.
-            insertIntoCarry(current);
+            class_1799 rest = insertIntoCarry(current);
+            if (!rest.method_7960()) {
+                equipment[slot] = rest;
+                return false;
+            }
             equipment[slot] = stack.method_7972();
             stack.method_7939(0); // the whole stack now lives in equipment
             return true;
@@ -1265,7 +1269,7 @@ public class CompanionInventory {
                 class_2487 slotNbt = new class_2487();
                 // The index is written as a signed byte; readNbt turns it back into 0 to 255.
                 slotNbt.method_10567("Slot", (byte) i);
-                slotNbt.method_10566("Item", class_1799.field_24671.encodeStart(class_2509.field_11560, equipment[i]).getOrThrow());
+                slotNbt.method_10566("Item", class_1799.field_24671.encodeStart(registries.method_57093(class_2509.field_11560), equipment[i]).getOrThrow());
                 equipList.add(slotNbt);
             }
         }
@@ -1276,7 +1280,7 @@ public class CompanionInventory {
             if (!carry[i].method_7960() && registries != null) {
                 class_2487 slotNbt = new class_2487();
                 slotNbt.method_10567("Slot", (byte) i);
-                slotNbt.method_10566("Item", class_1799.field_24671.encodeStart(class_2509.field_11560, carry[i]).getOrThrow());
+                slotNbt.method_10566("Item", class_1799.field_24671.encodeStart(registries.method_57093(class_2509.field_11560), carry[i]).getOrThrow());
                 carryList.add(slotNbt);
             }
         }
@@ -1312,7 +1316,7 @@ public class CompanionInventory {
                         // Use the "Item" entry if present, otherwise the slot compound itself
                         class_2520 itemData = slotNbt.method_10545("Item") ? slotNbt.method_10580("Item") : slotNbt;
                         // Silent parse - just skip invalid items instead of logging errors
-                        equipment[slot] = class_1799.field_24671.parse(class_2509.field_11560, itemData)
+                        equipment[slot] = class_1799.field_24671.parse(registries.method_57093(class_2509.field_11560), itemData)
                             .result().orElse(class_1799.field_8037);
                     }
                 }
@@ -1328,7 +1332,7 @@ public class CompanionInventory {
                     if (slot < CARRY_SIZE) {
                         class_2520 itemData = slotNbt.method_10545("Item") ? slotNbt.method_10580("Item") : slotNbt;
                         // Silent parse - just skip invalid items instead of logging errors
-                        carry[slot] = class_1799.field_24671.parse(class_2509.field_11560, itemData)
+                        carry[slot] = class_1799.field_24671.parse(registries.method_57093(class_2509.field_11560), itemData)
                             .result().orElse(class_1799.field_8037);
                     }
                 }
