@@ -245,6 +245,7 @@ public class EntityLifecycleManager {
                     // Both fields are written through mc.execute, so the client thread sees the
                     // server-world entity replace the placeholder and readiness flip together.
                     mc.execute(() -> {
+                        if (cm.companion != fresh) return;
                         cm.companion = serverNova;
                         cm.companionReady = true;
                         cm.debugLogChat("SUMMON: Server-side spawn complete, companion assigned on client thread, id=" + newId);
@@ -282,7 +283,16 @@ public class EntityLifecycleManager {
                                     NovaLogger.debugLog("FAKE_SPAWN: failed — " + err.getMessage());
                                     return;
                                 }
-                                mc.execute(() -> cm.fakeServerPlayer = fake);
+                                mc.execute(() -> {
+                                    if (cm.active && (cm.companion == serverNova || cm.companion == fresh)) {
+                                        cm.fakeServerPlayer = fake;
+                                    } else {
+                                        FakePlayerSpawner.despawn(spawnServer, fake)
+                                            .whenComplete((result, despawnErr) -> {
+                                                if (despawnErr != null) NovaLogger.debugLog("FAKE_DESPAWN: failed — " + despawnErr.getMessage());
+                                            });
+                                    }
+                                });
                             });
                     } catch (Throwable t) {
                         NovaLogger.debugLog("FAKE_SPAWN: threw during launch — "
