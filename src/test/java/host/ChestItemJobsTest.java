@@ -123,11 +123,13 @@ class ChestItemJobsTest {
     @Test
     void inventoryQueriesCount() {
         String out = HostRun.run("item-query", "key Y", "what do you have", "/give @p minecraft:cobblestone 30", "take this",
-                "do you have cobblestone?", "how many logs do you have", "what do you have", "quit");
+                "do you have cobblestone?", "how many logs do you have", "what do you have",
+                "/give @p minecraft:oak_log 5", "take this", "how many oak logs do you have", "quit");
         assertTrue(hud(out, "empty right now!"), out);
         assertTrue(hud(out, "I have 30x"), out);
         assertTrue(hud(out, "I don't have any log."), out);
         assertTrue(hud(out, "Here's what I'm") && hud(out, "    30x cobblestone"), out);
+        assertTrue(hud(out, "minecraft:oak log!"), out);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class InventoryQueryHandler {
         // ── Item possession query: "do you have any oak wood?" ───────────
         // "do you have" only counts here when the message is a question.
         // Also handles "out of X" queries → "I'm out of oak_log"
-        if (lower.contains("out of ") || (lower.contains("do you have") && isQuestion)) {
+        if (!giveCmd && (lower.contains("out of ") || (lower.contains("do you have") && isQuestion))) {
             // Extract the item: "Nova, are you out of oak logs?" → "oak_logs"
             String queryItem = lower
                     .replaceAll(".*(out of|do you have)\\s+", "")
@@ -114,6 +114,7 @@ public class InventoryQueryHandler {
             // Then cuts from the helper verb onward, e.g. "how many emeralds do you have?" →
             // "emeralds".
             itemQuery = itemQuery.replaceAll("\\s*(do you have|have you got|you got|you carrying|you have|do you).*", "");
+            itemQuery = itemQuery.replaceAll("[?.,!]", "").replaceAll("\\s+left\\b.*", "");
             // Strip noise words
             itemQuery = itemQuery.replaceAll("\\b(blocks?|pieces?|items?|of|different|types?|each|kinds?)\\b", "").trim();
             // Normalize plurals: "emeralds" → "emerald"
@@ -162,7 +163,7 @@ public class InventoryQueryHandler {
                     for (String key : searchKeys) {
                         // Stops at the first matching key, so a stack is counted once even when
                         // several keys match its name.
-                        if (itemName.contains(key)) {
+                        if (itemName.contains(key.replace(" ", "_"))) {
                             String displayName = itemName.replace("_", " ");
                             breakdown.merge(displayName, stack.method_7947(), Integer::sum);
                             total += stack.method_7947();
@@ -203,7 +204,7 @@ public class InventoryQueryHandler {
             // "iron pickaxes" → "iron pickaxe".
             String askItem = lower
                     .replaceAll(".*(?:do you have|have you got)\\s*", "")
-                    .replaceAll("\\s*(in your|in inventory|on you|with you|any).*", "")
+                    .replaceAll("\\s*(in your|in inventory|on you|with you|any(?!\\s+\\w)).*", "")
                     .replaceAll("[?.!]", "").trim();
             askItem = askItem.replaceAll("\\b(some|any|a|an|the|or)\\b", "").trim();
             if (askItem.endsWith("s") && !askItem.endsWith("ss")) {
@@ -227,7 +228,7 @@ public class InventoryQueryHandler {
                     if (stack.method_7960()) continue;
                     String iName = stack.method_7909().toString().toLowerCase();
                     for (String key : keys) {
-                        if (iName.contains(key)) {
+                        if (iName.contains(key.replace(" ", "_"))) {
                             found.merge(iName.replace("_", " "), stack.method_7947(), Integer::sum);
                             total += stack.method_7947();
                             break;
