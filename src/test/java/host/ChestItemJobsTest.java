@@ -81,12 +81,15 @@ class ChestItemJobsTest {
     @Test
     void giveHandsOverAndFetchDelivers() {
         String out = HostRun.run("item-give", "key Y", "/give @p minecraft:cobblestone 20", "take this",
-                "give me 10 cobblestone", "give me your pickaxe", "/clear @p", "bring me 3 oak logs", "wait 900", "/clear @p", "quit");
+                "give me 10 cobblestone", "give me your pickaxe", "/clear @p", "bring me 3 oak logs", "wait 900", "/clear @p",
+                "/tp @e[type=priviza:companion] 4.5 64 0.5", "/summon item 4 64 2 {Item:{id:\"minecraft:gold_nugget\",count:2}}",
+                "bring me some gold nuggets", "wait 300", "quit");
         assertTrue(hud(out, "you 10 items!"), out);
         assertTrue(out.contains("[chat] Removed 10 item(s) from player Player"), out);
         assertTrue(hud(out, "pickaxe equipped."), out);
         assertTrue(hud(out, "Here's 3!") && out.contains("[chat] Removed 3 item(s) from player Player"), out);
         assertFalse(out.contains("I couldn't find any"), out);
+        assertTrue(hud(out, "dropped item! I'll") && hud(out, "Here's 2!"), out);
     }
 
     @Test

@@ -169,6 +169,7 @@ public class ItemCommandHandler {
         tasks.getItemCollectionSystem().setPickupFilter(itemName.replace(" ", "_"));
         tasks.getItemCollectionSystem().setPickupModeStart(tasks.getGlobalTick());
         tasks.setMode(BehaviorMode.FOLLOWING);
+        miningStartedTick = tasks.getGlobalTick();
         deliveringToPlayer = true;
         // Zero keeps the delivery unlimited.
         deliveryCount = (count > 0) ? count : 0;
@@ -408,9 +409,10 @@ public class ItemCommandHandler {
             String woodLabel = fetchWoodName != null ? fetchWoodName + " wood" : "wood";
             showSpeech("On it! Getting " + (count > 0 ? count + " " + woodLabel : woodLabel) + "!", mc);
             jq.startNextJob().run();
-        } else if (lower.contains("coal") || lower.contains("iron") || lower.contains("diamond") ||
-                   lower.contains("gold") || lower.contains("copper") || lower.contains("ore") ||
-                   lower.contains("sculk") || lower.contains("skull")) {
+        } else if (findNonMineableItem(lower) == null &&
+                   (lower.contains("coal") || lower.contains("iron") || lower.contains("diamond") ||
+                   lower.contains("gold") || lower.contains("copper") || lower.matches("(?s).*\\bores?\\b.*") ||
+                   lower.contains("sculk") || lower.contains("skull"))) {
             // Ore/sculk fetch: Go underground and mine multiple blocks
             String type = lower.contains("coal") ? "coal" :
                          lower.contains("iron") ? "iron" :
@@ -776,8 +778,8 @@ public class ItemCommandHandler {
         // Grace period after mining starts before delivering.
         // 100 ticks = 5 seconds at 20 TPS.
         long currentTick = tasks.getGlobalTick();
-        // A miningStartedTick of zero skips the grace period. It is set only by the mining fetch
-        // paths and onMiningStarted, and cleared by resetDeliveryState.
+        // A miningStartedTick of zero skips the grace period. It is set only by the mining and
+        // pickup fetch paths and onMiningStarted, and cleared by resetDeliveryState.
         if (miningStartedTick > 0 && currentTick - miningStartedTick < 100) {
             return;
         }
@@ -805,8 +807,11 @@ public class ItemCommandHandler {
                 companion.method_5814(pp.field_1352 + 1, pp.field_1351, pp.field_1350 + 1);
             }
             int given = 0;
+            String blockName = null;
             if (lastDeliveryRequest != null) {
-                String blockName = resolveBlockName.apply(lastDeliveryRequest);
+                blockName = resolveBlockName.apply(lastDeliveryRequest);
+                // A pickup request names a dropped item, which no block name resolves to.
+                if (blockName == null) blockName = findNonMineableItem(lastDeliveryRequest).replace(" ", "_");
                 // A deliveryCount of zero hands over all matches. The keyword comes from resolving
                 // the saved request text again, such as the original fetch sentence.
                 int max = (deliveryCount > 0) ? deliveryCount : Integer.MAX_VALUE;
@@ -818,8 +823,7 @@ public class ItemCommandHandler {
                 saveInventoryCallback.run();
             } else {
                 NovaLogger.debugLog("DELIVERY: no matching items to give");
-                String requestName = (lastDeliveryRequest != null) ?
-                    resolveBlockName.apply(lastDeliveryRequest).replace("_", " ") : "that";
+                String requestName = (blockName != null) ? blockName.replace("_", " ") : "that";
                 showSpeech("I couldn't find any " + requestName + ". Did you mean something else?", mc);
             }
             // Cleared whether or not anything was given, so a failed delivery is not retried.
