@@ -162,6 +162,13 @@ class CombatGoalJobsTest {
         assertTrue(said(log, "Got it! I'll do that when I'm done."), log);
     }
 
+    /** A chain whose last step is a lone word is planned as jobs; "store" is a chest deposit. */
+    @Test
+    void jobChainPlansEachClause() throws IOException {
+        String out = HostRun.run("job-chain", "key Y", "wait 20", "chop wood then store", "wait 20", "quit");
+        assertTrue(out.contains("[chat] Nova job plan: 1) chop 1 tree → 2) deposit in chest"), out);
+    }
+
     @Test
     void followUpsRepeatTheLastKillOrCraft() throws IOException {
         HostRun.run("context", "key Y", "wait 40", "/give @p iron_sword", "take this", "/summon cow 5 64 3",

@@ -132,17 +132,18 @@ public class JobQueue {
         };
         List<String> clauses = new ArrayList<>();
         String remaining = lower;
-        // Each separator splits at most once, at its first occurrence, and they are tried in list
-        // order, so a repeated separator stays inside the later clause. For example, "a then b
-        // then c" gives "a" and "b then c". " and then " must be tried before " then ", or "and"
-        // would be left at the end of the first clause.
+        // Each separator splits at every occurrence, and they are tried in list order. For
+        // example, "a then b then c" gives "a", "b" and "c". " and then " must be tried before
+        // " then ", or "and" would be left at the end of the first clause.
         for (String sep : separators) {
-            if (remaining.contains(sep)) {
+            while (remaining.contains(sep)) {
                 String[] parts = remaining.split(Pattern.quote(sep), 2);
                 // A split with a blank side is ignored, and the text stays in remaining.
                 if (parts.length == 2 && !parts[0].isBlank() && !parts[1].isBlank()) {
                     clauses.add(parts[0].trim());
                     remaining = parts[1].trim();
+                } else {
+                    break;
                 }
             }
         }
@@ -204,6 +205,9 @@ public class JobQueue {
             // A chop clause with no number still gets a count of 1.
             return new Job(JobType.CHOP_WOOD, num > 0 ? num : 1, wantsLogBlocks ? "blocks" : null);
         }
+        if (text.contains("chest") || text.contains("deposit") || text.contains("store")) {
+            return new Job(JobType.DEPOSIT_CHEST, 0, null);
+        }
         if (text.contains("ore")   || text.contains("coal")  || text.contains("iron")
          || text.contains("diamond") || text.contains("gold") || text.contains("copper")
          || text.contains("mine")  || text.contains("sculk") || text.contains("skull")) {
@@ -220,9 +224,6 @@ public class JobQueue {
             else if (text.contains("iron"))                           keyword = "iron";
             else if (text.contains("diamond"))                        keyword = "diamond";
             return new Job(JobType.GIVE, 0, keyword);
-        }
-        if (text.contains("chest") || text.contains("deposit") || text.contains("store")) {
-            return new Job(JobType.DEPOSIT_CHEST, 0, null);
         }
         if (text.contains("stay") || text.contains("wait")) {
             return new Job(JobType.STAY, 0, null);
