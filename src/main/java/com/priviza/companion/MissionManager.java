@@ -37,6 +37,7 @@ public class MissionManager {
     private int missionStepIndex = 0;
     private boolean missionPaused = false;
     private long lastMissionReminder = 0;
+    private volatile int missionGeneration = 0;
 
     public MissionManager(AIBrain brain, TaskExecutor tasks,
                           BiConsumer<String, class_310> speechCallback,
@@ -66,6 +67,7 @@ public class MissionManager {
 
     /** Start a new mission: announce, set pending, request GPT plan */
     public void startMission(String goal, class_310 mc) {
+        final int gen = ++missionGeneration;
         activeMission = goal;
         missionSteps = null;
         missionStepIndex = 0;
@@ -77,6 +79,7 @@ public class MissionManager {
 
         // Ask GPT for a plan
         brain.requestMissionPlan(goal, tasks.getInventory().getFullSummary(), plan -> {
+            if (gen != missionGeneration) return;
             // A null or empty plan leaves the goal set with no steps, so hasMission stays true and
             // hasMissionReady stays false.
             if (plan == null || plan.isEmpty()) {
@@ -85,9 +88,10 @@ public class MissionManager {
             }
             // The plan is copied. Speech and the ingredient check are passed to mc.execute rather
             // than run inside the callback.
-            missionSteps = new ArrayList<>(plan);
             NovaLogger.debugLog("MISSION: GPT plan for '" + goal + "': " + plan);
             mc.execute(() -> {
+                if (gen != missionGeneration) return;
+                missionSteps = new ArrayList<>(plan);
                 // Build a plan summary (first five steps)
                 StringBuilder sb = new StringBuilder("Mission plan for " + goal + ":\n");
                 for (int i = 0; i < Math.min(plan.size(), 5); i++) {
@@ -147,6 +151,7 @@ public class MissionManager {
             missionSteps = null;
             missionStepIndex = 0;
             missionPaused = false;
+            missionGeneration++;
         } else {
             speechCallback.accept("We don't have an active mission right now!", mc);
         }
@@ -175,6 +180,7 @@ public class MissionManager {
         missionSteps = new ArrayList<>(steps);
         missionStepIndex = 0;
         missionPaused = false;
+        missionGeneration++;
         logCallback.accept("GOAL_PLAN: Set '" + goal + "' as active mission with " +
             steps.size() + " steps (local knowledge)");
     }
