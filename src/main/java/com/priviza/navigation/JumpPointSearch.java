@@ -148,8 +148,8 @@ public class JumpPointSearch {
 
             // Jump distance cap
             if (jumpSteps > MAX_JUMP_DISTANCE) {
-                // Return the next position as a jump point so the search can continue from here
-                return new int[]{nx, y, nz};
+                // Return the current, already checked position as a jump point so the search can continue from here
+                return new int[]{x, y, z};
             }
 
             // The result is at most one block from y, so each step climbs or drops at most one
