@@ -294,10 +294,9 @@ public class NovaPathfinder {
             // Check cache
             byte[] packed = chunkCache.get(chunkKey);
             Long timestamp = chunkTimestamps.get(chunkKey);
-            // A chunk is a hit only when both maps hold it and it is younger than CACHE_TTL_MS.
-            // Reads never refresh the timestamp, so in background mode every chunk becomes a miss,
-            // and reads SOLID, 5 s after it was classified.
-            if (packed != null && timestamp != null && (now - timestamp) < CACHE_TTL_MS) {
+            // A chunk is a hit when both maps hold it and it is younger than CACHE_TTL_MS; in
+            // background mode its age is ignored, since the worker cannot reclassify it.
+            if (packed != null && timestamp != null && (backgroundMode || (now - timestamp) < CACHE_TTL_MS)) {
                 // Cached chunk, but Y outside the populated range: query the single block
                 if (y < scanMinY || y >= scanMaxY) {
                     if (backgroundMode) return BLOCK_SOLID;  // Don't hit world from bg thread
@@ -1286,6 +1285,8 @@ public class NovaPathfinder {
     private int stuckTicks = 0;
     /** Position at the previous tick, used for distance-moved calculation. */
     private class_243 lastTickPos = class_243.field_1353;
+    /** Door node already interacted with, so it is right-clicked only once. */
+    private PathNode doorInteractedNode = null;
 
     /** Horizontal distance (blocks) to consider a node "reached". */
     private static final double NODE_REACH_DIST = 0.8;
@@ -1477,9 +1478,9 @@ public class NovaPathfinder {
 
             case INTERACT_DOOR:
                 // Right-click to open door when approaching, then walk through
-                if (stuckTicks == 0 && hDist < 2.5) {
-                    // Fires on every tick where stuckTicks is 0 and the entity is within 2.5
-                    // blocks, so the interaction can repeat while the entity keeps moving.
+                if (stuckTicks == 0 && hDist < 2.5 && target != doorInteractedNode) {
+                    // Fires once per door node, on the first tick where stuckTicks is 0 and the
+                    // entity is within 2.5 blocks.
                     try {
                         class_310 mc = class_310.method_1551();
                         if (mc.field_1761 != null && mc.field_1724 != null) {
@@ -1490,6 +1491,7 @@ public class NovaPathfinder {
                                 doorPos, false);
                             mc.field_1761.method_2896(mc.field_1724,
                                 class_1268.field_5808, hit);
+                            doorInteractedNode = target;
                             NovaLogger.debugLog("NOVA_PATH: Interacting with door at " + doorPos.method_23854());
                         }
                     } catch (Exception e) {
