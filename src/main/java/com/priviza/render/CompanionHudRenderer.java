@@ -296,7 +296,7 @@ public class CompanionHudRenderer implements HudRenderCallback {
         }
 
         // ── Mining info + cave warning ────────────────────────────────────────
-        int rowY = py + panelH + 2;
+        int rowY = py + panelH + 2 + (emptySlots <= 5 ? 14 : 0);
         double distForHud = mgr.getNovaDistToPlayer(mc);
         // A negative distance counts as not near, so mining and cave rows are hidden then.
         boolean novaNearPlayer = distForHud >= 0 && distForHud <= 15.0;
@@ -403,6 +403,7 @@ public class CompanionHudRenderer implements HudRenderCallback {
         // Messages are drawn last so they sit above every other element of this HUD. The typed
         // messages live in HudMessageManager, drawn from the middle of the right edge downwards.
         HudMessageManager.renderHudMessages(ctx, mc, w, h, w - 168, h / 2, 160);
+        renderHudMessages(ctx, mc, w, h);
     }
 
     private void renderHudMessages(class_332 ctx, class_310 mc, int screenW, int screenH) {
