@@ -88,12 +88,17 @@ public class FishingLineRenderer extends class_3887<CompanionRenderState, Compan
             // The finally block pops the matrix stack even if drawing throws, keeping pushes and
             // pops balanced.
             try {
+                // Return from the flipped, scaled, body-rotated model space to world-aligned axes
+                // at the entity origin before applying world-space offsets.
+                matrices.method_22904(0.0, 1.501, 0.0);
+                matrices.method_22905(-1.0f / state.renderScale, -1.0f / state.renderScale, 1.0f / state.renderScale);
+                matrices.method_22907(class_7833.field_40716.rotation(bodyYawRad - (float) Math.PI));
                 matrices.method_22904(handDX, handDY, handDZ);
 
                 // Rotate to point toward bobber (align +Z with travel direction)
                 float yaw = (float) Math.atan2(dx, dz);
                 float pitch = (float) -Math.atan2(dy, horizDist);
-                matrices.method_22907(class_7833.field_40716.rotation(-yaw));
+                matrices.method_22907(class_7833.field_40716.rotation(yaw));
                 matrices.method_22907(class_7833.field_40714.rotation(pitch));
 
                 // Scale Z to stretch the unit line to the full distance
