@@ -321,12 +321,16 @@ public class PlayerSkinCache {
                             NovaLogger.debugLog("SKIN_FETCH: late-arrival guard — destroyed stale texture " + existing);
                         }
 
+                        // Cap the cache at 50 entries
+                        if (skinCache.size() > 50) {
+                            failedCooldown.put(key, System.currentTimeMillis());
+                            fetching.remove(key);
+                            return;
+                        }
+
                         class_1011 image = class_1011.method_49277(finalPngBytes);
                         class_1043 texture = new class_1043(() -> "nova-skin-" + key, image);
                         client.method_1531().method_4616(skinId, texture);
-
-                        // Cap the cache at 50 entries
-                        if (skinCache.size() > 50) return;
 
                         skinCache.put(key, skinId);
                         fetching.remove(key);
