@@ -319,8 +319,10 @@ public class BlueprintData {
         blocks.add(new int[]{0, 3, 14}); names.add("minecraft:torch");
         blocks.add(new int[]{2, 3, 14}); names.add("minecraft:torch");
         Blueprint bridge = new Blueprint("bridge", blocks, names, 3, 5, 15);
-        blueprints.put("bridge", bridge);
-        NovaLogger.debugLog("BLUEPRINT: Loaded built-in 'bridge' (" + blocks.size() + " blocks)");
+        if (!jsonLoaded.contains("bridge")) {
+            blueprints.put("bridge", bridge);
+            NovaLogger.debugLog("BLUEPRINT: Loaded built-in 'bridge' (" + blocks.size() + " blocks)");
+        }
         // 15x15 keep with walls on layers 1 to 6 and a 1x2 gap at x == 7 on the front, filled by
         // the iron door at (7, 1, 0). Heights 0 to 9 give the 15, 10, 15 below.
         if (!jsonLoaded.contains("castle")) {
