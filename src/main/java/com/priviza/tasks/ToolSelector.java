@@ -67,7 +67,8 @@ public class ToolSelector {
 
             // toolType is null only when blockName is null. No stack matches then, and currentHeld
             // is returned.
-            if (toolType != null && itemId.contains(toolType)) {
+            if (toolType != null && itemId.contains(toolType)
+                    && !(toolType.equals("axe") && itemId.contains("pickaxe"))) {
                 // Fixed ranks by material substring, not real mining speed. For example,
                 // iron_pickaxe (6) beats stone_pickaxe (4), and any other material ranks 2.
                 float speed = itemId.contains("netherite") ? 9.0f :
