@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.priviza.ai.StructureLocator;
 import com.priviza.companion.CmdFlags;
 import com.priviza.companion.CommandClassifier;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.class_2338;
@@ -91,6 +94,19 @@ class MovementJobsTest {
         assertTrue(hud(out, "Saved waypoint") && hud(out, "My saved waypoints:"), out);
         assertTrue(hud(out, "Heading to 'lake'!") && hud(out, "We're at lake!"), out);
         assertTrue(hud(out, "Deleted waypoint") && hud(out, "waypoint called"), out);
+    }
+
+    @Test
+    void unreadableWaypointsFileIsNotOverwritten() throws IOException {
+        // A save cut short leaves the file unreadable; the waypoints in it must survive the next save.
+        Path home = Path.of("target", "home-move-waypoints-cut").toAbsolutePath();
+        Path file = home.resolve(".nova_ai").resolve("waypoints.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\n  \"lake\": {\n    \"x\": 20,\n    \"y\": 64,\n    \"z\": 0,\n    \"dim\": \"overworld\"\n  },\n  \"cave\": {\n    \"x\": 4");
+        String out = HostRun.run("move-waypoints-cut", List.of("-Duser.home=" + home),
+                "key Y", "save this spot as farm", "quit");
+        assertTrue(hud(out, "Saved waypoint"), out);
+        assertTrue(Files.readString(file).contains("\"lake\""), out);
     }
 
     @Test

@@ -21,10 +21,12 @@ public class WaypointManager {
     private final Map<String, String> waypointDimensions = new LinkedHashMap<>();
     private int autoNameCounter = 0;
     /**
-     * Set before reading, so a load runs at most once per instance, even when the file is missing
-     * or fails to parse.
+     * Set before reading, so a load runs at most once per instance when the file is missing or
+     * loads; a failed read or parse is tried again on the next call.
      */
     private volatile boolean waypointsLoaded = false;
+    /** True while the existing file could not be read, so saving would overwrite its contents. */
+    private volatile boolean waypointsLoadFailed = false;
 
     private static final Gson WAYPOINT_GSON = new GsonBuilder().setPrettyPrinting().create();
 
@@ -72,12 +74,19 @@ public class WaypointManager {
                 }
                 com.priviza.core.NovaLogger.debugLog("WAYPOINT: Loaded " + loaded.size() + " waypoints from " + file.getAbsolutePath());
             }
+            waypointsLoadFailed = false;
         } catch (Exception e) {
+            waypointsLoadFailed = true;
+            waypointsLoaded = false;
             com.priviza.core.NovaLogger.debugLog("WAYPOINT: Failed to load waypoints: " + e.getMessage());
         }
     }
 
     public void saveWaypointsToDisk() {
+        if (waypointsLoadFailed) {
+            com.priviza.core.NovaLogger.debugLog("WAYPOINT: Not saving, existing waypoints file could not be loaded");
+            return;
+        }
         File file = getWaypointsFile();
         // LinkedHashMap keeps insertion order, so the file lists waypoints in the order they were
         // added.
