@@ -83,6 +83,7 @@ public class AmbientSystem implements Recoverable {
     private final Map<String, Long> nearbyPlayerAnnounced = new BoundedHashMap<>(20);
     private long lastLagCommentTick = 0;
     private long lastTickTimeNanos = 0;
+    private long lastLagCheckTick = 0;
     private int laggyTickCount = 0;
 
     /**
@@ -1217,6 +1218,7 @@ public class AmbientSystem implements Recoverable {
         // starts here and not at an older pass.
         if (client.method_1496()) {
             lastTickTimeNanos = System.nanoTime();
+            lastLagCheckTick = ctx.getGlobalTick();
             return;
         }
 
@@ -1227,7 +1229,8 @@ public class AmbientSystem implements Recoverable {
         // against.
         if (lastTickTimeNanos > 0) {
             long deltaNanos = now - lastTickTimeNanos;
-            long deltaMs = deltaNanos / 1_000_000;
+            long elapsedTicks = Math.max(1L, globalTick - lastLagCheckTick);
+            long deltaMs = deltaNanos / 1_000_000 / elapsedTicks;
 
             // Each slow interval adds one and each fast one takes one away, down to zero. For
             // example, four slow intervals and then one fast leave 3.
@@ -1250,6 +1253,7 @@ public class AmbientSystem implements Recoverable {
         }
 
         lastTickTimeNanos = now;
+        lastLagCheckTick = globalTick;
     }
 
     /**
