@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 43-50: farming, animals, pets, fishing and using items. */
@@ -67,6 +68,13 @@ class FarmingJobsTest {
         assertTrue(out.contains("[hud] Milked a cow! (1"), out);
         assertTrue(out.contains("[hud] Bred 2 cows! (1"), out);
         assertTrue(out.contains("[hud] pigs nearby to"), out);
+    }
+
+    @Test
+    void breedingOnARemoteServerStopsWithAMessage() {
+        String out = HostRun.run("animals-remote", List.of("--remote"), "key Y", "/summon cow -3 64 3", "/summon cow -2 64 4",
+                "admin mode", "feed the cows?", "wait 300", "quit");
+        assertTrue(out.contains("[hud] I can only breed"), out);
     }
 
     @Test

@@ -505,8 +505,8 @@ public class AnimalFarmingSystem implements Recoverable {
 
     /**
      * Food is checked before the singleplayer check and consumed only after it, so food is spent
-     * only when love mode can be sent. Without an integrated server this returns while still in
-     * phase 3, so the same step repeats on every tick.
+     * only when love mode can be sent. Without an integrated server this reports it on the HUD
+     * and stops the loop.
      */
     private void farmAction_Breed(class_310 mc, CompanionEntity companion) {
         CompanionInventory inventory = ctx.getInventory();
@@ -543,6 +543,8 @@ public class AnimalFarmingSystem implements Recoverable {
         // Breeding requires an integrated server (singleplayer/LAN host).
         if (!TaskExecutor.isSingleplayer()) {
             NovaLogger.debugLog("ANIMAL_FARM: No integrated server — breed requires singleplayer");
+            HudMessageManager.addHudMessage("I can only breed animals in singleplayer!", HudMessageManager.MessageType.STATUS);
+            stopAnimalFarming();
             return;
         }
 
@@ -557,17 +559,17 @@ public class AnimalFarmingSystem implements Recoverable {
         TaskExecutor.serverExecute(mc, () -> {
             class_3218 sw = TaskExecutor.getServerWorld(mc);
             if (sw == null) return;
-            // The first alive server-side animal near each client target gets love mode. If the
-            // two targets stand close together, both searches can land on the same animal.
+            // The alive server-side animal near each client target with the same UUID as that
+            // target gets love mode.
             for (var serverAnimal : sw.method_8390(class_1429.class,
-                    animal1.method_5829().method_1014(3), a -> a.method_5805())) {
+                    animal1.method_5829().method_1014(3), a -> a.method_5805() && a.method_5667().equals(animal1.method_5667()))) {
                 serverAnimal.method_6476(600);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("ANIMAL_FARM: Set love mode on " + serverAnimal.method_5864().method_35050());
                 break;
             }
             if (animal2 != null) {
                 for (var serverAnimal : sw.method_8390(class_1429.class,
-                        animal2.method_5829().method_1014(3), a -> a.method_5805())) {
+                        animal2.method_5829().method_1014(3), a -> a.method_5805() && a.method_5667().equals(animal2.method_5667()))) {
                     serverAnimal.method_6476(600);
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("ANIMAL_FARM: Set love mode on second " + serverAnimal.method_5864().method_35050());
                     break;
@@ -629,6 +631,8 @@ public class AnimalFarmingSystem implements Recoverable {
         // Leashing requires an integrated server (singleplayer/LAN host).
         if (!TaskExecutor.isSingleplayer()) {
             NovaLogger.debugLog("ANIMAL_FARM: No integrated server — pen requires singleplayer");
+            HudMessageManager.addHudMessage("I can only pen animals in singleplayer!", HudMessageManager.MessageType.STATUS);
+            stopAnimalFarming();
             return;
         }
 
