@@ -597,13 +597,13 @@ public class BatchPlacementEngine implements Recoverable {
         String bedId = class_7923.field_41175.method_10221(blockToPlace).toString();
         String facing = "south"; int hdx = 0, hdz = 1;
         // Neighbors are checked south, north, east, west; the first that is not air and passes
-        // method_26225 sets the facing, and the head goes one block that way. With no such
+        // method_26225 sets the facing, and the head goes one block the opposite way. With no such
         // neighbor or no client world it stays south with the head at z+1.
         if (client.field_1687 != null) {
-            if (!client.field_1687.method_8320(targetPos.method_10072()).method_26215() && client.field_1687.method_8320(targetPos.method_10072()).method_26225()) { facing = "south"; hdx = 0; hdz = 1; }
-            else if (!client.field_1687.method_8320(targetPos.method_10095()).method_26215() && client.field_1687.method_8320(targetPos.method_10095()).method_26225()) { facing = "north"; hdx = 0; hdz = -1; }
-            else if (!client.field_1687.method_8320(targetPos.method_10078()).method_26215() && client.field_1687.method_8320(targetPos.method_10078()).method_26225()) { facing = "east"; hdx = 1; hdz = 0; }
-            else if (!client.field_1687.method_8320(targetPos.method_10067()).method_26215() && client.field_1687.method_8320(targetPos.method_10067()).method_26225()) { facing = "west"; hdx = -1; hdz = 0; }
+            if (!client.field_1687.method_8320(targetPos.method_10072()).method_26215() && client.field_1687.method_8320(targetPos.method_10072()).method_26225()) { facing = "north"; hdx = 0; hdz = -1; }
+            else if (!client.field_1687.method_8320(targetPos.method_10095()).method_26215() && client.field_1687.method_8320(targetPos.method_10095()).method_26225()) { facing = "south"; hdx = 0; hdz = 1; }
+            else if (!client.field_1687.method_8320(targetPos.method_10078()).method_26215() && client.field_1687.method_8320(targetPos.method_10078()).method_26225()) { facing = "west"; hdx = -1; hdz = 0; }
+            else if (!client.field_1687.method_8320(targetPos.method_10067()).method_26215() && client.field_1687.method_8320(targetPos.method_10067()).method_26225()) { facing = "east"; hdx = 1; hdz = 0; }
         }
         ctx().executeServerCommand(client, "setblock " + targetPos.method_10263() + " " + targetPos.method_10264() + " " + targetPos.method_10260() + " " + bedId + "[part=foot,facing=" + facing + "]");
         ctx().executeServerCommand(client, "setblock " + (targetPos.method_10263() + hdx) + " " + targetPos.method_10264() + " " + (targetPos.method_10260() + hdz) + " " + bedId + "[part=head,facing=" + facing + "]");
