@@ -665,13 +665,15 @@ public class BlockBreakingEngine {
             // Track tool use for durability (every block mined)
             mineBlockCheckToolDurability(state, e, globalTick);
 
+            // Cleared before jam tracking so a column target chosen there is kept
+            parent.setMiningTarget(null);
+
             // Track gravel/block jam (same position broken repeatedly)
             mineBlockTrackGravel(client, pos, state, failedMineTargets);
 
             // Track target blocks for task completion
             mineBlockTrackTarget(client, pos, state, e);
             
-            parent.setMiningTarget(null);
             // Plant targets get a longer cooldown (20) than other blocks (10)
             String targetBlockName = parent.getTargetBlockName();
             // These are substring matches on the target name, so "rose" also matches "rose_bush"
@@ -885,12 +887,8 @@ public class BlockBreakingEngine {
 
         // Special cases where vanilla drops an item with a different name
         String dropId = null;
-        // Any remaining name containing "stone" gives cobblestone, apart from the exclusions
-        // listed, and "stone" itself does so too.
-        if (blockName.contains("stone") && !blockName.contains("cobblestone")
-                && !blockName.contains("sandstone") && !blockName.contains("stone_brick")
-                && !blockName.contains("smooth_stone") && !blockName.contains("end_stone")
-                && !blockName.contains("stone_slab") && !blockName.contains("stone_stair")) {
+        // Only plain stone gives cobblestone. Other names containing "stone" drop themselves.
+        if (blockName.equals("stone") || blockName.equals("minecraft:stone")) {
             // stone → cobblestone
             dropId = "cobblestone";
         } else if (blockName.equals("deepslate") || blockName.equals("minecraft:deepslate")) {
