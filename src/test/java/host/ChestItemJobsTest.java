@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.priviza.ai.GameKnowledge;
 import com.priviza.companion.CmdFlags;
 import com.priviza.companion.CommandClassifier;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 59-70: chests and items. */
@@ -26,6 +32,22 @@ class ChestItemJobsTest {
         assertTrue(hud(out, "On it! Depositing 15"), out);
         assertTrue(hud(out, "minecraft:cobblestone,") && hud(out, "5x minecraft:iron"), out);
         assertTrue(hud(out, "    (36 empty slots)"), out);
+    }
+
+    /** On a remote server the chest can't be reached, so Nova hands her items to the player instead. */
+    @Test
+    void depositOnARemoteServerGivesTheItemsToThePlayer() throws IOException {
+        Path config = Path.of("target", "runs", "chest-remote", "config");
+        try (Stream<Path> files = Files.exists(config.getParent()) ? Files.walk(config.getParent()) : Stream.empty()) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        Files.createDirectories(config);
+        Files.writeString(config.resolve("ai_companion_inventory_127.0.0.1_25565.json"),
+                "{\"worldId\":\"127.0.0.1_25565\",\"equipment\":[],\"carry\":[{\"slot\":0,\"id\":\"minecraft:oak_log\",\"count\":4}]}");
+        String out = HostRun.resume("chest-remote", List.of("--remote"), "key Y", "wait 40", "/setblock 2 64 2 chest",
+                "put your stuff in the chest", "wait 100", "quit");
+        assertTrue(hud(out, "On it! Depositing 4"), out);
+        assertTrue(hud(out, "Nova couldn't access") && hud(out, "chest, gave you 1"), out);
     }
 
     @Test

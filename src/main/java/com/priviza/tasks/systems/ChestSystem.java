@@ -585,11 +585,11 @@ public class ChestSystem implements Recoverable {
         ctx.systemSmoothFaceBlock(companion, chestPos);
         companion.setStatusText("Depositing...");
 
-        // depositCooldown 0 means the transfer has not been queued yet. Any positive value means
-        // it has, and this branch only counts ticks. Set to 1 on submission, it reaches 6 five
+        // depositCooldown 0 means the transfer has not been queued yet. With a server world, any
+        // positive value means it has, and this branch only counts ticks. Set to 1 on submission, it reaches 6 five
         // ticks later and exceeds DEPOSIT_SETTLE_TICKS, so the queued task gets those ticks before
         // the inventory is read for the message below.
-        if (depositCooldown > 0) {
+        if (depositCooldown > 0 && TaskExecutor.getServerWorld(client) != null) {
             depositCooldown++;
             if (depositCooldown > DEPOSIT_SETTLE_TICKS) {
                 // Show inventory snapshot for debugging after deposit
