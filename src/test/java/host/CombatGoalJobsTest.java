@@ -80,6 +80,14 @@ class CombatGoalJobsTest {
     }
 
     @Test
+    void anEquippedShieldIsRaisedAgainstASkeleton() throws IOException {
+        HostRun.run("shield-block", "key Y", "wait 40", "/give @p shield", "take this", "/give @p iron_sword",
+                "take this", "wait 20", "/summon skeleton 0.5 64 10", "kill the skeleton", "wait 200", "quit");
+        String log = HostRun.log("shield-block");
+        assertTrue(log.contains("CSM: APPROACH -> BLOCK"), log);
+    }
+
+    @Test
     void foodIsHuntedSharedFromTheFoodSlotAndItsModeSet() throws IOException {
         HostRun.run("food", "key Y", "wait 40", "eat", "/summon pig 6 64 4", "get me some food",
                 "wait 300", "/give @p bread 6", "take this", "give me food", "give me food",

@@ -137,7 +137,7 @@ public class CombatSystem implements Recoverable {
 
     public boolean isCombatHasShieldCached() {
         long now = tasks.getGlobalTick();
-        if (now - shieldCheckTick >= 20 || now < shieldCheckTick) {
+        if (shieldCheckTick == Long.MIN_VALUE || now - shieldCheckTick >= 20 || now < shieldCheckTick) {
             shieldCheckTick = now;
             hasShieldCached = !tasks.getInventory().getEquipped(1).method_7960();
         }
