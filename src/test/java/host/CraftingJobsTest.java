@@ -35,6 +35,14 @@ class CraftingJobsTest {
     }
 
     @Test
+    void craftACampfireCountsTheLogsHeld() {
+        String out = HostRun.run("craft-campfire", "key Y", "/give @p oak_log 6", "take this", "/give @p coal 1",
+                "take this", "craft a campfire", "wait 400", "quit");
+        assertTrue(out.contains("[hud] Nova crafted stick!"), out);
+        assertTrue(HostRun.log("craft-campfire").contains("CRAFT: Completed campfire"));
+    }
+
+    @Test
     void whatCanICraftListsOnlyWhatTheInventoryAllows() {
         String out = HostRun.run("craft-what", "key Y", "list the craftable stuff from what you gathered",
                 "/give @p oak_log 3", "take this", "/give @p cobblestone 8", "take this",

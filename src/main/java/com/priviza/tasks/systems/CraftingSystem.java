@@ -328,6 +328,15 @@ public class CraftingSystem {
         // Consume ingredients
         final int batches = actualBatches;
         final CraftingRecipes.CraftRecipe r = recipe;
+        class_2960 outputId = class_2960.method_12829("minecraft:" + r.outputItem);
+        class_1792 outputItem = outputId == null ? class_1802.field_8162 : class_7923.field_41178.method_63535(outputId);
+        if (outputItem == class_1802.field_8162) {
+            if (NovaLogger.isDebugEnabled()) {
+                NovaLogger.debugLog("CRAFT: WARNING — output item '" + r.outputItem + "' resolved to AIR, nothing crafted");
+            }
+            craftPending = false; craftTablePos = null;
+            return;
+        }
         for (int i = 0; i < r.ingredients.length; i++) {
             String ingredientName = r.ingredients[i];
             int needed = r.counts[i] * batches;
@@ -364,7 +373,6 @@ public class CraftingSystem {
 
         // Produce output — split across stacks if exceeding maxStackSize
         int totalOutput = r.outputCount * batches;
-        class_1792 outputItem = class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", r.outputItem));
         // Guard against AIR (unrecognized output item would silently succeed)
         if (outputItem == class_1802.field_8162) {
             if (NovaLogger.isDebugEnabled()) {
@@ -621,13 +629,13 @@ public class CraftingSystem {
             int have = 0;
             // An entry counts toward the ingredient when both names are at least 4 characters and
             // one contains the other, so "oak_planks" counts for "planks". Shorter names such as
-            // "log" need an exact match.
+            // "log" must match the whole id or its last word.
             for (Map.Entry<String, Integer> e : simInv.entrySet()) {
-                // Substring matching requires 4+ chars; shorter keys like "log" only match exactly
+                // Substring matching requires 4+ chars; shorter keys like "log" match the whole id or its last word
                 if (ingredient.length() >= 4 && e.getKey().length() >= 4 &&
                     (e.getKey().contains(ingredient) || ingredient.contains(e.getKey()))) {
                     have += e.getValue();
-                } else if (e.getKey().equals(ingredient)) {
+                } else if (e.getKey().equals(ingredient) || e.getKey().endsWith(":" + ingredient) || e.getKey().endsWith("_" + ingredient)) {
                     have += e.getValue();
                 }
             }
@@ -702,11 +710,11 @@ public class CraftingSystem {
             int needed = recipe.counts[i] * batchesNeeded;
             int have = 0;
             for (Map.Entry<String, Integer> e : simInv.entrySet()) {
-                // Substring matching requires 4+ chars; shorter keys like "log" only match exactly
+                // Substring matching requires 4+ chars; shorter keys like "log" match the whole id or its last word
                 if (ingredient.length() >= 4 && e.getKey().length() >= 4 &&
                     (e.getKey().contains(ingredient) || ingredient.contains(e.getKey()))) {
                     have += e.getValue();
-                } else if (e.getKey().equals(ingredient)) {
+                } else if (e.getKey().equals(ingredient) || e.getKey().endsWith(":" + ingredient) || e.getKey().endsWith("_" + ingredient)) {
                     have += e.getValue();
                 }
             }
@@ -958,7 +966,7 @@ public class CraftingSystem {
             int logs = inventory.countByKeyword("log");
             int planks = inventory.countByKeyword("plank");
             int sticks = inventory.countByKeyword("stick");
-            boolean canMake = sticks >= deficit || planks >= 1 || logs >= 1; // 1 log→4 planks→2 sticks
+            boolean canMake = sticks + ((planks + logs * 4) / 2) * 4 >= deficit; // 1 log→4 planks, 2 planks→4 sticks
             if (NovaLogger.isDebugEnabled()) {
                 NovaLogger.debugLog("GATHER_CHECK: canCraft '" + ingredient + "' x" + deficit + "? logs=" + logs + " planks=" + planks + " sticks=" + sticks + " → " + canMake);
             }
