@@ -237,9 +237,11 @@ public class DecorationSystem {
 
                 // Move companion to position
                 if (companion != null) {
-                    // The companion has to be within 4 blocks of the target before anything is
-                    // placed or removed there.
-                    double dist = companion.getPos().method_1022(net.minecraft.class_243.method_24953(pos));
+                    // The companion has to be within 4 blocks of the target, measured horizontally,
+                    // before anything is placed or removed there.
+                    net.minecraft.class_243 targetCenter = net.minecraft.class_243.method_24953(pos);
+                    double dist = Math.hypot(companion.getPos().field_1352 - targetCenter.field_1352,
+                        companion.getPos().field_1350 - targetCenter.field_1350);
                     if (dist > 4.0) {
                         ctx.systemMoveTo(companion, net.minecraft.class_243.method_24953(pos), 0.25f, mc.field_1687);
                         // Undoing the increment makes the same target come up again next tick. The
