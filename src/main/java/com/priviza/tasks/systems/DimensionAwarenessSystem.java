@@ -284,7 +284,7 @@ public class DimensionAwarenessSystem {
         // The search box is centered on the player, not on Nova. Distances and directions below
         // are also measured from the player.
         for (class_1297 entity : client.field_1687.method_8333(null,
-                class_238.method_30048(playerPos, 30.0, 15.0, 30.0), e -> e.method_5805())) {
+                class_238.method_30048(playerPos, 60.0, 30.0, 60.0), e -> e.method_5805())) {
             // Mob types are matched by substring on the lowercased value from method_35050.
             String mobType = entity.method_5864().method_35050().toLowerCase();
             double dist = CompanionEntity.entityPos(entity).method_1022(playerPos);
@@ -560,8 +560,9 @@ public class DimensionAwarenessSystem {
             class_2338 adjacent = feetBlockPos.method_10093(dir);
             String adjId = class_7923.field_41175.method_10221(
                 client.field_1687.method_8320(adjacent).method_26204()).method_12832();
-            // Accept any block that isn't soul sand/soul soil and has room above
-            if (!adjId.startsWith("soul_") && !client.field_1687.method_8320(adjacent.method_10084()).method_26212(client.field_1687, adjacent.method_10084())) {
+            // Accept any solid block that isn't soul sand/soul soil and has room above
+            if (!adjId.startsWith("soul_") && client.field_1687.method_8320(adjacent).method_26212(client.field_1687, adjacent)
+                    && !client.field_1687.method_8320(adjacent.method_10084()).method_26212(client.field_1687, adjacent.method_10084())) {
                 // No cooldown applies, so this runs every tick Nova stands on soul ground.
                 ctx.systemMoveTo(companion, class_243.method_24953(adjacent.method_10084()), 0.25f, client.field_1687);
                 return;
@@ -583,12 +584,12 @@ public class DimensionAwarenessSystem {
             if (NovaLogger.isDebugEnabled()) {
                 NovaLogger.debugLog("DIMENSION_END: Void warning at Y=" + novaPos.method_10264());
             }
-            // Nova teleports to player as last resort
-            if (novaPos.method_10264() < 1 && client.field_1724 != null) {
-                class_243 playerPos = CompanionEntity.entityPos(client.field_1724);
-                companion.method_6082(playerPos.field_1352, playerPos.field_1351, playerPos.field_1350, true);
-                NovaLogger.debugLog("DIMENSION_END: Emergency void teleport to player!");
-            }
+        }
+        // Nova teleports to player as last resort
+        if (novaPos.method_10264() < 1 && client.field_1724 != null) {
+            class_243 playerPos = CompanionEntity.entityPos(client.field_1724);
+            companion.method_6082(playerPos.field_1352, playerPos.field_1351, playerPos.field_1350, true);
+            NovaLogger.debugLog("DIMENSION_END: Emergency void teleport to player!");
         }
 
     }
@@ -701,7 +702,7 @@ public class DimensionAwarenessSystem {
 
         List<class_1297> crystals = new ArrayList<>();
         for (class_1297 entity : client.field_1687.method_8333(null,
-                class_238.method_30048(companion.getPos(), 100.0, 60.0, 100.0),
+                class_238.method_30048(companion.getPos(), 200.0, 120.0, 200.0),
                 e -> e.method_5805() && e.method_5864().method_35050().toLowerCase().contains("end_crystal"))) {
             crystals.add(entity);
         }
@@ -908,7 +909,7 @@ public class DimensionAwarenessSystem {
                 }
             } else if (distFromCenter < 3.0) {
                 // Too close to fountain — step back
-                class_243 awayFromCenter = companion.getPos().method_1029().method_1021(6.0);
+                class_243 awayFromCenter = new class_243(companion.method_23317(), 0, companion.method_23321()).method_1029().method_1021(6.0);
                 // Guard against NaN from degenerate vectors
                 if (Double.isNaN(awayFromCenter.field_1352) || Double.isNaN(awayFromCenter.field_1350) || awayFromCenter.method_1027() < 1.0) {
                     // A position vector with no usable direction (NaN or squared length under 1)
@@ -1006,13 +1007,13 @@ public class DimensionAwarenessSystem {
         if (client.field_1687 == null) return;
 
         // Scan Y=58 to 75 at x=0, z=0 for the bedrock base of the Exit Portal,
-        // then look up to 5 blocks above it for end portal blocks.
+        // then look up to 5 blocks above it, beside the central pillar, for end portal blocks.
         for (int dy = 58; dy <= 75; dy++) {
             class_2338 checkPortal = new class_2338(0, dy, 0);
             if (client.field_1687.method_8320(checkPortal).method_26204() != class_2246.field_9987) continue;
 
             for (int py = dy + 1; py <= dy + 5; py++) {
-                class_2338 portalCheck = new class_2338(0, py, 0);
+                class_2338 portalCheck = new class_2338(1, py, 0);
                 String blockName = client.field_1687.method_8320(portalCheck).method_26204().toString().toLowerCase();
                 if (blockName.contains("end_portal")) {
                     // Finding the same position again is a no-op: nothing is saved and nothing is
