@@ -132,6 +132,16 @@ class MovementJobsTest {
     }
 
     @Test
+    void ironDoorIsPassedOnce() {
+        String out = HostRun.run("move-iron-door", lines("key Y", "wait here", "/tp @p 0 64 8",
+                "/tp @e[type=priviza:companion] 0.5 64 0.5", "/setblock 1 64 0 minecraft:iron_door[facing=east]",
+                "/setblock 1 65 0 minecraft:iron_door[facing=east,half=upper]", "wait 40", WHERE_IS_NOVA,
+                "/tp @p 0 64 8", "wait 5", WHERE_IS_NOVA, "quit"));
+        assertTrue(nova(out, 0)[0] > 2, out);
+        assertTrue(nova(out, 1)[0] > 2, out);
+    }
+
+    @Test
     void returnToSurfaceLiftsNovaOutOfACave() {
         String out = HostRun.run("move-surface", lines("/fill -3 40 -3 3 42 3 air", "/tp @p 0 40 0", "key Y",
                 "/tp @e[type=priviza:companion] 2 40 0", "go back up", WHERE_IS_NOVA, "quit"));

@@ -40,6 +40,7 @@ public class DoorEscapeSystem {
     // ── State ──
     private class_2338 lastOpenedDoor = null;
     private int doorOpenTick = 0;
+    private class_2338 lastIronDoorPassed = null;
     private static final int MAX_DOOR_ENTRIES = 50;
     /**
      * Records are immutable, so ticks advance by replacing the entry in the list.
@@ -107,6 +108,7 @@ public class DoorEscapeSystem {
         // firstEscapeTick as they are, so those counters carry across a reset.
         lastOpenedDoor = null;
         doorOpenTick = 0;
+        lastIronDoorPassed = null;
         recentlyOpenedDoors.clear();
         lastEscapePos = null;
         escapeRepeatCount = 0;
@@ -139,6 +141,8 @@ public class DoorEscapeSystem {
                 doorCheckBuffer.add(base.method_10084());
             }
         }
+        // Forget the iron door she last went through once it is out of scan range.
+        if (lastIronDoorPassed != null && !doorCheckBuffer.contains(lastIronDoorPassed)) lastIronDoorPassed = null;
         for (class_2338 dp : doorCheckBuffer) {
             class_2680 ds = client.field_1687.method_8320(dp);
             class_2248 block = ds.method_26204();
@@ -202,6 +206,8 @@ public class DoorEscapeSystem {
                     // Don't open iron doors — but teleport through instead
                     boolean isIronDoor = (block == class_2246.field_9973);
                     if (isIronDoor) {
+                        // Skip the door she just went through, either half, until she leaves its range.
+                        if (lastIronDoorPassed != null && dp.method_19455(lastIronDoorPassed) <= 1) continue;
                         // Direction-aware teleport — determine which side Nova
                         // is on and move to the opposite side
                         class_243 doorCenter = class_243.method_24953(dp);
@@ -231,12 +237,13 @@ public class DoorEscapeSystem {
                             // she is.
                             if (gy > 0) {
                                 companion.method_5814(targetSide.field_1352, gy, targetSide.field_1350);
+                                lastIronDoorPassed = dp;
                                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("DOOR: Teleported through iron door at " + dp.method_23854());
+                                return;
                             }
                         }
-                        // Returns even when no teleport happened, so nothing else is scanned on
-                        // this call.
-                        return;
+                        // When no teleport happened, scanning moves on to the next position.
+                        continue;
                     }
                     final class_2338 doorPos = dp;
                     TaskExecutor.serverExecute(client, () -> {
