@@ -104,15 +104,15 @@ public class EnchantBrewSystem implements Recoverable {
             new String[]{"efficiency", "5"},
             new String[]{"unbreaking", "3"},
             new String[]{"fortune", "3"}));
+        AUTO_ENCHANT_PRESETS.put("crossbow", List.of(
+            new String[]{"multishot", "1"},
+            new String[]{"unbreaking", "3"},
+            new String[]{"quick_charge", "3"}));
         AUTO_ENCHANT_PRESETS.put("bow", List.of(
             new String[]{"power", "5"},
             new String[]{"infinity", "1"},
             new String[]{"flame", "1"},
             new String[]{"punch", "2"}));
-        AUTO_ENCHANT_PRESETS.put("crossbow", List.of(
-            new String[]{"multishot", "1"},
-            new String[]{"unbreaking", "3"},
-            new String[]{"quick_charge", "3"}));
         AUTO_ENCHANT_PRESETS.put("trident", List.of(
             new String[]{"loyalty", "3"},
             new String[]{"channeling", "1"},
@@ -162,9 +162,9 @@ public class EnchantBrewSystem implements Recoverable {
      */
     public static final Map<String, PotionRecipe> POTION_RECIPES = new LinkedHashMap<>();
     /**
-     * A brewing recipe. With needsAwkward, step 0 loads nether_wart and step 1 loads ingredient;
-     * otherwise a single step loads ingredient. requiredItems is checked only by startBrewing,
-     * before the brew starts.
+     * A brewing recipe. With needsAwkward, step 0 loads nether_wart and each later step loads the
+     * next entry of requiredItems; otherwise a single step loads ingredient. requiredItems is also
+     * checked by startBrewing, before the brew starts.
      */
     private static class PotionRecipe {
         final String name;
@@ -677,8 +677,7 @@ public class EnchantBrewSystem implements Recoverable {
         StringBuilder missing = new StringBuilder();
         for (String req : recipe.requiredItems) {
             // Each required item is accepted under its id with or without underscores. This list
-            // only gates the start, since loading later uses nether_wart and recipe.ingredient
-            // rather than requiredItems.
+            // gates the start, and for awkward-based recipes it also gives the loading order.
             if (inventory.countByKeyword(req.replace("_", "")) <= 0 && inventory.countAll(req) <= 0) {
                 hasIngredients = false;
                 if (missing.length() > 0) missing.append(", ");
@@ -768,7 +767,7 @@ public class EnchantBrewSystem implements Recoverable {
         class_2338 pos = brewStandPos;
         int step = brewStep;
         boolean needsAwkward = recipe.needsAwkward;
-        String ingredientName = recipe.ingredient;
+        String ingredientName = needsAwkward && step > 0 && step < recipe.requiredItems.length ? recipe.requiredItems[step] : recipe.ingredient;
 
         TaskExecutor.serverExecute(client, () -> {
             class_2586 blockEntity = serverWorld.method_8321(pos);
@@ -858,8 +857,8 @@ public class EnchantBrewSystem implements Recoverable {
             }
         }
 
-        // With needsAwkward, step 0 brews the awkward base with nether_wart, and the recipe
-        // ingredient goes in at step 1.
+        // With needsAwkward, step 0 brews the awkward base with nether_wart, and the remaining
+        // required items go in from step 1.
         String step0Ingredient = needsAwkward ? "nether_wart" : ingredientName;
         boolean ingredientLoaded = false;
         for (int i = 0; i < inventory.size(); i++) {
@@ -969,15 +968,15 @@ public class EnchantBrewSystem implements Recoverable {
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Ingredient slot empty -- brew step " + brewStep + " complete!");
                     client.execute(() -> {
                         PotionRecipe r = POTION_RECIPES.get(brewPotionType);
-                        // After the awkward base, control returns to phase 1 for step 1 without
-                        // walking again.
-                        if (r != null && r.needsAwkward && brewStep == 0) {
-                            brewStep = 1;
+                        // After each step but the last, control returns to phase 1 for the next
+                        // step without walking again.
+                        if (r != null && r.needsAwkward && brewStep < r.requiredItems.length - 1) {
+                            brewStep++;
                             brewPhase = 1;
                             brewCooldown = 0;
                             brewTicksWaiting = 0;
-                            if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Awkward base done, starting step 1 with " + r.ingredient);
-                            companion.setStatusText("Adding " + r.ingredient.replace("_", " ") + "...");
+                            if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("BREW: Step done, starting step " + brewStep + " with " + r.requiredItems[brewStep]);
+                            companion.setStatusText("Adding " + r.requiredItems[brewStep].replace("_", " ") + "...");
                         } else {
                             brewPhase = 3;
                             brewCooldown = 0;
