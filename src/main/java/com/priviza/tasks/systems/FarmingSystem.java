@@ -687,9 +687,13 @@ public class FarmingSystem implements Recoverable {
                         NovaLogger.debugLog("FARM: Phase 1 (tilling) complete — starting planting");
                         farmingPhase = 2;
                         farmScanTick = 0;
-                        // plantSeeds centres on where the player stands now, not on farmCenter, so
-                        // moving during tilling shifts the planted area.
+                        // plantSeeds centres on where the player stands now, so the centre is
+                        // moved back onto farmCenter, the same area that was tilled.
                         plantSeeds(mc, farmCropType, farmRadius);
+                        plantCenterX = farmCenter.method_10263();
+                        plantCenterZ = farmCenter.method_10260();
+                        plantTargetY = farmCenter.method_10264() - 1;
+                        plantCurrentX = plantCenterX - plantRadius;
                     }
                     break;
                 case 2: // planting
@@ -935,7 +939,7 @@ public class FarmingSystem implements Recoverable {
                     class_2338 p = e.method_24515().method_10069(dx, dy, dz);
                     class_2680 state = client.field_1687.method_8320(p);
                     class_2248 block = state.method_26204();
-                    boolean fertilizable = block instanceof class_2256;
+                    boolean fertilizable = block instanceof class_2256 fert && fert.method_9651(client.field_1687, p, state);
                     if (fertilizable) {
                         double d = e.getPos().method_1022(class_243.method_24953(p));
                         if (d < bestDist) {
