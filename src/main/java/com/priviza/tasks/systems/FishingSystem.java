@@ -236,12 +236,15 @@ public class FishingSystem implements Recoverable {
             if (novaInWater) {
                 NovaLogger.debugLog("FISHING: Arrived threshold met but Nova is in water \u2014 re-navigating to shore");
                 // The move stays in state 2 and repeats the navigation request every 10 ticks
-                // until the companion is out of the water.
+                // until the companion is out of the water or 80 ticks have passed.
                 if (fishingTick % 10 == 0) { // retry navigation every 0.5s
                     companion.method_5942().method_6337(
                         fishingSpot.method_10263() + 0.5, fishingSpot.method_10264() + 1, fishingSpot.method_10260() + 0.5, 0.9);
                 }
-                return; // stay in state 2 until we're truly on shore
+                if (fishingTick < 80) return; // stay in state 2 until we're truly on shore
+                // Still in water after 80 ticks — teleport onto the spot, as the fallback below does
+                companion.method_5808(
+                    fishingSpot.method_10263() + 0.5, fishingSpot.method_10264() + 1, fishingSpot.method_10260() + 0.5, companion.method_36454(), companion.method_36455());
             }
             fishingState = 3;
             fishingTick = 0;
