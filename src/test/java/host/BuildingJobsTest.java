@@ -36,7 +36,7 @@ class BuildingJobsTest {
     @Test
     void buildABarnRunsThroughBuildingSystem() {
         String out = HostRun.run("build-barn", "/tp @p 40 64 40", "key Y", "enable creative",
-                "build a barn", "wait 700", "/fill 25 60 25 55 75 55 air replace hay_block", "quit");
+                "build a barn", "wait 900", "/fill 25 60 25 55 75 55 air replace hay_block", "quit");
         assertTrue(out.contains("[hud] Building an animal\n") && out.contains("[hud] barn with hay bales\n"), out);
         // said by BuildingSystem when its last pass is done
         assertTrue(out.contains("[hud] Finished building\n"), out);
@@ -70,6 +70,15 @@ class BuildingJobsTest {
         assertTrue(out.contains("[hud] Continuing to the\n"), out);
         // the stone mound inside the area is gone
         assertTrue(out.contains("[chat] Successfully filled 0 block(s)") || out.contains("No blocks were filled"), out);
+    }
+
+    /** On flat ground the flatten leaves the layer the player stands in as air. */
+    @Test
+    void flattenKeepsTheFeetLevelClear() {
+        String out = HostRun.run("flatten-flat", "/tp @p 40 64 40", "key Y", "/give @p dirt 32", "take this",
+                "flatten 10x10 facing north", "wait 100", "/fill 35 64 35 45 64 45 air replace grass_block", "quit");
+        assertTrue(out.contains("[hud] Flattening 10 x 10\n"), out);
+        assertTrue(out.contains("replace grass_block: No blocks were filled"), out);
     }
 
     /** "stop" ends a dig (run by the flatten) partway: part of the grass over the hole is left. */

@@ -26,7 +26,7 @@ import net.minecraft.class_7923;
  * <ol>
  *   <li>Phase 0: Top-down layer-by-layer block removal (hills + trees down to target Y)</li>
  *   <li>Phase 1: Overhang sweeps (floating terrain in ±3 block margin)</li>
- *   <li>Phase 2: Gap filling (air at target Y that has ground within 3 blocks below)</li>
+ *   <li>Phase 2: Gap filling (air just below target Y that has ground within 3 blocks below)</li>
  * </ol>
  */
 public class FlattenSystem {
@@ -117,8 +117,9 @@ public class FlattenSystem {
             double halfW = (flattenMaxX - flattenMinX) / 2.0 + 4;
             double halfD = (flattenMaxZ - flattenMinZ) / 2.0 + 4;
 
-            safeX = cx + (dx / len) * halfW;
-            safeZ = cz + (dz / len) * halfD;
+            double scale = Math.min(halfW / Math.abs(dx), halfD / Math.abs(dz));
+            safeX = cx + dx * scale;
+            safeZ = cz + dz * scale;
         } else {
             // With no player, she is placed at the centre X, 4 blocks past maxZ.
             safeX = (flattenMinX + flattenMaxX) / 2.0;
@@ -294,7 +295,8 @@ public class FlattenSystem {
         flattenLastCenterX = flattenCenterX;
         flattenLastCenterZ = flattenCenterZ;
 
-        flattenTargetY = originY;
+        // The lowest cleared layer is the one above the ground, which phase 2 fills.
+        flattenTargetY = originY + 1;
 
         int halfDepth = depth / 2;
         int halfWidth = width / 2;
@@ -548,8 +550,8 @@ public class FlattenSystem {
                         class_2680 bs = mc.field_1687.method_8320(pos);
                         if (!bs.method_26215()) {
                             class_2248 b = bs.method_26204();
-                            // Skip bedrock and water, and trees/vines
-                            if (b == class_2246.field_9987 || b == class_2246.field_10382) continue;
+                            // Skip bedrock, water and protected blocks, and trees/vines
+                            if (b == class_2246.field_9987 || b == class_2246.field_10382 || isFlattenProtected(bs)) continue;
                             String bid = class_7923.field_41175.method_10221(b).method_12832();
                             if (bid.contains("leaves") || bid.contains("log") || bid.contains("vine")) continue;
                             // Block with air below is floating
@@ -586,14 +588,14 @@ public class FlattenSystem {
                     return;
                 }
 
-                if (NovaLogger.isDebugEnabled()) {ctx.debugLog("FLATTEN: Starting phase 2 — filling gaps at Y=" + flattenTargetY);}
+                if (NovaLogger.isDebugEnabled()) {ctx.debugLog("FLATTEN: Starting phase 2 — filling gaps at Y=" + (flattenTargetY - 1));}
             }
 
         } else if (flattenPhase == 2) {
             // =====================================================================
-            // PHASE 2: GAP FILLING at ground level (Y=flattenTargetY)
+            // PHASE 2: GAP FILLING at ground level (Y=flattenTargetY-1)
             // =====================================================================
-            // Air at target Y is filled only when solid ground exists within 3 blocks
+            // Air just below target Y is filled only when solid ground exists within 3 blocks
             // below it. Creative / exact-copy builds fill for free; otherwise dirt or
             // cobblestone is taken from the inventory.
             // Budget: 100 blocks/tick.
@@ -602,14 +604,14 @@ public class FlattenSystem {
 
             for (int x = flattenMinX; x <= flattenMaxX && fillBudget > 0; x++) {
                 for (int z = flattenMinZ; z <= flattenMaxZ && fillBudget > 0; z++) {
-                    // Only the target layer is filled, and the layers above are left as air.
-                    class_2338 pos = new class_2338(x, flattenTargetY, z);
+                    // Only the layer below the target is filled, and the layers above are left as air.
+                    class_2338 pos = new class_2338(x, flattenTargetY - 1, z);
                     class_2680 bs = mc.field_1687.method_8320(pos);
                     if (!bs.method_26215() && bs.method_26204() != class_2246.field_10543) continue;
 
                     boolean hasFoundation = false;
-                    // The foundation search looks at most 3 blocks down. For target 64 it checks
-                    // 63, 62 and 61, so a deeper drop is left unfilled. Water below does not count
+                    // The foundation search looks at most 3 blocks down. For target 64 it fills 63
+                    // and checks 62, 61 and 60, so a deeper drop is left unfilled. Water below does not count
                     // as ground.
                     for (int dy = 1; dy <= 3; dy++) {
                         class_2680 belowState = mc.field_1687.method_8320(pos.method_10087(dy));
