@@ -194,6 +194,17 @@ class UpkeepSyncJobsTest {
         assertTrue(log.contains("HUNGER_DEATH: Nova starved to death!"), log);
     }
 
+    /** Job 100: with no food left and a pig penned nearby, Nova goes hunting once she is starving. */
+    @Test
+    void starvingWithoutFoodHuntsANearbyAnimal() {
+        String home = home("home-hunt");
+        wipe(dir("upkeep-hunt"), Path.of("target", "home-hunt"));
+        HostRun.run("upkeep-hunt", List.of(home), "key Y", "/fill 3 64 3 5 66 5 glass hollow",
+                "/summon minecraft:pig 4 64 4", "wait 20000", "quit");
+        String log = read(dir("upkeep-hunt").resolve("nova_debug.log"));
+        assertTrue(log.contains("HUNGER: Critical (5) — hunting pig"), log);
+    }
+
     /** Job 100: mining with a nearly full inventory, Nova takes her load to the nearest chest. */
     @Test
     void autoDepositWhenTheInventoryFills() {

@@ -45,9 +45,11 @@ public class FoodHungerSystem {
     private boolean huntingForFood  = false;
     private class_1297 huntTarget   = null;
     /**
-     * One shared cooldown stamp for all hunger messages and the cook-or-hunt fallback.
+     * One shared cooldown stamp for all hunger messages.
      */
     private long  lastHungerWarning = 0;
+    /** Cooldown stamp for the cook-or-hunt fallback. */
+    private long  lastCookOrHuntTick = 0;
     private long  lastFoodOfferTick = 0;
     private long  lastHungerCriticalLog = 0;
     /**
@@ -381,8 +383,7 @@ public class FoodHungerSystem {
                 if (failedEatAttempts >= 3) {
                     // After 3 failed attempts: immediately ask player for food
                     lastHungerWarning = now;
-                    // Stamping the warning time here also holds back the cook-or-hunt block below,
-                    // which shares this cooldown.
+                    // The cook-or-hunt block below keeps its own cooldown stamp.
                     if (client.field_1724 != null)
                         HudMessageManager.addHudMessage("I'm starving and have no food! Can you give me something to eat?", HudMessageManager.MessageType.SPOKEN);
                 } else {
@@ -462,8 +463,8 @@ public class FoodHungerSystem {
 
         // ≤ 5 with no food in inventory → cook raw food if possible, otherwise hunt
         if (hungerLevel <= 5 && !huntingForFood && !inv.hasFood()
-                && now - lastHungerWarning > 600) { // 30 s cooldown for hunt logic too
-            lastHungerWarning = now;
+                && now - lastCookOrHuntTick > 600) { // 30 s cooldown for hunt logic too
+            lastCookOrHuntTick = now;
             // First: try smelting raw food locally
             if (tryCookRawFood(client, companion)) return; // furnace job started, task continues
             // No raw food to cook — hunt animals
