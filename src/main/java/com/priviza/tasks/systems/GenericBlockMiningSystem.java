@@ -93,7 +93,7 @@ public class GenericBlockMiningSystem implements Recoverable {
                 // Skip block validation for this special target
             } else {
             // Check if this is a valid block; if not, try singular form
-            if (cleaned.endsWith("s") && cleaned.length() > 3) {
+            if (cleaned.endsWith("s") && cleaned.length() > 3 && cleaned.matches("[a-z0-9_]+")) {
                 String singular = cleaned.substring(0, cleaned.length() - 1);
                 // Check both exact match and common suffixed forms (_ore, _log)
                 boolean singularValid = class_7923.field_41175.method_63535(class_2960.method_60654("minecraft:" + singular)) != class_2246.field_10124;
@@ -369,7 +369,8 @@ public class GenericBlockMiningSystem implements Recoverable {
             // Batch complete — but first check for adjacent ore vein (vein mining!)
             // If there are more ores touching what we just mined, auto-extend the target
             class_2338 miningTarget = parent.getMiningTarget();
-            if (miningTarget != null && targetBlockName != null && client.field_1687 != null) {
+            if (miningTarget != null && targetBlockName != null && client.field_1687 != null
+                    && (targetBlockName.contains("ore") || targetBlockName.contains("coal") || targetBlockName.contains("diamond"))) {
                 int adjacentOres = 0;
                 for (int[] d : new int[][]{{1,0,0},{-1,0,0},{0,1,0},{0,-1,0},{0,0,1},{0,0,-1}}) {
                     class_2338 adj = miningTarget.method_10069(d[0], d[1], d[2]);
