@@ -125,6 +125,19 @@ class CombatGoalJobsTest {
     }
 
     @Test
+    void dragonStepsAreDoneOnlyByTheirOwnItems() throws IOException {
+        HostRun.run("quest-items", "key Y", "wait 20", "/give @p diamond 7", "take this", "/give @p ender_eye 12",
+                "take this", "beat the ender dragon", "skip step", "skip step", "skip step", "skip step", "skip step",
+                "wait 80", "skip step", "skip step", "skip step", "skip step", "skip step", "wait 80", "skip step",
+                "wait 80", "skip step", "wait 80", "skip step", "wait 80", "quit");
+        String log = HostRun.log("quest-items");
+        assertTrue(log.contains("GOAL: Step 6 already done: Find diamonds"), log);
+        assertTrue(log.contains("GOAL_STEP: Hunting blazes — combat enabled"), log);
+        assertTrue(log.contains("GOAL: Step 14 already done: Craft Eyes of Ender"), log);
+        assertTrue(log.contains("GOAL_STEP: Waiting for player to throw Eye of Ender"), log);
+    }
+
+    @Test
     void knownGoalGetsTheLocalPlanWhichStartsAndIsScrapped() throws IOException {
         String out = HostRun.run("mission-local", "key Y", "/give @p oak_log 2", "take this",
                 "craft 4 oak planks", "our goal is to get elytra",

@@ -356,7 +356,7 @@ public class GoalSystem implements Recoverable {
             return inventory.countByKeyword("iron_chestplate") > 0 && inventory.countByKeyword("iron_sword") > 0;
         }
         // Diamonds
-        if (lower.contains("find diamonds") || lower.contains("at least 7") || lower.contains("7 diamond")) {
+        if (lower.contains("find diamonds") || (lower.contains("diamond") && lower.contains("at least 7")) || lower.contains("7 diamond")) {
             return inventory.countByKeyword("diamond") >= 7;
         }
         // Diamond gear
@@ -377,7 +377,7 @@ public class GoalSystem implements Recoverable {
             return inventory.countByKeyword("ender_pearl") >= 12;
         }
         // Eyes of Ender
-        if (lower.contains("eyes of ender") || lower.contains("craft eyes")) {
+        if ((lower.contains("eyes of ender") && lower.contains("craft")) || lower.contains("craft eyes")) {
             return inventory.countByKeyword("ender_eye") >= 12 || inventory.countByKeyword("eye_of_ender") >= 12;
         }
 
@@ -510,7 +510,7 @@ public class GoalSystem implements Recoverable {
                 goalWaitingForPlayer = true;
             }
             NovaLogger.debugLog("GOAL_STEP: Started crafting diamond gear");
-        } else if (lower.contains("craft eyes") || lower.contains("eyes of ender")) {
+        } else if (lower.contains("craft eyes") || (lower.contains("eyes of ender") && lower.contains("craft"))) {
             class_2338 tablePos = findNearbyBlock(mc, companion, "crafting_table", 16);
             if (tablePos != null && inventory.countByKeyword("blaze_powder") > 0 && inventory.countByKeyword("ender_pearl") > 0) {
                 // One eye per blaze powder and ender pearl pair. For example, 10 powder and 14
