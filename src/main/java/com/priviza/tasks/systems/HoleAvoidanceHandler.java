@@ -235,6 +235,7 @@ public class HoleAvoidanceHandler {
         // Walks down at most 6 times. A solid block under descendPos means descent is possible.
         // Air with solid beneath it counts as a one-block step and moves descendPos along dir.
         // More than 3 such steps is also accepted. Anything deeper stops the scan.
+        if (isHazardBlock(ctx.world.method_8320(aheadFeet).method_26204()) || isHazardBlock(ctx.world.method_8320(aheadFeet.method_10084()).method_26204())) return false;
         for (int dStep = 0; dStep < 6; dStep++) {
             class_2338 oneDown = descendPos.method_10074();
             class_2680 belowState = ctx.world.method_8320(oneDown);
@@ -271,7 +272,7 @@ public class HoleAvoidanceHandler {
         // If we can descend, step to the ground at the descent point
         if (canDescend) {
             // A ground height of 0 or below counts as not found, so descent never applies there.
-            double groundY = NovaWorldUtils.findGroundY(ctx.world, aheadFeet);
+            double groundY = NovaWorldUtils.findGroundY(ctx.world, class_2338.method_49637(nx, ctx.pos.field_1351, nz));
             if (groundY > 0) {
                 // The entity is placed at the caller's nx/nz at ground height. descendPos only
                 // decides whether descent is allowed.
