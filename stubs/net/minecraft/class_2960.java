@@ -24,6 +24,11 @@ public final class class_2960 {
 
     public static class_2960 method_60655(String namespace, String path) { return new class_2960(namespace, path); }
 
+    // The pair, or null when either part holds a character an identifier can't.
+    public static class_2960 method_43902(String namespace, String path) {
+        return valid(namespace, false) && valid(path, true) ? new class_2960(namespace, path) : null;
+    }
+
     public static class_2960 method_60656(String path) { return new class_2960("minecraft", path); }
 
     public static class_2960 method_60654(String id) {

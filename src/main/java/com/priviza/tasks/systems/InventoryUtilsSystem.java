@@ -209,8 +209,8 @@ public class InventoryUtilsSystem {
         
         // Try direct itemName_with_underscores
         String direct = lower.replace(" ", "_");
-        class_2960 testId = class_2960.method_60655("minecraft", direct);
-        if (class_7923.field_41178.method_10250(testId)) {
+        class_2960 testId = class_2960.method_43902("minecraft", direct);
+        if (testId != null && class_7923.field_41178.method_10250(testId)) {
             return testId.toString();
         }
         
