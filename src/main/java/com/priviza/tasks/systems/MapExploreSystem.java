@@ -421,7 +421,7 @@ public class MapExploreSystem implements Recoverable {
         // Reset per-type dedup flags for this scan pass
         final int FIND_DUNGEON = 1, FIND_VILLAGE = 2, FIND_CAVE = 4, FIND_MINESHAFT = 8, FIND_LAVA = 16;
         int finds = 0;
-        class_2338 findPos = null;
+        class_2338 findPos = null, dungeonPos = null, villagePos = null, cavePos = null, mineshaftPos = null, lavaPos = null;
         boolean foundDungeon = false, foundVillage = false, foundCave = false;
         boolean foundMineshaft = false, foundLava = false;
         class_2338.class_2339 check = new class_2338.class_2339();
@@ -447,7 +447,7 @@ public class MapExploreSystem implements Recoverable {
                     if (block == class_2246.field_10260 && !mapExploreReportedFinds.contains(findKey)) {
                         foundDungeon = true;
                         finds |= FIND_DUNGEON;
-                        findPos = check.method_10062();
+                        dungeonPos = check.method_10062();
                         mapExploreReportedFinds.add(findKey);
                     }
                     // Village block indicators
@@ -456,7 +456,7 @@ public class MapExploreSystem implements Recoverable {
                             && !foundVillage) {
                         foundVillage = true;
                         finds |= FIND_VILLAGE;
-                        findPos = check.method_10062();
+                        villagePos = check.method_10062();
                         mapExploreReportedFinds.add(findKey);
                     }
                     // Underground air pockets below a solid roof
@@ -473,7 +473,7 @@ public class MapExploreSystem implements Recoverable {
                             if (airCount >= 6 && !foundCave) {
                                 foundCave = true;
                                 finds |= FIND_CAVE;
-                                findPos = check.method_10062();
+                                cavePos = check.method_10062();
                                 mapExploreReportedFinds.add(findKey);
                             }
                         }
@@ -482,7 +482,7 @@ public class MapExploreSystem implements Recoverable {
                     if ((block == class_2246.field_10167 || block == class_2246.field_10425) && check.method_10264() < center.method_10264() - 5 && !foundMineshaft) {
                         foundMineshaft = true;
                         finds |= FIND_MINESHAFT;
-                        findPos = check.method_10062();
+                        mineshaftPos = check.method_10062();
                         mapExploreReportedFinds.add(findKey);
                     }
                     // Dangerous — lava at surface level
@@ -493,7 +493,7 @@ public class MapExploreSystem implements Recoverable {
                         if (skyLightLava > 0) {
                             foundLava = true;
                             finds |= FIND_LAVA;
-                            findPos = check.method_10062();
+                            lavaPos = check.method_10062();
                             mapExploreReportedFinds.add(findKey);
                         }
                     }
@@ -504,7 +504,7 @@ public class MapExploreSystem implements Recoverable {
         // Build contextual message
         TaskExecutor.getCompanionName();
         WorldMemory mem = WorldMemory.getInstance();
-        if (foundDungeon && findPos != null) {
+        if (foundDungeon && (findPos = dungeonPos) != null) {
             // rememberStructure reports whether the position is new. Only new finds get a journal
             // entry, but the HUD message is shown either way.
             boolean isNew = mem.rememberStructure("Dungeon", findPos);
@@ -512,24 +512,24 @@ public class MapExploreSystem implements Recoverable {
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found dungeon/spawner at " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
             if (isNew) mem.addJournalEntry("Discovered dungeon while exploring at " + findPos.method_23854());
         }
-        if (foundVillage && findPos != null) {
+        if (foundVillage && (findPos = villagePos) != null) {
             boolean isNew = mem.rememberStructure("Village", findPos);
             HudMessageManager.addHudMessage("There's a village nearby at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found village indicators near " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
             if (isNew) mem.addJournalEntry("Discovered village while exploring at " + findPos.method_23854());
         }
-        if (foundCave && findPos != null) {
+        if (foundCave && (findPos = cavePos) != null) {
             boolean isNew = mem.rememberStructure("Cave Entrance", findPos);
             HudMessageManager.addHudMessage("Found a cave entrance at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "! Could be worth exploring.", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found cave entrance near " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
         }
-        if (foundMineshaft && findPos != null) {
+        if (foundMineshaft && (findPos = mineshaftPos) != null) {
             boolean isNew = mem.rememberStructure("Mineshaft", findPos);
             HudMessageManager.addHudMessage("There's an abandoned mineshaft below us at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + "!", HudMessageManager.MessageType.SPOKEN);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found mineshaft near " + findPos.method_23854() + (isNew ? " [NEW]" : ""));
             if (isNew) mem.addJournalEntry("Discovered mineshaft while exploring at " + findPos.method_23854());
         }
-        if (foundLava && findPos != null) {
+        if (foundLava && (findPos = lavaPos) != null) {
             HudMessageManager.addHudMessage("Watch out! Surface lava pool at " + findPos.method_10263() + ", " + findPos.method_10264() + ", " + findPos.method_10260() + ".", HudMessageManager.MessageType.CRITICAL);
             if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("MAP_EXPLORE: Found surface lava near " + findPos.method_23854());
         }
@@ -1049,10 +1049,10 @@ public class MapExploreSystem implements Recoverable {
         HudMessageManager.addHudMessage("Searching for the nearest " + friendlyName + " biome...", HudMessageManager.MessageType.SPOKEN);
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FIND_BIOME: Searching for '" + biomeId + "' (friendly: " + friendlyName + ")");
 
-        // Multiplayer: use /locatebiome command for server-side search
+        // Multiplayer: use /locate biome command for server-side search
         if (!TaskExecutor.isSingleplayer()) {
             if (mc.method_1562() != null) {
-                mc.method_1562().method_45730("locatebiome minecraft:" + biomeId);
+                mc.method_1562().method_45730("locate biome minecraft:" + biomeId);
                 HudMessageManager.addHudMessage("Check chat for biome coordinates!", HudMessageManager.MessageType.SPOKEN);
             }
             return;
