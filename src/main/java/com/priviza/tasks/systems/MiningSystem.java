@@ -276,6 +276,7 @@ public class MiningSystem implements Recoverable {
     public void mineSpecificBlock(class_2338 pos) {
         tasks.miningWood = false;
         wood().setSingleTargetMode(true);
+        tasks.targetBlockName = null;
         tasks.miningTarget = pos;
         stripSystem.setStripMining(false);
         ctx.setMode(BehaviorMode.MINING);
@@ -332,6 +333,8 @@ public class MiningSystem implements Recoverable {
         stripSystem.setStripMining(false);
         stripSystem.setStripMinePos(null);
         stripSystem.setStripMineDir(null);
+        stripSystem.setBranchMining(false);
+        tasks.fillingBuckets = false;
         tunnelSystem.clearTunnelState();
         tasks.miningWood = false;
         tasks.targetBlockName = null;
