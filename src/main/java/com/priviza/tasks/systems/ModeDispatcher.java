@@ -152,7 +152,7 @@ public class ModeDispatcher {
                 // Remember that mining was interrupted so it can resume after the fight
                 miningSystem.setMiningInterruptedForCombat(true);
                 // Temporarily switch to COMBAT mode to handle the fight
-                miningSystem.setSavedModeBeforeCombat(BehaviorMode.MINING);
+                miningSystem.setSavedModeBeforeCombat(parent.getMode());
                 combatSystem.engageNewTarget(threat);
                 parent.setModeRaw(BehaviorMode.COMBAT);
                 companion.setStatusText("Threat! Fighting!");
