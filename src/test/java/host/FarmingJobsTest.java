@@ -95,11 +95,13 @@ class FarmingJobsTest {
     void petCareNamesATamedWolfAndFindsNoneToHeal() {
         String out = HostRun.run("pets", "key Y", "/summon wolf 3 64 3 {Owner:\"Player\"}",
                 "/summon wolf 4 64 2 {Owner:\"Player\"}", "/give @s name_tag", "take this",
-                "name this pet rex?", "wait 150", "heal the dog?", "wait 150", "quit");
+                "name this pet rex?", "wait 150", "heal the dog?", "wait 150", "feed the dog?", "wait 300", "quit");
         assertTrue(out.contains("[hud] Named the wolf"), out);
         assertTrue(out.contains("[hud] 'rex'!"), out);
         assertTrue(out.contains("[hud] Done! Named 1 pets!"), out);
         assertTrue(out.contains("[hud] No wolfs to heal"), out);
+        // each wolf is fed once, then the session ends
+        assertTrue(out.contains("[hud] Done! Fed 2 wolfs!"), out);
     }
 
     /** A cleared cobweb may drop into the still player's empty hand: his inventory is cleared before the leads. */

@@ -12,9 +12,11 @@ import com.priviza.tasks.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -56,6 +58,7 @@ public class PetCareSystem implements Recoverable {
     private String petTargetType = "";       // which type we're currently targeting
     private int petScanTick = 0;             // scan timer for pet detection
     private String petNameToApply = "";      // name extracted from command for naming action
+    private final Set<Integer> petsFed = new HashSet<>(); // entity ids already fed or healed this session
 
     // Preferred foods per animal type, in order of preference
 
@@ -175,6 +178,7 @@ public class PetCareSystem implements Recoverable {
         petCareActionCount = 0;
         petCareRetries = 0;
         petScanTick = 0;
+        petsFed.clear();
         petTargetType = petCareTarget;
 
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PET_CARE: Started \u2014 action='" + petCareAction + "' target='" + petCareTarget + "'" + (petCareAction.equals("name") ? " name='" + petNameToApply + "'" : ""));
@@ -341,6 +345,7 @@ public class PetCareSystem implements Recoverable {
                         class_1496.class, box,
                         h -> h.method_5805() && h.method_6727())) {
                     if (petCareAction.equals("heal") && horse.method_6032() >= horse.method_6063()) continue;
+                    if (petsFed.contains(horse.method_5628())) continue;
                     double dist = companion.getPos().method_1022(CompanionEntity.entityPos(horse));
                     if (dist < bestDist) { bestDist = dist; bestHorse = horse; }
                 }
@@ -371,6 +376,7 @@ public class PetCareSystem implements Recoverable {
                         if (petCareTarget.equals("parrot") && !pt.contains("parrot")) continue;
                     }
                     if (petCareAction.equals("heal") && pet.method_6032() >= pet.method_6063()) continue;
+                    if (petsFed.contains(pet.method_5628())) continue;
                     double dist = companion.getPos().method_1022(CompanionEntity.entityPos(pet));
                     if (dist < bestDist) { bestDist = dist; bestTamable = pet; }
                 }
@@ -484,6 +490,7 @@ public class PetCareSystem implements Recoverable {
 
         boolean isHeal = petCareAction.equals("heal");
         int petId = petTarget.method_5628();
+        petsFed.add(petId);
         // The entity id is read before the task is queued so the task does not depend on
         // petTarget, which is cleared a few lines below. The change is made on the server world's
         // entity with that id, not on the client-side object.
@@ -504,7 +511,7 @@ public class PetCareSystem implements Recoverable {
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("PET: " + verb + " " + petType + " with " + foodItem + " (count: " + petCareActionCount + ")");
 
         // Each finished feed or heal clears the target and returns to phase 1 to pick the nearest
-        // matching pet again.
+        // matching pet not yet handled this session.
         petTarget = null;
         petCarePhase = 1;
         petCareTicks = 0;
