@@ -220,4 +220,7 @@ public class class_2248 implements class_1935 {
 
     @Override
     public String toString() { return "Block{minecraft:" + id + "}"; }
+
+    // Called after a block is placed; no block of this stand-in reacts to it.
+    public void method_9567(class_1937 world, class_2338 pos, class_2680 state, class_1309 placer, class_1799 stack) { }
 }

@@ -9,6 +9,7 @@ import com.priviza.render.CompanionHudRenderer;
 import com.priviza.render.HudMessageManager;
 import com.priviza.tasks.TaskExecutor;
 
+import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
@@ -283,7 +284,11 @@ public class PortalBuilderSystem {
                 class_2338 fp = pos;
                 TaskExecutor.serverExecute(client, () -> {
                     class_3218 serverWorld = TaskExecutor.getServerWorld(client);
-                    if (serverWorld != null) serverWorld.method_8501(fp, class_2246.field_10177.method_9564());
+                    if (serverWorld != null) {
+                        class_2680 skullState = class_2246.field_10177.method_9564();
+                        serverWorld.method_8501(fp, skullState);
+                        skullState.method_26204().method_9567(serverWorld, fp, skullState, null, class_1799.field_8037);
+                    }
                 });
                 if (NovaLogger.isDebugEnabled()) ctx.debugLog("BUILD_WITHER: Placed skull " + (witherBuildStep - 3) + "/3 at " + pos.method_23854());
             }
