@@ -609,7 +609,7 @@ public class RedstoneBuilderSystem {
                 class_2338 cp = new class_2338(x, y, z);
                 if (placeRedstoneAt(mc, cp, sinceLast >= 15, dz > 0 ? "south" : "north")) {
                     placed++;
-                    if (++sinceLast >= 15) sinceLast = 0;
+                    sinceLast = sinceLast >= 15 ? 0 : sinceLast + 1;
                 }
             }
             // With dx == 0 this steps off the source; otherwise it steps off the corner.
@@ -751,8 +751,8 @@ public class RedstoneBuilderSystem {
                 int heightResult = placeRedstoneWithHeightCheck(mc, cp, sinceLast >= 15, zDir);
                 if (heightResult > 0) {
                     placed += heightResult;
-                    sinceLast = sinceLast + heightResult;
                     if (sinceLast >= 15) sinceLast = 0;
+                    else sinceLast = sinceLast + heightResult;
                     y = findRedstoneY(mc, cp);
                 }
             }
