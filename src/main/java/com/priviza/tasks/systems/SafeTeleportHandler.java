@@ -344,11 +344,12 @@ public class SafeTeleportHandler {
         if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SAFE_TP: r=6 spiral exhausted — attempting expanded fallback");
         int minSafeY = world.method_31607() + 5;
         int expandedGroundY = baseY;
+        boolean foundGround = false;
         // Re-scan downward from the player's Y to find solid ground in the player's XZ column.
         for (int gy = (int) pp.field_1351; gy > (int) pp.field_1351 - 80 && gy > -64; gy--) {
             class_2338 g = new class_2338((int) pp.field_1352, gy, (int) pp.field_1350);
             if (!world.method_8320(g).method_26215() && world.method_8320(g.method_10084()).method_26215()) {
-                expandedGroundY = gy + 1; break;
+                expandedGroundY = gy + 1; foundGround = true; break;
             }
         }
         boolean foundExpanded = false;
@@ -377,9 +378,9 @@ public class SafeTeleportHandler {
             }
         }
         if (!foundExpanded) {
-            // Last resort: place at player position only if Y <= 320 and the column scan moved off baseY;
-            // otherwise abort rather than place mid-air.
-            if (pp.field_1351 <= 320 && expandedGroundY != baseY) {
+            // Last resort: place at player position only if Y <= 320 and the column scan found ground
+            // under the player's feet; otherwise abort rather than place mid-air.
+            if (pp.field_1351 <= 320 && foundGround && pp.field_1351 - expandedGroundY < 1.0) {
                 companion.method_5814(pp.field_1352, clampSafeY(pp.field_1351, world), pp.field_1350);
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("SAFE_TP: all spirals exhausted — placing at player's exact position");
             } else {
