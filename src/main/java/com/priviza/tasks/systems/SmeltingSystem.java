@@ -147,7 +147,7 @@ public class SmeltingSystem implements Recoverable {
             // Need to craft a campfire — but check ingredients first
             int sticks = ci.countByKeyword("stick");
             // Fewer than 3 sticks triggers a plank or stick craft first. With under 2 planks and
-            // no logs, it falls through and tries the campfire craft anyway.
+            // no logs, cooking is stopped since no campfire can be crafted.
             if (sticks < 3) {
                 // Need sticks first
                 int planks = ci.countByKeyword("plank");
@@ -160,6 +160,11 @@ public class SmeltingSystem implements Recoverable {
                         campfireCraftWaitTicks = 40;
                         return;
                     }
+                    // No wood to make sticks from, so a campfire can't be crafted
+                    campfireCooking = false;
+                    campfirePipeline = false;
+                    HudMessageManager.addHudMessage("I need sticks, planks or logs to make a campfire!", HudMessageManager.MessageType.STATUS);
+                    return;
                 }
                 if (planks >= 2) {
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("CAMPFIRE_PIPELINE: Crafting sticks from planks");
@@ -261,9 +266,17 @@ public class SmeltingSystem implements Recoverable {
                 if (client.field_1724 != null) {
                     // Give directly to player — they're right here!
                     class_1799 giveStack = new class_1799(cookedItem, campfireCount);
-                    client.field_1724.method_31548().method_7394(giveStack);
-                    // Remove from companion inventory since we gave them to player
-                    ci.removeByKeyword(cookedName, campfireCount);
+                    java.util.UUID playerId = client.field_1724.method_5667();
+                    int fGive = campfireCount;
+                    TaskExecutor.serverExecute(client, () -> {
+                        class_3218 sw = TaskExecutor.getServerWorld(client);
+                        if (sw == null) return;
+                        class_3222 sp = sw.method_8503().method_3760().method_14602(playerId);
+                        if (sp == null) return;
+                        sp.method_31548().method_7394(giveStack);
+                        // Remove from companion inventory since we gave them to player
+                        ci.removeByKeyword(cookedName, fGive - giveStack.method_7947());
+                    });
                     if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("CAMPFIRE: Auto-gave " + campfireCount + "x " + cookedName + " to player");
                 }
                 e.setStatusText("Cooked " + campfireCount + " " + cookedName.replace("_", " ") + "!");
@@ -413,10 +426,10 @@ public class SmeltingSystem implements Recoverable {
             // Skip ore blocks (raw_ items still match)
             if (id.contains("_ore") && !id.contains("raw_")) continue;
             String searchBase = searchName.replace("raw_", "");
-            // There are three ways to match. The id contains the search name, or contains it
-            // without "raw_", or the search name contains the id. For example, "raw_iron" also
-            // matches ids containing "iron".
-            if (id.contains(searchName) || id.contains(searchBase) || searchName.contains(id)) {
+            // There are three ways to match. The id contains the search name, or its path equals
+            // it without "raw_", or the search name contains the id. For example, "raw_beef" also
+            // matches the id "beef".
+            if (id.contains(searchName) || id.substring(id.indexOf(':') + 1).equals(searchBase) || searchName.contains(id)) {
                 int take = Math.min(stack.method_7947(), wantCount - loaded);
                 class_1799 toLoad = new class_1799(stack.method_7909(), take);
                 class_1799 existing = furnace.method_5438(0);
