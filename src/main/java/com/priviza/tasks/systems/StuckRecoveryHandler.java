@@ -55,7 +55,7 @@ public class StuckRecoveryHandler {
     private int longStuckTicks = 0;
     private int holeJumpAttempts = 0;
     /**
-     * Position from the previous tick, used by the per-tick movement test.
+     * Position of the last detected movement, used by the per-tick movement test.
      */
     private net.minecraft.class_243 lastStuckCheckPos = null;
     /**
@@ -92,7 +92,7 @@ public class StuckRecoveryHandler {
     }
 
     /**
-     * Keeps jump, hole and sidestep state and the previous tick's position.
+     * Keeps jump, hole and sidestep state and the movement test position.
      */
     public void resetStuckDetection() {
         stuckCounter = 0;
@@ -138,6 +138,7 @@ public class StuckRecoveryHandler {
         if (lastStuckCheckPos != null && currentPos.method_1025(lastStuckCheckPos) > 0.1) {
             // Moved — reset stuck counter
             stuckCounter = 0;
+            lastStuckCheckPos = currentPos;
         } else {
             // Check if companion is actively doing something that looks like "not moving"
             // but is actually productive work (mining, building, fishing)
@@ -156,10 +157,10 @@ public class StuckRecoveryHandler {
             }
             // Else: stuck counter stays frozen while digging/placing/fishing
         }
-        // Overwritten every tick, so the movement test compares consecutive ticks. A squared step
-        // of 0.1 is about 0.32 blocks, and any tick that moves less than that counts toward being
-        // stuck. On the first tick there is no previous position, so the counter increments.
-        lastStuckCheckPos = currentPos;
+        // Updated only when movement is detected, so small steps add up until the companion is
+        // more than about 0.32 blocks (squared 0.1) from the last position where it moved. On the
+        // first tick there is no previous position, so the counter increments.
+        if (lastStuckCheckPos == null) lastStuckCheckPos = currentPos;
 
         // FOLLOWING MODE: companion idling within follow distance of the player
         // is not stuck. Clamp the stuck counter so recovery doesn't kick in.
