@@ -1531,15 +1531,15 @@ public class TunnelMiningSystem implements Recoverable {
         double hDist = Math.sqrt(Math.pow(companion.method_23317() - (tunnelTarget.method_10263() + 0.5), 2)
             + Math.pow(companion.method_23321() - (tunnelTarget.method_10260() + 0.5), 2));
 
-        // A virtual target is an air waypoint, not the target ore: don't promote to Phase 2
+        // A virtual target is a search waypoint, not the target ore: don't promote to Phase 2
         // and don't recompute the direction toward it.
         boolean isVirtualTarget = hDist < 2.0 &&
-            client.field_1687.method_8320(tunnelTarget).method_26215() &&
-            targetBlockName != null && !targetBlockName.isEmpty() && !client.field_1687.method_8320(tunnelTarget).toString().contains(targetBlockName);
+            targetBlockName != null && !targetBlockName.isEmpty()
+            && !NovaWorldUtils.blockId(client.field_1687.method_8320(tunnelTarget)).contains(targetBlockName.replace("deepslate_", ""));
         // hDist is measured to the target's block centre. A target counts as virtual only if it is
-        // within 2 blocks, is air, and its state string lacks a non-empty target name. So an air
-        // target 2 to 3 blocks away still promotes to Phase 2, and with a null target name nothing
-        // is ever virtual.
+        // within 2 blocks and its block id lacks a non-empty target name. So a waypoint 2 to 3
+        // blocks away still promotes to Phase 2, and with a null target name nothing is ever
+        // virtual.
         if (hDist < 3.0 && !isVirtualTarget) {
             tunnelPhase = 2;
             return;
@@ -1812,9 +1812,9 @@ public class TunnelMiningSystem implements Recoverable {
                 directAhead = novaPos.method_10093(directDir).method_10074();
                 directAheadUp = novaPos.method_10093(directDir);
             } else if (dy > 1) {
-                // Need to go UP — mine feet-level ahead, ascend
-                directAhead = novaPos.method_10093(directDir);
-                directAheadUp = novaPos.method_10093(directDir).method_10084();
+                // Need to go UP — mine one block above-ahead, ascend
+                directAhead = novaPos.method_10093(directDir).method_10084();
+                directAheadUp = novaPos.method_10093(directDir).method_10086(2);
             }
             // Mine the direct path
             if (!client.field_1687.method_8320(directAheadUp).method_26215()) {
@@ -2149,11 +2149,18 @@ public class TunnelMiningSystem implements Recoverable {
         if (ody > 1) {
             // Ore is above: mine head clearance, bridge under ahead, step up to ahead+1.
             class_2338 above2 = feet.method_10086(2);
-            // Climbing: clear 2 above the feet and 2 above ahead, put a block at ahead, then step
+            // Climbing: clear 2 above the feet and 1 and 2 above ahead, put a block at ahead, then step
             // onto it at ahead Y + 1.
             if (!client.field_1687.method_8320(above2).method_26215()) {
                 parent.mineBlock(client, above2, companion);
                 companion.setStatusText("Mining to ore... " + (int)dist + "m");
+                return;
+            }
+            // Clear the landing feet block
+            class_2338 landingFeet = ahead.method_10084();
+            if (!client.field_1687.method_8320(landingFeet).method_26215()) {
+                parent.mineBlock(client, landingFeet, companion);
+                companion.setStatusText("Clearing headroom...");
                 return;
             }
             // Clear headroom at the landing
@@ -2211,7 +2218,9 @@ public class TunnelMiningSystem implements Recoverable {
                         relocated = feet.method_10079(awayDir, 3);
                     }
 
-                    companion.method_5814(relocated.method_10263() + 0.5, relocated.method_10264(), relocated.method_10260() + 0.5);
+                    if (isPassableForTunnel(client, relocated) && isPassableForTunnel(client, relocated.method_10084())) {
+                        companion.method_5814(relocated.method_10263() + 0.5, relocated.method_10264(), relocated.method_10260() + 0.5);
+                    }
                     phase2PlaceSkipCount = 0;
                     phase2GravityStuckCount = 0;
                     phase2GravityStuckPos = null;
