@@ -130,6 +130,18 @@ class KnowledgeSocialJobsTest {
         assertTrue(HostRun.log("trading").contains("VILLAGER: Trade 2: 6x Bread for 1x Emerald"), HostRun.log("trading"));
     }
 
+    /** In admin mode Nova buys what is asked; an enchantment request buys one book, whatever count came before. */
+    @Test
+    void enchantmentTradeBuysOneAfterACountedTrade() throws IOException {
+        HostRun.run("trade-count", "key Y", "admin mode", "wait 20",
+                "/summon villager -4 64 3 {VillagerData:{profession:\"farmer\"}}",
+                "/summon villager 6 64 3 {VillagerData:{profession:\"librarian\"}}",
+                "trade for 12 bread nova", "wait 100", "buy me mending from the librarian nova", "wait 100", "quit");
+        String log = HostRun.log("trade-count");
+        assertTrue(log.contains("AUTO-TRADE qty=12"), log);
+        assertTrue(log.contains("VILLAGER: Started search — profession='librarian' item='mending' AUTO-TRADE qty=1\n"), log);
+    }
+
     @Test
     void whereDidYouSeeAnswersFromMemory() throws IOException {
         String out = HostRun.run("memory", "key Y", "/setblock 4 64 -3 furnace", "/setblock -4 64 -3 obsidian", "/setblock 0 64 6 sand", "wait 320",

@@ -68,8 +68,8 @@ public class VillagerTradeSystem implements Recoverable {
      */
     private String autoTradeItem = ""; // Item to trade for (e.g. "mending")
     /**
-     * Only set when the item comes from the free-text branch of startVillagerSearch, so an
-     * enchantment request keeps the quantity left by the previous request.
+     * Reset to 1 at the start of each request in startVillagerSearch, and only raised when the
+     * item comes from the free-text branch with a leading count.
      */
     private int autoTradeQuantity = 1; // How many to buy
 
@@ -191,9 +191,10 @@ public class VillagerTradeSystem implements Recoverable {
 
         // Parse item/enchantment
         villagerSearchItem = "";
+        autoTradeQuantity = 1;
         // The first keyword in this order wins, so "fire protection" yields "protection" and
         // "flame" is only reached when "power" is absent. Any hit here skips the free-text parsing
-        // and leaves the quantity unchanged.
+        // and leaves the quantity at 1.
         if (lower.contains("mending")) villagerSearchItem = "mending";
         else if (lower.contains("unbreaking")) villagerSearchItem = "unbreaking";
         else if (lower.contains("protection")) villagerSearchItem = "protection";
