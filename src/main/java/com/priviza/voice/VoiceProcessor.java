@@ -29,6 +29,7 @@ public class VoiceProcessor {
     private IntentClassifier.IntentResult lastVoiceIntent = null;
     private boolean lastInputWasVoice = false;
     private boolean lastInputWasNeverFix = false;
+    private boolean keepNeverNegation = false;
 
     private static long lastVoiceFeedbackMs = 0;
     private static final long VOICE_FEEDBACK_COOLDOWN_MS = 3000;
@@ -444,6 +445,8 @@ public class VoiceProcessor {
         RUSSIAN_QUICK.put("\u0440\u044b\u0431\u0430", "fish");
         RUSSIAN_QUICK.put("\u044f\u0431\u043b\u043e\u043a\u043e", "apple");
         RUSSIAN_QUICK.put("\u043a\u0430\u0440\u0442\u043e\u0448\u043a\u0430", "potato");
+        RUSSIAN_QUICK.put("\u0434\u0432\u0430\u0434\u0446\u0430\u0442\u044c", "20");
+        RUSSIAN_QUICK.put("\u043f\u044f\u0442\u044c\u0434\u0435\u0441\u044f\u0442", "50");
         RUSSIAN_QUICK.put("\u043e\u0434\u0438\u043d", "1");
         RUSSIAN_QUICK.put("\u0434\u0432\u0430", "2");
         RUSSIAN_QUICK.put("\u0442\u0440\u0438", "3");
@@ -454,8 +457,6 @@ public class VoiceProcessor {
         RUSSIAN_QUICK.put("\u0432\u043e\u0441\u0435\u043c\u044c", "8");
         RUSSIAN_QUICK.put("\u0434\u0435\u0432\u044f\u0442\u044c", "9");
         RUSSIAN_QUICK.put("\u0434\u0435\u0441\u044f\u0442\u044c", "10");
-        RUSSIAN_QUICK.put("\u0434\u0432\u0430\u0434\u0446\u0430\u0442\u044c", "20");
-        RUSSIAN_QUICK.put("\u043f\u044f\u0442\u044c\u0434\u0435\u0441\u044f\u0442", "50");
         RUSSIAN_QUICK.put("\u0441\u0442\u043e", "100");
         RUSSIAN_QUICK.put("\u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430", "please");
         RUSSIAN_QUICK.put("\u0441\u043f\u0430\u0441\u0438\u0431\u043e", "thanks");
@@ -514,16 +515,18 @@ public class VoiceProcessor {
      */
     public void handleVoiceCommand(String cmd, class_310 mc) {
         lastInputWasVoice = true;
+        keepNeverNegation = false;
         host.debugLogChat("VOICE_RAW: \"" + cmd + "\"");
         TelemetryManager.recordVoiceCommand();
         TelemetryManager.recordVoiceTranscript(cmd);
 
         // --- HALLUCINATION / NOISE FILTER ---
+        boolean isCyrillicInput = CYRILLIC_PATTERN.matcher(cmd).find();
         String halLower = cmd.toLowerCase().replaceAll("[^a-z ]", "").trim();
         // A known short alias skips all three drops below. "yeah" appears in both lists, and the
         // alias wins.
         boolean isKnownShortAlias = VOICE_SHORT_COMMANDS.contains(halLower);
-        if (!isKnownShortAlias) {
+        if (!isKnownShortAlias && !isCyrillicInput) {
             Set<String> HALLUCINATION_LIST = Set.of(
                     "thanks for watching", "thank you for watching", "thank you",
                     "please subscribe", "like and subscribe", "subscribe", "hit the bell",
@@ -599,9 +602,9 @@ public class VoiceProcessor {
         String cleanedLower = cleaned.toLowerCase();
         boolean isShortCommand = VOICE_SHORT_COMMANDS.contains(cleanedLower);
         String[] cleanedWords = PAT_WHITESPACE.split(cleaned);
-        // Unless it is a known short command, the input must have at least 3 characters and 2
-        // words. Digits survive this cleaning, unlike the filter above.
-        if (!isShortCommand && (cleaned.length() < 3 || cleanedWords.length < 2)) {
+        // Unless it is a known short command or Cyrillic text, the input must have at least 3
+        // characters and 2 words. Digits survive this cleaning, unlike the filter above.
+        if (!isShortCommand && !isCyrillicInput && (cleaned.length() < 3 || cleanedWords.length < 2)) {
             TelemetryManager.recordVoiceEmpty();
             host.debugLogChat("VOICE_SKIP: Too short/garbled: '" + cmd + "'");
             showVoiceFeedback("too-short", "§eDidn't catch that — try saying \"Nova, build a house\"");
@@ -609,8 +612,8 @@ public class VoiceProcessor {
             return;
         }
         int wordCount = cleanedWords.length;
-        // wordCount is at most 1 here only for short commands, since other single words returned
-        // above.
+        // wordCount is at most 1 here only for short commands or Cyrillic text, since other single
+        // words returned above.
         if (wordCount <= 1) {
             TelemetryManager.recordVoiceShort();
         } else if (wordCount > 10) {
@@ -764,7 +767,7 @@ public class VoiceProcessor {
         }
         // Short message check
         String singleWordCheck = cleaned.toLowerCase();
-        if (cleaned.length() < 3 || cleanedWords.length == 1) {
+        if (!isCyrillicInput && (cleaned.length() < 3 || cleanedWords.length == 1)) {
             Set<String> validSingleCommands = Set.of("stop", "follow", "come", "stay", "fish", "mine", "build",
                     "chop", "craft", "kill", "help", "nova", "wait", "eat", "go", "attack", "dig", "farm",
                     "cook", "guard", "hunt", "explore", "trade", "shoot", "speak", "talk", "defend");
@@ -799,6 +802,7 @@ public class VoiceProcessor {
                     }
                     if (hasCraftTarget) {
                         host.debugLogChat("VOICE_FIX_AMBIGUOUS: Keeping 'never " + cw + "' as negation (craft target detected in '" + remaining + "')");
+                        keepNeverNegation = true;
                         break;
                     }
                     // indexOf runs on the untrimmed text because cmdLower was trimmed, so any
@@ -907,6 +911,7 @@ public class VoiceProcessor {
         cmd = PAT_A_NOVA.matcher(cmd).replaceAll("hey nova");
         // Data-driven word fixes
         for (Map.Entry<java.util.regex.Pattern, String> entry : VOICE_WORD_FIXES.entrySet()) {
+            if (keepNeverNegation && entry.getKey().pattern().equals("(?i)\\bnever\\b")) continue;
             cmd = entry.getKey().matcher(cmd).replaceAll(entry.getValue());
         }
         // Fragment-specific fixes (pre-compiled)
