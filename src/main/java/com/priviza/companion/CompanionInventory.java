@@ -76,10 +76,6 @@ public class CompanionInventory {
     // Track which carry slots have player-given items
     private final boolean[] carryPlayerGiven = new boolean[CARRY_SIZE];
 
-    /**
-     * getKeepCount repeats 192 and 128 as literals instead of using these constants, so change
-     * both places together.
-     */
     public static final int KEEP_ARROWS = 192;
     public static final int KEEP_TORCHES = 128;
 
@@ -89,9 +85,9 @@ public class CompanionInventory {
             String name = stack.method_7909().toString().toLowerCase();
             int keepMin = 0;
             if (name.contains("arrow")) {
-                keepMin = 192;
+                keepMin = KEEP_ARROWS;
             } else if (name.contains("torch")) {
-                keepMin = 128;
+                keepMin = KEEP_TORCHES;
             } else {
                 return 0; // everything else keeps nothing
             }
