@@ -729,7 +729,7 @@ public class CompanionEntity extends class_1314 {
 
         // Look at nearest player if within range
         if (this.method_73183() != null) {
-            class_1657 nearest = this.method_73183().method_18460(this, 10.0);
+            class_1657 nearest = this.method_73183().method_18460(this, GLANCE_PLAYER_RANGE);
             // The rolls are independent. With a player in range, a hostile glance happens on 0.6 ×
             // 0.3 = 18% of attempts.
             if (nearest != null && this.field_5974.method_43057() < 0.4f) {
@@ -741,7 +741,7 @@ public class CompanionEntity extends class_1314 {
             }
             // Otherwise maybe look at a nearby hostile mob
             if (this.field_5974.method_43057() < 0.3f) {
-                class_1588 mob = findNearestHostile(12.0);
+                class_1588 mob = findNearestHostile(GLANCE_MOB_RANGE);
                 if (mob != null) {
                     startGlance(mob.method_33571(),
                             10, 25);
@@ -762,7 +762,7 @@ public class CompanionEntity extends class_1314 {
         if (this.method_73183() != null) {
             // The same independent rolls apply here. With a player in range, the hostile roll runs
             // on half the attempts, so about 10% become hostile glances.
-            class_1657 nearest = this.method_73183().method_18460(this, 10.0);
+            class_1657 nearest = this.method_73183().method_18460(this, GLANCE_PLAYER_RANGE);
             if (nearest != null && this.field_5974.method_43057() < 0.5f) {
                 // 50% — look at player
                 startGlance(nearest.method_33571(),
@@ -772,7 +772,7 @@ public class CompanionEntity extends class_1314 {
                 return;
             }
             if (this.field_5974.method_43057() < 0.2f) {
-                class_1588 hostile = findNearestHostile(12.0);
+                class_1588 hostile = findNearestHostile(GLANCE_MOB_RANGE);
                 if (hostile != null) {
                     startGlance(hostile.method_33571(),
                             15, 30);
