@@ -356,7 +356,7 @@ public class CombatStateMachine {
             if (state == CombatState.APPROACH && target != null && target.method_5805() && !approachTimeoutTeleported) {
                 class_243 tPos = entityPos(target);
                 class_243 toTarget = tPos.method_1020(actions.getPosition()).method_1029();
-                class_243 teleportTo = tPos.method_1020(toTarget.method_1021(2.0));
+                class_243 teleportTo = tPos.method_1020(toTarget.method_1021(TELEPORT_OFFSET_BLOCKS));
                 actions.debugLog("CSM: APPROACH timed out — teleporting closer to " + getTargetName());
                 actions.teleportTo(teleportTo);
                 // Reset state ticks so we get another approach window after teleport
@@ -494,7 +494,7 @@ public class CombatStateMachine {
             if (approachStuckTicks > APPROACH_STUCK_TICKS_TELEPORT && approachStuckTicks <= APPROACH_STUCK_TICKS_TELEPORT_END) {
                 class_243 tPos = entityPos(target);
                 class_243 toTarget = tPos.method_1020(currentPos).method_1029();
-                class_243 teleportTo = tPos.method_1020(toTarget.method_1021(2.0));
+                class_243 teleportTo = tPos.method_1020(toTarget.method_1021(TELEPORT_OFFSET_BLOCKS));
                 actions.debugLog("CSM: Stuck approaching " + getTargetName() +
                     " for 5s at dist=" + (int) dist + " — teleporting closer");
                 actions.teleportTo(teleportTo);
@@ -630,7 +630,7 @@ public class CombatStateMachine {
         if (playerPos != null) {
             double distToPlayer = actions.getPosition().method_1022(playerPos);
             if (distToPlayer > RETREAT_PLAYER_DIST) {
-                actions.moveTo(playerPos, 0.50f);
+                actions.moveTo(playerPos, RETREAT_SPRINT_SPEED);
                 actions.setStatusText("Retreating! HP low!");
             } else {
                 actions.setStatusText("Healing up...");
@@ -927,7 +927,7 @@ public class CombatStateMachine {
             double dist = distToTarget();
             if (tType == class_1299.field_6137 || tType == class_1299.field_6098 || tType == class_1299.field_6076) {
                 // Arrow/ranged zone 4-18 blocks away
-                if (dist > 4.0 && dist < 18.0) return true;
+                if (dist > SKELETON_BLOCK_MIN_DIST && dist < SKELETON_BLOCK_MAX_DIST) return true;
             }
             if (tType == class_1299.field_6046 && dist < CREEPER_BLOCK_DIST) {
                 // Creeper close: shield up
