@@ -191,7 +191,7 @@ public class ServerMonitor {
         }
 
         // Reset grief counters every 1200 ticks (1 minute)
-        if (monitorTickCounter % 1200 == 0) {
+        if (monitorTickCounter % GRIEF_WINDOW == 0) {
             resetGriefCounters();
         }
     }
