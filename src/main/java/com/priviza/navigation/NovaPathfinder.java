@@ -641,7 +641,7 @@ public class NovaPathfinder {
         if (absDy > 10) {
             // Example: maxNodes 2000 and |dy| 20 give 2000 + 10*500 = 7000. When this branch
             // applies the result never exceeds 16,000. Only the A* search below uses it.
-            effectiveMaxNodes = Math.min(16_000, maxNodes + (absDy - 10) * 500);
+            effectiveMaxNodes = Math.min(FALLBACK_MAX_NODES, maxNodes + (absDy - 10) * 500);
         }
 
         PriorityQueue<PathNode> open = new PriorityQueue<>();
