@@ -2214,7 +2214,7 @@ public class ChestSystem implements Recoverable {
         long globalTick = tasks.getGlobalTick();
         // A cached result, including a cached null for no chest, is reused for 200 ticks while
         // isCacheValid accepts the position.
-        if (scanCache.isCacheValid(globalTick, scanCache.lastChestScanTick, 200,
+        if (scanCache.isCacheValid(globalTick, scanCache.lastChestScanTick, SpatialCache.CHEST_SCAN_COOLDOWN,
                 scanCache.lastChestScanPos, center)) {
             if (scanCache.chestCacheValid) {
                 return scanCache.cachedNearestChest;
