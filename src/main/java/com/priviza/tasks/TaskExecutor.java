@@ -2268,7 +2268,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                     if (guardMode && client.field_1724 != null) {
                         // Guard mode scans within 8 blocks of the player.
                         net.minecraft.class_1297 threat = findHostileWithPriority(client.field_1687,
-                                CompanionEntity.entityPos(client.field_1724), 8.0);
+                                CompanionEntity.entityPos(client.field_1724), GUARD_ATTACK_RANGE);
                         if (threat != null) {
                             debugLog("GUARD: Hostile '" + threat.method_5864().method_35050()
                                 + "' detected within 8 blocks — attacking!");
@@ -4714,7 +4714,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 // This continue skips only the HUD message and the thank-you. The inventory insert
                 // and both drop updates above have already happened. Each item name has a 5000 ms
                 // window, so three quick stone pickups show one message.
-                if (last != null && (now - last) <= 5000) continue;
+                if (last != null && (now - last) <= PICKUP_MSG_CD) continue;
                 pickupCooldown.put(itemName, now);
                 HudMessageManager.addHudMessage("Picked up " + pickedUp + "x " + itemName.replace("_", " "));
                 // Thank-you on equip — when Nova picks up a tool/weapon and auto-equips it
@@ -15159,7 +15159,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         // ── Hunger decay ─────────────────────────────────────────────────────
         // 1200 ticks = ~60 seconds real time → lose 1 hunger point
         // Full hunger bar (20 pts) = ~20 minutes before she needs food
-        if (globalTick - lastHungerTick >= 1200) {
+        if (globalTick - lastHungerTick >= HUNGER_INTERVAL) {
             lastHungerTick = globalTick;
             if (hungerLevel > 0) {
                 // The decrement only runs above 0. In MINING or COMBAT a second point is taken, so
