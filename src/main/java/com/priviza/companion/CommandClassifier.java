@@ -257,7 +257,7 @@ public class CommandClassifier {
             && !f.killCmd
             && !mineBlockBiomeTok
             && !ctx.isCompanionSelectionActive()          // companion selection is open
-            && (hasMinePrefix || (hasNumber && !f.giveCmd && !f.bringCmd && wordCount <= 15))
+            && (hasMinePrefix || (hasNumber && !f.giveCmd && !f.bringCmd && wordCount <= MAX_WORDS_LONG))
             && !f.findStructureCmd  // structure-finding takes precedence
             && !f.goToCmd && !f.renameStructureCmd  // so do going to coordinates and renaming a place
             // Pre-feature flags — prevents plant/animal farm/music/etc. matching as mine blocks
@@ -523,7 +523,7 @@ public class CommandClassifier {
         // This allows at most 12 words. Any exclusion phrase such as "instead of" or "not from"
         // vetoes it, whatever else matches.
         boolean openChestCmd = !chestExcluded
-                && wordCount <= 12
+                && wordCount <= MAX_WORDS_MEDIUM
                 && chestOrBoxToken
                 && (retrievalVerbToken || retrievalPhrase || retrievalConjunction);
         // Follow intent: "follow" anywhere, explicit position-change phrases ("come here",
@@ -538,7 +538,7 @@ public class CommandClassifier {
              lower.equals("come on") || lower.equals("come on nova") || lower.equals("nova come on"));
         // Stop intent: short "stop"/"cancel"/"nevermind", excluding "stop talking"-style
         // remarks, rejections of cancelling and emotional expressions.
-        boolean stopCmd = PhraseMatcher.hasAnyToken(tokens, "stop", "cancel", "nevermind") && wordCount <= 8 &&
+        boolean stopCmd = PhraseMatcher.hasAnyToken(tokens, "stop", "cancel", "nevermind") && wordCount <= MAX_WORDS_SHORT &&
                           !hasNegation &&
                           !PhraseMatcher.hasAnyToken(tokens, "scaring", "talking", "looking", "staring", "annoying", "bothering") &&
                           !PhraseMatcher.hasAnyPhrase(lower, "didn't cancel", "didnt cancel", "not cancel", "don't cancel", "dont cancel") &&
@@ -555,7 +555,7 @@ public class CommandClassifier {
         // it.
         boolean killCmd = !hasNegation && !isNarration && !isFirstPersonConditional &&
             PhraseMatcher.hasAnyToken(tokens, "kill", "attack", "fight", "slay", "hunt", "shoot") &&
-            wordCount <= 15;
+            wordCount <= MAX_WORDS_LONG;
         // negatedPickup — "do not pick it up / don't pick up".
         boolean negatedPickup = PhraseMatcher.hasAnyPhrase(lower, "do not pick", "don't pick",
                                   "dont pick", "not pick up", "stop picking", "no pick up",
@@ -602,7 +602,7 @@ public class CommandClassifier {
                 "fort rest", "nether fort", "end city", "ender city");
         // This needs both a search prefix and a structure keyword within 12 words, as in "find a
         // village".
-        boolean findStructureCmd = wordCount <= 12 && hasStructurePrefix && hasStructureKeyword;
+        boolean findStructureCmd = wordCount <= MAX_WORDS_MEDIUM && hasStructurePrefix && hasStructureKeyword;
         boolean goToCmd = PhraseMatcher.hasAnyPhrase(lower, "go to", "navigate to", "walk to")
                 && lower.matches(".*-?\\d+.*-?\\d+.*-?\\d+.*");
         boolean renameStructureCmd = PhraseMatcher.hasAnyToken(tokens, "rename")
@@ -833,7 +833,7 @@ public class CommandClassifier {
                                 || PhraseMatcher.hasAnyToken(tokens, "distribute");
         // The player's own inventory is handled by sortPlayerInvCmd.
         boolean organizeCmd = (hasExplicitOrganize
-                || wordCount <= 8 && PhraseMatcher.hasAnyToken(tokens, "organize", "sort"))
+                || wordCount <= MAX_WORDS_SHORT && PhraseMatcher.hasAnyToken(tokens, "organize", "sort"))
                 && !PhraseMatcher.hasAnyToken(tokens, "don't", "stop") && !PhraseMatcher.hasAnyPhrase(lower,
                 "my inventory", "my stuff", "player inventory", "sort that", "sort it out", "g-menu", "g menu");
         // Negation is checked both as a token and as a substring.
@@ -959,7 +959,7 @@ public class CommandClassifier {
                 || PhraseMatcher.hasAnyPhrase(lower, "change name")
                 && !PhraseMatcher.hasAnyPhrase(lower, "my name", "call me");
         // The whole message is capped at 8 words. "i am" and "i'm" count only at 5 words or fewer.
-        boolean playerNameCmd = wordCount <= 8 && (PhraseMatcher.hasAnyPhrase(lower, "call me", "my name is",
+        boolean playerNameCmd = wordCount <= MAX_WORDS_SHORT && (PhraseMatcher.hasAnyPhrase(lower, "call me", "my name is",
                 "change my name") || PhraseMatcher.hasAnyPhrase(lower, "i am") && wordCount <= 5
                 || PhraseMatcher.hasAnyPhrase(lower, "i'm") && wordCount <= 5 || lower.startsWith("name me "));
         boolean attitudeCmd = PhraseMatcher.hasAnyPhrase(lower, "be more", "be less", "act like", "act more",
