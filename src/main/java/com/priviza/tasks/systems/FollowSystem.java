@@ -274,7 +274,7 @@ public class FollowSystem {
         // on the tick the cooldown reaches 0.
         if (oscillationCooldown > 0L) {
             oscillationCooldown--;
-            if ((long)oscillationCooldown <= 0L) {
+            if (oscillationCooldown <= 0L) {
                 oscillationDetected = false;
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("OSCILLATION: Cooldown expired, resuming normal follow");
             }
@@ -830,14 +830,14 @@ public class FollowSystem {
                     // more with dist above 5 and switches to fly-follow before ground pathfinding
                     // runs again.
                     parent.setBfsExhaustCount(Math.max(parent.getBfsExhaustCount(), 3)); // force past BFS
-                    if ((long)globalTick % 100 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Water + BFS exhausted " + parent.getBfsExhaustCount() + "x \u2014 skipping ground pathfinding, forcing fly-follow");
+                    if (globalTick % 100 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Water + BFS exhausted " + parent.getBfsExhaustCount() + "x \u2014 skipping ground pathfinding, forcing fly-follow");
                     // The raised count makes doFollowFarDistance() fly on the next tick
                     return false;
                 } else if (_novaInWater && dist < 8.0) {
                     // NOVA IN WATER & CLOSE: swim directly toward player
                     if (companion.method_6150()) companion.stopNavigating();
                     parent.moveTo(companion, pp, 0.20f, client.field_1687);
-                    if ((long)globalTick % 100 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW_SWIM: Close swim toward player (dist=" + (int)dist + ")");
+                    if (globalTick % 100 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW_SWIM: Close swim toward player (dist=" + (int)dist + ")");
                 } else {
 
                 // BFS ground path around water
@@ -845,7 +845,7 @@ public class FollowSystem {
                 // Only try BFS if Nova is NOT in water — if in water, BFS
                 // cannot find ground and the dry-waypoint math becomes
                 // meaningless, causing Nova to walk to wrong positions.
-                if (!_novaInWater && (long)globalTick % 40 == 0) {
+                if (!_novaInWater && globalTick % 40 == 0) {
                     net.minecraft.class_2338 startPos = companion.method_24515();
                     net.minecraft.class_2338 targetPos = net.minecraft.class_2338.method_49637(pp.field_1352, pp.field_1351, pp.field_1350);
                     net.minecraft.class_2338 dryWaypoint = tasks.getMovementSystem().findDryPathAround(startPos, targetPos, client.field_1687);
@@ -861,7 +861,7 @@ public class FollowSystem {
                             float manualSpeed = dist > 30 ? 0.45f : dist > 25 ? 0.35f : dist > 15 ? 0.25f : 0.15f;
                             parent.moveTo(companion, dryTarget, manualSpeed, client.field_1687);
                             dryPathFound = true;
-                            if ((long)globalTick % 200 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Water between \u2014 BFS dry path via " + dryWaypoint.method_23854());
+                            if (globalTick % 200 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Water between \u2014 BFS dry path via " + dryWaypoint.method_23854());
                         }
                     }
                 }
