@@ -1900,12 +1900,12 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 if (blueprintExactCopy) {
                     // Exact-copy and functional blocks are looked up in the block registry by the
                     // stored id. In the default mode every other block becomes dirt.
-                    blockToPlace = (net.minecraft.class_2248)
+                    blockToPlace =
                         net.minecraft.class_7923.field_41175.method_63535(
                             net.minecraft.class_2960.method_60654(blockId));
                 // Functional blocks are always placed as their real block
                 } else if (isFunctionalBlock(blockId)) {
-                    blockToPlace = (net.minecraft.class_2248)
+                    blockToPlace =
                         net.minecraft.class_7923.field_41175.method_63535(
                             net.minecraft.class_2960.method_60654(blockId));
                 } else {
@@ -14080,7 +14080,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                     String plankType = logType.replace("_log", "_planks");
                     consumeItemByKeyword(logType, 2);
                     // An item is inserted only when the lookup returns non-null.
-                    Optional.ofNullable((class_1792) class_7923.field_41178.method_63535(
+                    Optional.ofNullable(class_7923.field_41178.method_63535(
                             class_2960.method_60655("minecraft", plankType)))
                             .ifPresent(i -> inventory.insert(new class_1799(i, 8)));
                     if (client.field_1724 != null)
@@ -14106,7 +14106,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 // Consumes without re-checking; phase 0 only reaches this phase with at least 4
                 // planks or after making 8.
                 consumeItemByKeyword("planks", 4);
-                Optional.ofNullable((class_1792) class_7923.field_41178.method_63535(
+                Optional.ofNullable(class_7923.field_41178.method_63535(
                         class_2960.method_60655("minecraft", "crafting_table")))
                         .ifPresent(i -> inventory.insert(new class_1799(i, 1)));
                 if (client.field_1724 != null)
@@ -14159,7 +14159,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 debugLog("SMELT_PIPELINE: Crafting furnace from 8 cobblestone");
                 // Phase 0 checked for at least 8 cobblestone; the count is not checked again here.
                 consumeItemByKeyword("cobblestone", 8);
-                Optional.ofNullable((class_1792) class_7923.field_41178.method_63535(
+                Optional.ofNullable(class_7923.field_41178.method_63535(
                         class_2960.method_60655("minecraft", "furnace")))
                         .ifPresent(i -> inventory.insert(new class_1799(i, 1)));
                 if (client.field_1724 != null)
@@ -16210,7 +16210,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                 // then lets the next pass use the new bone meal.
                 consumeItemByKeyword("bone", 1);
                 Optional.ofNullable(
-                    (class_1792) class_7923.field_41178.method_63535(
+                    class_7923.field_41178.method_63535(
                         class_2960.method_60655("minecraft", "bone_meal")))
                     .ifPresent(item -> {
                         // 1 bone = 3 bone meal
