@@ -14,7 +14,6 @@ import com.priviza.tasks.TaskExecutor;
 import java.util.Optional;
 import java.util.function.Predicate;
 
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
@@ -916,7 +915,7 @@ public class FarmingSystem implements Recoverable {
                     // The conversion uses the whole call. Returning here means the next call finds
                     // boneCount above 0.
                     ctx.systemConsumeItemByKeyword("bone", 1);
-                    Optional.ofNullable((class_1792) class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", "bone_meal")))
+                    Optional.ofNullable(class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", "bone_meal")))
                         .ifPresent(item -> inventory.insertOrDrop(new class_1799(item, 3), ctx.getCachedCompanion()));
                     NovaLogger.debugLog("USE_ITEM: Crafted 3 bone meal from bone");
                     ctx.setUseItemCooldown(5);

@@ -608,7 +608,7 @@ public class FishingSystem implements Recoverable {
         }
 
         CompanionInventory inventory = ctx.getInventory();
-        class_1792 catchItemObj = (class_1792) class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", catchItem));
+        class_1792 catchItemObj = class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", catchItem));
         // A lookup that yields null or field_8162 adds no item, but the catch is still counted
         // below.
         if (catchItemObj != null && catchItemObj != class_1802.field_8162) {
