@@ -1860,7 +1860,7 @@ public class CompanionManager {
             else if (dropItem.contains("copper")) dropItem = "raw_copper";
             else dropItem = null;
             if (dropItem != null) {
-                class_1792 dropItemType = (class_1792) class_7923.field_41178
+                class_1792 dropItemType = class_7923.field_41178
                     .method_63535(class_2960.method_60655("minecraft", dropItem));
                 int existing = tasks.getInventory().count(dropItemType);
                 // This is only a warning; mining still starts below.
