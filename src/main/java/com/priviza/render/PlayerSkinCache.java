@@ -83,8 +83,7 @@ public class PlayerSkinCache {
         if (username == null || username.isEmpty()) return null;
         // Keys are lowercased, so "Steve" and "steve" share every cache entry.
         String key = username.toLowerCase();
-        net.minecraft.class_2960 cached = skinCache.get(key);
-        return cached;
+        return skinCache.get(key);
     }
 
     /**
