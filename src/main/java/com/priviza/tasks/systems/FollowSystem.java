@@ -146,13 +146,13 @@ public class FollowSystem {
         if (tasks.getSmeltingSystem().isSmelting()) {
             // Nova stays put only while within 5 blocks of the furnace. Farther away, she follows
             // normally even during smelting.
-            net.minecraft.class_2338 _furnacePos = tasks.getSmeltingSystem().getFurnacePos();
-            if (_furnacePos != null) {
-                double _distToFurnace = companion.getPos().method_1022(net.minecraft.class_243.method_24953(_furnacePos));
-                if (_distToFurnace <= 5.0) return;
+            net.minecraft.class_2338 furnacePos = tasks.getSmeltingSystem().getFurnacePos();
+            if (furnacePos != null) {
+                double distToFurnace = companion.getPos().method_1022(net.minecraft.class_243.method_24953(furnacePos));
+                if (distToFurnace <= 5.0) return;
             }
         }
-        boolean _activeTaskRunning = tasks.getAnimalFarmingSystem().isAnimalFarming()
+        boolean activeTaskRunning = tasks.getAnimalFarmingSystem().isAnimalFarming()
                 || tasks.getFarmingSystem().isTillActive()
                 || tasks.getFarmingSystem().isFarmingActive()
                 || tasks.getMobFarmSystem().isMobFarmMode()
@@ -162,7 +162,7 @@ public class FollowSystem {
                 || tasks.getVillagerTradeSystem().isVillagerSearchActive()
                 || ctx.getMode() == BehaviorMode.MINING
                 || tasks.getAdventure().isActive();
-        if (_activeTaskRunning) return;
+        if (activeTaskRunning) return;
 
         // Earlier steps guard client.field_1724 themselves; everything below uses it and
         // client.field_1687 without further checks.
@@ -648,50 +648,50 @@ public class FollowSystem {
     private boolean doFollowFarDistance(class_310 client, CompanionEntity companion,
                                          net.minecraft.class_243 pp, double dist) {
         // Only fly when really far apart. Close/medium = ground follow.
-        int _flyThreshold = TaskExecutor.gcfg().followFlyFarThreshold;
+        int flyThreshold = TaskExecutor.gcfg().followFlyFarThreshold;
         // For example, a threshold of 40 starts flight above 40 blocks. While isElytraFollowing is
         // set, flight ends at 25 blocks or less.
-        int _flyExitThreshold = _flyThreshold - 15; // exit 15 blocks earlier (hysteresis)
+        int flyExitThreshold = flyThreshold - 15; // exit 15 blocks earlier (hysteresis)
 
         // Water check for flight decisions
-        net.minecraft.class_2338 _novaFeet = companion.method_24515();
-        boolean _novaInWater = client.field_1687 != null
-            && (client.field_1687.method_8320(_novaFeet).method_26204() == net.minecraft.class_2246.field_10382
-            || client.field_1687.method_8320(_novaFeet.method_10074()).method_26204() == net.minecraft.class_2246.field_10382);
+        net.minecraft.class_2338 novaFeet = companion.method_24515();
+        boolean novaInWater = client.field_1687 != null
+            && (client.field_1687.method_8320(novaFeet).method_26204() == net.minecraft.class_2246.field_10382
+            || client.field_1687.method_8320(novaFeet.method_10074()).method_26204() == net.minecraft.class_2246.field_10382);
 
         // After repeated BFS failures: take flight at 5 blocks to escape swamp terrain
         if (parent.getBfsExhaustCount() >= 3 && dist > 5.0) {
             // After three or more BFS failures the bands shrink to 5 blocks to start and 3 to
             // stop. The log fires only when the count is exactly 3.
-            _flyThreshold = 5;  // Any distance > 5 blocks = take off immediately
-            _flyExitThreshold = 3;  // Exit at 3 blocks (stay in flight until very close)
+            flyThreshold = 5;  // Any distance > 5 blocks = take off immediately
+            flyExitThreshold = 3;  // Exit at 3 blocks (stay in flight until very close)
             if (parent.getBfsExhaustCount() == 3 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: BFS exhausted " + parent.getBfsExhaustCount() + " times \u2014 forcing fly-follow to escape swamp terrain");
         }
         // In water: lower threshold (fly at 8 blocks)
-        if (_novaInWater && dist > 8.0) { _flyThreshold = 8; _flyExitThreshold = 4; }
+        if (novaInWater && dist > 8.0) { flyThreshold = 8; flyExitThreshold = 4; }
 
         // Only fly if STILL far (use hysteresis to prevent rapid on/off toggling)
         boolean shouldFly;
         // The water bands are applied after the BFS bands and replace them. For example, in water
         // at 10 blocks the bands are 8 and 4, whatever the failure count.
         if (companion.isElytraFollowing()) {
-            shouldFly = dist > _flyExitThreshold; // only stop flying if close
+            shouldFly = dist > flyExitThreshold; // only stop flying if close
         } else {
-            shouldFly = dist > _flyThreshold;
+            shouldFly = dist > flyThreshold;
         }
 
         if (shouldFly) {
             companion.setElytraFollowing(true);
             doFlyFollow(client, companion, pp, dist);
             // DIRECT TP TO PLAYER: if very far away, skip the spiral search
-            CompanionConfig _cfgTp = PriviZaClient.config;
+            CompanionConfig cfgTp = PriviZaClient.config;
             // The teleport range is the configured novaTeleportRange plus 12, or 60 when no config
             // is loaded. doFlyFollow has already moved Nova once this tick before the teleport.
-            double _tpThreshold = (_cfgTp != null ? _cfgTp.novaTeleportRange : 48.0) + 12.0;
-            if (dist > _tpThreshold && client.field_1724 != null) {
+            double tpThreshold = (cfgTp != null ? cfgTp.novaTeleportRange : 48.0) + 12.0;
+            if (dist > tpThreshold && client.field_1724 != null) {
                 parent.safeTeleportToPlayer(client, companion);
                 companion.setElytraFollowing(false); // landed next to player
-                if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Direct teleport to player (dist=" + (int)dist + " > " + (int)_tpThreshold + ") \u2014 bypassing spiral search");
+                if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Direct teleport to player (dist=" + (int)dist + " > " + (int)tpThreshold + ") \u2014 bypassing spiral search");
             } else if (!flyFollowLogged) {
                 if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FLY_FOLLOW: Flying to distant player (dist=" + (int)dist + ")");
                 flyFollowLogged = true;
@@ -801,10 +801,10 @@ public class FollowSystem {
             // Water-crossing detection: sample terrain along Nova->player line
             boolean waterBetween = false;
             // If Nova is in water, treat as water-crossing
-            net.minecraft.class_2338 _novaFeet = companion.method_24515();
-            boolean _novaInWater = client.field_1687.method_8320(_novaFeet).method_26204() == net.minecraft.class_2246.field_10382
-                || client.field_1687.method_8320(_novaFeet.method_10074()).method_26204() == net.minecraft.class_2246.field_10382;
-            if (!_novaInWater) { // Only sample intermediate line when not in water
+            net.minecraft.class_2338 novaFeet = companion.method_24515();
+            boolean novaInWater = client.field_1687.method_8320(novaFeet).method_26204() == net.minecraft.class_2246.field_10382
+                || client.field_1687.method_8320(novaFeet.method_10074()).method_26204() == net.minecraft.class_2246.field_10382;
+            if (!novaInWater) { // Only sample intermediate line when not in water
                 net.minecraft.class_243 nPos = companion.getPos();
                 // Water is looked for only around Nova's current height, one block above to two
                 // below, at points from 20% to 80% of the way to the player.
@@ -820,7 +820,7 @@ public class FollowSystem {
                     if (waterBetween) break;
                 }
             }
-            if (_novaInWater) { waterBetween = true; } // already in water = crossing water
+            if (novaInWater) { waterBetween = true; } // already in water = crossing water
 
             if (waterBetween) {
                 // Override: if BFS failed 2+ times AND player is far, skip BFS (going to exhaust anyway)
@@ -833,7 +833,7 @@ public class FollowSystem {
                     if (globalTick % 100 == 0 && NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Water + BFS exhausted " + parent.getBfsExhaustCount() + "x \u2014 skipping ground pathfinding, forcing fly-follow");
                     // The raised count makes doFollowFarDistance() fly on the next tick
                     return false;
-                } else if (_novaInWater && dist < 8.0) {
+                } else if (novaInWater && dist < 8.0) {
                     // NOVA IN WATER & CLOSE: swim directly toward player
                     if (companion.method_6150()) companion.stopNavigating();
                     parent.moveTo(companion, pp, 0.20f, client.field_1687);
@@ -845,7 +845,7 @@ public class FollowSystem {
                 // Only try BFS if Nova is NOT in water — if in water, BFS
                 // cannot find ground and the dry-waypoint math becomes
                 // meaningless, causing Nova to walk to wrong positions.
-                if (!_novaInWater && globalTick % 40 == 0) {
+                if (!novaInWater && globalTick % 40 == 0) {
                     net.minecraft.class_2338 startPos = companion.method_24515();
                     net.minecraft.class_2338 targetPos = net.minecraft.class_2338.method_49637(pp.field_1352, pp.field_1351, pp.field_1350);
                     net.minecraft.class_2338 dryWaypoint = tasks.getMovementSystem().findDryPathAround(startPos, targetPos, client.field_1687);
@@ -917,21 +917,21 @@ public class FollowSystem {
                 followStuckTicks++;
                 parent.setSafeTpCapLastFollowSuccess(0L);  // not moving - reset follow success timer
                 // Grace period: if Nova is crossing water, use the longer water timeout
-                int _effectiveStuckTimeout = waterBetween ? TaskExecutor.gcfg().followStuckTimeoutWater : TaskExecutor.gcfg().followStuckTimeout;
+                int effectiveStuckTimeout = waterBetween ? TaskExecutor.gcfg().followStuckTimeoutWater : TaskExecutor.gcfg().followStuckTimeout;
                 // 2x stuck timeout when the server is lagging
                 if (tasks.getAmbientSystem().isServerLagging()) {
-                    _effectiveStuckTimeout = _effectiveStuckTimeout * 2;
+                    effectiveStuckTimeout = effectiveStuckTimeout * 2;
                 }
                 // For example, a timeout of 100 becomes 200 while the server lags. The teleport
                 // also waits out followTeleportCooldown since the last follow teleport.
-                if (followStuckTicks > _effectiveStuckTimeout && globalTick - lastFollowTeleportTick > TaskExecutor.gcfg().followTeleportCooldown) {
+                if (followStuckTicks > effectiveStuckTimeout && globalTick - lastFollowTeleportTick > TaskExecutor.gcfg().followTeleportCooldown) {
                     // Only teleport when the player is far away (>10 blocks)
                     if (dist > 10.0) {
                         companion.stopNavigating();
                         lastFollowTeleportTick = globalTick;
                         ctx.safeTeleportToPlayer(client, companion);
                         followStuckTicks = 0;
-                        if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Safe-teleported \u2014 stuck for " + (_effectiveStuckTimeout / 20) + " seconds" + (waterBetween ? " (water crossing)" : ""));
+                        if (NovaLogger.isDebugEnabled()) NovaLogger.debugLog("FOLLOW: Safe-teleported \u2014 stuck for " + (effectiveStuckTimeout / 20) + " seconds" + (waterBetween ? " (water crossing)" : ""));
                     } else {
                         // Player close: don't teleport, just stop navigation and reset the counter
                         companion.stopNavigating();
