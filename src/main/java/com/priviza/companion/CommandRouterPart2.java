@@ -580,18 +580,18 @@ public class CommandRouterPart2 {
             // This branch runs ahead of the generic fetch branch, which also matches "i want ". A
             // phrase that names a companion type is used as a selection first. If no type matches,
             // it falls through and may become a fetch.
-            String lowerForMatch99 = CompanionManager.normalizeCompanionName(lower);
-            CompanionType namedType99 = null;
+            String lowerForMatch = CompanionManager.normalizeCompanionName(lower);
+            CompanionType namedType = null;
             for (CompanionType t : CompanionType.getAll()) {
                 String tName = t.defaultName.toLowerCase();
                 String tId = t.id.replace("_", " ");
-                if (lowerForMatch99.contains(tName) || (!tId.equals(tName) && lowerForMatch99.contains(tId))) {
-                    namedType99 = t; break;
+                if (lowerForMatch.contains(tName) || (!tId.equals(tName) && lowerForMatch.contains(tId))) {
+                    namedType = t; break;
                 }
             }
-            if (namedType99 != null) {
-                NovaLogger.debugLog("COMPANION_SELECT: #99 fix — direct select '" + namedType99.defaultName + "' (no active show)");
-                host.getFashionShow().confirmCompanionSelectionByType(mc, namedType99);
+            if (namedType != null) {
+                NovaLogger.debugLog("COMPANION_SELECT: #99 fix — direct select '" + namedType.defaultName + "' (no active show)");
+                host.getFashionShow().confirmCompanionSelectionByType(mc, namedType);
                 return;
             }
         }
