@@ -44,7 +44,7 @@ public class CombatOrchestrator {
         // Combat leash: disengage if the companion has drifted too far from the player.
         {
             CombatSystem combatSystem = tasks.getCombatSystem();
-            MiningSystem miningSystem0 = tasks.getMiningSystem();
+            MiningSystem miningSystem = tasks.getMiningSystem();
             // Single-kill missions bypass the player leash
             if (mc.field_1724 != null && !combatSystem.isSingleKillMode()) {
                 double distToPlayer = companion.getPos().method_1022(
@@ -69,14 +69,14 @@ public class CombatOrchestrator {
                     combatSystem.setCombatTarget(null);
                     tasks.setHeldItem(class_1799.field_8037);
                     // Resume mining if it was interrupted by combat, otherwise return to FOLLOWING
-                    if (miningSystem0.isMiningInterruptedForCombat()) {
-                        miningSystem0.setMiningInterruptedForCombat(false);
+                    if (miningSystem.isMiningInterruptedForCombat()) {
+                        miningSystem.setMiningInterruptedForCombat(false);
                         // If no mode was saved, the companion falls back to MINING rather than
                         // leaving the mode unset.
-                        BehaviorMode resumeMode = miningSystem0.getSavedModeBeforeCombat() != null ? miningSystem0.getSavedModeBeforeCombat() : BehaviorMode.MINING;
+                        BehaviorMode resumeMode = miningSystem.getSavedModeBeforeCombat() != null ? miningSystem.getSavedModeBeforeCombat() : BehaviorMode.MINING;
                         tasks.setMode(resumeMode);
                         companion.setMode(resumeMode);
-                        miningSystem0.setSavedModeBeforeCombat(null);
+                        miningSystem.setSavedModeBeforeCombat(null);
                         companion.setStatusText("Back to mining!");
                         if (NovaLogger.isDebugEnabled()) TaskExecutor.debugLog("COMBAT_LEASH: Resuming mining after leash disengage");
                     } else {
