@@ -19216,13 +19216,13 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
                     // Early fallback (~1.5 s): if water is within 2 blocks, cast immediately.
                     if (fishingTick % 10 == 0) {
                         boolean closeToWater = false;
-                        net.minecraft.class_2338 novaPos30 = companion.method_24515();
-                        outer5:
+                        net.minecraft.class_2338 novaPos = companion.method_24515();
+                        outer:
                         for (int sx = -2; sx <= 2; sx++)
                             for (int sz = -2; sz <= 2; sz++)
                                 for (int sy = -2; sy <= 2; sy++)
-                                    if (mc.field_1687.method_8320(novaPos30.method_10069(sx, sy, sz)).method_26204() == net.minecraft.class_2246.field_10382) {
-                                        closeToWater = true; break outer5;
+                                    if (mc.field_1687.method_8320(novaPos.method_10069(sx, sy, sz)).method_26204() == net.minecraft.class_2246.field_10382) {
+                                        closeToWater = true; break outer;
                                     }
                         if (closeToWater) {
                             net.minecraft.class_2338 novaFeetEarly = companion.method_24515();

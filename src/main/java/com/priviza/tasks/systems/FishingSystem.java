@@ -270,14 +270,14 @@ public class FishingSystem implements Recoverable {
             // But NEVER cast from inside water — that means she's in the water column.
             if (fishingTick % 10 == 0) { // check every 0.5s
                 boolean closeToWater = false;
-                class_2338 novaPos30 = companion.method_24515();
+                class_2338 novaPos = companion.method_24515();
                 // Checks a 5x5x5 cube (125 blocks) centred on the feet, and stops at the first
                 // water block. This is wider than fishingSpot's own adjacency test, so the
                 // companion can start casting before reaching the spot.
                 for (int sx = -2; sx <= 2 && !closeToWater; sx++) {
                     for (int sz = -2; sz <= 2 && !closeToWater; sz++) {
                         for (int sy = -2; sy <= 2 && !closeToWater; sy++) {
-                            if (mc.field_1687.method_8320(novaPos30.method_10069(sx, sy, sz)).method_26204() == class_2246.field_10382) {
+                            if (mc.field_1687.method_8320(novaPos.method_10069(sx, sy, sz)).method_26204() == class_2246.field_10382) {
                                 closeToWater = true;
                             }
                         }
