@@ -120,8 +120,8 @@ public class FeedbackFilter {
         )) {
             // Reached only when the prefix check above failed, so "bug number" here must appear
             // later in the message. Shorter messages skip this branch and are not consumed by it.
-            String currentModeStr2 = ctx.getCurrentModeName();
-            NovaLogger.debugLog("PLAYER_FEEDBACK: \"" + message + "\" (context: " + currentModeStr2 + ", reason: feedback_filter)");
+            String currentModeStr = ctx.getCurrentModeName();
+            NovaLogger.debugLog("PLAYER_FEEDBACK: \"" + message + "\" (context: " + currentModeStr + ", reason: feedback_filter)");
             // Both recorders get the raw message, not the lowercased copy.
             TelemetryManager.recordFeedbackWithText(message);
             TelemetryManager.recordPlayerFeedback(message);
