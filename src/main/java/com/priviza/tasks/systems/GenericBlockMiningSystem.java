@@ -716,24 +716,24 @@ public class GenericBlockMiningSystem implements Recoverable {
         // Last resort: try a wider scan before giving up
         if (isOre) {
             parent.getOreScanner().scanOresDeep(client.field_1687, companion.method_24515());
-            String oreFilter2 = targetBlockName.replace("_ore", "").replace("deepslate_", "");
+            String oreFilter = targetBlockName.replace("_ore", "").replace("deepslate_", "");
             // Searches scanned ores within 200 using the name with "_ore" and "deepslate_"
             // removed, for example "deepslate_coal_ore" becomes "coal".
-            class_2338 deepOre2 = parent.getOreScanner().findNearestScannedOre(companion.method_24515(), 200, oreFilter2);
-            if (deepOre2 != null) {
-                parent.startTunnel(1, deepOre2, companion);
+            class_2338 deepOre = parent.getOreScanner().findNearestScannedOre(companion.method_24515(), 200, oreFilter);
+            if (deepOre != null) {
+                parent.startTunnel(1, deepOre, companion);
                 if (parent.getTunnelSystem().getTunnelEntrance() == null) parent.getTunnelSystem().setTunnelEntrance(companion.method_24515());
                 companion.setStatusText("Deep scan found ore! Tunneling...");
                 return true;
             }
         }
         // No more targets - batch complete or give up
-        int totalMined2 = targetBlocksMined + previousBatchesMined;
+        int totalMined = targetBlocksMined + previousBatchesMined;
         String blockDisplay = targetBlockName != null ? targetBlockName.replace("_", " ") : "blocks";
-        if (totalMined2 > 0) {
-            companion.setStatusText("Done! Mined " + totalMined2 + " " + blockDisplay + "!");
+        if (totalMined > 0) {
+            companion.setStatusText("Done! Mined " + totalMined + " " + blockDisplay + "!");
             if (client.field_1724 != null) {
-                HudMessageManager.addHudMessage("Can't find any more " + blockDisplay + " nearby. (mined " + totalMined2 + " total)",
+                HudMessageManager.addHudMessage("Can't find any more " + blockDisplay + " nearby. (mined " + totalMined + " total)",
                     HudMessageManager.MessageType.SPOKEN);
             }
         } else {
