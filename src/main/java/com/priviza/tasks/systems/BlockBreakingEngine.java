@@ -570,10 +570,10 @@ public class BlockBreakingEngine {
                     // one wins. Entries whose key can't be parsed are skipped.
                     double bestDist = 10.0;
                     for (Map.Entry<String, List<String>> entry : mem.getAllChests().entrySet()) {
-                        net.minecraft.class_2338 chestPos2 = WorldMemory.parseChestKey(entry.getKey());
-                        if (chestPos2 != null) {
-                            double d = e.method_24515().method_19455(chestPos2);
-                            if (d < bestDist) { bestDist = d; nearestChest = chestPos2; }
+                        net.minecraft.class_2338 chestPos = WorldMemory.parseChestKey(entry.getKey());
+                        if (chestPos != null) {
+                            double d = e.method_24515().method_19455(chestPos);
+                            if (d < bestDist) { bestDist = d; nearestChest = chestPos; }
                         }
                     }
                 }

@@ -173,10 +173,10 @@ public class ModeDispatcher {
             // tie the first chest found is kept.
             double bestDist = 30.0;
             for (Map.Entry<String, List<String>> entry : mem.getAllChests().entrySet()) {
-                class_2338 chestPos2 = WorldMemory.parseChestKey(entry.getKey());
-                if (chestPos2 == null) continue;
-                double d = companion.method_24515().method_19455(chestPos2);
-                if (d < bestDist) { bestDist = d; nearestChest = chestPos2; }
+                class_2338 chestPos = WorldMemory.parseChestKey(entry.getKey());
+                if (chestPos == null) continue;
+                double d = companion.method_24515().method_19455(chestPos);
+                if (d < bestDist) { bestDist = d; nearestChest = chestPos; }
             }
             // Fallback to world scan if no recorded chest found
             if (nearestChest == null) {
