@@ -1366,31 +1366,31 @@ public class CompanionManager {
                 server.execute(() -> {
                     class_3218 sw = server.method_3847(rk);
                     if (sw == null) { debugLogChat("SERVER_TRANSITION: Server world null — cannot respawn Nova"); return; }
-                    CompanionEntity freshNova1 = new CompanionEntity(CompanionEntity.TYPE, sw);
-                    freshNova1.method_5814(sx, sy, sz);
-                    freshNova1.method_5665(class_2561.method_30163("§b✦ " + novaName + " §7[AI]"));
-                    freshNova1.method_5880(true);
-                    freshNova1.method_5838(newId);
-                    freshNova1.setCompanionType(savedCType);
-                    freshNova1.setCompanionSize(fSavedSize);
+                    CompanionEntity freshNova = new CompanionEntity(CompanionEntity.TYPE, sw);
+                    freshNova.method_5814(sx, sy, sz);
+                    freshNova.method_5665(class_2561.method_30163("§b✦ " + novaName + " §7[AI]"));
+                    freshNova.method_5880(true);
+                    freshNova.method_5838(newId);
+                    freshNova.setCompanionType(savedCType);
+                    freshNova.setCompanionSize(fSavedSize);
                     try {
                         // An entity that is already tracked is logged, and the spawn goes on,
                         // including the publish below.
-                        sw.method_8649(freshNova1);
-                    } catch (IllegalStateException ise1) {
-                        debugLogChat("SERVER_TRANSITION: Entity already tracked: " + ise1.getMessage());
+                        sw.method_8649(freshNova);
+                    } catch (IllegalStateException ise) {
+                        debugLogChat("SERVER_TRANSITION: Entity already tracked: " + ise.getMessage());
                     }
                     // Health sync failures are caught as Throwable, so they never stop the entity
                     // from being published.
                     try {
-                        freshNova1.syncMaxHealthFromConfig();
-                        freshNova1.method_6033(TaskExecutor.getNovaMaxHealth());
+                        freshNova.syncMaxHealthFromConfig();
+                        freshNova.method_6033(TaskExecutor.getNovaMaxHealth());
                     } catch (Throwable t) {
                         NovaLogger.debugLog("SERVER_TRANSITION: syncMaxHealth failed — " + t.getMessage());
                     }
                     // Publish the new entity on the client thread
                     mc.execute(() -> {
-                        setCompanionThreadSafe(mc, freshNova1);
+                        setCompanionThreadSafe(mc, freshNova);
                         // companionReady is set only together with the published reference. If the
                         // server world is null, nothing is published and companion stays null.
                         companionReady = true;
@@ -1471,24 +1471,24 @@ public class CompanionManager {
                         debugLogChat("DIMENSION: Server world null for " + dimPath + " — cannot respawn Nova");
                         return;
                     }
-                    CompanionEntity freshNova1 = new CompanionEntity(CompanionEntity.TYPE, sw);
-                    freshNova1.method_5814(sx, sy, sz);
-                    freshNova1.method_5665(class_2561.method_30163("§b✦ " + novaName + " §7[AI]"));
-                    freshNova1.method_5880(true);
-                    freshNova1.method_5838(newId);
-                    freshNova1.setCompanionType(cType);
-                    try { sw.method_8649(freshNova1); }
-                    catch (IllegalStateException ise1) { debugLogChat("SPAWN: Entity already tracked, skipping: " + ise1.getMessage()); }
+                    CompanionEntity freshNova = new CompanionEntity(CompanionEntity.TYPE, sw);
+                    freshNova.method_5814(sx, sy, sz);
+                    freshNova.method_5665(class_2561.method_30163("§b✦ " + novaName + " §7[AI]"));
+                    freshNova.method_5880(true);
+                    freshNova.method_5838(newId);
+                    freshNova.setCompanionType(cType);
+                    try { sw.method_8649(freshNova); }
+                    catch (IllegalStateException ise) { debugLogChat("SPAWN: Entity already tracked, skipping: " + ise.getMessage()); }
                     // Sync max health so client knows current HP
                     try {
-                        freshNova1.syncMaxHealthFromConfig();
-                        freshNova1.method_6033(TaskExecutor.getNovaMaxHealth());
+                        freshNova.syncMaxHealthFromConfig();
+                        freshNova.method_6033(TaskExecutor.getNovaMaxHealth());
                     } catch (Throwable t) {
                         NovaLogger.debugLog("DIMENSION: syncMaxHealthFromConfig failed — " + t.getMessage());
                     }
                     // Publish the new entity on the client thread
                     mc.execute(() -> {
-                        setCompanionThreadSafe(mc, freshNova1);
+                        setCompanionThreadSafe(mc, freshNova);
                         companionReady = true;
                         debugLogChat("DIMENSION: Nova respawned server-side in " + dimPath + " id=" + newId);
                     });
