@@ -21070,7 +21070,7 @@ public void startRetrieveFromChest(net.minecraft.class_2338 pos, String itemName
         perfMonitor.clearSubsystemErrors();
     }
 
-    public void tickCombatFSMPublic(class_310 mc, CompanionEntity companion) {
+    public void tickCombatFSM(class_310 mc, CompanionEntity companion) {
         combatOrchestrator.tickCombatFSM(mc, companion);
     }
 

@@ -156,7 +156,7 @@ public class ModeDispatcher {
                 combatSystem.engageNewTarget(threat);
                 parent.setModeRaw(BehaviorMode.COMBAT);
                 companion.setStatusText("Threat! Fighting!");
-                parent.tickCombatFSMPublic(client, companion);
+                parent.tickCombatFSM(client, companion);
                 return;
             }
         }
@@ -226,7 +226,7 @@ public class ModeDispatcher {
             if (combatSystem.getRetaliationTarget() != null
                     && combatSystem.getRetaliationTarget().method_5805()) {
                 combatSystem.setCombatTarget(combatSystem.getRetaliationTarget());
-                parent.tickCombatFSMPublic(client, companion);
+                parent.tickCombatFSM(client, companion);
             } else {
                 // Retaliation target dead or gone — return to following
                 combatSystem.setRetaliationTarget(null);
@@ -236,7 +236,7 @@ public class ModeDispatcher {
                 TaskExecutor.debugLog("PASSIVE: Retaliation target gone — returning to passive FOLLOWING");
             }
         } else {
-            parent.tickCombatFSMPublic(client, companion);
+            parent.tickCombatFSM(client, companion);
         }
     }
 
@@ -281,7 +281,7 @@ public class ModeDispatcher {
                         }
                         combatSystem.engageNewTarget(threat);
                         parent.setModeRaw(BehaviorMode.COMBAT);
-                        parent.tickCombatFSMPublic(client, companion);
+                        parent.tickCombatFSM(client, companion);
                         return;
                     }
                 }
@@ -311,9 +311,9 @@ public class ModeDispatcher {
         // Single-kill: continue combat until target is dead
         if (!passiveMode && combatSystem.isSingleKillMode() && combatSystem.getCombatTarget() != null
                 && combatSystem.getCombatTarget().method_5805()) {
-            parent.tickCombatFSMPublic(client, companion);
+            parent.tickCombatFSM(client, companion);
         } else if (!passiveMode && combatSystem.getCombatTarget() != null && combatSystem.getCombatTarget().method_5805()) {
-            parent.tickCombatFSMPublic(client, companion);
+            parent.tickCombatFSM(client, companion);
         } else {
             // Skip setHeldItem if fishing is active (fishing holds rod)
             if (fishingSystem.getFishingState() == 0) {
@@ -346,7 +346,7 @@ public class ModeDispatcher {
             combatSystem.engageNewTarget(threat);
             parent.setModeRaw(BehaviorMode.COMBAT);
             companion.setStatusText("Threat! Defending!");
-            parent.tickCombatFSMPublic(client, companion);
+            parent.tickCombatFSM(client, companion);
         } else if (combatSystem.isPatrolActive()) {
             // No threat: walk to next patrol waypoint
             class_243 waypoint = combatSystem.getCurrentPatrolWaypoint();
