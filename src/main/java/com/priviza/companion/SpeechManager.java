@@ -157,11 +157,11 @@ public class SpeechManager {
         // 1. Premium TTS — used when an API key is set
         // 2. System TTS — used otherwise, if enabled or the trial is activated
         // When TTS plays, the HUD message is shown once playback starts
-        boolean ttsEnabled2 = PriviZaClient.config.systemTtsEnabled || TextToSpeechManager.isEnabled(PriviZaClient.config);
+        boolean anyTtsEnabled = PriviZaClient.config.systemTtsEnabled || TextToSpeechManager.isEnabled(PriviZaClient.config);
         // When true, the HUD message is added only by the playback callback, not at the end of
         // this method.
         boolean ttsWillPlay = false;
-        if (ttsEnabled2) {
+        if (anyTtsEnabled) {
             boolean hasApiKey = PriviZaClient.config.hasApiKey();
             // An activated trial allows system TTS without an API key
             boolean hasTrialProxy = !hasApiKey && PriviZaClient.trialManager != null
