@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9-13 and the trial gate: licence activation, the trial's end, admin mode, wizards, server commands, monitor. */
+/** The trial gate: licence activation, the trial's end, admin mode, wizards, server commands, monitor. */
 class AdminTrialJobsTest {
 
     private static final String FOLLOW = "\\[hud\\] (Coming!|On my way!|Right behind you!|Let's go!|Following!)";
@@ -50,7 +50,7 @@ class AdminTrialJobsTest {
         assertTrue(afterEnd.contains("LICENSE: Invalid key attempted"), afterEnd);
     }
 
-    /** Issue 7 too: admin mode, then "make it day" changes the world's time; without admin mode it is refused. */
+    /** Admin mode, then "make it day" changes the world's time; without admin mode it is refused. */
     @Test
     void adminModeOnMakesItDayAndAdminOffEndsIt() {
         String out = HostRun.run("admin-mode", "key Y", "/time set night", "make it day nova", "/time query daytime",

@@ -15,7 +15,7 @@ import java.util.Map;
 import net.minecraft.class_2350;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 51-58: building. Scenes stand at 40 64 40, away from the trees near spawn. */
+/** Building. Scenes stand at 40 64 40, away from the trees near spawn. */
 class BuildingJobsTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 59-70: chests and items. */
+/** Chests and items. */
 class ChestItemJobsTest {
 
     /** True when the HUD showed this whole line (the HUD word-wraps at about 20 characters). */

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 71-82: combat, food, sleep, goals, missions, status and queue, chained commands and context. */
+/** Combat, food, sleep, goals, missions, status and queue, chained commands and context. */
 class CombatGoalJobsTest {
 
     /** Nova's debug log of a host run: the router's choices and every spoken line in full. */

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 37-42: crafting, what can I craft, auto-gather, smelting and cooking, enchanting, brewing. */
+/** Crafting, what can I craft, auto-gather, smelting and cooking, enchanting, brewing. */
 class CraftingJobsTest {
     private static final String WATER_BOTTLE = "/give @p potion[minecraft:potion_contents={potion:\"minecraft:water\"}]";
 

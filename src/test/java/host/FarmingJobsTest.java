@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 43-50: farming, animals, pets, fishing and using items. */
+/** Farming, animals, pets, fishing and using items. */
 class FarmingJobsTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-8 and 93: the keys, the session hooks, the HUD and the companion menu (the menu needs a display: xvfb-run). */
+/** The keys, the session hooks, the HUD and the companion menu (the menu needs a display: xvfb-run). */
 class KeysHudJobsTest {
 
     private static String log(String run, String file) throws IOException {

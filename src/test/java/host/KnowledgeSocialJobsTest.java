@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 83-92 and 102-103: knowledge, social, settings, help, feedback, speech, trading and memory. */
+/** Knowledge, social, settings, help, feedback, speech, trading and memory. */
 class KnowledgeSocialJobsTest {
 
     private static Path dir(String run) {

@@ -9,7 +9,7 @@ import com.priviza.tasks.systems.MiningSystem;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 27-36: mining and wood. */
+/** Mining and wood. */
 class MiningWoodJobsTest {
 
     /** Nova's debug log of a host run (what the router and the mining system did). */

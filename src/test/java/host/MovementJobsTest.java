@@ -18,7 +18,7 @@ import net.minecraft.class_2338;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14-26: movement and navigation. */
+/** Movement and navigation. */
 class MovementJobsTest {
     /** Puts the player on Nova and prints where that is. */
     private static final String[] WHERE_IS_NOVA = {"/tp @p @e[type=priviza:companion]", "/tp ~ ~ ~"};

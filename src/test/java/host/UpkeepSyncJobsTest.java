@@ -17,7 +17,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 95-101: telemetry, the sync channel, the fake player, the cheat detector, blueprint files, upkeep, persistence. */
+/** Telemetry, the sync channel, the fake player, the cheat detector, blueprint files, upkeep, persistence. */
 class UpkeepSyncJobsTest {
 
     private static Path dir(String name) {
@@ -70,7 +70,7 @@ class UpkeepSyncJobsTest {
         return "-Duser.home=" + Path.of("target", name).toAbsolutePath();
     }
 
-    /** Job 95: the session is posted when the game exits, with the commands used; nothing when telemetry is off. */
+    /** The session is posted when the game exits, with the commands used; nothing when telemetry is off. */
     @Test
     void telemetryIsPostedAtExitAndNotWhenTurnedOff() {
         wipe(dir("telemetry-on"), dir("telemetry-off"));
@@ -87,7 +87,7 @@ class UpkeepSyncJobsTest {
         assertTrue(telemetry("telemetry-off").isEmpty());
     }
 
-    /** Job 96: on a remote server Nova's spawn and despawn go over nova:sync, and the op check is answered. */
+    /** On a remote server Nova's spawn and despawn go over nova:sync, and the op check is answered. */
     @Test
     void syncChannelCarriesSpawnAndDespawnOnARemoteServer() {
         wipe(dir("sync-remote"));
@@ -100,7 +100,7 @@ class UpkeepSyncJobsTest {
         assertTrue(out.contains("ADMIN_OP_RESPONSE — isOp=true"), out);
     }
 
-    /** Job 97 (and 96 off a remote server): Nova's server player is listed, follows her, mines as a player and leaves. */
+    /** Nova's server player is listed, follows her, mines as a player and leaves. */
     @Test
     void fakePlayerJoinsFollowsMinesAndLeaves() {
         wipe(dir("fake-player"));
@@ -118,7 +118,7 @@ class UpkeepSyncJobsTest {
         assertTrue(log.matches("(?s).*FAKE_MINE: Nova broke \\w+ at .*"), log);
     }
 
-    /** Job 98: the cheat detector answers "anticheat" in admin mode only; here only this mod is loaded. */
+    /** The cheat detector answers "anticheat" in admin mode only; here only this mod is loaded. */
     @Test
     void cheatScanAnswersInAdminModeOnly() {
         wipe(dir("cheat-scan"));
@@ -148,7 +148,7 @@ class UpkeepSyncJobsTest {
         assertEquals(2, CheatDetector.getDetectedCheats().size());
     }
 
-    /** Job 99: a JSON blueprint in <game dir>/nova/blueprints stands in for the built-in one of that name; one without blocks is skipped. */
+    /** A JSON blueprint in <game dir>/nova/blueprints stands in for the built-in one of that name; one without blocks is skipped. */
     @Test
     void jsonBlueprintInTheGameDirIsBuilt() {
         wipe(dir("blueprint-json"));
@@ -165,7 +165,7 @@ class UpkeepSyncJobsTest {
         assertTrue(log.contains("SCHEMATIC_JSON: No non-air blocks in barn"), log);
     }
 
-    /** Job 100: a mob warning (Nova passive, the zombie boxed in), death in the world and the call back. */
+    /** A mob warning (Nova passive, the zombie boxed in), death in the world and the call back. */
     @Test
     void mobWarningDeathAndRespawn() {
         wipe(dir("upkeep-mob"));
@@ -178,7 +178,7 @@ class UpkeepSyncJobsTest {
         assertTrue(out.contains("[chat] [AI Companion] Nova has returned at full health!"), out);
     }
 
-    /** Job 100: hunger runs down, Nova eats what she holds, comments on the way, and starves once it is gone. */
+    /** Hunger runs down, Nova eats what she holds, comments on the way, and starves once it is gone. */
     @Test
     void hungerEatingAndStarvation() {
         String home = home("home-upkeep");
@@ -194,7 +194,7 @@ class UpkeepSyncJobsTest {
         assertTrue(log.contains("HUNGER_DEATH: Nova starved to death!"), log);
     }
 
-    /** Job 100: with no food left and a pig penned nearby, Nova goes hunting once she is starving. */
+    /** With no food left and a pig penned nearby, Nova goes hunting once she is starving. */
     @Test
     void starvingWithoutFoodHuntsANearbyAnimal() {
         String home = home("home-hunt");
@@ -205,7 +205,7 @@ class UpkeepSyncJobsTest {
         assertTrue(log.contains("HUNGER: Critical (5) — hunting pig"), log);
     }
 
-    /** Job 100: mining with a nearly full inventory, Nova takes her load to the nearest chest. */
+    /** Mining with a nearly full inventory, Nova takes her load to the nearest chest. */
     @Test
     void autoDepositWhenTheInventoryFills() {
         List<String> lines = new ArrayList<>(List.of("key Y", "place minecraft:chest 3 64 0", "place minecraft:chest -3 64 0"));
@@ -222,7 +222,7 @@ class UpkeepSyncJobsTest {
         assertTrue(log.matches("(?s).*AUTO_DEPOSIT: Deposited 2\\d stacks into chest.*"), log);
     }
 
-    /** Job 101: name, inventory, a pickup preference and the trial time are read back after a dismiss and a new start. */
+    /** Name, inventory, a pickup preference and the trial time are read back after a dismiss and a new start. */
     @Test
     void stateIsWrittenAndReadBackAcrossARestart() {
         String home = home("home-persist");
