@@ -373,23 +373,16 @@ public class CraftingSystem {
 
         // Produce output — split across stacks if exceeding maxStackSize
         int totalOutput = r.outputCount * batches;
-        // Guard against AIR (unrecognized output item would silently succeed)
-        if (outputItem == class_1802.field_8162) {
-            if (NovaLogger.isDebugEnabled()) {
-                NovaLogger.debugLog("CRAFT: WARNING — output item '" + r.outputItem + "' resolved to AIR, skipping produce");
-            }
-        } else {
-            int remaining = totalOutput;
-            while (remaining > 0) {
-                // Output is split into stacks no larger than the item's max size. For example, 80
-                // with a max of 64 inserts 64, then 16. Anything the inventory refuses goes to the
-                // player.
-                int stackSize = Math.min(remaining, outputItem.method_7882());
-                class_1799 outputStack = new class_1799(outputItem, stackSize);
-                class_1799 leftover = inventory.insert(outputStack);
-                if (!leftover.method_7960()) tasks.giveItemToPlayer(client, client.method_1576(), leftover);
-                remaining -= stackSize;
-            }
+        int remaining = totalOutput;
+        while (remaining > 0) {
+            // Output is split into stacks no larger than the item's max size. For example, 80
+            // with a max of 64 inserts 64, then 16. Anything the inventory refuses goes to the
+            // player.
+            int stackSize = Math.min(remaining, outputItem.method_7882());
+            class_1799 outputStack = new class_1799(outputItem, stackSize);
+            class_1799 leftover = inventory.insert(outputStack);
+            if (!leftover.method_7960()) tasks.giveItemToPlayer(client, client.method_1576(), leftover);
+            remaining -= stackSize;
         }
         if (NovaLogger.isDebugEnabled()) {
             NovaLogger.debugLog("CRAFT: Consumed ingredients, produced " + totalOutput + "x " + r.outputItem);
