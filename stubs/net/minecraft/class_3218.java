@@ -13,6 +13,7 @@ public class class_3218 extends class_1937 {
     private final MinecraftServer server;
     private final class_269 scoreboard = new class_269();
     private final class_8109 damageSources = new class_8109();
+    private final class_3215 chunkManager = new class_3215();
     public final class_5819 field_9229;
 
     public class_3218(MinecraftServer server, class_1937.StubState state) {
@@ -28,6 +29,8 @@ public class class_3218 extends class_1937 {
     }
 
     public MinecraftServer method_8503() { return server; }
+
+    public class_3215 method_14178() { return chunkManager; }
 
     public long method_8412() { return stub.seed; }
 

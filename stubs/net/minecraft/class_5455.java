@@ -26,6 +26,8 @@ public interface class_5455 {
             for (class_5321<class_1887> key : class_1893.stubKeys()) {
                 class_2378.method_10230(enchantments, key.method_29177(), new class_1887(key));
             }
+            class_2378<class_3195> structures = method_30530(class_7924.field_41246);
+            for (String id : class_3195.stubIds) class_2378.method_10230(structures, class_2960.method_60656(id), new class_3195() {});
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.priviza.ai;
 
 import com.priviza.tasks.TaskExecutor;
+import com.mojang.datafixers.util.Pair;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,7 +13,10 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3195;
 import net.minecraft.class_3218;
+import net.minecraft.class_5321;
 import net.minecraft.class_6862;
+import net.minecraft.class_6880;
+import net.minecraft.class_6885;
 import net.minecraft.class_7924;
 import net.minecraft.server.MinecraftServer;
 
@@ -125,12 +129,12 @@ public class StructureLocator {
         ALIASES.put("deep dark",            "ancient_city");
         ALIASES.put("warden",               "ancient_city");
         ALIASES.put("sculk",                "ancient_city");
-        // ── mineshaft ──
-        ALIASES.put("mineshaft",            "mineshaft");
-        ALIASES.put("mine shaft",           "mineshaft");
-        ALIASES.put("mine shafts",          "mineshaft");
-        ALIASES.put("abandoned mine",       "mineshaft");
-        ALIASES.put("abandoned mineshaft",  "mineshaft");
+        // ── mineshaft (check tag, so badlands mineshafts count too) ──
+        ALIASES.put("mineshaft",            "#mineshaft");
+        ALIASES.put("mine shaft",           "#mineshaft");
+        ALIASES.put("mine shafts",          "#mineshaft");
+        ALIASES.put("abandoned mine",       "#mineshaft");
+        ALIASES.put("abandoned mineshaft",  "#mineshaft");
         // ── shipwreck (check tag, not single type) ──
         ALIASES.put("shipwreck",            "#shipwreck");
         ALIASES.put("ship wreck",           "#shipwreck");
@@ -308,17 +312,22 @@ public class StructureLocator {
                 class_2338 found = null;
                 // Strip the leading # if structureId is a tag
                 String tagName = structureId.startsWith("#") ? structureId.substring(1) : structureId;
-                // Plain IDs are wrapped as a tag key under the "minecraft" namespace just like #
-                // entries, so both forms take the same lookup.
+                // Both forms name a key under the "minecraft" namespace: a # entry is a structure
+                // tag, and a plain ID that names a registered structure is searched as a list of
+                // just that structure (other plain IDs still go through the tag search).
                 class_6862<class_3195> tag = class_6862.method_40092(
                     class_7924.field_41246,
                     class_2960.method_60655("minecraft", tagName)
                 );
+                class_6885<class_3195> single = structureId.startsWith("#") ? null
+                    : world.method_30349().method_30530(class_7924.field_41246).method_46746(class_5321.method_29179(
+                        class_7924.field_41246, class_2960.method_60655("minecraft", tagName)))
+                    .map(e -> class_6885.method_40246(e)).orElse(null);
 
                 // The smaller argument 25 is tried first, and 100 only on a miss.
-                found = world.method_8487(tag, from, 25, false);
+                found = single != null ? nearest(world, single, from, 25) : world.method_8487(tag, from, 25, false);
                 if (found == null) {
-                    found = world.method_8487(tag, from, 100, false);
+                    found = single != null ? nearest(world, single, from, 100) : world.method_8487(tag, from, 100, false);
                 }
 
                 if (found != null) {
@@ -344,6 +353,13 @@ public class StructureLocator {
                 mc.execute(() -> callback.onResult(null));
             }
         });
+    }
+
+    /** The nearest of the listed structures within radius chunks of from, or null. */
+    private static class_2338 nearest(class_3218 world, class_6885<class_3195> structures, class_2338 from, int radius) {
+        Pair<class_2338, class_6880<class_3195>> hit =
+            world.method_14178().method_12129().method_12103(world, structures, from, radius, false);
+        return hit != null ? hit.getFirst() : null;
     }
 
     /**
