@@ -112,6 +112,17 @@ class AdminTrialJobsTest {
         assertTrue(out.contains("The player is already banned"), out);
     }
 
+    /** In admin mode "teleport me to a temple" moves the player to the temple the structure search finds. */
+    @Test
+    void adminTeleportToAStructureMovesThePlayerThere() {
+        // As above, the player stands in a pit at the origin so that `tp @p` takes them.
+        String out = HostRun.run("admin-tp-structure", "key Y", "/fill 0 60 0 0 63 0 air", "admin mode",
+                "/place structure minecraft:desert_pyramid 300 64 -40", "teleport me to a temple nova", "wait 20",
+                "/tp @p ~ ~ ~", "quit");
+        assertTrue(out.contains("[hud] Teleporting to the"), out);
+        assertTrue(out.contains("[chat] Teleported Player to 300.500000, 64.000000, -39.500000"), out);
+    }
+
     @Test
     void serverMonitorWarnsAboutTooManyEntities() {
         String[] lines = new String[505];

@@ -1,5 +1,6 @@
 package com.priviza.companion;
 
+import com.priviza.ai.StructureLocator;
 import com.priviza.ai.WorldMemory;
 import com.priviza.client.PriviZaClient;
 import com.priviza.core.NovaLogger;
@@ -14,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.class_1799;
+import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_2168;
 import net.minecraft.class_2338;
@@ -1042,9 +1044,23 @@ public class CommandRouterPart1B {
 
             if (host.getAdmin().isAdminMode()) {
                 host.showSpeech("Teleporting to the nearest " + structName + "!", mc);
-                // Spaces become underscores for the structure tag, and the witch hut uses the
-                // swamp_hut tag: "nether fortress" becomes "#nether_fortress".
-                host.getTasks().executeServerCommand(mc, "locate structure #" + structName.replace(" ", "_").replace("witch_hut", "swamp_hut"));
+                // The player is teleported into the found structure's dimension ("overworld",
+                // "nether" or "end") when the search returns; a miss teleports nowhere.
+                StructureLocator.findNearest(StructureLocator.resolveStructureName(structName), mc.field_1724.method_24515(), mc, r -> {
+                    if (r == null) return;
+                    // The search gives the structure's chunk corner, which in the game lies at y 0, so
+                    // the player lands as in the biome teleport above: on the first solid block under
+                    // two non-solid ones, scanning up from the higher of that Y and 62.
+                    class_3218 sw = mc.method_1576().method_3847(r.dimension.equals("nether") ? class_1937.field_25180
+                        : r.dimension.equals("end") ? class_1937.field_25181 : class_1937.field_25179);
+                    int safeY = r.pos.method_10264();
+                    for (int y = Math.max(safeY, 62); y < 320; y++) {
+                        class_2338 p = new class_2338(r.pos.method_10263(), y, r.pos.method_10260());
+                        if (sw.method_8320(p.method_10074()).method_51366() && !sw.method_8320(p).method_51366() && !sw.method_8320(p.method_10084()).method_51366()) { safeY = y; break; }
+                    }
+                    host.getTasks().executeServerCommand(mc, "execute in minecraft:" + (r.dimension.equals("overworld") ? "" : "the_")
+                        + r.dimension + " run tp @p " + r.pos.method_10263() + " " + safeY + " " + r.pos.method_10260());
+                });
                 // Re-enters routing with "find me a ...". That text contains none of the teleport
                 // phrases, so it does not come back to this branch.
                 host.handleTextCommand("find me a " + structName, mc);
