@@ -200,28 +200,31 @@ public class RedstoneBuilderSystem {
         else if (yaw >= -135 && yaw < -45) { dx = 1; dz = 0;  forwardFacing = "east";  backwardFacing = "west";  }
         else                               { dx = 0; dz = -1; forwardFacing = "north"; backwardFacing = "south"; }
 
-        // Solid base line
-        for (int i = 0; i < 5; i++) {
-            // Five support cells sit at by-1 under offsets 0 to 4; only cells failing method_26212
-            // are replaced.
-            int px = bx + dx * i, pz = bz + dz * i;
+        // Solid base under both rows
+        for (int i = 0; i < 8; i++) {
+            // Eight support cells sit at by-1 under forward offsets 0 to 3 in two rows, the second
+            // row one step to the side (dz, dx); only cells failing method_26212 are replaced.
+            int px = bx + dx * (i % 4) + dz * (i / 4), pz = bz + dz * (i % 4) + dx * (i / 4);
             var belowState = mc.field_1687.method_8320(new class_2338(px, by - 1, pz));
             if (!belowState.method_26212(mc.field_1687, new class_2338(px, by - 1, pz))) {
                 ctx.executeServerCommand(mc, "setblock " + px + " " + (by-1) + " " + pz + " minecraft:stone");
             }
         }
 
-        // Clock circuit: wire → repeater → wire → repeater → wire (loop) → torch
+        // Clock circuit, a loop: torch → wire → repeater → wire → wire → wire → repeater → block → torch
         ctx.executeServerCommand(mc, "setblock " + bx + " " + by + " " + bz + " minecraft:redstone_wire");
-        // Offsets along forward: dust at 0, repeater facing back at 1, dust at 2, repeater facing
-        // forward at 3, dust at 4, and the torch at -1. With yaw 0 and base z 0, that is dust z0,
-        // repeater z1 north, dust z2, repeater z3 south, dust z4, and the torch at z -1.
+        // A repeater's facing names its input side. Out along the first row: dust at 0, repeater fed
+        // from 0 at 1, dust at 2 and 3; back along the side row: dust at 3, repeater fed from 3 at 2,
+        // a stone at 1 that it powers, and the wall torch at 0 hanging on that stone. With yaw 0 and
+        // base (0,by,0): dust z0, repeater z1 north, dust z2 and z3, then at x1 dust z3, repeater z2
+        // south, stone z1 and the torch z0, which the powered stone turns off.
         ctx.executeServerCommand(mc, "setblock " + (bx+dx) + " " + by + " " + (bz+dz) + " minecraft:repeater[facing=" + backwardFacing + ",delay=2]");
         ctx.executeServerCommand(mc, "setblock " + (bx+dx*2) + " " + by + " " + (bz+dz*2) + " minecraft:redstone_wire");
-        ctx.executeServerCommand(mc, "setblock " + (bx+dx*3) + " " + by + " " + (bz+dz*3) + " minecraft:repeater[facing=" + forwardFacing + ",delay=2]");
-        ctx.executeServerCommand(mc, "setblock " + (bx+dx*4) + " " + by + " " + (bz+dz*4) + " minecraft:redstone_wire");
-        // The torch cell at -1 lies outside the support loop above, so nothing is placed under it.
-        ctx.executeServerCommand(mc, "setblock " + (bx-dx) + " " + by + " " + (bz-dz) + " minecraft:redstone_torch");
+        ctx.executeServerCommand(mc, "setblock " + (bx+dx*2+dz) + " " + by + " " + (bz+dz*2+dx) + " minecraft:repeater[facing=" + forwardFacing + ",delay=2]");
+        ctx.executeServerCommand(mc, "setblock " + (bx+dx*3) + " " + by + " " + (bz+dz*3) + " minecraft:redstone_wire");
+        ctx.executeServerCommand(mc, "setblock " + (bx+dx*3+dz) + " " + by + " " + (bz+dz*3+dx) + " minecraft:redstone_wire");
+        ctx.executeServerCommand(mc, "setblock " + (bx+dx+dz) + " " + by + " " + (bz+dz+dx) + " minecraft:stone");
+        ctx.executeServerCommand(mc, "setblock " + (bx+dz) + " " + by + " " + (bz+dx) + " minecraft:redstone_wall_torch[facing=" + backwardFacing + "]");
 
         if (NovaLogger.isDebugEnabled()) ctx.debugLog("REDSTONE_CLOCK: Built at " + bx + "," + by + "," + bz);
         return "Built a redstone clock! It'll pulse on and off continuously. You can tap redstone dust off the sides to power things. Break the redstone torch to stop it.";
