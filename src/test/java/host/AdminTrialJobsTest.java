@@ -89,6 +89,15 @@ class AdminTrialJobsTest {
         assertTrue(after(out, "make it night nova", 0).contains("[hud] I need admin mode to"), out);
     }
 
+    /** A wizard command is classified as a voice command is; the count beside a mob name stays in its entities. */
+    @Test
+    void wizardCommandKeepsTheCountBesideAMobName() {
+        HostRun.run("wizard-count", "key Y", "gandalf please kill 3 zombies", "quit");
+        String log = HostRun.log("wizard-count");
+        assertTrue(log.matches("(?s).*INTENT: IntentResult\\{COMMAND_ACTION[^\\n]*target=zombie[^\\n]*\\n.*"), log);
+        assertTrue(log.matches("(?s).*INTENT: IntentResult\\{COMMAND_ACTION[^\\n]*quantity=3[^\\n]*\\n.*"), log);
+    }
+
     @Test
     void serverAdminCommandsTeleportReportDespawnAndBan() {
         // The teleports run `tp @p` from the server's own source, which takes the player nearest the world's origin,

@@ -629,11 +629,25 @@ public class IntentClassifier {
             entities.put("action", action);
         }
 
+        // Extract quantity (standalone number, no spoken-number support)
+        for (String word : words) {
+            try {
+                int qty = Integer.parseInt(word);
+                // The first token that parses to 1..9999 wins; "0" or "10000" are skipped in
+                // favour of a later number.
+                if (qty > 0 && qty <= 9999) {
+                    entities.put("quantity", String.valueOf(qty));
+                    break;
+                }
+            } catch (NumberFormatException ignored) {
+                // Not a number, skip
+            }
+        }
+
         // Check for known mob names (before block/item — mob match is most specific)
         for (String mob : MOB_NAMES) {
             // Mobs use plain substring matching, unlike the word-bounded block and item checks
-            // below. Every name match returns at once, so quantity is parsed only when no mob,
-            // block or item name is found.
+            // below. Every name match returns at once, with the quantity already parsed above.
             if (lower.contains(mob)) {
                 entities.put("target", mob);
                 entities.put("target_type", "mob");
@@ -696,21 +710,6 @@ public class IntentClassifier {
             }
             if (target.length() > 0) {
                 entities.put("target", target.toString());
-            }
-        }
-
-        // Extract quantity (standalone number, no spoken-number support)
-        for (String word : words) {
-            try {
-                int qty = Integer.parseInt(word);
-                // The first token that parses to 1..9999 wins; "0" or "10000" are skipped in
-                // favour of a later number.
-                if (qty > 0 && qty <= 9999) {
-                    entities.put("quantity", String.valueOf(qty));
-                    break;
-                }
-            } catch (NumberFormatException ignored) {
-                // Not a number, skip
             }
         }
 
