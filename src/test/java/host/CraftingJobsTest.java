@@ -42,6 +42,16 @@ class CraftingJobsTest {
         assertTrue(HostRun.log("craft-campfire").contains("CRAFT: Completed campfire"));
     }
 
+    /** A plain "yes" once a craft is done hands the crafted items over instead of crafting them again. */
+    @Test
+    void yesAfterACraftHandsTheCraftedItemsOver() {
+        HostRun.run("craft-yes", "key Y", "/give @p oak_log 4", "take this", "craft 4 oak planks", "wait 60", "yes",
+                "wait 20", "quit");
+        String log = HostRun.log("craft-yes");
+        assertTrue(log.contains("SPEECH_OUT: \"Here's your oak planks!"), log);
+        assertFalse(log.contains("CONTEXT: 'yes' -> 'craft"), log);
+    }
+
     @Test
     void whatCanICraftListsOnlyWhatTheInventoryAllows() {
         String out = HostRun.run("craft-what", "key Y", "list the craftable stuff from what you gathered",

@@ -938,8 +938,9 @@ public class CommandRouterPart1 {
                 host.debugLogChat("CONTEXT: '" + stripped + "' -> '" + lower + "' (another = 1 more)");
                 resolved = true;
             }
-            // "yes" / "yes please" / "do it" / "go ahead" / "go for it" -- confirm last action
-            else if ((stripped.equals("yes") || stripped.equals("yes please") || stripped.equals("do it") || stripped.equals("go ahead") || stripped.equals("go for it")) && context.getLastActionItem() != null) {
+            // "yes" / "yes please" / "do it" / "go ahead" / "go for it" -- confirm last action (not after a craft: the give fallback below takes that)
+            else if ((stripped.equals("yes") || stripped.equals("yes please") || stripped.equals("do it") || stripped.equals("go ahead") || stripped.equals("go for it")) && context.getLastActionItem() != null
+                    && !("craft".equals(context.getLastActionType()) && craftHandler.getLastCraftedItemName() != null)) {
                 int cnt = context.getLastActionCount() > 0 ? context.getLastActionCount() : 1;
                 lower = (context.getLastActionType() != null ? context.getLastActionType() : "craft") + " " + cnt + " " + context.getLastActionItem();
                 host.debugLogChat("CONTEXT: '" + stripped + "' -> '" + lower + "' (yes/confirm)");
@@ -962,7 +963,7 @@ public class CommandRouterPart1 {
 
         // Handle pending give-to-player ask
         if (craftHandler.isPendingGiveAsk()) {
-            boolean isYesGive = lower.contains("yes") || lower.contains("yeah") || lower.contains("yep") || lower.contains("sure") || lower.contains("give me") || lower.contains("hand it") || lower.contains("hand over") || lower.equals("ok") || lower.equals("ok please") || lower.contains("do it") || lower.contains("yes please");
+            boolean isYesGive = lower.contains("yes") || lower.contains("yeah") || lower.contains("yep") || lower.contains("sure") || lower.contains("give me") || lower.contains("hand it") || lower.contains("hand over") || lower.equals("ok") || lower.equals("ok please") || lower.contains("do it") || lower.contains("yes please") || lower.contains("go ahead") || lower.contains("go for it");
             boolean isNoGive = lower.contains("no") || lower.contains("nah") || lower.contains("nope") || lower.contains("keep") || lower.contains("don't") || lower.contains("hold");
             if (isYesGive) {
                 craftHandler.setPendingGiveAsk(false);
