@@ -190,6 +190,18 @@ class CombatGoalJobsTest {
         assertTrue(out.contains("[chat] Nova job plan: 1) chop 1 tree → 2) deposit in chest"), out);
     }
 
+    /** A chain's mining clause mines the ore count it names, not every ore in reach. */
+    @Test
+    void jobChainMinesTheOreCountItNames() throws IOException {
+        // A command waiting for later keeps the chain from being split into two commands.
+        HostRun.run("job-chain-ore", "key Y", "wait 40", "/fill 3 60 -3 5 62 -1 iron_ore", "/give @p iron_pickaxe",
+                "take this", "when done follow me", "chop wood then mine 2 iron ore", "wait 1500", "quit");
+        String log = HostRun.log("job-chain-ore");
+        String job = log.substring(log.indexOf("Job: mine 2 ores"));
+        assertTrue(job.contains("targetBlocksMined=2/2"), job);
+        assertTrue(job.split("broke iron_ore").length - 1 < 27, job);
+    }
+
     @Test
     void followUpsRepeatTheLastKillOrCraft() throws IOException {
         HostRun.run("context", "key Y", "wait 40", "/give @p iron_sword", "take this", "/summon cow 5 64 3",

@@ -35,7 +35,7 @@ public class JobQueue {
         public final JobType type;
         /** Target count (trees or log blocks for CHOP_WOOD, ores for MINE_ORE). 0 = no count. */
         public final int count;
-        /** Item keyword for GIVE jobs ("coal", "log", etc.), "blocks" for log-block CHOP_WOOD, or the clause text for GENERIC. */
+        /** Item keyword for GIVE jobs ("coal", "log", etc.), "blocks" for log-block CHOP_WOOD, the ore block for MINE_ORE, or the clause text for GENERIC. */
         public final String keyword;
 
         public Job(JobType type, int count, String keyword) {
@@ -211,7 +211,11 @@ public class JobQueue {
         if (text.contains("ore")   || text.contains("coal")  || text.contains("iron")
          || text.contains("diamond") || text.contains("gold") || text.contains("copper")
          || text.contains("mine")  || text.contains("sculk") || text.contains("skull")) {
-            return new Job(JobType.MINE_ORE, num, null);
+            String ore = null;
+            for (String o : new String[]{"coal", "iron", "diamond", "gold", "copper", "lapis", "redstone", "emerald"}) {
+                if (ore == null && text.contains(o)) ore = o + "_ore";
+            }
+            return new Job(JobType.MINE_ORE, num, ore);
         }
         if (text.contains("bring") || text.contains("deliver") || text.contains("come")) {
             return new Job(JobType.DELIVER, 0, null);
@@ -278,6 +282,10 @@ public class JobQueue {
                 host.showSpeech("Job: " + currentJob.describe() + nextInfo, mc);
             }
             case MINE_ORE -> {
+                // A count with a named ore mines that many, as a single "mine 10 iron ore" does.
+                if (currentJob.count > 0 && currentJob.keyword != null) {
+                    tasks.mineBlocksByName(currentJob.keyword, currentJob.count);
+                }
                 tasks.setMode(BehaviorMode.MINING);
                 host.showSpeech("Job: " + currentJob.describe() + nextInfo, mc);
             }
