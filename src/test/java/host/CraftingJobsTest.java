@@ -125,6 +125,18 @@ class CraftingJobsTest {
     }
 
     @Test
+    void brewWithOnlyEmptyGlassBottlesAsksForWaterBottles() {
+        String out = HostRun.run("craft-brew-glass", "key Y", "/give @p glass_bottle 3", "take this",
+                "/give @p nether_wart 2", "take this", "/give @p blaze_powder 2", "take this",
+                "/give @p glistering_melon_slice", "take this", "/setblock 3 64 3 brewing_stand",
+                "make healing potions nova", "wait 2400", "quit");
+        // Empty bottles do not brew: Nova asks for water bottles instead of brewing and calling the potion ready.
+        assertTrue(out.contains("[hud] I need these to brew\n") && out.contains("[hud] Healing: water\n"), out);
+        assertFalse(out.contains("ready! Drink up!"), out);
+        assertFalse(HostRun.log("craft-brew-glass").contains("BREW: Starting brew"));
+    }
+
+    @Test
     void classifierSplitsCraftSmeltBrewAndEnchantIntents() throws Exception {
         assertTrue(flag("make 4 torches", false, null, "craftCmd"));
         assertTrue(flag("i need a bucket", false, null, "craftCmd"));

@@ -684,10 +684,10 @@ public class EnchantBrewSystem implements Recoverable {
                 missing.append(req.replace("_", " "));
             }
         }
-        // Any item matching "glass_bottle", "bottle" or "potion" passes here, but loading only
-        // takes plain water potions and glass bottles.
-        boolean hasBottles = inventory.countByKeyword("glass_bottle") > 0 || inventory.countByKeyword("bottle") > 0 || inventory.countByKeyword("potion") > 0;
-        if (!hasBottles) { hasIngredients = false; if (missing.length() > 0) missing.append(", "); missing.append("glass bottles (or water bottles)"); }
+        // Empty glass bottles cannot brew, so a potion is needed. Any item matching "potion" passes
+        // here, but loading only takes plain water potions and fills any slot left with a glass bottle.
+        boolean hasBottles = inventory.countByKeyword("potion") > 0;
+        if (!hasBottles) { hasIngredients = false; if (missing.length() > 0) missing.append(", "); missing.append("water bottles"); }
         // The fuel check passes with anything matching "blaze", while loading only takes items
         // whose id contains "blaze_powder".
         if (inventory.countByKeyword("blaze_powder") <= 0 && inventory.countByKeyword("blaze") <= 0) { hasIngredients = false; if (missing.length() > 0) missing.append(", "); missing.append("blaze powder (fuel)"); }
