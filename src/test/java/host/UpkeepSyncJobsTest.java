@@ -87,6 +87,17 @@ class UpkeepSyncJobsTest {
         assertTrue(telemetry("telemetry-off").isEmpty());
     }
 
+    /** A config file a hand edit left unparsable is kept as it is; Nova starts on the defaults. */
+    @Test
+    void unparsableConfigFileIsNotOverwritten() {
+        wipe(dir("config-typo"));
+        String typo = "{\n  \"companionName\": \"Luna\"\n  \"telemetryEnabled\": false\n}\n";
+        write(dir("config-typo").resolve("config/ai_companion.json"), typo);
+        String out = HostRun.resume("config-typo", List.of(), "key Y", "follow me", "wait 40", "quit");
+        assertTrue(out.contains("[hud] Nova summoned!"), out);
+        assertEquals(typo, read(dir("config-typo").resolve("config/ai_companion.json")));
+    }
+
     /** On a remote server Nova's spawn and despawn go over nova:sync, and the op check is answered. */
     @Test
     void syncChannelCarriesSpawnAndDespawnOnARemoteServer() {

@@ -57,12 +57,15 @@ public class CompanionConfig {
     public boolean novaRealisticDamage = true;
     public double novaTeleportRange = 48.0;
 
+    /** True when the existing file could not be read or parsed; a save would then write defaults over it. */
+    private static boolean loadFailed = false;
+
     public static CompanionConfig load() {
         if (CONFIG_PATH.toFile().exists()) {
             try (Reader r = new FileReader(CONFIG_PATH.toFile())) {
                 CompanionConfig cfg = GSON.fromJson(r, CompanionConfig.class);
                 if (cfg != null) return cfg;
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); loadFailed = true; }
         }
         CompanionConfig cfg = new CompanionConfig();
         cfg.save();
@@ -70,6 +73,7 @@ public class CompanionConfig {
     }
 
     public void save() {
+        if (loadFailed) return;
         try (Writer w = new FileWriter(CONFIG_PATH.toFile())) {
             GSON.toJson(this, w);
         } catch (Exception e) { e.printStackTrace(); }
