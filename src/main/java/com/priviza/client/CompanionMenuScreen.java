@@ -7,6 +7,7 @@ import com.priviza.companion.CompanionManager;
 import com.priviza.tasks.TaskExecutor;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.class_1661;
 import net.minecraft.class_1753;
@@ -424,9 +425,9 @@ public class CompanionMenuScreen extends class_437 {
         // The player name is read on the client thread before scheduling, and the server task
         // finds its player by that name; if none is found, the task does nothing.
         String pn = mc.field_1724.method_7334().name();
-        // The body runs later on the server thread, so cursorStack and the player slot change only
-        // when the server gets to the task, not during this click.
-        server.execute(() -> {
+        // The body runs on the server thread and this click waits for it, so cursorStack is never
+        // changed on two threads at once and the next click, frame or close sees the result.
+        CompletableFuture.runAsync(() -> {
             class_3222 sp = server.method_3760().method_14566(pn);
             if (sp == null) return;
             class_1661 pi = sp.method_31548();
@@ -457,7 +458,7 @@ public class CompanionMenuScreen extends class_437 {
                     cursorStack = old;
                 }
             }
-        });
+        }, server::execute).join();
     }
 
     /** Shift+click player slot → move item to Nova carry inventory. */
