@@ -465,7 +465,7 @@ public class CompanionMenuScreen extends class_437 {
     private void shiftTransferToNova(int playerSlot, CompanionInventory inv) {
         class_310 mc = field_22787;
         if (mc == null || mc.field_1724 == null || mc.method_1576() == null) return;
-        mc.method_1576().execute(() -> {
+        CompletableFuture.runAsync(() -> {
             class_3222 sp = mc.method_1576().method_3760().method_14566(mc.field_1724.method_7334().name());
             if (sp == null) return;
             class_1799 ps = sp.method_31548().method_5438(playerSlot);
@@ -476,7 +476,7 @@ public class CompanionMenuScreen extends class_437 {
                 if (left.method_7960()) sp.method_31548().method_5447(playerSlot, class_1799.field_8037);
                 else sp.method_31548().method_5447(playerSlot, left);
             }
-        });
+        }, mc.method_1576()::execute).join();
     }
 
     /** Shift+click Nova carry slot → move item to player inventory. */
@@ -489,7 +489,7 @@ public class CompanionMenuScreen extends class_437 {
         // The stack is taken before scheduling, so the server task works from the carry contents
         // as they were at click time.
         class_1799 tt = ns.method_7972();
-        mc.method_1576().execute(() -> {
+        CompletableFuture.runAsync(() -> {
             class_3222 sp = mc.method_1576().method_3760().method_14566(mc.field_1724.method_7334().name());
             if (sp == null) return;
             class_1661 pi = sp.method_31548();
@@ -510,7 +510,7 @@ public class CompanionMenuScreen extends class_437 {
             // Example: moving 40 items when the player has a matching stack of 60 (max 64) adds 4,
             // then puts 36 in the first empty slot. With no empty slot, the carry slot keeps 36.
             if (rem <= 0) inv.clearSlot(carrySlot); else ns.method_7939(rem);
-        });
+        }, mc.method_1576()::execute).join();
     }
 
     /** Shift+click equip slot → move item to player inventory. */
@@ -520,7 +520,7 @@ public class CompanionMenuScreen extends class_437 {
         class_310 mc = field_22787;
         if (mc == null || mc.field_1724 == null || mc.method_1576() == null) return;
         class_1799 tt = es.method_7972();
-        mc.method_1576().execute(() -> {
+        CompletableFuture.runAsync(() -> {
             class_3222 sp = mc.method_1576().method_3760().method_14566(mc.field_1724.method_7334().name());
             if (sp == null) return;
             // Only an empty player slot is used, with no stacking. If all 36 are full, the
@@ -532,7 +532,7 @@ public class CompanionMenuScreen extends class_437 {
                     return;
                 }
             }
-        });
+        }, mc.method_1576()::execute).join();
     }
 
     @Override
