@@ -1050,16 +1050,19 @@ public class CommandRouterPart1B {
                     if (r == null) return;
                     // The search gives the structure's chunk corner, which in the game lies at y 0, so
                     // the player lands as in the biome teleport above: on the first solid block under
-                    // two non-solid ones, scanning up from the higher of that Y and 62.
-                    class_3218 sw = mc.method_1576().method_3847(r.dimension.equals("nether") ? class_1937.field_25180
-                        : r.dimension.equals("end") ? class_1937.field_25181 : class_1937.field_25179);
-                    int safeY = r.pos.method_10264();
-                    for (int y = Math.max(safeY, 62); y < 320; y++) {
-                        class_2338 p = new class_2338(r.pos.method_10263(), y, r.pos.method_10260());
-                        if (sw.method_8320(p.method_10074()).method_51366() && !sw.method_8320(p).method_51366() && !sw.method_8320(p.method_10084()).method_51366()) { safeY = y; break; }
-                    }
-                    host.getTasks().executeServerCommand(mc, "execute in minecraft:" + (r.dimension.equals("overworld") ? "" : "the_")
-                        + r.dimension + " run tp @p " + r.pos.method_10263() + " " + safeY + " " + r.pos.method_10260());
+                    // two non-solid ones, scanning up from the higher of that Y and 62. As there, the
+                    // scan reads the server world on the server thread.
+                    mc.method_1576().execute(() -> {
+                        class_3218 sw = mc.method_1576().method_3847(r.dimension.equals("nether") ? class_1937.field_25180
+                            : r.dimension.equals("end") ? class_1937.field_25181 : class_1937.field_25179);
+                        int safeY = r.pos.method_10264();
+                        for (int y = Math.max(safeY, 62); y < 320; y++) {
+                            class_2338 p = new class_2338(r.pos.method_10263(), y, r.pos.method_10260());
+                            if (sw.method_8320(p.method_10074()).method_51366() && !sw.method_8320(p).method_51366() && !sw.method_8320(p.method_10084()).method_51366()) { safeY = y; break; }
+                        }
+                        host.getTasks().executeServerCommand(mc, "execute in minecraft:" + (r.dimension.equals("overworld") ? "" : "the_")
+                            + r.dimension + " run tp @p " + r.pos.method_10263() + " " + safeY + " " + r.pos.method_10260());
+                    });
                 });
                 // Re-enters routing with "find me a ...". That text contains none of the teleport
                 // phrases, so it does not come back to this branch.
